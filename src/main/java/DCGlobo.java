@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCGlobo extends MidletHost
+public class DCGlobo extends GameMidlet
 {
     // State requested by setState(), applied at the start of the next frame
     public static int state = -1;
@@ -17,7 +17,7 @@ public class DCGlobo extends MidletHost
     
     public boolean softKeyPressed;
     
-    public static BattleScreen battleScreen;
+    public static GameScreen battleScreen;
     
     private static int timeCounter;
     
@@ -31,7 +31,7 @@ public class DCGlobo extends MidletHost
      * Sorted in descending order and ending at 0, so every non-negative value reaches the last
      * entry.
      */
-    public static final int[] RANKING_THRESHOLDS = {5590, 4850, 3200, 2450, 1910, 1420, 1180, 915, 760, 600, 570,
+    public static final int[] defaultScores = {5590, 4850, 3200, 2450, 1910, 1420, 1180, 915, 760, 600, 570,
             490, 310, 240, 195, 70, 45, 35, 5, 0};
     
     public static final int[] DELTA_2 = {1, 0, 1, 0, 0, 2, 2};
@@ -76,21 +76,21 @@ public class DCGlobo extends MidletHost
     
     public static final int[] DELTA_22 = {1, 0, 1, 2};
     
-    public static final int[] DELTA_23 = {-12, -5, 3, 12, 22, 40};
+    public static final int[] flagOffsets = {-12, -5, 3, 12, 22, 40};
     
-    public static final int[] DELTA_24 = {-3, -1, 1, 3};
+    public static final int[] x = {-3, -1, 1, 3};
     
-    public static final int[] DELTA_25 = {-14, -5, 5, 14};
+    public static final int[] y = {-14, -5, 5, 14};
     
-    public static final int[] DELTA_26 = {17, 34, 22, 12};
+    public static final int[] skyHeights = {17, 34, 22, 12};
     
-    // Running sums of DELTA_26
-    public static final int[] DELTA_27 = {DELTA_26[0], DELTA_26[0] + DELTA_26[1],
-            DELTA_26[0] + DELTA_26[1] + DELTA_26[2], DELTA_26[0] + DELTA_26[1] + DELTA_26[2] + DELTA_26[3]};
+    // Running sums of skyHeights
+    public static final int[] layerOffsets = {skyHeights[0], skyHeights[0] + skyHeights[1],
+            skyHeights[0] + skyHeights[1] + skyHeights[2], skyHeights[0] + skyHeights[1] + skyHeights[2] + skyHeights[3]};
     
-    public static final int[] DELTA_28 = {3, 4, 4, 5, 6, 6, 6, 7, 8};
+    public static final int[] racerCounts = {3, 4, 4, 5, 6, 6, 6, 7, 8};
     
-    public static final int[] DELTA_29 = {3, 3, 3, 3, 3, 3, 3, 3, 3};
+    public static final int[] checkpointCounts = {3, 3, 3, 3, 3, 3, 3, 3, 3};
     
     public static final int[] DELTA_30 = {1, 0, 0, 0, 0, 2, 0, 1, 0};
     
@@ -98,34 +98,40 @@ public class DCGlobo extends MidletHost
      * The IDs run consecutively: row r, column c is 65536 + 9*r + c. For example, row 2, column 0
      * is 65554.
      */
-    public static final int[][] RESOURCE_IDS = {{65536, 65537, 65538, 65539, 65540, 65541, 65542, 65543, 65544},
-            {65545, 65546, 65547, 65548, 65549, 65550, 65551, 65552, 65553},
-            {65554, 65555, 65556, 65557, 65558, 65559, 65560, 65561, 65562}};
+    public static final int[][] trackData = {{65536, 65537, 65538, 65539, 65540, 65541, 65542, 65543, 65544},
+            {65536, 65537, 65538, 65539, 65540, 65541, 65542, 65543, 65544},
+            {65536, 65537, 65538, 65539, 65540, 65541, 65542, 65543, 65544}};
     
-    public static final int[] DEFAULT_LAYER = {65578, 65577, 65577, 65578, 65577, 65579, 65577, 65578, 65577};
+    public static final int[] skyImages = {65588, 65587, 65587, 65588, 65587, 65589, 65587, 65588, 65587};
     
-    public static final int[] EMPTY_LAYER = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public static final int[] skyImageIds = {65587, 65588, 65589};
     
-    public static final int[] COLORS = {0x85BCFF, 0xFFB865, 0xC368FF, 0x4862F4};
+    public static final int[] cloudImages = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     
-    public static final int[] PATTERN = {1, 3, 3, 0, 3, 1, 2, 1, 3, 0, 0, 0, 3, 0, 3, 3, 0, 0, 3, 1, 2, 1, 2, 0, 0,
+    public static final int[] middleImages = cloudImages;
+    
+    public static final int[] frontImages = cloudImages;
+    
+    public static final int[] skyColors = {0x85BCFF, 0xFFB865, 0xC368FF, 0x4862F4};
+    
+    public static final int[] skyColorIndex = {1, 3, 3, 0, 3, 1, 2, 1, 3, 0, 0, 0, 3, 0, 3, 3, 0, 0, 3, 1, 2, 1, 2, 0, 0,
             3, 1};
     
     public static final int[] ICON_IDS = {-1, 65580, 65580, 65580, 65584, 65583, 65582, 65585, 65580};
     
     public static final int[] MARKER_IDS = {65581, 65581, 65581, 65581, 65581, -1, -1, 65581, 65581};
     
-    public static final int[] MODES = {1, 0, 1, 1, 1, 2, 0, 1, 0};
+    public static final int[] frameVariants = {1, 0, 1, 1, 1, 2, 0, 1, 0};
     
-    public static final int[] THRESHOLDS = {0, 30, 120, 420, 960};
+    public static final int[] bonusThresholds = {0, 30, 120, 420, 960};
     
-    public static final int[] STEPS = {10, 20, 30, 60, 120, 180, 240, 300, 400};
+    public static final int[] levelPoints = {10, 20, 30, 60, 120, 180, 240, 300, 400};
     
     public DCGlobo() {
-        battleScreen = new BattleScreen(this);
+        battleScreen = new GameScreen(this);
     }
     
-    public final Screen newDialogue()
+    public final Screen createScreen()
     {
         return new Screen();
     }
@@ -135,7 +141,7 @@ public class DCGlobo extends MidletHost
      * battle, action 0 sets inputs, action 1 clears them all, and action 3 sets fireKey to 1 for
      * key 1 and to -1 otherwise.
      */
-    public final void handleKey(int key, int action)
+    public final void keyEvent(int key, int action)
     {
         switch (sys_state) {
         case 1:
@@ -148,21 +154,21 @@ public class DCGlobo extends MidletHost
             if (action == 0) {
                 // Both switches run for the same press, so one key can set a direction or fireKey
                 // and also numberKey.
-                switch (Engine.getGameAction(key)) {
+                switch (ResourceLoader.getGameAction(key)) {
                 case 56:
-                    battleScreen.dirY = 1;
+                    battleScreen.cameraY = 1;
                     break;
                 case 50:
-                    battleScreen.dirY = -1;
+                    battleScreen.cameraY = -1;
                     break;
                 case 52:
-                    battleScreen.dirX = -1;
+                    battleScreen.cameraX = -1;
                     break;
                 case 54:
-                    battleScreen.dirX = 1;
+                    battleScreen.cameraX = 1;
                     break;
                 case 53:
-                    battleScreen.fireKey = 2;
+                    battleScreen.actionKey = 2;
                     break;
                 default:
                     break;
@@ -171,60 +177,60 @@ public class DCGlobo extends MidletHost
                 // to 12.
                 switch (key) {
                 case 48:
-                    battleScreen.numberKey = 10;
+                    battleScreen.keyStateW = 10;
                     break;
                 case 49:
-                    battleScreen.numberKey = 1;
+                    battleScreen.keyStateW = 1;
                     break;
                 case 50:
-                    battleScreen.numberKey = 2;
+                    battleScreen.keyStateW = 2;
                     break;
                 case 51:
-                    battleScreen.numberKey = 3;
+                    battleScreen.keyStateW = 3;
                     break;
                 case 52:
-                    battleScreen.numberKey = 4;
+                    battleScreen.keyStateW = 4;
                     break;
                 case 53:
-                    battleScreen.numberKey = 5;
+                    battleScreen.keyStateW = 5;
                     break;
                 case 54:
-                    battleScreen.numberKey = 6;
+                    battleScreen.keyStateW = 6;
                     break;
                 case 55:
-                    battleScreen.numberKey = 7;
+                    battleScreen.keyStateW = 7;
                     break;
                 case 56:
-                    battleScreen.numberKey = 8;
+                    battleScreen.keyStateW = 8;
                     break;
                 case 57:
-                    battleScreen.numberKey = 9;
+                    battleScreen.keyStateW = 9;
                     break;
                 case 42:
-                    battleScreen.numberKey = 11;
+                    battleScreen.keyStateW = 11;
                     break;
                 case 35:
-                    battleScreen.numberKey = 12;
+                    battleScreen.keyStateW = 12;
                     break;
                 }
             }
             // A release clears every input, whatever key was released.
             if (action == 1) {
-                battleScreen.dirX = 0;
-                battleScreen.dirY = 0;
-                battleScreen.fireKey = 0;
-                battleScreen.numberKey = 0;
+                battleScreen.cameraX = 0;
+                battleScreen.cameraY = 0;
+                battleScreen.actionKey = 0;
+                battleScreen.keyStateW = 0;
             }
             if (action == 3) {
                 if (key == 1) {
-                    battleScreen.fireKey = 1;
+                    battleScreen.actionKey = 1;
                 } else {
-                    battleScreen.fireKey = -1;
+                    battleScreen.actionKey = -1;
                 }
             }
             return;
         case 3:
-            TextScreen.handleKey(key, action);
+            SmsComposer.handleKey(key, action);
             return;
         case 4:
         case 5:
@@ -241,32 +247,32 @@ public class DCGlobo extends MidletHost
      * suspends it if phase is 42, and opens state 7. When that state finishes, ss[6] == 8 makes it
      * queue selection 0.
      */
-    public final void handleStateChange(int new_state)
+    public final void onPhase(int new_state)
     {
         if (new_state != 3) {
             if (new_state == 0) {
-                BattleScreen.timer = -1;
-                if (BattleScreen.pressTimer == 0 && battleScreen.phase == 42) {
-                    battleScreen.resumeFlag = true;
+                GameScreen.lastDirection = -1;
+                if (GameScreen.levelWidth == 0 && battleScreen.nextScreen == 42) {
+                    battleScreen.dialogOpen = true;
                 }
             } else if (new_state == 1) {
                 keyPresse = 0;
-                battleScreen.dirX = 0;
-                battleScreen.dirY = 0;
-                battleScreen.fireKey = 0;
-                battleScreen.numberKey = 0;
+                battleScreen.cameraX = 0;
+                battleScreen.cameraY = 0;
+                battleScreen.actionKey = 0;
+                battleScreen.keyStateW = 0;
                 if (sys_state == 2)
-                    battleScreen.pause();
+                    battleScreen.syncFlags();
                 if (sys_state == 2) {
-                    BattleScreen.timer = -1;
+                    GameScreen.lastDirection = -1;
                 }
             }
         }
         if (new_state == 5) {
-            battleScreen.isDrawEnable = false;
-            if (battleScreen.phase == 42) {
-                battleScreen.suspend();
-                battleScreen.setPaused(true);
+            battleScreen.drawing = false;
+            if (battleScreen.nextScreen == 42) {
+                GameScreen.clearSelection();
+                battleScreen.setTitleMode(true);
             }
             setState(7);
             // This is safe after setState because state 7 is only applied on the next frame.
@@ -280,7 +286,7 @@ public class DCGlobo extends MidletHost
      * the current state, then sleep so a frame takes about 100 ms. For example, elapse 30 gives a
      * 70 ms sleep. Exceptions are printed and swallowed so one bad frame doesn't stop later calls.
      */
-    public final void runFrame(int elapse)
+    public final void update(int elapse)
     {
         try {
             // A state change must be applied before applySelection, because that method only acts
@@ -326,7 +332,7 @@ public class DCGlobo extends MidletHost
                 }
                 break;
             case 3:
-                if (TextScreen.update(elapse) != 0)
+                if (SmsComposer.advance(elapse) != 0)
                     queueSelection(0);
                 break;
             }
@@ -361,8 +367,8 @@ public class DCGlobo extends MidletHost
     {
         DCGlobo.state = 8;
         returnValue = select;
-        if (!skipNotify && battleScreen.isDrawEnable) {
-            battleScreen.sendEvent(0, -1);
+        if (!skipNotify && battleScreen.drawing) {
+            battleScreen.selectItem(0, -1);
         }
         skipNotify = false;
     }
@@ -380,12 +386,12 @@ public class DCGlobo extends MidletHost
         case 0:
             returnValue = -1;
             setState(2);
-            BattleScreen.restartFlag = true;
+            GameScreen.levelLoaded = true;
             sys_state = -1;
-            Engine.clearSlot(5, 0);
-            Engine.clearSlot(1, 0);
-            Engine.assignSlot(5, battleScreen.slotFiveValue);
-            Engine.assignSlot(1, battleScreen.slotOneValue);
+            ResourceLoader.clearSlot(5, 0);
+            ResourceLoader.clearSlot(1, 0);
+            ResourceLoader.storeString(5, battleScreen.fontLabelA);
+            ResourceLoader.storeString(1, battleScreen.emptyText);
             break;
         default:
             returnValue = -1;
@@ -403,28 +409,28 @@ public class DCGlobo extends MidletHost
             ss[1] = 0;
             timeCounter = 0;
             keyPresse = 0;
-            MidletHost.getInstance()
-                    .resetTimer();
-            Engine.flush();
+            GameMidlet.getInstance()
+                    .resetTiming();
+            ResourceLoader.flushCache();
             break;
         case 1:
             timeCounter = 0;
             keyPresse = 0;
-            MidletHost.getInstance()
-                    .resetTimer();
-            Engine.flush();
+            GameMidlet.getInstance()
+                    .resetTiming();
+            ResourceLoader.flushCache();
             break;
         case 3:
-            TextScreen.setText(Engine
-                    .getString(113));
+            SmsComposer.setText(ResourceLoader
+                    .getText(113));
             break;
         case 4:
         case 5:
             setMenu();
             break;
         case 7:
-            Engine.clearCache();
-            Engine.flush();
+            ResourceLoader.reset();
+            ResourceLoader.flushCache();
             break;
         }
         sys_state = state;
@@ -437,8 +443,8 @@ public class DCGlobo extends MidletHost
      */
     private static final void handleTimer()
     {
-        timeCounter += MidletHost.getInstance()
-                .getElapsedTime();
+        timeCounter += GameMidlet.getInstance()
+                .lastFrameTime();
         if (timeCounter >= 3000 || keyPresse != 0) {
             presetImg[0] = null;
             setState(2);
@@ -458,11 +464,11 @@ public class DCGlobo extends MidletHost
             return;
         }
         if (ss[1] == 10) {
-            Engine.initGroup(3);
-            Engine.loadGroup(3);
+            ResourceLoader.initGroup(3);
+            ResourceLoader.loadGroup(3);
             loadSplashImages();
             initSprites();
-            battleScreen.loadResources();
+            battleScreen.loadImages();
             // Font face system, style plain; size 8 is small, size 0 is medium.
             Font smallFont = Font.getFont(0, 0, 8);
             Font defaultFont = Font.getFont(0, 0, 0);
@@ -492,7 +498,7 @@ public class DCGlobo extends MidletHost
         }
         if (ss[1] == 25) {
             // loadMenu creates trialManager here; handleMenuInput and state 7 need it.
-            Screen.setFrameImage(Engine.getImage(65571));
+            Screen.setFrameImage(ResourceLoader.loadImage(65591));
             loadMenu();
             ss[0] = 1;
             ss[1] = 60;
@@ -514,28 +520,28 @@ public class DCGlobo extends MidletHost
     
     /**
      * Fills the canvas and the soft-key strip black, then draws the shared backdrop.
-     * battleScreen.gc is set only for these calls, and afterwards the clip is reduced back to the
+     * battleScreen.graphics is set only for these calls, and afterwards the clip is reduced back to the
      * canvas.
      */
     private static void drawGameFrame(Graphics g)
     {
-        int canvasWidth = Engine.getWidth();
-        int canvasHeight = Engine.getHeight();
+        int canvasWidth = ResourceLoader.getScreenWidth();
+        int canvasHeight = ResourceLoader.getScreenHeight();
         g.setColor(0);
-        int softkeyHeight = Engine.getSoftkeyHeight();
+        int softkeyHeight = ResourceLoader.getBottomHeight();
         g.setClip(0, 0, canvasWidth, canvasHeight + softkeyHeight);
         g.fillRect(0, 0, canvasWidth, canvasHeight + softkeyHeight);
-        battleScreen.gc = g;
-        battleScreen.drawBackground(0, BattleScreen.horizontal_Offset, 0xcc1414, 0x8e0c0c,
-                0x8e0c0c, 0x7a0000, true);
-        battleScreen.drawBar(0);
-        battleScreen.drawFrame(0, battleScreen.barY + 4, 0xea5a00, 0xea5a00,
-                0x8e0c0c, 0xfff494);
-        battleScreen.gc = null;
-        g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
+        battleScreen.graphics = g;
+        battleScreen.drawPanelBand(0, GameScreen.screenHeight, 0xcc1414, 0x8e0c0c,
+                0x8e0c0c);
+        battleScreen.drawSpriteFrame(0);
+        battleScreen.drawGradientBand(0, battleScreen.fontHeight + 4, 0xea5a00, 0xea5a00,
+                0x8e0c0c);
+        battleScreen.graphics = null;
+        g.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
     }
     
-    public final void drawCurrentState(Graphics g)
+    public final void paint(Graphics g)
     {
         try {
             switch (sys_state) {
@@ -544,12 +550,12 @@ public class DCGlobo extends MidletHost
             case 0:
                 // Loading progress bar
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
+                g.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
                 // The bar is 3/4 of the canvas width and centred. For a 240-pixel canvas, width is
                 // 180 and startX is 30, and at ss[1] = 25 the fill is 45 pixels.
-                int width = Engine.getWidth() - (Engine.getWidth() >> 2);
-                int startX = (Engine.getWidth() - width) >> 1;
-                int startY = Engine.getHeight() >> 1;
+                int width = ResourceLoader.getScreenWidth() - (ResourceLoader.getScreenWidth() >> 2);
+                int startX = (ResourceLoader.getScreenWidth() - width) >> 1;
+                int startY = ResourceLoader.getScreenHeight() >> 1;
                 int lineWidth = ss[1] * width / 100;
                 g.setColor(0);
                 // The outline sits 2 pixels outside the 6-pixel-high fill.
@@ -560,7 +566,7 @@ public class DCGlobo extends MidletHost
                 drawSplash(g);
                 break;
             case 2:
-                battleScreen.paint(g);
+                battleScreen.render(g);
                 break;
             case 7:
                 drawGameFrame(g);
@@ -573,7 +579,7 @@ public class DCGlobo extends MidletHost
                 break;
             case 3:
                 drawGameFrame(g);
-                TextScreen.paint(g);
+                SmsComposer.paint(g);
                 break;
             }
         } catch (Exception exc) {
@@ -583,8 +589,8 @@ public class DCGlobo extends MidletHost
     
     private static final void drawSplash(Graphics g)
     {
-        int canvasWidth = Engine.getWidth();
-        int canvasHeight = Engine.getHeight();
+        int canvasWidth = ResourceLoader.getScreenWidth();
+        int canvasHeight = ResourceLoader.getScreenHeight();
         if (presetImg[0] != null) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -596,21 +602,21 @@ public class DCGlobo extends MidletHost
     
     public static final void initSprites()
     {
-        Engine.loadSprite(1, 12, null,
+        ResourceLoader.registerCommand(1, 12, null,
                 0);
-        Engine.loadSprite(0, 13, null,
+        ResourceLoader.registerCommand(0, 13, null,
                 0);
-        Engine.loadSprite(2, 14, null,
+        ResourceLoader.registerCommand(2, 14, null,
                 0);
-        Engine.loadSprite(5, 15, null,
+        ResourceLoader.registerCommand(5, 15, null,
                 2);
-        Engine.loadSprite(6, 16, null,
+        ResourceLoader.registerCommand(6, 16, null,
                 3);
-        Engine.loadSprite(7, 17, null,
+        ResourceLoader.registerCommand(7, 17, null,
                 2);
-        Engine.loadSprite(9, 18, null,
+        ResourceLoader.registerCommand(9, 18, null,
                 2);
-        Engine.loadSprite(13, 19, null,
+        ResourceLoader.registerCommand(13, 19, null,
                 2);
     }
     
@@ -619,14 +625,14 @@ public class DCGlobo extends MidletHost
     private static final void loadSplashImages()
     {
         presetImg = new Image[1];
-        presetImg[0] = Engine.getImage(65570);
+        presetImg[0] = ResourceLoader.loadImage(65590);
     }
     
     private static final void loadMenu()
     {
-        trialManager = Engine.createTrialManager();
+        trialManager = ResourceLoader.createTrialManager();
         setMenu();
-        Engine.flush();
+        ResourceLoader.flushCache();
     }
     
     /**
@@ -634,11 +640,11 @@ public class DCGlobo extends MidletHost
      */
     private static final void setMenu()
     {
-        if (Engine.getData(5) != null) {
-            MenuScreen.setItems(new String[] { Engine.getString(126), Engine.getString(127),
-                    Engine.getString(128), Engine.getString(8) },
-                    new String[] { Engine.getString(129), Engine.getString(130),
-                    Engine.getString(131), Engine.getString(20) });
+        if (ResourceLoader.loadResource(5) != null) {
+            MenuScreen.setItems(new String[] { ResourceLoader.getText(126), ResourceLoader.getText(127),
+                    ResourceLoader.getText(128), ResourceLoader.getText(8) },
+                    new String[] { ResourceLoader.getText(129), ResourceLoader.getText(130),
+                    ResourceLoader.getText(131), ResourceLoader.getText(20) });
         }
     }
     
@@ -646,9 +652,24 @@ public class DCGlobo extends MidletHost
      * Needs trialManager, so call it only after loading stage 25. On activation it opens state 7,
      * which then queues selection 0.
      */
+    public static void reloadTexts()
+    {
+        setMenu();
+    }
+    
+    public final String[][] getMenuTable()
+    {
+        return ResourceLoader.loadTable();
+    }
+    
+    public final String getLabel(int option)
+    {
+        return ResourceLoader.getText(option);
+    }
+    
     public static void handleMenuInput(int action)
     {
-        if (trialManager.activate(action)) {
+        if (trialManager.handleKey(action)) {
             setState(7);
             ss[6] = 8;
             ss[7] = 0;

@@ -52,8 +52,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 */
 	public GameMidlet() {
 		instance = this;
-		Platform.setMidlet(this);
-		Platform.setCanvasEnabled(true);
+		ResourceLoader.setMidlet(this);
+		ResourceLoader.setCanvasEnabled(true);
 	}
 
 	public static GameMidlet getInstance() {
@@ -76,7 +76,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						frameTimes = new int[8];
 						// frameTimes must be allocated first, because resetTiming fills it.
 						resetTiming();
-						Platform.initialize();
+						ResourceLoader.initialize();
 						onPhase(2);
 						initialized = true;
 					}
@@ -86,10 +86,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						// The onPhase values used here are 2 on first start, 1 on resume, 0 on
 						// pause and 3 on destroy.
 						onPhase(1);
-						Platform.setPhase(1);
+						ResourceLoader.setPhase(1);
 						paused = false;
 						resumed = false;
-						Platform.repaint();
+						ResourceLoader.repaint();
 					}
 
 					// Main tick — skip if paused or during shutdown
@@ -100,14 +100,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 						// The skip lasts one pass only, because the flag is cleared right after.
 						if (!skipFrame) {
-							Platform.getTimer().tick(lastFrameTime());
+							ResourceLoader.getTimer().addTime(lastFrameTime());
 						}
 						skipFrame = false;
 
 						update(dt);
-						Platform.setPhase(2);
-						Platform.repaint();
-						Platform.endFrame();
+						ResourceLoader.setPhase(2);
+						ResourceLoader.repaint();
+						ResourceLoader.endFrame();
 					}
 
 					Thread.yield();
@@ -126,8 +126,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			// With a forced destroy, destroyApp has already run the shutdown steps and onPhase(3)
 			// and is joining this thread, so the loop simply returns.
 			if (destroyed && forced == false) {
-				Platform.halt();
-				Platform.shutdown();
+				ResourceLoader.halt();
+				ResourceLoader.shutdown();
 				onPhase(3);
 				notifyDestroyed();
 			}
@@ -141,8 +141,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * otherwise the loop runs the shutdown itself and exits.
 	 */
 	public void destroyApp(boolean force) throws MIDletStateChangeException {
-		Platform.halt();
-		Platform.shutdown();
+		ResourceLoader.halt();
+		ResourceLoader.shutdown();
 		forced = force;
 		destroyed = true;
 
@@ -163,10 +163,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/** Suspends the game loop. */
 	public void pauseApp() {
 		if (paused == false) {
-			Platform.suspend();
-			Platform.halt();
+			ResourceLoader.suspend();
+			ResourceLoader.halt();
 			onPhase(0);
-			Platform.setPhase(0);
+			ResourceLoader.setPhase(0);
 			paused = true;
 		}
 	}

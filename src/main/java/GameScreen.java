@@ -1,3 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,15 +18,15 @@ public final class GameScreen {
     public static int screenHeight;
     public int currentKey;
     public int currentKeyY;
-    public int currentKeyZ;
-    public int focusIndex2;
+    public int vertical;
+    public int keyCode;
     public int actionKey;
     public int cameraX;
     public int cameraY;
     public int keyStateW;
     public int keyRepeat;
-    public int lapCount;
-    public int brakeInput;
+    public int lastHorizontal;
+    public int lastVertical;
     public int keyMode;
     public boolean dialogOpen;
     public static int levelWidth;
@@ -30,7 +35,7 @@ public final class GameScreen {
     public boolean canScroll;
     public boolean paused;
     public boolean[] flags = new boolean[50];
-    public int focusRow;
+    public int resultType;
     public boolean paused2;
     public boolean gameOver;
     public int focusColumn;
@@ -55,7 +60,7 @@ public final class GameScreen {
     public int count;
     public int gridRows;
     public boolean boostActive;
-    public int frameIndex;
+    public int backgroundIndex;
     public int gridSize;
     public int[] angles;
     public int[] offsetsY;
@@ -64,64 +69,64 @@ public final class GameScreen {
     public int cursorX;
     public int cursorY;
     public int cursorW;
-    public int cursorH;
+    public int iconWidth;
     public int entityCount = 0;
     public int[][] cells = new int[16][2];
-    public int boardRows;
+    public int menuId;
     public int boardCols;
     public Image titleImage;
     public boolean hasBonus;
     public String[] labels2;
-    public String[] bodyTexts;
+    public String[] messageLines;
     public int lastInputKey = -1;
-    public int rowPixels;
-    public int animPhase;
+    public int horizontalRepeat;
+    public int verticalRepeat;
     public int spriteFrame;
     public byte[] spriteData;
-    public Image spriteSheet;
-    public String[][] levelTexts;
-    public int[][] itemFlags;
-    public int scrollRow;
+    public Image iconImage;
+    public String[][] levels;
+    public int[][] itemData;
+    public int scrollTop;
     public static int cursor;
-    public int anchorX;
-    public int anchorY;
-    public int anchorW;
-    public int anchorH;
-    public boolean active;
+    public int selectedAction;
+    public int highlightLines;
+    public int highlightStart;
+    public int rowHeight;
+    public boolean scrollable;
     public int scrollBarX;
     public int scrollBarY;
-    public int blinkPhase;
+    public int scrollBarHeight;
     public static boolean layoutValid;
-    public boolean needsRedraw;
+    public boolean menuDirty;
     public int cursorRow;
-    public int cursorCol;
-    public int cursorRowMax;
-    public int cursorColMax;
+    public int titleX;
+    public int titleY;
+    public int titleHeight;
     public String title;
-    public int itemIndex;
-    public int itemCount;
-    public int contentWidth2;
-    public int itemHeight;
-    public int itemSpacing;
     public int listX;
     public int listY;
+    public int listWidth;
+    public int listHeight;
+    public int menuType;
+    public int itemX;
+    public int itemY;
     public int itemWidth;
-    public int itemHeight2;
-    public int colOffset;
-    public static int bonusA;
-    public static int bonusB;
-    public Image effectImage;
+    public int itemHeight;
+    public int visibleRows;
+    public static int backAction;
+    public static int selectAction;
+    public Image headerImage;
     public int fadeIn = 1;
     public int fadeOut = 1;
-    public int descX;
+    public int footerX;
     public int descY;
-    public int descWidth;
-    public int borderPad;
-    public String[] descLines;
+    public int footerWidth;
+    public int footerHeight;
+    public String[] footerLines;
     public int[] columnX;
-    public int[] columnWidth;
+    public int[] boxWidth;
     public int[] rowY;
-    public int[] costs;
+    public int[] boxHeight;
     public int iconSlot = 0;
     public int ammo;
     public int contentY;
@@ -144,7 +149,7 @@ public final class GameScreen {
     public static boolean menuActive;
     public int savedFontIdA;
     public int savedFontIdB;
-    public static int exitCode;
+    public static int dialogId;
     public int ammoMax;
     public int fuel;
     public int fuelMax;
@@ -154,7 +159,7 @@ public final class GameScreen {
     public int prevAction;
     public int nextAction;
 
-    public boolean needsReload;
+    public boolean startRequested;
     public byte[] frameMasks;
     public byte[] frameIndexData;
     public Image[] frames;
@@ -238,7 +243,7 @@ public final class GameScreen {
      * These take screenWidth and screenHeight as they are when the object is built, before
      * initGame sets them on a first run, and do not follow later changes.
      */
-    public int bonusHits2 = screenWidth;
+    public int clipAreaWidth = screenWidth;
     public int clipAreaHeight = screenHeight;
     public int levelIndex;
     public int colorPhase;
@@ -247,10 +252,10 @@ public final class GameScreen {
     public int scrollRate;
     public int lastCursor;
     public int cameraLimit;
-    public boolean editing;
-    public int[] lanePositions = new int[8];
-    public int[] laneEnds = new int[3];
-    public int[] laneStarts = new int[3];
+    public boolean continueGame;
+    public int[] entityTypes = new int[8];
+    public int[] carSlotIndex = new int[3];
+    public int[] headings = new int[3];
 
     public int[] carLean = new int[3];
     public int[] carFrame = new int[3];
@@ -268,12 +273,12 @@ public final class GameScreen {
     public boolean[] boosting = new boolean[3];
     public int[] delayA = new int[3];
     public int lengthA;
-    public int camSpeed;
+    public int lengthTarget;
     public int camAccel;
-    public int[] speedA = new int[3];
+    public int[] carBoost = new int[3];
     public int[] speedB = new int[3];
     public int[] carLaneIdx = new int[3];
-    public int[] offsetsA;
+    public int[] startTiles;
     public int[] curTiles;
     public int[] levelCounts;
     public int rowCount;
@@ -288,8 +293,8 @@ public final class GameScreen {
     public static int lastB = 0;
     public static int lastC = 0;
     public int currentSprite = 0;
-    public int lastE = 0;
-    public int lastF = 0;
+    public int flagSpriteId = 0;
+    public int effectSprite = 0;
     public int lastG = 0;
     public Image skyImage;
     public Image tempImageB;
@@ -298,7 +303,7 @@ public final class GameScreen {
     public static int lastI = 0;
     public static int eventTime;
     public boolean needsFlush;
-    public static final int[] rgbTable = {0x80, 0x80, 0x80};
+    public static final int[] timerTab = {0x80, 0x80, 0x80};
     public int lastK;
     public int[] slots = new int[8];
     public int completedCount;
@@ -330,9 +335,9 @@ public final class GameScreen {
     public static final int[] bonusTable = {0x3e8, 0x64, 0x1, 0x1, 0x32, 0xa, 0xa, 0x3c, 0x32};
     public static final int[][] ratioTable = {{-0x32000, 0x7800}, {-0x32000, 0x3c00}, {-0x32000, 0xb400}};
     public static final int[] colorTable = {16774656, 16774656, 16777215, 255, 8947712, 16711680, 16711935, 255, 49407, 16776960};
-    public static final int[] colorTableC = {0x100, 0x200, 0xc00, 0xc00, 0xc00, 0xc00, 0x600, 0x200, 0x200, 0x100};
-    public static final int[] colorTableD = {5753943, 16748431, 13013319, 7703504, 16512000, 14035241, 16422221, 13722820};
-    public static final int[] paletteColors = {16777215, 16777215, 16777215, 9175813, 16512000, 16776696, 16777215, 16777215, 5753943,
+    public static final int[] colorTableB = {0x100, 0x200, 0xc00, 0xc00, 0xc00, 0xc00, 0x600, 0x200, 0x200, 0x100};
+    public static final int[] colorTableC = {5753943, 16748431, 13013319, 7703504, 16512000, 14035241, 16422221, 13722820};
+    public static final int[] colorTableD = {16777215, 16777215, 16777215, 9175813, 16512000, 16776696, 16777215, 16777215, 5753943,
             16748431, 9616382, 12256263, 13421568, 16765022, 16422221, 13745358, 2451236, 3961788, 486133, 14681353,
             10458112, 15155462, 11748892, 13722820};
     public static int[] coordsTable;
@@ -345,28 +350,28 @@ public final class GameScreen {
     public int cursorIndex;
     public Image buttonImage;
     public byte[] iconData;
-    public int[] optionRect;
-    public int[] headerRect;
+    public int[] itemScroll;
+    public int[] titleScroll;
     public int[] dialogFields;
-    public int animTick;
+    public int blinkTimer;
     public int activeSlot;
-    public static int coinCount = 0;
+    public static int fontSprite = 0;
     public static int lifeCount = 0;
     public static int keyCount = 0;
-    public static int gemCount = 0;
+    public static int savedCounter = 0;
     public static int bombCount = 0;
     public static int trapCount = 0;
     public static int doorCount = 0;
     public static int nitroLeft = 0;
     public static int ladderCount = 0;
-    public static int portalCount = 0;
+    public static int markerSprite = 0;
     public boolean leftPressed;
     public boolean isCutscene;
     public int lapsDone;
     public boolean hasNitro;
     public int columnOffset;
     public int[] keyCombo;
-    public int comboIndex;
+    public int cheatPos;
     public boolean comboComplete;
     public boolean canRepeat;
     public static boolean[] flagsTable = new boolean[64];
@@ -375,15 +380,7 @@ public final class GameScreen {
     public static int[][] gridC = new int[64][2];
     public static int[][] gridD = new int[64][2];
     public static int[] indexTable = new int[64];
-
-    static {
-        // Unused local tables.
-        int[] pattern = {0, 0, 1, 1, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 1, 1, 0};
-        int[] offsetPairs = {0, 0, 0, -6, 0, 6, -6, -6, 6, -6, 0, -12, 0, 12, 0, -18, 0, -21};
-        int[] colorTableB = {16711680, 16711680, 2236962, 136, 4473856, 8912896, 16711935, 16777215, 4231359, 16777215};
-        int[] tableC = {2, 1, 5, 4, 6, 0, 3, 7, 8, 9, 9, 9, 9, 9, 9, 9, 9, 9, 11, 11, 11, 11, 11, 10, 10, 10, 10, 10, 10,
-                10, 10, 10, 10, 12, 12, 12, 12, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11};
-    }
+    public boolean      gameFinished;
 
     /**
      * game and instance are static, so the last screen built replaces any earlier one for every
@@ -396,7 +393,7 @@ public final class GameScreen {
         this.leftPressed = false;
         int[] slotInit = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
         this.keyCombo = new int[7];
-        this.comboIndex = 0;
+        this.cheatPos = 0;
         this.comboComplete = false;
         this.canRepeat = true;
         game = app;
@@ -417,21 +414,21 @@ public final class GameScreen {
         // Once exit is requested, progress is saved on every later tick before the quit flag is
         // raised again; the state machine no longer runs.
         if (this.exitRequested) {
-            saveProgress();
-            GameCanvas.getInstance().quitRequested = true;
+            saveData();
+            GameMidlet.getInstance().destroyed = true;
             return;
         }
         // Shifts input one frame back: keyRepeat, lapCount, brakeInput and keyMode keep last
         // frame's values, and the current fields take this frame's. The states test "currentKey >
         // 0 && keyRepeat == 0" to act only on a fresh press, not on a held key.
         this.keyRepeat = this.currentKey;
-        this.lapCount = this.currentKeyY;
-        this.brakeInput = this.currentKeyZ;
-        this.keyMode = this.focusIndex2;
+        this.lastHorizontal = this.currentKeyY;
+        this.lastVertical = this.vertical;
+        this.keyMode = this.keyCode;
         this.currentKey = this.actionKey;
         this.currentKeyY = this.cameraX;
-        this.currentKeyZ = this.cameraY;
-        this.focusIndex2 = this.keyStateW;
+        this.vertical = this.cameraY;
+        this.keyCode = this.keyStateW;
         // Every actionKey value except 2 is used for one frame only; a 2 stays until something
         // else overwrites it.
         if (this.actionKey != 2) {
@@ -465,8 +462,8 @@ public final class GameScreen {
         ResourceLoader.reset();
         ResourceLoader.release(5);
         ResourceLoader.release(1);
-        ResourceLoader.open(1, 12, null, 0);
-        ResourceLoader.open(5, 15, null, 2);
+        ResourceLoader.registerCommand(1, 12, null, 0);
+        ResourceLoader.registerCommand(5, 15, null, 2);
         clearSelection();
     }
 
@@ -497,15 +494,15 @@ public final class GameScreen {
                 runSequence();
                 return;
             case 1:
-                GameCanvas.tick();
-                if (updateInput()) {
-                    handleCommand(this.anchorX);
+                GameMidlet.skipNextFrame();
+                if (updateMenu()) {
+                    handleCommand(this.selectedAction);
                     return;
                 }
                 break;
             case 2:
-                GameCanvas.tick();
-                finishRound();
+                GameMidlet.skipNextFrame();
+                updateMessage();
                 break;
             default:
                 break;
@@ -517,7 +514,7 @@ public final class GameScreen {
      * pending, the frame is also marked for a pending pass.
      */
     public final void syncFlags() {
-        this.needsRedraw = layoutValid;
+        this.menuDirty = layoutValid;
         this.needsRedraw2 = menuActive;
         if (this.nextScreen == 42 && this.introStep == 0) {
             this.dirty = true;
@@ -530,11 +527,11 @@ public final class GameScreen {
         ResourceLoader.loadImage(-1);
         ResourceLoader.loadImage(-1);
         ResourceLoader.loadImage(-1);
-        syncAudio();
+        advanceItem();
         this.altSpriteSheet = ResourceLoader.loadImage(65580);
-        this.altSpriteData = ResourceLoader.loadBytes(65581);
+        this.altSpriteData = ResourceLoader.loadResource(65581);
         ResourceLoader.loadImage(-1);
-        syncAudio();
+        advanceItem();
         lastA = loadPage(65570, 65571, lastA);
         // rank is used as an index into DCGlobo.skyImageIds, so it must stay within that array's
         // length.
@@ -547,22 +544,22 @@ public final class GameScreen {
         if (this.skyImage == null) {
             this.skyImage = ResourceLoader.loadImage(DCGlobo.skyImageIds[rank]);
         }
-        syncAudio();
+        advanceItem();
         initState(true);
         loadSaveData();
         if (this.titleImage == null) {
             this.titleImage = ResourceLoader.loadImage(65582);
         }
-        syncAudio();
+        advanceItem();
         setClipRect(0, 0, screenWidth, screenHeight);
         bottomY += this.fontHeight + 1;
         setFont(createFont());
-        syncAudio();
-        setActive(true);
-        syncAudio();
+        advanceItem();
+        setTitleMode(true);
+        advanceItem();
         // One resource holds three tables of 64 big-endian 16-bit values at byte offsets 0, 128
         // and 256, so it needs at least 384 bytes.
-        byte[] curveBytes = ResourceLoader.loadBytes(65545);
+        byte[] curveBytes = ResourceLoader.loadResource(65545);
         curveA = new short[64];
         cosTable = new short[64];
         atanTable = new short[64];
@@ -573,7 +570,7 @@ public final class GameScreen {
             cosTable[idx] = (short) ((curveBytes[128 + idx * 2] & 0xff) << 8 | curveBytes[idx * 2 + 129] & 0xff);
             atanTable[idx] = (short) ((curveBytes[idx * 2 + 256] & 0xff) << 8 | curveBytes[idx * 2 + 257] & 0xff);
         }
-        refreshCache();
+        loadMenuGraphics();
         this.cursorY2 = -10;
         this.cursorZ = 16;
         this.boxX = 10;
@@ -592,11 +589,11 @@ public final class GameScreen {
     private void runSequence() {
         switch (this.nextScreen) {
             case 0:
-                setActive(false);
+                setTitleMode(false);
                 // With one language, the tail moves on once more (nextScreen 2, cameraX2 2). With
                 // more than one, screen 6 later returns to 1, whose break reaches the same tail.
                 this.cameraX2 = ++this.nextScreen;
-                if (ResourceLoader.getLanguages().length > 1) {
+                if (ResourceLoader.loadTable().length > 1) {
                     this.nextScreen = 5;
                     return;
                 }
@@ -609,7 +606,7 @@ public final class GameScreen {
                 return;
             case 3:
                 loadResources();
-                DCGlobo.startTrack(1);
+                DCGlobo.handleMenuInput(1);
                 this.nextScreen = 20;
                 return;
             // Moves on to 6 whatever the outcome. A non-negative chosenIndex applies that
@@ -626,7 +623,7 @@ public final class GameScreen {
                     ResourceLoader.setLanguage(this.chosenIndex);
                     DCGlobo.reloadTexts();
                     this.titleImage = null;
-                    setActive(false);
+                    setTitleMode(false);
                 }
                 this.nextScreen++;
                 return;
@@ -634,7 +631,7 @@ public final class GameScreen {
                 setScreenMode(0);
                 setFontIds(0, 0);
                 resetScreenMode();
-                saveProgress();
+                saveData();
                 this.nextScreen = this.cameraX2;
                 return;
             case 10:
@@ -653,7 +650,7 @@ public final class GameScreen {
                     // the prompt.
                     this.enabled = this.currentKey > 0;
                     setScreenMode(0);
-                    flushPending();
+                    tickTimer();
                     this.nextScreen = this.cameraX2;
                     return;
                 }
@@ -709,11 +706,11 @@ public final class GameScreen {
                 return;
             case 26:
                 clearSelection();
-                toggleFlag(true);
-                flushPending();
+                saveHistory(true);
+                tickTimer();
                 this.nextScreen = 40;
                 loadResources();
-                DCGlobo.switchTrack(3);
+                DCGlobo.handleMenuInput(3);
                 return;
             case 30:
                 this.exitRequested = true;
@@ -721,11 +718,11 @@ public final class GameScreen {
             // Falls through into 41 on purpose, so the flag toggle and flush run before the keys
             // are reset.
             case 40:
-                toggleFlag(true);
-                flushPending();
+                saveHistory(true);
+                tickTimer();
                 this.nextScreen++;
             case 41:
-                resetKeys();
+                initRace();
                 this.nextScreen = 46;
                 return;
             case 42:
@@ -737,12 +734,12 @@ public final class GameScreen {
                         this.gridRows = fontIdB;
                         this.count = fontIdA;
                         clearSelection();
-                        setActive(false);
+                        setTitleMode(false);
                         playEffect(3);
                     }
                 }
                 // With no result step, the screen waits until canAdvance allows it to leave.
-                if (this.introStep == 0 && !canAdvance()) {
+                if (this.introStep == 0 && !updateCars()) {
                     return;
                 }
                 setFontIds(0, 0);
@@ -780,7 +777,7 @@ public final class GameScreen {
                             }
                         }
                         releaseMemory();
-                        setActive(true);
+                        setTitleMode(true);
                         if (this.paused) {
                             playEffect(31);
                         } else {
@@ -802,16 +799,16 @@ public final class GameScreen {
                     case 2:
                         releaseMemory();
                         setItemCount(2);
-                        syncAudio();
-                        setActive(true);
-                        syncAudio();
+                        advanceItem();
+                        setTitleMode(true);
+                        advanceItem();
                         this.nextScreen = 25;
-                        refreshCache();
+                        loadMenuGraphics();
                         break;
                     default:
                         break;
                 }
-                saveProgress();
+                saveData();
                 // Step 2 keeps introStep at 2 through the move to screen 25. All other steps end
                 // at 0.
                 if (this.introStep != 2) {
@@ -842,7 +839,7 @@ public final class GameScreen {
         }
         this.cameraX2 = ++this.nextScreen;
         loadResources();
-        DCGlobo.switchTrack(2);
+        DCGlobo.handleMenuInput(2);
     }
 
     /**
@@ -859,7 +856,7 @@ public final class GameScreen {
             if (!this.noSprites) {
                 int width = this.skyImage.getWidth();
                 int height = this.skyImage.getHeight();
-                int rowTop = this.mapRows * this.cellHeight - this.viewY - DCGlobo.skyOffsets[0] + this.areaY;
+                int rowTop = this.mapRows * this.cellHeight - this.viewY - DCGlobo.layerOffsets[0] + this.areaY;
                 // viewX grows by 8 per frame, so the sky shifts 32 pixels per frame. For example,
                 // width 100, viewX 10 and blinkPhase2 0 give startX 40.
                 int startX = (this.blinkPhase2 + (this.viewX << 2)) % width;
@@ -867,7 +864,7 @@ public final class GameScreen {
                 // left edge, so no gap shows at either side.
                 for (int x = screenWidth - startX;
                      x + width >= -width; x -= width) {
-                    drawImageClipped(this.skyImage, 0, height - DCGlobo.skyOffsets[0], width, DCGlobo.skyHeights[0], x, rowTop);
+                    drawImageClipped(this.skyImage, 0, height - DCGlobo.layerOffsets[0], width, DCGlobo.skyHeights[0], x, rowTop);
                 }
             }
             if (!this.gameOver) {
@@ -875,7 +872,7 @@ public final class GameScreen {
                 drawImageAt(this.titleImage, screenWidth - this.titleImage.getWidth() >> 1, 0);
             } else {
                 setClipRect(0, 0, screenWidth, screenHeight);
-                showText(splitLines(getStrings(110)[0], screenWidth), 0, 12, 0xFF0000, 2);
+                drawText(splitLines(splitLines(110)[0], screenWidth), 0, 12, 0xFF0000, 2);
             }
             this.viewX += 8;
             if (!this.gameOver) {
@@ -891,19 +888,19 @@ public final class GameScreen {
             drawImageAt(this.overlayImage, screenWidth - this.overlayImage.getWidth() >> 1, 0);
             this.overlayImage = null;
         }
-        if (levelWidth == 1 && this.nextScreen == 42 && this.needsRedraw && levelLoaded) {
+        if (levelWidth == 1 && this.nextScreen == 42 && this.menuDirty && levelLoaded) {
             this.dirty = true;
         }
         // Pending work waits while leftPressed is set; dirty stays true until a frame without it.
         if (this.dirty && !this.leftPressed) {
             this.dirty = false;
-            processPending();
+            drawStage();
         }
-        if (this.effectImage != null && this.needsRedraw) {
+        if (this.headerImage != null && this.menuDirty) {
             drawSky();
         }
         drawMessage();
-        paintMenu();
+        drawMenu();
         drawBottomBar();
     }
 
@@ -919,13 +916,5748 @@ public final class GameScreen {
         lapSpriteId = releasePage(lapSpriteId);
         lifeCount = releasePage(lifeCount);
         keyCount = releasePage(keyCount);
-        portalCount = releasePage(portalCount);
-        this.lastE = releasePage(this.lastE);
-        this.lastF = releasePage(this.lastF);
+        markerSprite = releasePage(markerSprite);
+        this.flagSpriteId = releasePage(this.flagSpriteId);
+        this.effectSprite = releasePage(this.effectSprite);
         this.skyImage = null;
         this.tempImageB = null;
         this.tempImageC = null;
         clearEntities();
         System.gc();
+    }
+
+    /**
+     * Resets all race state and loads resources, calling loadingStep between stages. carSlotIndex
+     * must be filled before startTiles[0] reads the player's X.
+     */
+    private void initRace() {
+        releaseMemory();
+        leftPressed = false;
+        // Takes the low 4 bits of the time in 256 ms units, giving 0 to 15.
+        randomIndex = (int) (System.currentTimeMillis() >> 8 & 0xfL);
+        headerImage = null;
+        paused = false;
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = false;
+        }
+        resultType = -1;
+        paused2 = false;
+        boostActive = false;
+        savedCounter = releasePage(savedCounter);
+        nitroLeft = -1;
+        ladderCount = -1;
+        clearEntities();
+        setItemCount(11);
+        trapCount = 0;
+        doorCount = 0;
+        needsFlush = false;
+        locked = false;
+        crashCount = -1;
+        pickedY = 0;
+        bestStreak = 0;
+        // levelIndex is 1-based, and these four per-racer arrays share the level's racer count.
+        curTiles = new int[DCGlobo.racerCounts[levelIndex - 1]];
+        startTiles = new int[DCGlobo.racerCounts[levelIndex - 1]];
+        levelCounts = new int[DCGlobo.racerCounts[levelIndex - 1]];
+        eventLog = new int[DCGlobo.racerCounts[levelIndex - 1]][2];
+        eventCount = 0;
+        resetSlots();
+        initEntities(64);
+        advanceItem();
+        cellWidth = 48;
+        cellHeight = 12;
+        // The view height is capped at 13 cells, which is 156 pixels with cellHeight 12.
+        setArea(0, 0, screenWidth, Math.min(screenHeight - 0, cellHeight * 13));
+        backgroundIndex = 0;
+        if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
+            backgroundIndex = levelIndex - 1;
+            loadMap(ResourceLoader.loadResource(DCGlobo.trackData[lastCursor][backgroundIndex]));
+            // The shift applies after the multiply: (trackLengths * columns) << 14.
+            cameraLimit = DCGlobo.checkpointCounts[levelIndex - 1] * columns << 14;
+        } else {
+            panelLeft = areaX;
+            panelRight = areaY;
+            backgroundIndex = hasNitro ? 0 : nextRandom(8);
+            columns = -1;
+            mapRows = 13;
+            panelW = 4;
+            panelH = 13;
+            cameraLimit = -1;
+        }
+        advanceItem();
+        for (int i = 0; i < 3; i++) {
+            carDone[i] = false;
+            carCooldown[i] = 0;
+            hitsB[i] = 0;
+            carBoost[i] = 0;
+            carSlotIndex[i] = spawnSlot(ratioTable[i][0], ratioTable[i][1], 0, 0, 3);
+            enabledA[i] = false;
+            boosting[i] = false;
+            delayA[i] = 1024;
+        }
+        for (int i = 0; i < 3; i++) {
+            carLean[i] = 0;
+            carFrame[i] = 0;
+            enabledA[i] = false;
+            boosting[i] = false;
+            headings[i] = 64;
+        }
+        advanceItem();
+        lastA = loadPage(65570, 65571, lastA);
+        pageWidth(lastA, 0);
+        lastB = loadPage(-1, -1, lastB);
+        currentSprite = loadPage(65572, 65573, currentSprite);
+        advanceItem();
+        lapSpriteId = loadPage(65574, 65575, lapSpriteId);
+        advanceItem();
+        lifeCount = loadPage(-1, -1, lifeCount);
+        keyCount = loadPage(-1, -1, keyCount);
+        advanceItem();
+        // Font and marker sprites are static and load only while still 0, so they carry over
+        // between races.
+        if (fontSprite == 0) {
+            fontSprite = loadPage(-1, -1, fontSprite);
+        }
+        if (markerSprite == 0) {
+            markerSprite = loadPage(-1, -1, markerSprite);
+        }
+        advanceItem();
+        advanceItem();
+        flagSpriteId = loadPage(65576, 65577, flagSpriteId);
+        skyImage = ResourceLoader.loadImage(DCGlobo.skyImages[backgroundIndex]);
+        ResourceLoader.loadImage(DCGlobo.cloudImages[backgroundIndex]);
+        advanceItem();
+        if (effectSprite == 0) {
+            effectSprite = loadPage(-1, -1, effectSprite);
+        }
+        tempImageB = ResourceLoader.loadImage(DCGlobo.middleImages[backgroundIndex]);
+        tempImageC = ResourceLoader.loadImage(DCGlobo.frontImages[backgroundIndex]);
+        advanceItem();
+        lengthA = 0;
+        lengthTarget = 0;
+        lastI = 0;
+        eventTime = 0;
+        // slots[0] is left as is. Racers 1 to 7 get a Y from 15360 upward, which drawRoad uses for
+        // their intro line.
+        for (int i = 1; i < 8; i++) {
+            slots[i] = 15360 + nextRandom(20480);
+        }
+        lastK = 0;
+        completedCount = -1;
+        // carLaneIdx[0] stays 0, which ties lane 0 to racer 0, the player.
+        for (int i = 1; i < 3; i++) {
+            carLaneIdx[i] = -1;
+        }
+        for (int i = 1; i < DCGlobo.racerCounts[levelIndex - 1]; i++) {
+            for (int j = 0; j < 2; j++) {
+                eventLog[i][j] = -1;
+            }
+        }
+        startTiles[0] = curTiles[0] = getWorldX(carSlotIndex[0]);
+        for (int i = 1; i < DCGlobo.racerCounts[levelIndex - 1]; i++) {
+            // Virtual racers start 122880 apart: racer 1 at 71680 and racer 2 at 194560.
+            startTiles[i] = curTiles[i] = 51200 + 122880 * i - 102400;
+        }
+        entityTypes[0] = colorPhase;
+        dialogOpen = false;
+        advanceItem();
+    }
+
+    /**
+     * Runs one race frame. Returns false when the round ends, either on a pending flush or once
+     * roundActive is 0.
+     */
+    private boolean updateCars() {
+        if (needsFlush) {
+            needsFlush = menuActive;
+            dirty = true;
+            return false;
+        }
+        int autoSteer = 0;
+        if (completedCount != -1) {
+            gridSize = (curTiles[0] >> 10) / 18;
+            // Auto-drive after the finish. While enabledA is set and Y falls below 30720, the car
+            // switches to boosting; while boosting and Y exceeds 33792, it switches back. The 3072
+            // gap stops it flipping every frame.
+            if (enabledA[0]) {
+                if (getWorldY(carSlotIndex[0]) < 30720) {
+                    boosting[0] = true;
+                    enabledA[0] = false;
+                }
+            } else if (boosting[0]) {
+                if (getWorldY(carSlotIndex[0]) > 33792) {
+                    boosting[0] = false;
+                    enabledA[0] = true;
+                }
+            } else {
+                enabledA[0] = true;
+            }
+            autoSteer = 1;
+        } else if (lastK < 4608) {
+            enabledA[0] = false;
+            boosting[0] = false;
+            autoSteer = 1;
+        } else {
+            enabledA[0] = false;
+            boosting[0] = true;
+        }
+        if (autoSteer == 0 && currentKey == 2) {
+            enabledA[0] = true;
+            boosting[0] = false;
+            pickedFlag = true;
+        }
+        // While locked, a fresh key press with no repeat pending ends the lock and sets
+        // completedCount to 20480.
+        if (locked && currentKey > 0 && keyRepeat == 0) {
+            completedCount = 20480;
+            locked = false;
+            setFontIds(0, 0);
+        }
+        pickedIndex = 0;
+        if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
+            // Lane 2 opens only when at least four racers, the player included, are not ahead of
+            // the player. Otherwise only lane 1 takes AI racers. pickedIndex is the exclusive
+            // upper lane bound.
+            pickedIndex = DCGlobo.racerCounts[levelIndex - 1] - levelCounts[0] >= 4 ? 3 : 2;
+            for (int lane = 0; lane < carLaneIdx.length; lane++) {
+                if (carLaneIdx[lane] >= 0) {
+                    curTiles[carLaneIdx[lane]] = getWorldX(carSlotIndex[lane]);
+                }
+            }
+            for (int racer = 1; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
+                int onLane = 0;
+                for (int lane = 1; lane < carLaneIdx.length; lane++) {
+                    if (carLaneIdx[lane] == racer) {
+                        onLane = 1;
+                    }
+                }
+                if (onLane == 0) {
+                    // A virtual racer between 51200 behind and 102400 ahead of the player gets the
+                    // first free lane. With none free it is moved on by 4096 when ahead of the
+                    // player and 256 when behind.
+                    if (curTiles[racer] <= curTiles[0] + 102400 && curTiles[racer] >= curTiles[0] - 51200) {
+                        int freeFound = 0;
+                        int lane;
+                        for (lane = 1; lane < pickedIndex; lane++) {
+                            if (carLaneIdx[lane] == -1) {
+                                freeFound = 1;
+                                break;
+                            }
+                        }
+                        if (freeFound != 0) {
+                            initEnvelope(lane, racer, curTiles[racer]);
+                            continue;
+                        }
+                        if (curTiles[racer] > curTiles[0]) {
+                            curTiles[racer] += 4096;
+                            continue;
+                        }
+                        curTiles[racer] += 256;
+                        continue;
+                    }
+                    // Racers away from the player advance by a fixed step: 1024, 512 when ahead of
+                    // the player, and 2048 when behind the player but with fewer than half the
+                    // field ahead. For example, with 8 racers and the player leading, a racer with
+                    // 1 to 3 ahead uses 2048.
+                    int step = 1024;
+                    if (curTiles[racer] > curTiles[0]) {
+                        step = 512;
+                    }
+                    if (levelCounts[racer] > levelCounts[0] && levelCounts[racer] < DCGlobo.racerCounts[levelIndex - 1] >> 1) {
+                        step = 2048;
+                    }
+                    curTiles[racer] += step;
+                } else if (curTiles[racer] > curTiles[0] + 128000 || curTiles[racer] < curTiles[0] - 128000) {
+                    for (int lane = 1; lane < carLaneIdx.length; lane++) {
+                        if (carLaneIdx[lane] == racer) {
+                            carLaneIdx[lane] = -1;
+                        }
+                    }
+                }
+            }
+        }
+        // AI cars steer toward exit tiles (70) or after nearby cars, depending on the level
+        if (lastK > 4608) {
+            for (int car = 1; car < 3; car++) {
+                if (carLaneIdx[car] > 0) {
+                    int slot;
+                    // A missing slot stops AI for this car and for every later car this frame.
+                    if ((slot = getSlotIndex(carSlotIndex[car])) < 0) {
+                        break;
+                    }
+                    int exitRow = -1;
+                    int aheadRow = -1;
+                    int behindRow = -1;
+                    int px = getWorldX(carSlotIndex[car]);
+                    int py = getWorldY(carSlotIndex[car]);
+                    int spare = 0;
+                    int pixelY = toPixels(py);
+                    int[] cell = {toPixels(px) / cellWidth, pixelY / cellHeight};
+                    int exitFound = 0;
+                    int scanned = 0;
+                    if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
+                        // Scan columns 1 to 7 ahead of the car, and rows outward from its own row,
+                        // below first then above; the first tile 70 wins. exitRow multiplies by
+                        // 12, which matches cellHeight only as set in initRace.
+                        for (int dx = 1; dx < 8; dx++) {
+                            for (int dy = 0; dy < mapRows; dy++) {
+                                if (cell[1] + dy < mapRows) {
+                                    int tile = getMapTile(cell[0] + dx, cell[1] + dy, 0);
+                                    if (exitFound == 0 && tile == 70) {
+                                        exitRow = (cell[1] + dy) * 12;
+                                        exitFound = 1;
+                                    }
+                                    scanned = 1;
+                                }
+                                if (cell[1] - dy >= 0) {
+                                    int tile = getMapTile(cell[0] + dx, cell[1] - dy, 0);
+                                    if (exitFound == 0 && tile == 70) {
+                                        exitRow = (cell[1] - dy) * 12;
+                                        exitFound = 1;
+                                    }
+                                    scanned = 1;
+                                }
+                                if (exitFound != 0 && scanned != 0) {
+                                    break;
+                                }
+                            }
+                            if (exitFound != 0 && scanned != 0) {
+                                break;
+                            }
+                        }
+                    }
+                    // Skill grows with the level: +1 from level 3 (+1 more when both AI lanes are
+                    // open), +1 from level 6, and +2 from level 8. Level 8 with both lanes gives
+                    // 5.
+                    int skill = 0;
+                    if (levelIndex >= 3) {
+                        skill++;
+                        if (pickedIndex > 2) {
+                            skill++;
+                        }
+                    }
+                    if (levelIndex >= 6) {
+                        skill++;
+                    }
+                    if (levelIndex >= 8) {
+                        skill += 2;
+                    }
+                    for (int other = 0; other < 3; other++) {
+                        if (other != car) {
+                            int otherX = getWorldX(carSlotIndex[other]);
+                            int aheadY;
+                            // A car counts as ahead within 12288 in X and 4608 in Y. A car counts
+                            // as behind within 49152 back and 13824 in Y. The first car ahead is
+                            // kept, but the last car behind wins.
+                            if (aheadRow == -1 && otherX - px <= 12288 && otherX > px && Math.abs((aheadY = getWorldY(carSlotIndex[other])) - py) < 4608) {
+                                aheadRow = toPixels(aheadY);
+                            }
+                            int behindY;
+                            if (px - otherX <= 12288 << 2 && otherX <= px && Math.abs((behindY = getWorldY(carSlotIndex[other])) - py) < 13824) {
+                                behindRow = toPixels(behindY);
+                            }
+                        }
+                    }
+                    // At skill 0 the exit row is followed as if it were a car ahead. Skill 1
+                    // ignores exits, and any skill below 3 ignores cars behind.
+                    if (skill < 1) {
+                        aheadRow = exitRow;
+                    } else if (skill < 2) {
+                        exitRow = -1;
+                    }
+                    if (skill < 3) {
+                        behindRow = -1;
+                    }
+                    // Only carTypes[0] == 3 passes this test. In that case a car at skill 4 or
+                    // higher treats the car behind like one ahead.
+                    if (skill >= 4 && behindRow != -1 && (entityTypes[0] == 3 || entityTypes[0] == 2) && entityTypes[0] == 3) {
+                        aheadRow = behindRow;
+                    }
+                    // With 13 rows of 12 pixels the map is 156 pixels high, so a car ahead counts
+                    // within 52 pixels and the half line is at 78. A car ahead outranks a car
+                    // behind, which outranks the exit.
+                    int range = mapRows * cellHeight / 3;
+                    if (aheadRow != -1 && Math.abs(aheadRow - pixelY) < range) {
+                        if (aheadRow < mapRows * cellHeight >> 1) {
+                            boosting[car] = true;
+                            enabledA[car] = false;
+                        } else {
+                            enabledA[car] = true;
+                        }
+                    } else if (behindRow != -1) {
+                        if (behindRow < pixelY) {
+                            enabledA[car] = true;
+                        }
+                        if (behindRow > pixelY) {
+                            boosting[car] = true;
+                        }
+                    } else if (exitRow != -1) {
+                        if (exitRow < pixelY) {
+                            enabledA[car] = true;
+                        }
+                        if (exitRow > pixelY) {
+                            boosting[car] = true;
+                        }
+                    }
+                }
+            }
+        }
+        if (pickedW > 0) {
+            pickedW -= hudMode;
+        }
+        advanceTimers(hudMode);
+        advanceProgress(hudMode);
+        for (int car = 0; car < 3; car++) {
+            // While the cooldown runs, boost is held at 1024 or more. When the cooldown ends,
+            // boost drops to 0. For the player, respawnState becomes 1, and in a cutscene past the
+            // first lap completedCount is also set to 0.
+            if (carCooldown[car] > 0) {
+                if (carBoost[car] < 1024) {
+                    carBoost[car] = 1024;
+                }
+                carCooldown[car] -= hudMode;
+                if (carCooldown[car] <= 0) {
+                    carBoost[car] = 0;
+                    if (car == 0) {
+                        if (isCutscene && lapsDone > 1) {
+                            completedCount = 0;
+                        }
+                        ladderCount = 1;
+                        pickedY = 0;
+                    }
+                }
+            }
+            if (hitsB[car] > 0) {
+                hitsB[car] -= hudMode;
+            }
+            // On a frame when a timer action fires, the lean update for that car is skipped.
+            if (carDone[car]) {
+                if (carDone[car]) {
+                    carDone[car] = false;
+                    // Timed action scheduled by advanceTimers
+                    switch (carPhase[car]) {
+                        case 0:
+                            onCarEvent(car, true);
+                            break;
+                        case 1:
+                            {
+                                // Missile count by the lane racer's type: type 1 gives 6, types 2
+                                // and 3 give 3, type 4 gives 2, and any other type gives 1.
+                                int count = entityTypes[carLaneIdx[car]] == 1 ? 6 : 1;
+                                if (entityTypes[carLaneIdx[car]] == 2 || entityTypes[carLaneIdx[car]] == 3) {
+                                    count += 2;
+                                }
+                                if (entityTypes[carLaneIdx[car]] == 4) {
+                                    count++;
+                                }
+                                int px = getWorldX(carSlotIndex[car]);
+                                int py = getWorldY(carSlotIndex[car]);
+                                int[] targets = new int[count];
+                                for (int t = 0; t < count; t++) {
+                                    targets[t] = 127;
+                                }
+                                int found = 0;
+                                int nearest = 0;
+                                int anyFound = 0;
+                                // coordsTable holds 10 ints per entity.
+                                int entityCount = coordsTable.length / 10;
+                                for (int entity = 0; entity < entityCount; entity++) {
+                                    if (getSlotState(entity) == 0 && getSlotIndex(entity) != -1 && getSlotType(entity) == 0 && entity != carSlotIndex[car]) {
+                                        int owner = 0;
+                                        if (getSlotType(entity) == 0) {
+                                            for (int k = 0; k < carSlotIndex.length; k++) {
+                                                if (carSlotIndex[k] == entity) {
+                                                    owner = k;
+                                                }
+                                            }
+                                        }
+                                        // A candidate must lead the firing car by more than 3072
+                                        // in X, or by 1024 when its owner has boost. It is
+                                        // appended only if nearer than the last one added, and
+                                        // nothing is added once the list is full.
+                                        if (getSlotType(entity) == 8 && getWorldX(entity) > px + 5120
+                                                || getSlotType(entity) == 0 && getWorldX(entity) > px + 1024 && carBoost[owner] > 0
+                                                || getSlotType(entity) == 0 && getWorldX(entity) > px + 3072) {
+                                            int distance = getWorldX(entity) - px;
+                                            if (anyFound == 0 || distance < nearest) {
+                                                anyFound = 1;
+                                                if (found < count) {
+                                                    targets[found++] = entity;
+                                                    nearest = distance;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                int spread = entityTypes[carLaneIdx[car]] != 1 && entityTypes[carLaneIdx[car]] != 4 ? 1 : 2;
+                                int next = 0;
+                                // With no candidate found, the first missile aims at entity 0.
+                                if (targets[0] == 127) {
+                                    targets[0] = 0;
+                                }
+                                for (int t = 0; t < count; t++) {
+                                    // Every missile past the last found target aims at targets[0],
+                                    // because next is reset each time an unused entry is reached.
+                                    if (targets[t] == 127) {
+                                        next = 0;
+                                    }
+                                    int target;
+                                    // The link packs the target entity into the low 8 bits and the
+                                    // firing car's slot above them, so entity indices must stay
+                                    // below 256. The value 127 marks an empty target entry and
+                                    // must never be a real target.
+                                    int link = (target = targets[next++]) + (carSlotIndex[car] << 8);
+                                    int missile;
+                                    setSlotSubtype(missile = spawnSlot(px, py, 6, spread, 26), link);
+                                    // Missiles start from the firing car's envelope copy. Types
+                                    // that use spread 2 add nextRandom(4096) on each axis.
+                                    envelopes[getSlotIndex(missile)][0] = envelopeCopies[getSlotIndex(missile)][0] = envelopeCopies[getSlotIndex(carSlotIndex[car])][0];
+                                    envelopes[getSlotIndex(missile)][1] = envelopeCopies[getSlotIndex(missile)][1] = envelopeCopies[getSlotIndex(carSlotIndex[car])][1];
+                                    if (spread == 2) {
+                                        envelopes[getSlotIndex(missile)][0] += nextRandom(4096);
+                                        envelopes[getSlotIndex(missile)][1] += nextRandom(4096);
+                                    }
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    carDone[car] = false;
+                }
+            } else if (enabledA[car]) {
+                headings[car] = 16;
+            } else if (boosting[car]) {
+                headings[car] = 72;
+            } else {
+                headings[car] = 64;
+            }
+        }
+        scrollRate = carSlotIndex[0];
+        camAccel -= hudMode;
+        if (camAccel < 0) {
+            camAccel = 0;
+            lengthTarget = 0;
+        }
+        if (lengthA < lengthTarget) {
+            // lengthA eases toward lengthTarget at 10 per time unit going up and 4 going down
+            // (10240 >> 10 and 4096 >> 10). The long arithmetic keeps the product from overflowing
+            // on large steps.
+            lengthA += (int) (10240L * hudMode >> 10);
+            if (lengthA > lengthTarget) {
+                lengthA = lengthTarget;
+            }
+        } else if (lengthA > lengthTarget) {
+            lengthA -= (int) (4096L * hudMode >> 10);
+            if (lengthA < lengthTarget) {
+                lengthA = lengthTarget;
+            }
+        }
+        // Intro pan: the camera offset starts at 409600 and closes linearly; for example, lastK
+        // 2048 gives 204800. Multiplying before dividing keeps precision, and 409600 * 4095 still
+        // fits in an int.
+        int introOffset = lastK < 4096 ? 409600 - 409600 * lastK / 4096 : 0;
+        if (!drawBorder) {
+            // The view is centred a quarter of the screen width ahead of the tracked car.
+            centerView(toPixels(getWorldX(scrollRate) + introOffset - lengthA) + (screenWidth >> 2), toPixels(getWorldY(scrollRate)));
+        }
+        lastI += hudMode;
+        if (lastK >= 4096 && getWorldX(carSlotIndex[0]) >= 0) {
+            eventTime += hudMode;
+            if (eventTime < 0) {
+                eventTime = 0;
+            }
+        }
+        trapCount -= hudMode;
+        if (trapCount < 0) {
+            trapCount = 0;
+        }
+        doorCount -= hudMode;
+        if (doorCount < 0) {
+            doorCount = 0;
+        }
+        nitroLeft -= hudMode;
+        if (nitroLeft < 0) {
+            nitroLeft = 0;
+        }
+        hideHud = false;
+        if (!hideHud) {
+            updateEntities(hudMode);
+            stepSlots(hudMode, halfTile);
+        }
+        if (enabledA[0] && pickedW <= 0) {
+            pickedW = 200;
+            for (int puff = 0; puff < 3; puff++) {
+                int particle;
+                applyForce(particle = spawnParticle(7, envelopes[getSlotIndex(carSlotIndex[0])][0], envelopes[getSlotIndex(carSlotIndex[0])][1], hudMode),
+                        new int[]{nextRandom(2048) - nextRandom(2048), 2048 - nextRandom(2048)}, hudMode);
+            }
+        }
+        if (!drawBorder && !drawCaret && completedCount < 0) {
+            for (int racer = 0; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
+                levelCounts[racer] = 0;
+            }
+            // Place is the count of racers strictly ahead, so tied racers share a place. A change
+            // in the player's place restarts trapCount at 2048.
+            for (int racer = 0; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
+                for (int other = 0; other < DCGlobo.racerCounts[levelIndex - 1]; other++) {
+                    if (racer != other && curTiles[other] > curTiles[racer]) {
+                        levelCounts[racer]++;
+                    }
+                }
+            }
+            if (rowCount != levelCounts[0]) {
+                trapCount = 2048;
+                rowCount = levelCounts[0];
+            }
+        }
+        blinkPhase2++;
+        int firstCar = 0;
+        if (completedCount != -1) {
+            firstCar = 1;
+        }
+        // Steering flags are cleared every frame and rebuilt on the next one. After the finish the
+        // player's flags are kept, because the auto-drive above switches between them with
+        // hysteresis and needs last frame's state.
+        for (int car = firstCar; car < 3; car++) {
+            enabledA[car] = false;
+            boosting[car] = false;
+        }
+        if (introStep == 0) {
+            dirty = true;
+            return false;
+        }
+        return true;
+    }
+
+    private void advanceTimers(int delta) {
+        int previous = this.lastK;
+        this.lastK += delta;
+        for (int car = 0; car < 3; car++) {
+            // Each car fires exactly once, on the frame lastK first reaches its timerTab entry,
+            // even if one large delta skips past it.
+            if (previous < timerTab[car] && this.lastK >= timerTab[car]) {
+                carDone[car] = true;
+                carPhase[car] = 0;
+            }
+        }
+    }
+
+    private void drawRoad() {
+        if (!drawBorder && !drawCaret && !isCutscene && lastK < 4608) {
+            for (int racer = 1; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
+                int worldX;
+                // Intro racers start 30720 apart from -153600 and move 40 units per lastK unit
+                // (40960 >> 10).
+                int x0 = toPixels(worldX = -153600 + 30720 * racer + (int) (40960L * lastK >> 10)) - viewX;
+                int y0 = toPixels(slots[racer]);
+                int phase = (racer + colorPhase) % 8;
+                // colorTableD holds three banks of 8 colours: outer, middle and centre line for
+                // each trail.
+                int[] colors = {colorTableD[phase + 16], colorTableD[phase + 8], colorTableD[phase]};
+                // The trail is 250 pixels at five lines wide, then 10 at three wide, then 10 as a
+                // single line.
+                int x1 = x0 - 250;
+                int y1 = y0;
+                graphics.setColor(colors[0]);
+                graphics.drawLine(x0, y0 - 2, x1, y1 - 2);
+                graphics.drawLine(x0, y0 + 2, x1, y1 + 2);
+                graphics.setColor(colors[1]);
+                graphics.drawLine(x0, y0 - 1, x1, y1 - 1);
+                graphics.drawLine(x0, y0 + 1, x1, y1 + 1);
+                graphics.setColor(colors[2]);
+                graphics.drawLine(x0, y0, x1, y1);
+                int x2;
+                int x3 = (x2 = x0 - 250) - 10;
+                int y3 = y0;
+                graphics.setColor(colors[0]);
+                graphics.drawLine(x2, y0 - 1, x3, y3 - 1);
+                graphics.drawLine(x2, y0 + 1, x3, y3 + 1);
+                graphics.setColor(colors[1]);
+                graphics.drawLine(x2, y0, x3, y3);
+                int x4;
+                int x5 = (x4 = x2 - 10) - 10;
+                graphics.setColor(colors[0]);
+                graphics.drawLine(x4, y0, x5, y0);
+                int spriteCenterX;
+                int spriteX = (spriteCenterX = toPixels(worldX) - viewX) - (pageWidth(lastA, 2) >> 1);
+                int spriteY = y0 - (pageHeight(lastA, 2) >> 1);
+                drawPage(lastA, racer * 5 + 4, spriteX, spriteY);
+                drawPage(lastA, 44, spriteX + cursorY2, spriteY + cursorZ);
+                int mx = spriteX + (pageWidth(lastA, 2) >> 1);
+                int my = spriteY + (pageHeight(lastA, 2) >> 1);
+                graphics.setColor(0);
+                for (int k = 0; k < 4; k++) {
+                    graphics.drawLine(mx + DCGlobo.x[k] + cursorY2, my - 4 + cursorZ, mx + DCGlobo.y[k], my + 4);
+                }
+            }
+        }
+    }
+
+    private void advanceProgress(int baseIncrease) {
+        // -1 means the race is still running; the HUD in drawStage is drawn only while
+        // completedCount is -1.
+        if (completedCount > -1) {
+
+            int temp = completedCount;
+            this.completedCount += baseIncrease;
+            // Each threshold compares the old and new value, so it fires once per crossing even
+            // when baseIncrease jumps well past it.
+            if (temp < 3072 && completedCount >= 3072) {
+
+                setFontIds(0, 27);
+                locked = true;
+                // Finished in the top three
+                if (levelCounts[0] <= 2) {
+                    if (boostActive) {
+                        // unlocked holds three slots per level, one for each lastCursor value. The
+                        // level list reads only slot 0 of each level.
+                        unlocked[(levelIndex - 1) * 3 + lastCursor] = true;
+                        paused = true;
+                    }
+
+                    // First time the next level opens
+                    if (((bonusIndex >> (levelIndex * 3)) & 1) == 0) {
+                        // levelIndex counts from 1, so from level 9 on there is nothing further to
+                        // open and the run ends instead.
+                        if (levelIndex < 9) {
+                            paused = true;
+                            paused2 = true;
+                        } else {
+                            cursor--;
+                            gameOver = true;
+                        }
+                    }
+
+                    int temp2 = 0;
+                    // bonusIndex keeps three bits per level: the lowest marks the level as open,
+                    // the next two record a top-three finish with lastCursor 0 or 1. For example,
+                    // levelIndex 2 with lastCursor 1 gives 1 << 3 << 2 = 32.
+                    int t = (1 << ((levelIndex - 1) * 3)) << (lastCursor + 1);
+                    temp2 = bonusIndex & t;
+
+                    if (lastCursor == 0 && temp2 == 0) {
+                        enabledFlags[1] = true;
+                    }
+
+                    if (lastCursor == 1 && temp2 == 0) {
+                        enabledFlags[2] = true;
+                    }
+
+                    bonusIndex = bonusIndex | t;
+
+                    // Unlock the next level
+                    t = 1 << (levelIndex * 3);
+                    bonusIndex = bonusIndex | t;
+                }
+
+            }
+            if (temp < 7168 && completedCount >= 7168) {
+                locked = true;
+                // Resetting below 3072 lets the first threshold be crossed again later.
+                completedCount = 2048;
+            }
+
+            if (temp < 22528 && completedCount >= 22528) {
+
+                // Fill in the final standings; racers not placed yet get random time gaps
+                for (int i = 0; i < DCGlobo.racerCounts[levelIndex - 1]; ++i) {
+                    // Racers still short of cameraLimit take the standings row given by their
+                    // current place in levelCounts.
+                    if (curTiles[i] < cameraLimit) eventLog[levelCounts[i]][0] = i;
+                }
+
+                for (int i = 0; i < DCGlobo.racerCounts[levelIndex - 1]; ++i) {
+                    // Empty rows take the lowest racer index not already listed. Each filled row
+                    // after the first is timed 2048 plus a random gap later than the row above it.
+                    if (eventLog[i][0] == -1) {
+                        for (int j = 0; j < DCGlobo.racerCounts[levelIndex - 1]; ++j) {
+                            boolean z = true;
+                            for (int k = 0; k < DCGlobo.racerCounts[levelIndex - 1]; ++k) if (eventLog[k][0] == j) z = false;
+                            if (z) {
+                                eventLog[i][0] = j;
+                                if (i > 0) {
+                                    eventLog[i][1] = eventLog[i - 1][1] + 2048 + nextRandom(20480);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                for (int i = 0; i < eventLog.length; i++) {
+                    if (eventLog[i][1] == -1) {
+                        // Row 0 must already have a time, or this reads eventLog[-1].
+                        eventLog[i][1] = eventLog[i - 1][1] + 2048 + nextRandom(20480);
+                    }
+                    // Counts every row, so the results screen shows a time for each racer instead
+                    // of the placeholder.
+                    ++eventCount;
+                }
+
+                introStep = 1;
+            }
+
+        }
+    }
+
+    private void drawSpinner(int centerX2, int centerY2, int spread, int offset) {
+        // Eight sprites spaced 32 apart on a 256-step circle, with offset rotating the whole ring.
+        for (int i = offset; i < (256 + offset); i += 32) {
+            int ir = i % 256;
+            int x = (spread * cosLookup(ir)) * screenWidth >> 15;
+            // Shifting by 14 instead of 15 doubles the vertical radius compared with the
+            // horizontal one.
+            int y = (spread * sinLookup(ir)) * screenWidth >> 14;
+
+            // Sprite frame depends on the angle
+            int t = centerX2 - screenWidth;
+            // t is the centre's distance from three quarters of the screen width, the same
+            // perspective reference used for the checkpoint sign.
+            t += (screenWidth >> 2);
+            int num = 2;
+            int dx = ((t) * x) >> 7;
+            // Frame 20 is used near angles 0 and 256, frame 19 on the slopes, and frame 18 between
+            // 81 and 176.
+            if (ir > 48) num = 1;
+            if (ir > 80) num = 0;
+            if (ir > 176) num = 1;
+            if (ir > 208) num = 2;
+            drawPageCentered(lapSpriteId, 18 + num, centerX2 + x + dx, centerY2 + y);
+        }
+    }
+
+    private void drawStage() {
+
+        int x;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        fillRect(0xA0CFFF, 0, 0, screenWidth, screenHeight);
+
+        int skyWidth  = skyImage.getWidth();
+        int skyHeight = skyImage.getHeight();
+
+        drawSky();
+
+        int offY = (mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY);
+
+        // Parallax layers
+        if (tempImageB != null) {
+            // Far layers scroll slower than the view: B at viewX/32 and C at viewX/16. Tiles run
+            // from the right edge leftwards until one tile width past the left edge.
+            x = (viewX >> 5) % tempImageB.getWidth();
+            for (int i = screenWidth - x; i + tempImageB.getWidth() >= -tempImageB.getWidth(); i -= tempImageB.getWidth()) {
+                drawImageAt(tempImageB, i, offY - tempImageB.getHeight());
+            }
+        }
+
+        if (tempImageC != null) {
+            x = (viewX >> 4) % tempImageC.getWidth();
+            for (int i = screenWidth - x; i + tempImageC.getWidth() >= -tempImageC.getWidth(); i -= tempImageC.getWidth()) {
+                drawImageAt(tempImageC, i, offY - tempImageC.getHeight());
+            }
+        }
+
+        drawClouds();
+
+        // First checkpoint sign that is visible on screen
+        int flagX = -10000;
+        int flagI = 0;
+        if (!hasNitro && !drawBorder && !isCutscene) {
+            for (int i = 0; i < (DCGlobo.checkpointCounts[levelIndex - 1] + 1) && flagX == -10000; i++) {
+                // The checkpoint's world position is taken at half scale and then doubled after
+                // subtracting half of viewX.
+                flagX = (toPixels((columns >> 1) * i * 16384));
+                flagX -= (viewX >> 1);
+                flagX <<= 1;
+                if (flagX < -50 || flagX > screenWidth + 20) {
+                    flagX = -10000;
+                } else {
+                    flagI = i;
+                }
+            }
+        }
+
+        if (flagX != -10000) {
+            int tempw;
+            tempw = (flagX - screenWidth);
+            tempw += (screenWidth >> 2);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            for (int i = 0; i < 6; ++i) {
+                // Slices shift in proportion to how far the sign sits from three quarters of the
+                // screen width, which gives a perspective lean.
+                int dx = (tempw * DCGlobo.flagOffsets[i]) >> 6;
+                int dy1 = (mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY + (viewY * 4 / 10));
+                int dy2 = dy1 + DCGlobo.flagOffsets[i];
+                // Each checkpoint has six sprite frames, drawn back to front. Checkpoint 3 adds
+                // extra frames from 24 on every other slice.
+                drawPage(flagSpriteId, flagI * 6 + (5 - i), flagX + dx, dy2);
+                if (flagI == 3 && i % 2 == 1) {
+                    drawPage(flagSpriteId, 24 + (5 - i) / 2, flagX + dx + (pageWidth(flagSpriteId, 5 - i) >> 1) - 1, dy2 - pageHeight(flagSpriteId, 5 - i));
+                }
+            }
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        paintEntities();
+
+        // Speed streaks
+        if (carBoost[0] > 256) {
+            final int numStars = screenWidth / 5;
+
+            // Streak state is created once, on the first boosted frame, and kept afterwards.
+            if (angles == null) {
+                angles = new int[5];
+                offsetsY = new int[5];
+                for (int i = 0; i < 5; ++i) {
+                    angles[i] += nextRandom(2566);
+                    // Shifts 2, 10 and 18 darken the blue, green and red channels by a multiple of
+                    // 4 each.
+                    offsetsY[i] = 0xDFCFFF - (nextRandom(8) << 2) - (nextRandom(8) << 10) - (nextRandom(8) << 18);
+                }
+            }
+            for (int i = 0; i < 5; ++i) {
+                int j0 = screenHeight - 5;
+                int j2 = (i + angles[i]) * 23;
+                int j3 = (i + angles[i]) * 117;
+                int x1 = screenWidth + numStars + j3;
+                int j4 = x1 - (viewX << 2);
+
+                int j5 = 0;
+                // Streaks travel across screenWidth plus two streak lengths. When one wraps into
+                // the leftmost band, it gets a new angle and colour.
+                if ((j5 = j4 % (screenWidth + 2 * numStars)) < numStars) {
+                    angles[i] += nextRandom(2566);
+                    offsetsY[i] = 0xF0DFFF - (nextRandom(12) << 2) - (nextRandom(12) << 10) - (nextRandom(12) << 18);
+                }
+
+                int j1 = ((cosLookup(j2) * j0 >> 10) % j0 + 5);
+                graphics.setColor(offsetsY[i]);
+                graphics.fillRect(j5 - numStars, j1, numStars, 1);
+            }
+        }
+
+        if (!noSprites) {
+            offY = (mapRows * cellHeight - viewY - DCGlobo.layerOffsets[0] + areaY);
+            int trX = (blinkPhase2 + (viewX << 2)) % skyWidth;
+            x = screenWidth - trX;
+            while ((x + skyWidth >= -skyWidth)) {
+                drawImageClipped(skyImage, 0, (skyHeight - DCGlobo.layerOffsets[0]), skyWidth, DCGlobo.skyHeights[0],
+                        x, offY);
+                x -= skyWidth;
+            }
+        }
+
+        // Race HUD: position, nitro bar and progress track
+        if (lastK >= 2048 && completedCount == -1) {
+            setClipRect(0, 0, screenWidth, screenHeight);
+
+            // Shows place over field size. For example, levelCounts[0] 0 with 6 racers gives
+            // "1/6".
+            final String text = "" + (levelCounts[0] + 1) + "/" + DCGlobo.racerCounts[levelIndex - 1];
+            showText(text, 3, 3, 0xff0000, 0);
+            int barWidth = screenWidth >> 2;
+            fillRect(0x303030, screenWidth - barWidth - 3, 3, barWidth, 12);
+            int colorBar = 0xff8000;
+            if (nitroLeft > 0 && ladderCount > 1) {
+                colorBar = 0xfff000;
+            }
+            // The bar is full when carCooldown[0] reaches 3500. With width 240, the bar is 60 px
+            // and a value of 1750 fills 30 px.
+            fillRect(colorBar, screenWidth - barWidth - 3, 3, barWidth * carCooldown[0] / 3500, 12);
+
+            int trackWidth = screenWidth - (screenWidth >> 2);
+            // Shift binds after the subtraction, so the track is centred. With width 240,
+            // trackWidth is 180 and trackX is 30.
+            int trackX = screenWidth - trackWidth >> 1;
+            fillRect(0xffffff, trackX, 20, trackWidth, 1);
+            for (int x1 = 0; x1 < (DCGlobo.checkpointCounts[levelIndex - 1] + 1); ++x1) {
+                // The product with trackWidth is done in long so that large checkpoint positions
+                // do not overflow. cameraLimit must not be zero.
+                long pos = x1 * columns << 14;
+                fillRect(0xff0000, trackX + (int) (pos * trackWidth / cameraLimit), 16, 1, 8);
+            }
+
+            // Drawn from last to first so racer 0, the player, ends up on top. Only the player
+            // gets a black outline.
+            for (int i = DCGlobo.racerCounts[levelIndex - 1] - 1; i >= 0; i--) {
+                int tempColor = colorTableC[(i + colorPhase) % DCGlobo.racerCounts[levelIndex - 1]];
+                int drawX = curTiles[i] * trackWidth / cameraLimit;
+                if (drawX < 0) {
+                    drawX = 0;
+                } else if (drawX > trackWidth) {
+                    drawX = trackWidth;
+                }
+
+                fillRect(i == 0 ? 0 : 0xFFFFFF, trackX + drawX - 2, 18, 5, 5);
+                fillRect(tempColor, trackX + drawX - 1, 19, 3, 3);
+            }
+            // Returning here skips the black top and bottom bars drawn below, which are used
+            // outside the running race.
+            return;
+        }
+
+        int h2 = screenHeight >> 2;
+        fillRect(0, 0, 0, screenWidth, h2);
+        fillRect(0, 0, (screenHeight - h2), screenWidth, h2);
+
+        if (completedCount > 3072) {
+            drawSpriteFrame(0);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            showText("" + (levelCounts[0] + 1), 0, 0, 0xffffff, 4106);
+        }
+    }
+
+    public final void setTitleMode(boolean enable) {
+        if (enable) {
+            // The title image is loaded only once and then reused.
+            if (titleImage == null) {
+                titleImage = ResourceLoader.loadImage(65582);
+            }
+            spriteFrame = titleImage.getHeight() + 3;
+        }
+
+        releaseResources();
+        resetTitle();
+    }
+
+    private void collectMemory() {
+        System.gc();
+
+        titleImage = null;
+        closeMenu();
+
+        // The second pass can reclaim the title image and menu data released just above.
+        System.gc();
+    }
+
+    private void playEffect(int effectId) {
+        openScreen(effectId, 0);
+    }
+
+    private void openScreen(int screenId, int startRow) {
+        // boardCols takes the previous screen id and boardRows the new one, as the field comments
+        // say.
+        this.boardCols = this.menuId;
+        this.menuId = screenId;
+        // levelHeight keeps the previous levelWidth so saveHistory can copy it back.
+        levelHeight = levelWidth;
+        levelWidth = 1;
+        resetView();
+        clearSelectionState();
+
+        switch (screenId) {
+            case 0: {
+                isMusicPlaying = true;
+
+                if (lastDirection != 0) {
+                    selectItem(0, 0);
+                }
+                hasBonus = true;
+                buttonImage = null;
+                iconData = null;
+                titleImage = null;
+
+                cursorRow = 0;
+                title = splitLines(77)[0];
+                clearSelectionState();
+                iconSlot = 11;
+
+                String message;
+                // A pending message becomes the first item of the menu.
+                if ((message = DCGlobo.trialManager.getTitle()) != null) {
+                    showFirstLine(234881024, new String[] {message}, 43);
+                }
+
+                showFirstLine(201326592, splitLines(76), 1966081);
+                showFirstLine(301989888, splitLines(78), 2162689);
+                showFirstLine(251658240, splitLines(52), 131073);
+                if (ResourceLoader.loadResource(5) != null) {
+                    showFirstLine(318767104, splitLines(8), 40);
+                }
+                if (ResourceLoader.loadResource(6) != null) {
+                    showFirstLine(268435456, splitLines(9), 41);
+                }
+                showFirstLine(218103808, splitLines(38), 65537);
+                showFirstLine(285212672, splitLines(39), 3);
+
+                // The cheat sequence is rewritten every time this screen opens. keyCombo must hold
+                // at least seven entries.
+                keyCombo[0] = 4;
+                keyCombo[1] = 6;
+                keyCombo[2] = 8;
+                keyCombo[3] = 2;
+                keyCombo[4] = 4;
+                keyCombo[5] = 7;
+                keyCombo[6] = -6;
+
+                if (comboComplete) {
+                    showFirstLine(0, splitLines(121), 2228225);
+                }
+
+                setupMenu(1, startRow, 4, -5);
+                setFontIds(16, 13);
+                return;
+            }
+            case 1: {
+                if (lastDirection != 0 && nextScreen != 42) {
+                    selectItem(0, 0);
+                }
+                cursorRow = 0;
+                iconSlot = 13;
+                title = splitLines(38)[0];
+                for (int i = 0; i < splitLines(106).length; ++i) {
+                    showTextWithOffset(218103808, splitLines(106)[i], 2);
+                }
+
+                setupMenu(1, startRow, -11, -5);
+                setFontIds(15, 13);
+                return;
+            }
+
+            case 2: {
+                iconSlot = 15;
+                title = splitLines(52)[0];
+
+                pushStackLevel(0, splitLines(30), 6, enabled ? 1 : 0);
+
+                pushStackLevel(0, new String[] {
+                        splitLines(31)[0] + " " + splitLines(31)[1],
+                        splitLines(31)[0] + " " + splitLines(31)[2],
+                        splitLines(31)[0] + " " + splitLines(31)[3]
+                }, 7, level);
+                showTextWithOffset(0, getLine(32, 0), 393217);
+                showFirstLine(0, splitLines(34), 21);
+                break;
+            }
+            case 3: {
+                cursorRow = 0;
+                titleImage = null;
+                title = splitLines(139)[0];
+                clearSelectionState();
+                if (comboComplete && !drawBorder && !drawCaret) showTextWithOffset(0, "CHEATS", 2293761);
+
+                showFirstLine(0, splitLines(29), 11);
+                pushStackLevel(0, splitLines(30), 6, enabled ? 1 : 0);
+                showFirstLine(0, splitLines(38), 65537);
+
+                if (!hasNitro) showFirstLine(0, splitLines(40), 5);
+                showFirstLine(0, splitLines(41), 13);
+
+                setupMenu(1, startRow, -5, -5);
+                setFontIds(0, 13);
+                return;
+            }
+            case 4: {
+                if (lastDirection != 0 && nextScreen != 42) {
+                    selectItem(0, 0);
+                }
+                title = labels2[0];
+                drawTextLines(0, splitLines(44));
+                setupMenu(2, startRow, -5, -5);
+                loadHelp();
+                clearSelectionState();
+                title = labels2[0];
+                drawTextLines(0, messageLines);
+                if (nextScreen == 44) {
+                    setupMenu(2, startRow, -5, 12);
+                    setFontIds(0, 27);
+                    return;
+                }
+                setupMenu(2, startRow, -10, -5);
+                setFontIds(15, 0);
+                return;
+            }
+            // Falls through so screen 6 shares the table list with screen 5 and only adds a title.
+            case 6:
+                title = splitLines(32)[0];
+
+            case 5: {
+                String[][] text = ResourceLoader.loadTable();
+
+                for (int i2 = 0; i2 < text.length; ++i2) {
+                    // The row index goes into the upper 16 bits of the item value. Row 2 gives
+                    // 0x20011.
+                    showFirstLine(0, new String[] {text[i2][0]}, 0x11 | (i2 << 16));
+                }
+
+                if (screenId == 5) fadeIn = 257;
+                setupMenu(1, startRow, screenId == 6 ? -10 : -5, -5);
+                if (screenId == 5) {
+                    fontLabelA = " ";
+                    // startRow must be a valid row of the loaded table.
+                    emptyText = text[startRow][1];
+                }
+                setFontIds(screenId == 6 ? 15 : -1, -1);
+                return;
+            }
+            case 17:
+                return;
+            case 19: {
+                canRepeat = true;
+
+                clearRaceModes();
+                if (lastDirection != 0) {
+                    selectItem(0, 0);
+                }
+
+                cursorRow = 0;
+                title = splitLines(94)[0];
+                clearSelectionState();
+
+                int initialOption = -1;
+
+                for (int i2 = 0; i2 < splitLines(80).length; ++i2) {
+                    int format = 47;
+                    // The shift binds after the addition, so the top byte is 32 plus the best
+                    // rank. A rank of 1 gives 0x21000000, and a locked level uses 36 in that byte.
+                    int color = 32 + bestRanks[3 * i2] << 24;
+
+                    int dif = (bonusIndex >> (i2 * 3)) & 7;
+                    if (dif == 0) {
+                        // Level still locked
+                        color = 0x24000000;
+                        format = 29;
+                    } else {
+                        // Ends as the number of open levels minus one, or -1 if none are open. The
+                        // cursor is clamped to 0 afterwards.
+                        ++initialOption;
+                    }
+
+                    if (unlocked[3 * i2]) {
+                        showFirstLine(color | 1, new String[] {splitLines(80)[i2]}, format);
+                    } else {
+                        showFirstLine(color, new String[] {splitLines(80)[i2]}, format);
+                    }
+                }
+                // The jump to the last open level happens once, and then canScroll is cleared.
+                if (canScroll) {
+                    canScroll = false;
+                    startRow = initialOption;
+                }
+
+                iconSlot = 19;
+                setupMenu(1, startRow, 1966081, -5);
+                if (cursor <= 0) cursor = 0;
+                setFontIds(15, 13);
+                return;
+            }
+            case 24: {
+                if (lastDirection != 0) {
+                    selectItem(0, 0);
+                }
+                // At the end of the run, results are skipped: memory is freed and screen 20 is
+                // queued.
+                if (gameOver) {
+                    collectMemory();
+                    gameFinished = true;
+                    nextScreen = 20;
+                    levelWidth = 0;
+                    return;
+                }
+
+                iconSlot = 11;
+                title = splitLines(107)[0];
+                clearSelectionState();
+
+                if (boardCols != 33) {
+                    setFontIds(0, 26);
+                }
+                setFontIds(117, 27);
+                int count = DCGlobo.racerCounts[levelIndex - 1];
+                for (int i1 = 0; i1 < count; i1++) {
+                    String time = formatTime(eventLog[i1][1]);
+
+                    String nickname;
+                    // Racer 0 is the player and gets the player's own name. Others are looked up
+                    // by racer index.
+                    if (eventLog[i1][0] == 0) {
+                        nickname = splitLines(57)[0];
+                    } else {
+                        nickname = splitLines(92)[eventLog[i1][0]];
+                    }
+
+                    // Points are divided by place using integer division. For example, 100 points
+                    // in third place gives 33.
+                    showText(0, (i1 + 1) + "." + nickname + ": " + (DCGlobo.levelPoints[levelIndex - 1] / (i1 + 1)));
+                    // Rows past eventCount have no finish time yet.
+                    if (i1 >= eventCount) {
+                        showText(0, "   --:--:--");
+                    } else {
+                        showText(0, "   " + time);
+                    }
+
+                    showText(0, " ");
+                }
+
+                showText(0, splitLines(65)[0] + ": " + bonusTotal);
+
+                // New record
+                if (activeSlot != -1) {
+                    continueGame = true;
+                    setupMenu(2, 0, 2162689, 1966081);
+                } else {
+                    setupMenu(2, 0, 2162689, 1245185);
+                }
+
+                hasBonus = false;
+                return;
+            }
+            case 28:
+                return;
+            case 29:
+                return;
+            case 30: {
+                if (lastDirection != 0) {
+                    selectItem(0, 0);
+                }
+                cursorRow = 0;
+                title = splitLines(82)[0];
+                clearSelectionState();
+
+                for (int i2 = 0; i2 < splitLines(83).length; ++i2) {
+                    int h = 27;
+                    int h2;
+                    if (bonusTotal >= DCGlobo.bonusThresholds[i2]) {
+                        h2 = 0;
+                    } else {
+                        h2 = 0x24000000;
+                        h = 30;
+                    }
+                    showFirstLine(h2, new String[] {splitLines(83)[i2]}, h);
+                }
+                int dif = 0;
+                for (int i = 0; i < DCGlobo.bonusThresholds.length; ++i) {
+                    // Keeps the last index whose threshold bonusTotal meets, or 0 when none is
+                    // met.
+                    if (bonusTotal >= DCGlobo.bonusThresholds[i]) dif = i;
+                }
+
+                setupMenu(1, dif, 1, -5);
+
+                if (cursor <= 0) cursor = 0;
+                setFontIds(15, 13);
+                return;
+            }
+            case 31: {
+                if (lastDirection != 0) {
+                    selectItem(0, 0);
+                }
+                iconSlot = 11;
+                title = splitLines(110)[0];
+                clearSelectionState();
+                setFontIds(0, 27);
+                if (resultType == 0) {
+                    drawTextLines(0, splitAllLines(splitLines(-2), screenWidth));
+                }
+                if (resultType == 1) {
+                    drawTextLines(0, splitAllLines(splitLines(-2), screenWidth));
+                }
+                if (paused2) {
+                    // getTexts(80) counts from 0 while levelIndex counts from 1, so this names the
+                    // level that was just opened.
+                    drawTextLines(0, splitLines("- " + splitLines(80)[levelIndex] + " " + splitLines(81)[0], screenWidth));
+                }
+
+                if (boostActive) {
+                    drawTextLines(0, splitLines(splitLines(79)[0], screenWidth));
+                }
+
+                setupMenu(2, startRow, -5, 1572865);
+                return;
+            }
+            case 32:
+                return;
+            case 33: {
+                if (lastDirection != 0) {
+                    selectItem(0, 0);
+                }
+                title = splitLines(78)[0];
+                clearSelectionState();
+
+                for (int i = 0; i < splitLines(108).length; ++i) {
+                    labels[i] = splitLines(108)[i];
+                    labelIds[i] = DCGlobo.defaultScores[i];
+                }
+
+                setFontIds(15, 0);
+                setupMenu(16, startRow, -10, -5);
+                return;
+            }
+            case 34:
+            case 35:
+                clearSelectionState();
+                title = "CHEATS";
+                if (screenId == 34) {
+                    showTextWithOffset(0, "Unlock All", 0x30);
+                    // Both cheat screens end at the shared layout after the switch.
+                    break;
+                }
+                showTextWithOffset(0, "Win Race", 0x31);
+                break;
+            default:
+                return;
+        }
+        setupMenu(1, startRow, -10, -5);
+        setFontIds(15, 13);
+    }
+
+    private void pushScreen() {
+        saveHistory(false);
+    }
+
+    private void saveHistory(boolean resume) {
+        // With resume set, nothing is recorded and only the screen state is restored.
+        if (!resume) {
+            // cells is a 16-slot ring of screen id and cursor, and entityCount points at the next
+            // free slot.
+            cells[entityCount][0] = menuId;
+            cells[entityCount][1] = cursor;
+
+            if (++entityCount >= cells.length) {
+                entityCount -= cells.length;
+            }
+        }
+
+        setFontIds(0, 0);
+        closeMenu();
+        // Restores the levelWidth that openScreen saved into levelHeight.
+        levelWidth = levelHeight;
+    }
+
+    private void popScreen() {
+        // Steps back two slots, wrapping below zero; for example, 1 becomes 15. Slots never
+        // written hold screen 0 at cursor 0.
+        entityCount -= 2;
+        entityCount = entityCount < 0 ? cells.length + entityCount : entityCount;
+        openScreen(cells[entityCount][0], cells[entityCount][1]);
+    }
+
+    // The upper 16 bits of a command carry its argument.
+    private void handleCommand(int command) {
+        // Arithmetic shift, so a negative command gives a negative argument and is left unmasked;
+        // that keeps -10, -11 and -12 matchable below. Example: (19 << 16) | 1 = 1245185 gives
+        // argument 19 and command 1.
+        int argument = command >> 16;
+        if (command >= 0) {
+            command &= 0xffff;
+        }
+        switch (command) {
+            // The cursor must be saved before the dialog closes, because the menu is restored
+            // right after.
+            case -12:
+                lastInputKey = cursor;
+                pushScreen();
+                popScreen();
+                return;
+            case -11:
+            case -10:
+                pushScreen();
+                popScreen();
+                return;
+            case 1:
+                // Argument 30 remembers which level to open next: the cursor, or when continuing,
+                // the next checkpoint capped at 8.
+                if (argument == 30) {
+                    if (!continueGame) {
+                        lastInputKey = cursor;
+                    } else if (checkpoint + 1 < 9) {
+                        lastInputKey = checkpoint + 1;
+                    } else {
+                        lastInputKey = checkpoint;
+                    }
+                }
+                pushScreen();
+                if (argument == 19) {
+                    // In this path 0 or less means nothing is remembered. The remembered value is
+                    // consumed by resetting it to -1.
+                    if (lastInputKey <= 0) {
+                        if (checkpoint + 1 < 9) {
+                            openScreen(argument, checkpoint + 1);
+                            return;
+                        }
+                        openScreen(argument, checkpoint);
+                        return;
+                    }
+                    openScreen(19, lastInputKey);
+                    lastInputKey = -1;
+                    return;
+                }
+                playEffect(argument);
+                return;
+            case 2:
+                {
+                    pushScreen();
+                    int selection = cursor;
+                    // The label is taken from the current cursor. Only selections 0 to 2 replace
+                    // messageLines; any other value keeps the old lines.
+                    labels2 = new String[]{splitLines(106)[cursor]};
+                    switch (selection) {
+                        case 0:
+                            messageLines = splitLines(140);
+                            break;
+                        case 1:
+                            messageLines = splitLines(141);
+                            break;
+                        case 2:
+                            messageLines = splitLines(142);
+                            break;
+                        default:
+                            break;
+                    }
+                    saveHistory(true);
+                    playEffect(4);
+                    return;
+                }
+            case 3:
+                pushScreen();
+                iconSlot = 17;
+                labels2 = splitLines(39);
+                messageLines = splitLines(51);
+                if (game.softKeyPressed) {
+                    // insert the extra entry as the second line
+                    String[] extended = new String[messageLines.length + 1];
+                    // Copies every line one slot to the right and then moves the first line back.
+                    // Example: {a, b} becomes {a, extra, b}.
+                    System.arraycopy(messageLines, 0, extended, 1, messageLines.length);
+                    extended[0] = extended[1];
+                    extended[1] = ResourceLoader.getText(11);
+                    messageLines = extended;
+                }
+                playEffect(4);
+                return;
+            case 4:
+                showMessage(splitLines(58)[0], splitLines(49), 17, 14);
+                setFontIds(17, 14);
+                dialogId = 3;
+                return;
+            case 5:
+                showMessage(splitLines(58)[0], splitLines(49), 17, 14);
+                setFontIds(17, 14);
+                dialogId = 2;
+                return;
+            case 6:
+                enabled = getStackValue() != 0;
+                if (!enabled) {
+                    clearSelection();
+                    return;
+                }
+                if (menuId == 2) {
+                    selectItem(0, 0);
+                }
+                if (menuId == 3) {
+                    selectItem(4, 1);
+                    return;
+                }
+                break;
+            case 7:
+                level = getStackValue();
+                selectItem(lastDirection, combo);
+                return;
+            case 8:
+                return;
+            case 11:
+                labels2 = null;
+                messageLines = null;
+                // Odd levels go to screen 1; even ones, including 0, go to screen 5.
+                if (levelIndex % 2 != 1) {
+                    selectItem(5, 0);
+                } else {
+                    selectItem(1, 0);
+                }
+                saveHistory(true);
+                setFontIds(count, gridRows);
+                startRequested = true;
+                if (nextScreen == 42) {
+                    dirty = true;
+                    return;
+                }
+                break;
+            case 12:
+                labels2 = null;
+                messageLines = null;
+                saveHistory(true);
+                startRequested = true;
+                return;
+            case 13:
+                showMessage(splitLines(58)[0], splitLines(49), 17, 14);
+                setFontIds(17, 14);
+                dialogId = 7;
+                return;
+            case 17:
+                chosenIndex = argument;
+                // Language is set first so that the resources and texts reloaded next use it.
+                ResourceLoader.setLanguage(chosenIndex);
+                DCGlobo.reloadTexts();
+                reloadTexts();
+                if (menuId == 5) {
+                    saveHistory(true);
+                    return;
+                }
+                pushScreen();
+                // Dropping the old logo before loading lets it be collected while the new one
+                // loads.
+                titleImage = null;
+                titleImage = ResourceLoader.loadImage(65582);
+                popScreen();
+                return;
+            case 21:
+                showMessage(splitLines(34)[0], splitLines(35), 17, 14);
+                dialogId = 8;
+                break;
+            case 26:
+                lastCursor = 0;
+                cursor = 0;
+                pushScreen();
+                // Reuses command 47 with argument 0. Since the cursor is now 0, this starts level
+                // 1.
+                handleCommand(47);
+                return;
+            case 27:
+                colorPhase = cursor;
+                pushScreen();
+                // Here only a negative value means nothing is remembered, and continueGame is
+                // cleared after the level opens.
+                if (lastInputKey < 0) {
+                    if (continueGame) {
+                        openScreen(19, checkpoint + 1);
+                    } else {
+                        openScreen(19, checkpoint);
+                    }
+                } else {
+                    openScreen(19, lastInputKey);
+                    lastInputKey = -1;
+                }
+                continueGame = false;
+                return;
+            case 28:
+                return;
+            case 29:
+                showPrompt(splitLines(132)[0], splitLines(133), 0, 12);
+                return;
+            case 30:
+                showPrompt(splitLines(137)[0], splitLines(138), 0, 12);
+                return;
+            case 31:
+                return;
+            case 34:
+                return;
+            case 35:
+                // Command 47 then sets level from the same cursor.
+                lastCursor = cursor;
+                handleCommand(47);
+                return;
+            case 36:
+                return;
+            case 37:
+                levelIndex = cursor + 1;
+                lastCursor = 0;
+                handleCommand(47);
+                return;
+            case 38:
+                return;
+            case 40:
+            case 42:
+                collectMemory();
+                DCGlobo.setState(5);
+                return;
+            case 41:
+                collectMemory();
+                DCGlobo.setState(3);
+                return;
+            case 43:
+                isMusicPlaying = false;
+                collectMemory();
+                DCGlobo.handleMenuInput(4);
+                return;
+            case 47:
+                labels2 = null;
+                messageLines = null;
+                saveHistory(true);
+                // The level is 1-based: cursor 0 opens level 1.
+                levelIndex = cursor + 1;
+                nextScreen = 40;
+                startRequested = true;
+                return;
+            case 48:
+                bonusIndex = 268435455;
+                bonusTotal = DCGlobo.bonusThresholds[DCGlobo.bonusThresholds.length - 1] + 10;
+                bonusTotal = 5000;
+                flagA = true;
+                flagE = true;
+                firstRun = false;
+                canRepeat = false;
+                return;
+            case 49:
+                completedCount = 0;
+                // Moves counts[0] into the first zero slot after it, leaving counts[0] at 0, so
+                // any later zero slot stays 0. Example: {2, 5, 0, 0} becomes {0, 5, 2, 0}.
+                for (int index = 1; index < levelCounts.length; index++) {
+                    if (levelCounts[index] == 0) {
+                        levelCounts[index] = levelCounts[0];
+                        levelCounts[0] = 0;
+                    }
+                }
+                // The divisor is 1 whenever a zero slot took counts[0]. level must be 1 or more to
+                // index levelTargets.
+                matrixWeight = DCGlobo.levelPoints[levelIndex - 1] / (levelCounts[0] + 1);
+                colCount = levelCounts[0];
+                if (colCount < 3) {
+                    selectItem(2, 1);
+                } else {
+                    selectItem(3, 1);
+                }
+                canRepeat = false;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void loadMenuGraphics() {
+        // Each set loads once and is kept until it is cleared elsewhere.
+        if (spriteData == null) {
+            spriteData = ResourceLoader.loadResource(65578);
+        }
+        if (iconImage == null) {
+            iconImage = ResourceLoader.loadImage(65579);
+        }
+    }
+
+    private void resetTitle() {
+        cursorRow = 0;
+        title = null;
+        titleHeight = 0;
+    }
+
+    /**
+     * Lays out the chosen menu type from screen size, header, title and footer, then marks the
+     * menu active and dirty. levels and itemData must be set first for types 1 and 2.
+     */
+    private void setupMenu(int menuType, int selected, int back, int select) {
+        highlightLines = 0;
+        this.menuType = menuType;
+        cursor = selected;
+        backAction = back;
+        selectAction = select;
+        int offset = 0;
+        scrollable = false;
+        scrollBarY = 0;
+        if (headerImage != null) {
+            cursorRow = headerImage.getHeight();
+        }
+        int top = 0 + cursorRow;
+        if (title != null) {
+            drawSpriteFrame(0);
+            titleY = top;
+            // Room for the title text, keeping 6 pixels on the right and, with an icon, the icon
+            // width plus 3.
+            int titleWidth = screenWidth - titleX - 6 - 0;
+            if (iconSlot != 0) {
+                titleWidth -= charAdvance(spriteData, iconSlot) + 3;
+            }
+            // Title band height is lineHeight + 9, and top moves by the same amount. Example:
+            // lineHeight 12 gives 21.
+            titleHeight = fontHeight;
+            top += titleHeight;
+            top += 3;
+            titleHeight += 3;
+            top += 6;
+            titleHeight += 6;
+            titleScroll = new int[5];
+            // Slot 0 holds the room available and slot 1 the text width.
+            titleScroll[0] = titleWidth;
+            titleScroll[1] = measureWidth(title);
+            tickOscillator(titleScroll, false);
+        }
+        // 3-pixel margin on each side.
+        listWidth = screenWidth - 6;
+        listX = 3;
+        this.listY = top;
+        listHeight = screenHeight - this.listY;
+        if (footerLines != null) {
+            drawSpriteFrame(0);
+            // One line height per footer line plus 3 pixels.
+            footerHeight = footerLines.length * fontHeight + 3;
+            footerWidth = listWidth - 6;
+            footerX = listX + 3;
+            descY = this.listY + 3;
+        }
+        int available = listHeight - footerHeight;
+        int listTop = this.listY;
+        itemScroll = new int[5];
+        switch (this.menuType) {
+            case 1:
+                drawSpriteFrame(0);
+                rowHeight = fontHeight + 3;
+                for (int entry = 0; entry < levels.length; entry++) {
+                    for (int variant = 0; variant < levels[entry].length; variant++) {
+                        measureWidth(levels[entry][variant]);
+                    }
+                }
+                itemWidth = listWidth - 2;
+                itemHeight = rowHeight;
+                itemX = listX + (listWidth - itemWidth) / 2 - 1;
+                visibleRows = available / rowHeight;
+                // Rows must leave room for an arrow frame plus 6 pixels of padding above and
+                // below. Example: available 200, frame height 10, rowHeight 15 gives (200 - 32) /
+                // 15 = 11 rows and listHeight 165 + 12 + 20 = 197.
+                visibleRows = (available - (6 + charHeight(spriteData, 1)) * 2) / rowHeight;
+                listHeight = visibleRows * rowHeight + 12 + charHeight(spriteData, 1) * 2;
+                if (cursorRow != 0) {}
+                // Centres the shrunken list in the space left. With the numbers above, the list
+                // sits 1 pixel below listTop.
+                this.listY = listTop + (available - listHeight) / 2;
+                itemY = this.listY + 6 + charHeight(spriteData, 1);
+                scrollBarX = itemX + itemWidth + 7;
+                scrollBarY = itemY;
+                scrollBarHeight = visibleRows * (itemHeight + 3) - 3;
+                if (title != null) {
+                    // A title not at the top is moved to sit just above the centred list.
+                    // Otherwise the list starts right below the title.
+                    if (titleY != 0) {
+                        titleY = this.listY - titleHeight;
+                    } else {
+                        this.listY = titleY + titleHeight;
+                    }
+                }
+                if (scrollTop > cursor) {
+                    scrollTop = cursor;
+                    break;
+                }
+                if (scrollTop < cursor - visibleRows + 1) {
+                    scrollTop = cursor - visibleRows + 1;
+                }
+                break;
+            case 2:
+                {
+                    blinkTimer = 0;
+                    drawSpriteFrame(0);
+                    rowHeight = fontHeight;
+                    itemWidth = listWidth - 13;
+                    itemX = listX + 3;
+                    int lineCount = 0;
+                    highlightStart = 0;
+                    // wrap every entry and flatten the result into single lines
+                    for (int entry = 0; entry < levels.length; entry++) {
+                        // After this loop each entry becomes its wrapped lines, and the loop below
+                        // flattens them so that levels holds one line per row.
+                        levels[entry] = splitLines(levels[entry][0], itemWidth);
+                        // highlightLines is the line count of entry 3 * highlightIndex, and
+                        // highlightStart is the number of lines before it. Both only apply when
+                        // menuId is 24.
+                        if (menuId == 24 && entry == 3 * matrixCol) {
+                            highlightLines = levels[entry].length;
+                        }
+                        if (menuId == 24 && entry < 3 * matrixCol) {
+                            highlightStart += levels[entry].length;
+                        }
+                        lineCount += levels[entry].length;
+                    }
+                    int[][] lineData = new int[lineCount][];
+                    String[][] lines = new String[lineCount][1];
+                    int line = 0;
+                    for (int entry = 0; entry < levels.length; entry++) {
+                        for (int part = 0; part < levels[entry].length; part++) {
+                            // All lines of one entry share the same itemData row object, so a
+                            // variant index changed through one line applies to every line of that
+                            // entry.
+                            lineData[line] = itemData[entry];
+                            lines[line++][0] = levels[entry][part];
+                        }
+                    }
+                    itemData = lineData;
+                    levels = lines;
+                    // 6 pixels are kept free. A list that fits is cut to its own length and never
+                    // scrolls.
+                    visibleRows = (available - 6) / rowHeight;
+                    if (visibleRows >= levels.length) {
+                        visibleRows = levels.length;
+                    } else {
+                        scrollable = true;
+                    }
+                    itemHeight = visibleRows * rowHeight;
+                    itemY = listTop + (available - itemHeight) / 2;
+                    if (scrollable) {
+                        scrollBarX = listX + listWidth - 7;
+                        scrollBarY = itemY;
+                        scrollBarHeight = itemHeight;
+                    }
+                    break;
+                }
+            case 6:
+                drawSpriteFrame(0);
+                columnX = new int[5];
+                boxWidth = new int[5];
+                rowY = new int[3];
+                boxHeight = new int[3];
+                boxWidth[0] = charAdvance(spriteData, 25);
+                boxWidth[1] = boxWidth[0] + measureWidth(getLine(59, 0));
+                // Subtraction binds tighter than >>, so this is (screenWidth - total) / 2, which
+                // centres the box pair.
+                columnX[0] = screenWidth - (boxWidth[0] + boxWidth[1]) >> 1;
+                columnX[1] = columnX[0] + boxWidth[0];
+                boxHeight[0] = Math.max(charHeight(spriteData, 25), fontHeight);
+                rowY[0] = screenHeight - boxHeight[0] >> 1;
+                break;
+            default:
+                setupScoreList(this.menuType);
+                break;
+        }
+        // The cursor falls back to 0 whenever it is past the end of the (possibly flattened) list.
+        if (levels != null && cursor >= levels.length) {
+            cursor = 0;
+        }
+        layoutValid = true;
+        menuDirty = true;
+    }
+
+    private void closeMenu() {
+        // All list data and the header image are dropped before collecting garbage, so their
+        // memory can be reclaimed.
+        layoutValid = false;
+        headerImage = null;
+        cursorRow = 0;
+        clearSelectionState();
+        resetTitle();
+        menuDirty = false;
+        menuType = 0;
+        System.gc();
+    }
+
+    private boolean updateMenu() {
+        // a held key repeats after six frames
+        if (this.vertical == 0) {
+            verticalRepeat = 0;
+        } else if (this.vertical == this.lastVertical && ++verticalRepeat > 6) {
+            this.lastVertical = 0;
+            verticalRepeat--;
+        }
+        if (currentKeyY == 0) {
+            horizontalRepeat = 0;
+        } else if (currentKeyY == lastHorizontal && ++horizontalRepeat > 6) {
+            lastHorizontal = 0;
+            horizontalRepeat--;
+        }
+        int moveY = this.vertical;
+        int lastMoveY = this.lastVertical;
+        // These key codes never move the type-2 list vertically, even when they also report a
+        // direction.
+        if (keyCode == 7 || keyCode == 9 || keyCode == 1 || keyCode == 3) {
+            moveY = 0;
+            lastMoveY = 0;
+        }
+        if (menuId == 0) {
+            // key sequence that unlocks the hidden entry; -6 marks its end
+            if (keyCombo[cheatPos] == -6) {
+                cheatPos = 0;
+                comboComplete = true;
+                pushScreen();
+                playEffect(0);
+                // The hidden entry is expected to be the last one in the list.
+                cursor = levels.length - 1;
+            }
+            // Only a fresh press counts. A wrong key restarts from the first element without
+            // counting as that element.
+            if (keyCode != 0 && keyMode == 0) {
+                if (keyCombo[cheatPos] == keyCode) {
+                    cheatPos++;
+                } else {
+                    cheatPos = 0;
+                }
+            }
+        }
+        switch (menuType) {
+            case 0:
+                levelWidth = 0;
+                break;
+            case 1:
+                if (updateList()) {
+                    return true;
+                }
+                menuDirty |= tickOscillator(itemScroll, false);
+                break;
+            case 2:
+                if (menuId == 24) {
+                    blinkTimer++;
+                    menuDirty = true;
+                    // Fires once, on exactly the fifteenth frame, because the counter keeps
+                    // rising. A resultIndex of -1 suppresses the prompt, and the second line reads
+                    // the string one index further on.
+                    if (blinkTimer == 15 && activeSlot != -1) {
+                        dialogId = 4;
+                        String[] lines = new String[2];
+                        lines[0] = splitLines(83)[activeSlot];
+                        lines[1] = splitLines(93)[activeSlot + 1];
+                        showPrompt(splitLines(136)[0], lines, 0, 27);
+                        setFontIds(0, 27);
+                    }
+                }
+                if (currentKey > 0 && keyRepeat == 0) {
+                    selectedAction = selectAction;
+                    return true;
+                }
+                if (currentKey < 0 && keyRepeat == 0) {
+                    selectedAction = backAction;
+                    return true;
+                }
+                if (moveY < 0 && lastMoveY == 0 && scrollTop > 0) {
+                    scrollTop--;
+                    menuDirty = true;
+                }
+                // scrollTop stays between 0 and levels.length - visibleRows, so the last window is
+                // always full.
+                if (moveY > 0 && lastMoveY == 0 && scrollTop < levels.length - visibleRows) {
+                    scrollTop++;
+                    menuDirty = true;
+                }
+                break;
+            case 6:
+                // Either soft key closes the box; only a positive (right) key answers yes.
+                if (currentKey != 0 && keyRepeat == 0) {
+                    enabled = currentKey > 0;
+                    selectItem(1, 1);
+                    pushScreen();
+                }
+                break;
+            default:
+                return handleKey(menuType);
+        }
+        menuDirty |= tickOscillator(titleScroll, false);
+        return false;
+    }
+
+    private void drawSelectionArrows(int y, int height) {
+        if (levels == null) {
+            return;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (cursor > 0) {
+            setClipRect(itemX, y - height, itemWidth, height);
+            if (menuId == 5) {
+                drawGlyph(iconImage, 0, -3, 22, 4, spriteData);
+            } else {
+                drawGlyph(iconImage, 0, -3, 1, 4, spriteData);
+            }
+        }
+        if (cursor < levels.length - 1) {
+            setClipRect(itemX, y + height, itemWidth, height);
+            if (menuId == 5) {
+                drawGlyph(iconImage, 0, 3, 21, 0, spriteData);
+            } else {
+                drawGlyph(iconImage, 0, 3, 0, 0, spriteData);
+            }
+        }
+        int icon;
+        // icons from 32 on come from the second icon set
+        if ((icon = itemData[cursor][0] >> 24) != 0) {
+            Image image;
+            byte[] data;
+            // Icon numbers from 32 up are rebased to 0 in the second set.
+            if (icon >= 32) {
+                icon -= 32;
+                image = this.altSpriteSheet;
+                data = this.altSpriteData;
+            } else {
+                image = iconImage;
+                data = spriteData;
+            }
+            setClipRect(itemX, y, itemWidth, height);
+            drawGlyph(image, 0, 0, icon, 8, data);
+        }
+        if ((itemData[cursor][0] & 1) == 1) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(16733440);
+            // Two rings one pixel apart form the outline, then the inner disc is filled over the
+            // smaller ring.
+            graphics.drawArc(itemX + itemWidth - itemHeight - 1, y + 3 - 1, itemHeight - 6 + 2, itemHeight - 6 + 2, 0, 360);
+            graphics.drawArc(itemX + itemWidth - itemHeight, y + 3, itemHeight - 6, itemHeight - 6, 0, 360);
+            graphics.setColor(16776960);
+            graphics.fillArc(itemX + itemWidth - itemHeight, y + 3, itemHeight - 6, itemHeight - 6, 0, 360);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawMenu() {
+        // Nothing is drawn unless something changed. Every path that alters the list must set
+        // menuDirty.
+        if (!menuDirty) {
+            return;
+        }
+        switch (menuType) {
+            case 1:
+                if (menuId == 5) {
+                    fillRect(16777215, 0, 0, screenWidth, screenHeight);
+                    break;
+                }
+                drawPanelBand(listY, screenHeight - listY, 13374484, 9309196, 9309196);
+                break;
+            case 6:
+                drawGradientBand(0, screenHeight, 13374484, 9309196, 9309196);
+                break;
+            default:
+                break;
+        }
+        if (headerImage != null) {
+            drawImageAt(headerImage, screenWidth - headerImage.getWidth() >> 1, 0);
+        }
+        if (title != null) {
+            drawGradientBand(titleY, titleHeight, 15358464, 15358464, 9309196);
+            drawSpriteFrame(0);
+            setClipRect(titleX + 3, titleY, screenWidth - titleX - 3, titleHeight);
+            // The clip is narrowed by the icon width plus 3, so the title starts after the icon.
+            if (iconSlot != 0) {
+                drawGlyph(iconImage, 0, 0, iconSlot, 8, spriteData);
+                int iconWidth = charAdvance(spriteData, iconSlot) + 3;
+                clipX += iconWidth;
+                clipWidth -= iconWidth;
+            }
+            showText(title, titleScroll[3] + 0, 0, fillColor, 28680);
+        }
+        if (nextScreen == 5 || nextScreen == 10) {
+            fillRect(16777215, 0, 0, screenWidth, screenHeight);
+        }
+        switch (menuType) {
+            case 1:
+                if (menuId == 5) {
+                    // The highlight row sits at its offset within the visible window.
+                    fillRect(16751616, 0, itemY + (cursor - scrollTop) * rowHeight, screenWidth, itemHeight);
+                } else {
+                    drawGradientBand(itemY + (cursor - scrollTop) * rowHeight, itemHeight, 16774548, 16774548, 16774548);
+                }
+                drawSelectionArrows(itemY + (cursor - scrollTop) * rowHeight, rowHeight);
+                for (int row = 0; row < visibleRows; row++) {
+                    if (scrollTop + row >= 0 && scrollTop + row < levels.length) {
+                        int rowOffset = row * rowHeight;
+                        int textX = 0;
+                        setClipRect(itemX + 16 + 3, itemY + rowOffset, itemWidth, itemHeight);
+                        if (cursor == row + scrollTop) {
+                            drawSpriteFrame(fadeOut);
+                            // Scrolling text restarts on a new vertical press, or when a soft key
+                            // changes the variant of a multi-variant item.
+                            if (vertical != 0 && lastVertical != vertical || levels[scrollTop + row].length > 1 && currentKey != 0 && keyRepeat != currentKey) {
+                                itemScroll = new int[5];
+                            }
+                            itemScroll[0] = screenWidth - clipX;
+                            itemScroll[1] = measureWidth(levels[scrollTop + row][itemData[scrollTop + row][2]]);
+                            tickOscillator(itemScroll, false);
+                            textX = itemScroll[3];
+                        } else {
+                            drawSpriteFrame(fadeIn);
+                        }
+                        if (menuId == 5) {
+                            clipX = 0;
+                            clipWidth = screenWidth;
+                            showText(levels[scrollTop + row][itemData[scrollTop + row][2]], textX, 0, fillColor, 4106);
+                        } else {
+                            if (menuId == 19) {
+                                textX += 5;
+                                textX += 0;
+                            }
+                            showText(levels[scrollTop + row][itemData[scrollTop + row][2]], textX, 0, fillColor, 28680);
+                        }
+                    }
+                }
+                if (scrollable) {
+                    drawBubble(cursor, levels.length - 1, scrollBarX, scrollBarY, scrollBarHeight, levels.length);
+                }
+                break;
+            case 2:
+                {
+                    drawPanelBand(listY, listHeight, 13374484, 9309196, 9309196);
+                    setClipRect(itemX, itemY, itemWidth, itemHeight);
+                    drawSpriteFrame(0);
+                    int blinkOn;
+                    // Visible for 4 frames, hidden for 4.
+                    if (blinkTimer % 8 < 4) {
+                        blinkOn = 1;
+                    } else {
+                        blinkOn = 0;
+                    }
+                    for (int row = 0; row < visibleRows; row++) {
+                        if (menuId == 24) {
+                            // the highlighted entry blinks
+                            if (row >= highlightStart - scrollTop && row <= highlightLines + (highlightStart - scrollTop)) {
+                                if (blinkOn != 0) {
+                                    showText(levels[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, fillColor, visibleRows == 1 ? 2 : 0);
+                                }
+                            } else {
+                                showText(levels[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, fillColor, visibleRows == 1 ? 2 : 0);
+                            }
+                        } else {
+                            showText(levels[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, fillColor, visibleRows == 1 ? 2 : 0);
+                        }
+                    }
+                    if (scrollable) {
+                        drawBubble(scrollTop, levels.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, levels.length);
+                    }
+                    break;
+                }
+            case 6:
+                drawSpriteFrame(257);
+                setClipRect(columnX[0], rowY[0], boxWidth[0], boxHeight[0]);
+                drawGlyph(iconImage, 0, 0, 25, 10, spriteData);
+                setClipRect(columnX[1], rowY[0], boxWidth[1], boxHeight[0]);
+                showText(getLine(59, 0), 0, 0, fillColor, 10);
+                break;
+            default:
+                paintScoreList(menuType);
+                break;
+        }
+        if (footerLines != null) {
+            setClipRect(footerX, descY, footerWidth, footerHeight);
+            fillRect(16777215, footerX, descY + footerHeight - 1, footerWidth, 1);
+            drawText(footerLines, 3, 0, fillColor, 8);
+        }
+        menuDirty = false;
+    }
+
+    /**
+     * Fills the band, then draws one-pixel lines at its top and bottom edges; height must be at
+     * least 1.
+     */
+    public final void drawGradientBand(int y, int height, int fillColor, int topColor, int bottomColor) {
+        fillRect(fillColor, 0, y, screenWidth, height);
+        fillRect(topColor, 0, y, screenWidth, 1);
+        fillRect(bottomColor, 0, y + height - 1, screenWidth, 1);
+    }
+
+    public final void drawPanelBand(int y, int height, int fillColor, int topColor, int bottomColor) {
+        fillRect(fillColor, 0, y, screenWidth, height);
+        fillRect(topColor, 0, y, screenWidth, 1);
+        fillRect(bottomColor, 0, y + height - 1, screenWidth, 1);
+    }
+
+    // Mixes two RGB colours; amount runs from 0 to 255.
+    private static int blendColor(int from, int to, int amount) {
+        if (amount > 255) {
+            amount = 255;
+        }
+        int red = from >> 16 & 0xff;
+        int green = from >> 8 & 0xff;
+        int blue = from & 0xff;
+        // Each channel moves by (to - from) * amount / 256, so 255 stops short of the target.
+        // Example: red 0 to 255 at amount 255 gives 254, and at 128 gives 127. Negative amounts
+        // are not clamped.
+        int blendedRed = red + (((to >> 16 & 0xff) - red) * amount >> 8) << 16;
+        int blendedRedGreen = blendedRed + (green + (((to >> 8 & 0xff) - green) * amount >> 8) << 8);
+        return blendedRedGreen + (blue + (((to & 0xff) - blue) * amount >> 8));
+    }
+
+    private boolean updateList() {
+        if (vertical > 0 && lastVertical == 0 && cursor < levels.length - 1) {
+            cursor++;
+            menuDirty = true;
+        } else if (vertical < 0 && lastVertical == 0 && cursor > 0) {
+            cursor--;
+            menuDirty = true;
+        }
+        // Keeps the cursor inside the window from scrollTop to scrollTop + visibleRows - 1.
+        if (scrollTop > cursor) {
+            scrollTop = cursor;
+        } else if (scrollTop < cursor - visibleRows + 1) {
+            scrollTop = cursor - visibleRows + 1;
+        }
+        // On menu 5, every redraw-worthy change copies the entry under the cursor into fields 5
+        // and 1, clearing each field before it is set.
+        if (menuDirty && menuId == 5) {
+            emptyText = ResourceLoader.loadTable()[cursor][1];
+            ResourceLoader.clearSlot(5, 0);
+            ResourceLoader.clearSlot(1, 0);
+            ResourceLoader.storeString(5, fontLabelA);
+            ResourceLoader.storeString(1, emptyText);
+        }
+        if (currentKey > 0 && keyRepeat == 0) {
+            // cycle through the entry's variants
+            if (++itemData[cursor][2] == levels[cursor].length) {
+                itemData[cursor][2] = 0;
+            }
+            selectedAction = itemData[cursor][1];
+            menuDirty = true;
+            return true;
+        }
+        if (currentKey < 0 && keyRepeat == 0) {
+            selectedAction = backAction;
+            return true;
+        }
+        // 0 in bits 8 to 15 falls back to label 13.
+        int rightKey = itemData[cursor][0] >> 8 & 0xff;
+        setFontIds(fontIdA, rightKey > 0 ? rightKey : 13);
+        return false;
+    }
+
+    private void clearSelectionState() {
+        scrollTop = 0;
+        levels = null;
+        itemData = null;
+    }
+
+    private void showText(int index, String text) {
+        pushStackLevel(index, new String[]{text}, 0, 0);
+    }
+
+    /**
+     * Each line is passed on its own, with the same index.
+     */
+    private void drawTextLines(int index, String[] lines) {
+        for (int line = 0; line < lines.length; line++) {
+            showText(index, lines[line]);
+        }
+    }
+
+    private void showTextWithOffset(int index, String text, int offset) {
+        pushStackLevel(index, new String[]{text}, offset, 0);
+    }
+
+    /**
+     * Only the first line is shown; lines must not be empty.
+     */
+    private void showFirstLine(int index, String[] lines, int offset) {
+        pushStackLevel(index, new String[]{lines[0]}, offset, 0);
+    }
+
+	private void pushStackLevel(int lvl, String[] texts, int count, int arg)
+	{
+		// The texts and flags arrays grow together by one entry, and each entry holds {lvl, count,
+		// arg}.
+		int total = itemData != null ? itemData.length : 0;
+
+
+		String[][] newTexts = new String[total + 1][];
+		int[][] newFlags = new int[total + 1][];
+
+
+		int i;
+		for (i = 0; i < total; i++)
+		{
+			newFlags[i] = itemData[i];
+			newTexts[i] = levels[i];
+		}
+
+		newTexts[i] = texts;
+		newFlags[i] = new int[]{lvl, count, arg};
+
+		levels = newTexts;
+		itemData = newFlags;
+	}
+
+	private int getStackValue()
+	{
+		// Returns arg of the entry selected by cursor.
+		return itemData[cursor][2];
+	}
+
+	private void drawBubble(int page, int total, int left, int top, int width, int height)
+	{
+		// The thumb height is the track length times visible lines over all lines, never below 10.
+		// For example, a 100-pixel track showing 5 of 20 lines gives 25.
+		int pipH = (width - charHeight(spriteData, 5) * 2) * (height - total) / height;
+		if (pipH < 10)
+		{
+			pipH = 10;
+		}
+
+		top += charHeight(spriteData, 5);
+		width -= charHeight(spriteData, 5) * 2;
+
+		// The thumb moves through the track minus its own height in proportion to the page. total
+		// must be nonzero.
+		int pipY = top + scaleValue(page, total, width - pipH);
+
+		charAdvance(spriteData, 5);
+
+		fillRect(0x00FFFFFF, left, top, 4, width);
+
+		fillRect(0x00E60003, left, pipY + 1, 4, pipH - 1);
+		fillRect(0x00FF6200, left - 1 + 1, pipY, 4, pipH - 1);
+		fillRect(0x00FF8133, left + 1, pipY + 1, 2, pipH - 3);
+
+		setClipRect(0, 0, screenWidth, screenHeight);
+
+		drawGlyph(iconImage, left + (3 - charAdvance(spriteData, 5)) / 2, top - charHeight(spriteData, 5) - 2, 5, 0, spriteData);
+		drawGlyph(iconImage, left + (3 - charAdvance(spriteData, 4)) / 2, top + width + 2, 4, 0, spriteData);
+	}
+
+	private void showMessage(String title, String[] lines, int leftLabelId, int rightLabelId)
+	{
+		resetMessage();
+
+		message = title;
+		helpLines = lines;
+
+		// A nonzero label id binds that key to action 4, which closes the window.
+		layoutMessage(0, leftLabelId == 0 ? 0 : 4, rightLabelId == 0 ? 0 : 4, leftLabelId, rightLabelId);
+	}
+
+	private void showPrompt(String title, String[] lines, int leftLabelId, int rightLabelId)
+	{
+		resetMessage();
+
+		message = title;
+		helpLines = lines;
+
+		layoutMessage(0, leftLabelId == 0 ? 0 : 4, rightLabelId == 0 ? 0 : 4, leftLabelId, rightLabelId);
+	}
+
+	private void resetMessage()
+	{
+		shield = 0;
+		message = null;
+		helpLines = null;
+
+		heatMax = 0;
+	}
+
+	private void resetView()
+	{
+		resetContentBounds();
+	}
+
+	private void resetContentBounds()
+	{
+		ammo = 0;
+		contentY = 0;
+		contentWidth = screenWidth;
+		contentHeight = screenHeight;
+	}
+
+	/**
+	 * Lays out the message window for the current title and lines and opens it.
+	 * @param unused	Not used.
+	 * @param leftAction	Action run when the left key is pressed.
+	 * @param rightAction	Action run when the right key is pressed.
+	 * @param leftLabelId	Text id of the left label.
+	 * @param rightLabelId	Text id of the right label.
+	 */
+	private void layoutMessage(int unused, int leftAction, int rightAction, int leftLabelId, int rightLabelId)
+	{
+		gravity = 0;
+		prevAction = leftAction;
+		nextAction = rightAction;
+		// The labels active before the window opens are saved so closeMessage can restore them.
+		savedFontIdA = fontIdA;
+		savedFontIdB = fontIdB;
+
+		setFontIds(leftLabelId, rightLabelId);
+
+		cancelled = false;
+		retries = 0;
+		dialogId = 0;
+
+		// The window body starts 8 pixels down, or below the title bar when a title is present.
+		int destY = 8;
+
+		if (message != null)
+		{
+			// Selects the bitmap font first, so fontHeight and measureWidth use its metrics for
+			// the title.
+			drawSpriteFrame(0);
+
+			heatMax = fontHeight + 3;
+			destY += heatMax;
+			retries += heatMax - 1;
+
+			dialogFields = new int[5];
+
+			dialogFields[0] = contentWidth;
+			dialogFields[1] = measureWidth(message);
+
+			tickOscillator(dialogFields, true);
+		}
+
+		maxEnergy = 8;
+		armor = destY;
+
+		innerWidth = contentWidth - 8 - 8;
+		innerHeight = contentHeight - destY - 8;
+
+		String[] lines;
+		if (helpLines == null)
+		{
+			lines = new String[]{message};
+		}
+		else
+		{
+			lines = helpLines;
+		}
+
+		drawSpriteFrame(shield);
+
+		fuelMax = innerWidth;
+
+		heat = innerHeight;
+		// Lines are wrapped to the inner width minus 9 pixels of margin.
+		helpLines = splitAllLines(lines, fuelMax - 6 - 3);
+
+		// friction is the number of lines that fit in the inner height.
+		friction = heat / fontHeight;
+
+		// If every line fits, only that many are shown. Otherwise cancelled marks the window as
+		// scrollable and the text area loses 9 pixels for the scroll bar.
+		if (friction >= helpLines.length)
+		{
+			friction = helpLines.length;
+		}
+		else
+		{
+			heat = innerHeight;
+
+			friction = heat / fontHeight;
+			cancelled = true;
+			fuelMax -= 9;
+		}
+
+		int heightPx = friction * fontHeight + 1;
+
+
+		ammoMax = maxEnergy;
+		// Centres the visible lines vertically. For example, innerHeight 100 with fontHeight 12
+		// and 5 lines gives heightPx 61, so text starts 19 pixels below armor.
+		fuel = armor + (heat - heightPx) / 2;
+
+		heat = heightPx;
+
+		retries = contentY;
+		menuActive = true;
+		needsRedraw2 = true;
+		// levelWidth is saved in playerIndex while the window is open, and closeMessage puts it
+		// back.
+		playerIndex = levelWidth;
+		levelWidth = 2;
+	}
+
+	private void closeMessage()
+	{
+		needsRedraw2 = false;
+		menuActive = false;
+
+		setFontIds(savedFontIdA, savedFontIdB);
+
+		levelLoaded = true;
+
+		setFontIds(savedFontIdA, savedFontIdB);
+
+		levelLoaded = true;
+
+		resetContentBounds();
+		resetView();
+		levelWidth = playerIndex;
+	}
+
+	/**
+	 * Handles key input while the message window is open.
+	 * @return true once action 4 has closed the window.
+	 */
+	private boolean updateMessage()
+	{
+		if (hasNitro && dialogOpen)
+		{
+			dialogOpen = false;
+			confirmChoice = false;
+			closeMessage();
+			handleAction(6);
+			return false;
+		}
+
+		// While exitCode is set, any fresh key press (keyRepeat 0) ends the window with that code.
+		// It only closes if the pressed side has a label, where a negative key is left and a
+		// positive key is right.
+		if (dialogId != 0 && currentKey != 0 && keyRepeat == 0)
+		{
+			confirmChoice = currentKey > 0;
+
+			if (!confirmChoice && fontIdA != 0 || confirmChoice && fontIdB != 0)
+			{
+				closeMessage();
+				handleAction(dialogId);
+			}
+
+			return false;
+		}
+
+		if (currentKey < 0 && keyRepeat == 0)
+		{
+			confirmChoice = false;
+			handleAction(prevAction);
+		}
+
+		if (currentKey > 0 && keyRepeat == 0)
+		{
+			confirmChoice = true;
+			handleAction(nextAction);
+		}
+
+		if (vertical < 0 && lastVertical == 0 && gravity > 0)
+		{
+			gravity--;
+			needsRedraw2 = true;
+		}
+
+		// gravity is the first visible line and is kept between 0 and length minus friction, so
+		// drawMessage never indexes past helpLines.
+		if (vertical > 0 && lastVertical == 0 && gravity < helpLines.length - friction)
+		{
+			gravity++;
+			needsRedraw2 = true;
+		}
+
+		if (needsRedraw2)
+		{
+			menuDirty = menuActive;
+		}
+
+		needsRedraw2 |= tickOscillator(dialogFields, true);
+
+		// needsReload is set by action 4.
+		return startRequested;
+	}
+
+	private void drawMessage()
+	{
+		if (!needsRedraw2)
+		{
+			return;
+		}
+
+		needsRedraw2 = false;
+
+		drawCheckerboard(0, 0, screenWidth, screenHeight);
+
+		drawPanelBand(contentY + heatMax, contentHeight - heatMax, 0x00CC1414, 0x008E0C0C, 0x008E0C0C);
+
+		drawSpriteFrame(0);
+
+		if (message != null)
+		{
+			drawGradientBand(contentY, heatMax, 0x00EA5A00, 0x00EA5A00, 0x008E0C0C);
+
+			setClipRect(ammo, contentY, screenWidth - ammo, heatMax);
+			showText(message, dialogFields[3], 0, fillColor, 8 | 4096);
+		}
+
+		setClipRect(ammo + ammoMax, contentY + fuel, fuelMax, heat);
+
+		for (int i = 0; i < friction; i++)
+		{
+			showText(helpLines[gravity + i], 0, i * fontHeight, fillColor, 2);
+		}
+
+		if (cancelled)
+		{
+			// Called only when lines exceed the visible count, so the hidden-line total passed as
+			// the scroll range is above zero.
+			drawBubble(gravity, helpLines.length - friction, ammo + maxEnergy + fuelMax + 3, contentY + armor, innerHeight, helpLines.length);
+		}
+	}
+
+	private void handleAction(int action)
+	{
+		switch (action)
+		{
+
+			case 2:
+			{
+				if (confirmChoice)
+				{
+					pushScreen();
+					resetCursor();
+					setFontIds(0, 0);
+					introStep = 3;
+				}
+			}
+			break;
+			case 3:
+			{
+				if (confirmChoice)
+				{
+					pushScreen();
+					nextScreen = 30;
+				}
+			}
+			break;
+
+			case 4:
+			{
+				closeMessage();
+				startRequested = true;
+				break;
+			}
+			case 6:
+				break;
+			case 7:
+			{
+				int fuel = gridSize;
+
+				if (!comboComplete && !drawBorder && fuel > 0)
+				{
+					(new int[1])[0] = fuel;
+				}
+
+				saveData();
+
+				if (confirmChoice)
+				{
+
+					if (hasNitro)
+					{
+						resetLevel();
+					}
+
+					playEffect(0);
+					pushScreen();
+					playEffect(30);
+					pushScreen();
+					checkpoint = levelIndex - 1;
+					openScreen(19, checkpoint);
+					introStep = 2;
+					nextScreen = 25;
+				}
+
+			}
+			break;
+			case 8:
+			{
+				if (confirmChoice)
+				{
+					initState(false);
+					showPrompt(splitLines(34)[0], splitLines(36), 0, 27);
+					saveData();
+				}
+			}
+			break;
+		}
+	}
+
+	public final void loadImages()
+	{
+		frameMasks = ResourceLoader.loadResource(0x10030);
+
+
+		frames = new Image[1];
+		frames[0] = createRecoloredImage(ResourceLoader.loadResource(0x1002F), (byte[][]) null, null);
+
+		frameIndexData = ResourceLoader.loadResource(0x10032);
+
+
+		buttons = new Image[2];
+		buttons[0] = createRecoloredImage(ResourceLoader.loadResource(0x10031), (byte[][]) null, null);
+		buttons[1] = createRecoloredImage(ResourceLoader.loadResource(0x10031), paletteFrom, colors);
+	}
+
+	public final void drawSpriteFrame(int frame)
+	{
+		// The low byte selects the kind (0 frames, 1 buttons) and the higher bits give the array
+		// index. For example, 1 << 8 | 1 is buttons[1], the recoloured one.
+		int idx = frame >> 8;
+
+		switch (frame & 0xFF)
+		{
+
+			case 0:
+			{
+				setOverlay(frames[idx], frameMasks, 10, 32, -1);
+				break;
+			}
+			case 1:
+				setOverlay(buttons[idx], frameIndexData, 10, 32, 1);
+				break;
+		}
+
+	}
+
+	private static Font createFont()
+	{
+		// Monospace face, plain style, small size.
+		return Font.getFont(32, 0, 8);
+	}
+
+	private void drawCurrentScreen()
+	{
+		switch (focusIndex)
+		{
+
+			case 0:
+				fillRect(backColor, 0, 0, screenWidth, screenHeight);
+				break;
+			case 4:
+			{
+
+				int handleWidth = 0;
+				int barColor = 0x00FC741C;
+				int trackColor = 0x0082827C;
+
+				fillRect(backColor, 0, 0, screenWidth, screenHeight);
+
+				if (backgroundImage != null)
+				{
+					drawImageCentered(backgroundImage);
+				}
+
+				int y;
+
+				if (backgroundImage != null)
+				{
+					// The bar sits three quarters of the way down the gap below the centred image.
+					// For example, screenHeight 208 and image height 100 give 81 + 100 - 2 = 179.
+					y = 3 * ((screenHeight - backgroundImage.getHeight()) >> 2);
+					y += backgroundImage.getHeight();
+				}
+				else
+				{
+					y = screenHeight >> 1;
+				}
+
+				y -= 2;
+
+				if (focusColumn != 0)
+				{
+					// The filled width grows by one tick per draw, reaching the full 86 pixels
+					// when animationTicks equals focusColumn.
+					int width = scaleValue(animationTicks++, focusColumn, 86);
+
+					int barX = (screenWidth - 86) / 2;
+					fillRect(trackColor, barX, y, 86, 3);
+					fillRect(barColor, barX, y, width, 3);
+					break;
+				}
+				break;
+			}
+			case 7:
+				paintTimerBar();
+				break;
+
+			case 8:
+			{
+				drawSpriteFrame(1 << 8 | 1);
+				fillRect(0x00FFFFFF, 0, 0, screenWidth, screenHeight);
+
+				int cursor = charAdvance(spriteData, 25);
+				String[] width = splitLines(getLine(59, 0), screenWidth - cursor - 9);
+
+
+				int offset = maxWidth(width);
+
+				setClipRect((screenWidth - cursor - 3 - offset) / 2, 0, cursor + 3 + offset, screenHeight);
+
+				drawGlyph(iconImage, 0, 0, 25, 8, spriteData);
+
+				// After the glyph is drawn, the clip is narrowed so the wrapped text starts to its
+				// right.
+				clipX += cursor + 3;
+				clipWidth -= cursor + 3;
+
+				drawText(width, 0, 0, fillColor, 10);
+			}
+			break;
+		}
+
+	}
+
+	private void resetScreenMode()
+	{
+		ResourceLoader.flushCache();
+		focusIndex = -1;
+	}
+
+	private void setScreenMode(int mode)
+	{
+		focusIndex = mode;
+		resetScreenMode();
+	}
+
+	private void loadSaveData()
+	{
+		byte[] data = accessRecord("basic", null);
+
+		// When a record is missing, defaults are written and the rest is skipped. A read error
+		// leaves the fields read so far, and the remaining ones keep their current values.
+		if (data == null)
+		{
+			saveData();
+			return;
+		}
+
+		try
+		{
+			DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
+			enabled = inStream.readByte() != 0;
+			level = inStream.readByte();
+			// Stored levels above 2 are clamped.
+			if (level > 2)
+			{
+				level = 2;
+			}
+
+			chosenIndex = inStream.readInt();
+
+		}
+		catch (Exception ignored)
+		{
+		}
+		data = accessRecord("globo", null);
+
+		if (data == null)
+		{
+			saveData();
+			return;
+		}
+
+		try
+		{
+			DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
+
+			loaded = inStream.readBoolean();
+
+			bonusTotal = inStream.readInt();
+			bonusIndex = inStream.readInt();
+
+			// The field order and array lengths must match saveData exactly, and the arrays must
+			// already be allocated.
+			for (int i = 0; i < bestTimes.length; i++)
+			{
+				bestTimes[i] = inStream.readInt();
+			}
+
+			for (int i = 0; i < bestRanks.length; i++)
+			{
+				bestRanks[i] = inStream.readInt();
+			}
+
+			for (int i = 0; i < unlocked.length; i++)
+			{
+				unlocked[i] = inStream.readBoolean();
+			}
+
+			livesLeft = inStream.readInt();
+
+			hitCount = inStream.readInt();
+			bonusPoints = inStream.readInt();
+
+			flagA = inStream.readBoolean();
+			flagE = inStream.readBoolean();
+			pendingAction = inStream.readInt();
+			cheatUsed = inStream.readBoolean();
+			flagC = inStream.readBoolean();
+			firstRun = inStream.readBoolean();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private void saveData()
+	{
+		ByteArrayOutputStream arrayStream = new ByteArrayOutputStream();
+		DataOutputStream outStream = new DataOutputStream(arrayStream);
+
+		try
+		{
+			outStream.writeByte(enabled ? 1 : 0);
+
+			outStream.writeByte(level);
+			outStream.writeInt(chosenIndex);
+
+			accessRecord("basic", arrayStream.toByteArray());
+		}
+		catch (Exception e)
+		{
+		}
+
+		boolean flag = !drawBorder;
+
+		// The "globo" record is written only when canRepeat is set and the game is not in demo
+		// mode. The "basic" record is always written.
+		if (canRepeat)
+		{
+			if (flag)
+			{
+				arrayStream = new ByteArrayOutputStream();
+				outStream = new DataOutputStream(arrayStream);
+
+				try
+				{
+					{
+						outStream.writeBoolean(loaded);
+						outStream.writeInt(bonusTotal);
+						outStream.writeInt(bonusIndex);
+
+
+						for (int i = 0; i < bestTimes.length; i++)
+						{
+							outStream.writeInt(bestTimes[i]);
+						}
+
+						for (int i = 0; i < bestRanks.length; i++)
+						{
+							outStream.writeInt(bestRanks[i]);
+						}
+
+						for (int i = 0; i < unlocked.length; i++)
+						{
+							outStream.writeBoolean(unlocked[i]);
+						}
+
+						outStream.writeInt(livesLeft);
+						outStream.writeInt(hitCount);
+						outStream.writeInt(bonusPoints);
+
+						outStream.writeBoolean(flagA);
+						outStream.writeBoolean(flagE);
+						outStream.writeInt(pendingAction);
+						outStream.writeBoolean(cheatUsed);
+						outStream.writeBoolean(flagC);
+						outStream.writeBoolean(firstRun);
+
+						accessRecord("globo", arrayStream.toByteArray());
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+	}
+
+	/**
+	 * Stores the record when data is given, otherwise loads it.
+	 */
+	private static byte[] accessRecord(String name, byte[] data)
+	{
+		// A non-null data argument stores the record and returns null; a null argument loads it.
+		if (data != null)
+		{
+			ResourceLoader.setCaching(true);
+			ResourceLoader.saveRecord(name, data, data.length);
+			return null;
+		}
+
+		return ResourceLoader.loadRecord(name);
+	}
+
+	private void setFontIds(int leftId, int rightId)
+	{
+		// Returns early when nothing changed, to avoid reloading the strings and clearing the
+		// slots.
+		if (fontIdA == leftId && fontIdB == rightId)
+		{
+			return;
+		}
+
+		fontIdA = leftId;
+		fontIdB = rightId;
+
+		ResourceLoader.clearSlot(5, 0);
+		ResourceLoader.clearSlot(1, 0);
+
+		// Negative ids keep the previous label text but still store it again.
+		if (fontIdA > 0)
+		{
+			fontLabelA = ResourceLoader.getText(fontIdA);
+		}
+		else if (fontIdA == 0)
+		{
+			fontLabelA = " ";
+		}
+
+		if (fontIdB > 0)
+		{
+			emptyText = ResourceLoader.getText(fontIdB);
+		}
+		else if (fontIdB == 0)
+		{
+			emptyText = " ";
+		}
+
+		ResourceLoader.storeString(5, fontLabelA);
+		ResourceLoader.storeString(1, emptyText);
+	}
+
+	private void drawBottomBar()
+	{
+		fillRect(footerY, 0, screenHeight, screenWidth, bottomY);
+	}
+
+	/**
+	 * Loads a text and splits it at each literal "\n" sequence; empty lines become a single space.
+	 */
+	private static String[] splitLines(int id)
+	{
+		String data = ResourceLoader.getText(id);
+
+		int count = 0;
+		int[] array = new int[256];
+
+		// The loop stops one short of the end so charAt(i + 1) stays in range. At most 255
+		// separators fit in the position array.
+		for (int i = 0; i < data.length() - 1; i++)
+		{
+			if (data.charAt(i) != '\\')
+			{
+				continue;
+			}
+
+			if (data.charAt(i + 1) != 'n')
+			{
+				continue;
+			}
+
+			array[count++] = i;
+		}
+
+		// The string length is added as a final end position, so text with no separator still
+		// yields one line. For example, "a\nb" (a literal backslash and n) gives "a" and "b".
+		array[count++] = data.length();
+
+		String[] empty = null;
+
+		int offset = 0;
+		String[] lines = new String[count];
+
+		for (int i = 0; i < count; i++)
+		{
+			lines[i] = data.substring(offset, array[i]);
+
+			if (lines[i].equals(""))
+			{
+				lines[i] = " ";
+			}
+
+			// Skips the two characters of the separator.
+			offset = array[i] + 2;
+		}
+
+		return lines;
+	}
+
+	private String getLine(int id, int line)
+	{
+		return splitLines(id)[line];
+	}
+
+	/**
+	 * Creates an image from PNG data, first replacing palette entries that match fromColors
+	 * with toColors and rewriting the checksum of the PLTE chunk.
+	 */
+	private Image createRecoloredImage(byte[] data, byte[][] fromColors, int[] toColors)
+	{
+		if (fromColors != null && toColors != null)
+		{
+			int offset;
+
+			// The PNG must contain a PLTE tag somewhere after byte 32, or this scan runs off the
+			// array. Afterwards offset2 points at the chunk type and offset at the first palette
+			// byte.
+			for (offset = 32; data[offset] != (byte) 'P' || data[offset + 1] != (byte) 'L' || data[offset + 2] != (byte) 'T' || data[offset + 3] != (byte) 'E'; offset++)
+			{
+
+			}
+
+			int offset2 = offset;
+			offset += 4;
+
+			// These are the two low bytes of the big-endian chunk length that sits just before the
+			// type, so only palettes under 64 KB are read correctly.
+			int length = (data[offset - 6] & 0xFF) << 8 | data[offset - 5] & 0xFF;
+
+			for (int i = 0; i < length; i += 3)
+			{
+				boolean valid = false;
+
+				// The first matching source colour wins; later entries are not tried for the same
+				// palette slot.
+				for (int j = 0; !valid && j < toColors.length; j++)
+				{
+					// Only the top four bits of each channel are compared, so near colours match
+					// too. With fromColors {-8,-8,-8}, each channel masks to 0xF0, so a palette
+					// entry 0xF3,0xF5,0xF0 is replaced.
+					if ((data[offset + i] & 240) == (fromColors[j][0] & 240) && (data[offset + i + 1] & 240) == (fromColors[j][1] & 240) && (data[offset + i + 2] & 240) == (fromColors[j][2] & 240))
+					{
+
+						data[offset + i] = (byte) ((toColors[j] >> 16) & 0xFF);
+						data[offset + i + 1] = (byte) ((toColors[j] >> 8) & 0xFF);
+						data[offset + i + 2] = (byte) (toColors[j] & 0xFF);
+
+						valid = true;
+					}
+				}
+			}
+
+			offset += length;
+
+			// The chunk CRC covers the four type bytes plus the data, and is written big-endian
+			// right after the data. Without this rewrite the recoloured PNG would not match its
+			// checksum.
+			int crc = crc32(data, offset2, length + 4);
+			data[offset] = (byte) ((crc & 0xFF000000) >> 24);
+			data[offset + 1] = (byte) ((crc & 0xFF0000) >> 16);
+			data[offset + 2] = (byte) ((crc & 0xFF00) >> 8);
+			data[offset + 3] = (byte) (crc & 0xFF);
+		}
+
+		// When recolouring, the data array has been modified in place, so the caller's buffer now
+		// holds the new palette.
+		return Image.createImage(data, 0, data.length);
+	}
+
+	/**
+	 * Computes the CRC-32 of a byte range, building the lookup table on first use.
+	 */
+	private int crc32(byte[] data, int offset, int length)
+	{
+		// Starting from all ones and inverting the result gives the usual CRC-32 value.
+		int crc = -1;
+
+		if (crcTable == null)
+		{
+			crcTable = new int[256];
+			for (int i = 0; i < 256; i++)
+			{
+				int j = i;
+				for (int k = 0; k < 8; k++)
+				{
+					if ((j & 1) == 1)
+					{
+						// This is the standard reflected CRC-32 polynomial, as used by PNG chunk
+						// checksums. The table is built once and kept in crcTable.
+						j = (int) (0xEDB88320 ^ (j >>> 1));
+					}
+					else
+					{
+						j >>>= 1;
+					}
+				}
+
+				crcTable[i] = j;
+			}
+		}
+
+		for (int i = 0; i < length; i++)
+		{
+			crc = (int) (crcTable[(crc ^ data[offset + i]) & 0xFF] ^ (crc >>> 8));
+		}
+
+		return ~crc;
+	}
+
+	private static int scaleValue(int a, int b, int c)
+	{
+		// Multiplying first keeps precision before the truncating divide; b must not be zero. For
+		// example, 3, 12, 86 gives 21.
+		return a * c / b;
+	}
+
+	/**
+	 * Returns a pseudo-random value from 0 up to, but not including, range.
+	 */
+	private int nextRandom(int range)
+	{
+		// Each call mixes one key into its neighbour and advances randomIndex. The index wraps to
+		// 0 after passing 23, so the shift below stays between 0 and 24.
+		keys[randomIndex % 5] ^= keys[++randomIndex % 5];
+		randomIndex = randomIndex > 23 ? 0 : randomIndex;
+
+		keyPressCount = keys[randomIndex % 5] >> randomIndex & 0xFF;
+		// The masked byte is 0..255, so the result is 0..range-1. For example, byte 200 with range
+		// 10 gives 2000 >> 8 = 7.
+		keyPressCount = keyPressCount * range >> 8;
+
+		return keyPressCount;
+	}
+
+	private void tickTimer()
+	{
+		System.currentTimeMillis();
+	}
+
+	/**
+	 * Draws a rectangle, with no border, filled.
+	 *	@param color	Color of the rectangle.
+	 * @param x	X position of the rectangle.
+	 * @param y	Y position of the rectangle.
+	 * @param width	Width of the rectangle.
+	 * @param height	Height of the rectangle.
+	 */
+	private void fillRect(int color, int x, int y, int width, int height)
+	{
+		// The clip is left set to this rectangle, so later drawing must set its own clip.
+		graphics.setClip(x, y, width, height);
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+	}
+
+	private void drawFrame(int color, int x, int y, int width, int height)
+	{
+		graphics.setClip(x, y, width, height);
+		graphics.setColor(color);
+		// drawRect covers width + 1 pixels, so the size is reduced by one to stay inside the clip.
+		graphics.drawRect(x, y, width - 1, height - 1);
+	}
+
+	/**
+	 * Draws a dark grid of one pixel lines, two pixels apart, over the specified rectangle.
+	 *	@param x	X position of the grid.
+	 * @param y	Y position of the grid.
+	 *	@param width	Width of the rectangle to draw.
+	 *	@param height	Height of the rectangle to draw.
+	 */
+	private void drawCheckerboard(int x, int y, int width, int height)
+	{
+		final int color = 0x000011;
+
+		graphics.setColor(color);
+		graphics.setClip(x, y, width, height);
+
+		for (int offset = 0; offset < height; offset += 2)
+		{
+			graphics.fillRect(x, y + offset, width, 1);
+		}
+
+		for (int offset = 0; offset < width; offset += 2)
+		{
+			graphics.fillRect(x + offset, y, 1, height);
+		}
+	}
+
+	/**
+	 * Draws an image in the center of the screen.
+	 *	@param image	The image to draw.
+	 */
+	private void drawImageCentered(Image image)
+	{
+		drawImageClipped(image, 0, 0, image.getWidth(), image.getHeight(), (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2);
+	}
+
+	/**
+	 * Draws an image at a specific location.
+	 *	@param image	The image to draw.
+	 * @param x	X position of the image.
+	 * @param y	Y position of the image.
+	 */
+	private void drawImageAt(Image image, int x, int y)
+	{
+		drawImageClipped(image, 0, 0, image.getWidth(), image.getHeight(), x, y);
+	}
+
+	/**
+	 * Draws a portion of an image at the specified position.
+	 * @param image The image to draw.
+	 * @param srcX X position of the portion within the image.
+	 * @param srcY Y position of the portion within the image.
+	 * @param width Width of the portion.
+	 * @param height Height of the portion.
+	 * @param dstX X position of the location to draw the image.
+	 * @param dstY Y position of the location to draw the image.
+	 */
+	private void drawImageClipped(Image image, int srcX, int srcY, int width, int height, int dstX, int dstY)
+	{
+		if (dstX + width < 0 || dstY + height < 0 || dstX >= screenWidth || dstY >= screenHeight)
+		{
+			return;
+		}
+
+		// The clip is reset to the screen before intersecting, so a clip left by earlier drawing
+		// cannot hide the image.
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.clipRect(dstX, dstY, width, height);
+
+		// Anchor 20 is TOP | LEFT. Offsetting by the source position makes that region land at
+		// dstX, dstY.
+		ResourceLoader.drawImage(graphics, image, dstX - srcX, dstY - srcY, 20);
+	}
+
+	/**
+	 * Draws one frame of a sprite sheet.
+	 * @param image The sprite sheet.
+	 * @param x A base X position.
+	 * @param y A base Y position.
+	 * @param frame The index of the frame to draw.
+	 * @param frameData Six bytes per frame: X offset, Y offset, width, height, and the source X and Y within the sheet minus 128.
+	 * @param anchorFlags Set bit 4 to place the frame inside the area (1 right, 2 centered horizontally, 4 bottom, 8 centered vertically); set a bit of 0x6000 to clip it to the area.
+	 * @param areaX X position of the area.
+	 * @param areaY Y position of the area.
+	 * @param areaWidth Width of the area.
+	 * @param areaHeight Height of the area.
+	 */
+	private void drawSpriteWithFlags(Image image, int x, int y, int frame, byte[] frameData, int anchorFlags, int areaX, int areaY, int areaWidth, int areaHeight)
+	{
+		int offset = frame * 6;
+
+		this.fadeStep = x + frameData[offset++];
+		this.fadeTarget = y + frameData[offset++];
+
+		this.fadeAlpha = frameData[offset++];
+
+		// A frame with zero width is treated as empty and nothing is drawn.
+		if (this.fadeAlpha == 0)
+		{
+			return;
+		}
+
+		this.fadeDelay = frameData[offset++];
+		final int origX = 128 + frameData[offset++];
+		final int origY = 128 + frameData[offset];
+
+		if ((anchorFlags & 16) != 0)
+		{
+			this.fadeStep += areaX;
+			this.fadeTarget += areaY;
+
+			if ((anchorFlags & 2) != 0)
+			{
+				this.fadeStep += (areaWidth - this.fadeAlpha) >> 1;
+			}
+			else if ((anchorFlags & 1) != 0)
+			{
+				this.fadeStep += areaWidth - this.fadeAlpha;
+			}
+
+			if ((anchorFlags & 8) != 0)
+			{
+				this.fadeTarget += (areaHeight - this.fadeDelay) >> 1;
+			}
+			else if ((anchorFlags & 4) != 0)
+			{
+				this.fadeTarget += areaHeight - this.fadeDelay;
+			}
+		}
+
+		// With clipping requested, frames lying fully outside the area are skipped before any clip
+		// is set.
+		if ((anchorFlags & 24576) != 0)
+		{
+			if (this.fadeStep >= areaX + areaWidth || this.fadeTarget >= areaY + areaHeight || this.fadeStep + this.fadeAlpha <= areaX || this.fadeTarget + this.fadeDelay <= areaY)
+			{
+				return;
+			}
+		}
+
+		if ((anchorFlags & 24576) == 0)
+		{
+			graphics.setClip(this.fadeStep, this.fadeTarget, this.fadeAlpha, this.fadeDelay);
+		}
+		else
+		{
+			graphics.setClip(areaX, areaY, areaWidth, areaHeight);
+			graphics.clipRect(this.fadeStep, this.fadeTarget, this.fadeAlpha, this.fadeDelay);
+		}
+
+		ResourceLoader.drawImage(graphics, image, this.fadeStep - origX, this.fadeTarget - origY, 20);
+
+
+	}
+
+	public final void setClipRect(int x, int y, int width, int height)
+	{
+		this.clipX = x;
+		this.clipY = y;
+		this.clipWidth = width;
+		this.clipHeight = height;
+		setClip(x, y, width, height);
+	}
+
+	private void setFont(Font font)
+	{
+		this.font = font;
+		this.fontHeight = this.font.getHeight();
+		this.fontMode = 1;
+	}
+
+	private void setOverlay(Image sheet, byte[] metrics, int height, int first, int spacing)
+	{
+		this.fontSheet = sheet;
+		this.charMetrics = metrics;
+		this.fontHeight = height;
+		this.firstChar = first;
+		this.charSpacing = spacing;
+		this.fontMode = 2;
+	}
+
+	/**
+	 * Shows a string of text.
+	 * @param str The string to show.
+	 * @param x A base X position.
+	 * @param y A base Y position.
+	 * @param color Color of the text to draw.
+	 * @param anchorFlags Flags for determining where the text string is anchored.
+	 */
+	public final void showText(String str, int x, int y, int color, int anchorFlags)
+	{
+		drawText(new String[]{str}, x, y, color, anchorFlags);
+	}
+
+	// style bits: 0x8000 wrap, 0x08/0x04 vertical align, 0x02/0x01 horizontal align,
+	// 0x1000 outline, 0x6000 clip to the text box
+	private void drawText(String[] lines, int x, int y, int color, int style) {
+		if ((style & 0x8000) != 0) {
+			lines = splitAllLines(lines, clipWidth);
+		}
+		if ((style & 0x08) != 0) {
+			// For example, clipHeight 60, fontHeight 12 and 3 lines move y down by 12.
+			y += (clipHeight - fontHeight * lines.length) / 2;
+		} else if ((style & 0x04) != 0) {
+			y += clipHeight - fontHeight * lines.length;
+		}
+		x += clipX;
+		y += clipY;
+		for (int i = 0; i < lines.length; i++) {
+			int ty = y + i * fontHeight;
+			int tx = x;
+			if ((style & 0x02) != 0) {
+				tx += (clipWidth - measureWidth(lines[i])) / 2;
+			} else if ((style & 0x01) != 0) {
+				tx += clipWidth - measureWidth(lines[i]);
+			}
+			switch (fontMode) {
+				case 0:
+					break;
+				case 1: // MID_FONT
+					if ((style & 0x6000) == 0) {
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+					} else {
+						graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+					}
+					graphics.setFont(font);
+					graphics.setColor(color);
+					if ((style & 0x1000) != 0) {
+						graphics.setColor(redColor);
+						graphics.drawString(lines[i], tx - 1, ty, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(lines[i], tx + 1, ty, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(lines[i], tx, ty - 1, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(lines[i], tx, ty + 1, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(lines[i], tx - 1, ty - 1, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(lines[i], tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(lines[i], tx + 1, ty - 1, Graphics.TOP | Graphics.LEFT);
+						graphics.drawString(lines[i], tx - 1, ty + 1, Graphics.TOP | Graphics.LEFT);
+					}
+					graphics.setColor(color);
+					graphics.drawString(lines[i], tx, ty, Graphics.TOP | Graphics.LEFT);
+					break;
+				case 2: // CUSTOM_FONT
+					int width = 0;
+					for (int j = 0; j < lines[i].length(); j++) {
+						try {
+							int c = lines[i].charAt(j);
+							if (c != ' ' && c != '\u00a0') {
+								if (c >= 256) {
+									c = mapCharIndex(c);
+								}
+								// charMetrics holds 6 bytes per glyph. An out-of-range index draws
+								// nothing, and the advance read below then throws and is
+								// swallowed, so the character adds no width.
+								c -= firstChar;
+								if (c >= 0 && c < charMetrics.length / 6) {
+									if ((style & 0x6000) == 0) {
+										drawSpriteWithFlags(fontSheet, tx + width, ty, c, charMetrics,
+												0x6000, 0, 0, screenWidth, screenHeight);
+									} else {
+										drawSpriteWithFlags(fontSheet, tx + width, ty, c, charMetrics,
+												0x6000, clipX, clipY, clipWidth, clipHeight);
+									}
+								}
+							} else {
+								// spaces advance by the width of 'a'
+								c = 'a' - firstChar;
+							}
+							// The signed advance byte is added as is, while charAdvance takes its
+							// absolute value.
+							width += charMetrics[c * 6 + 2] + charSpacing;
+						} catch (Exception e) {
+						}
+					}
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Must follow the same advance rule as drawText's custom-font branch, or centred and
+	 * right-aligned text shifts. Spaces count as the width of 'a'.
+	 */
+	public final int measureWidth(String text) {
+		int width = 0;
+		switch (fontMode) {
+			case 0:
+				break;
+			case 1: // MID_FONT
+				width = font.stringWidth(text);
+				break;
+			case 2: // CUSTOM_FONT
+				for (int i = 0; i < text.length(); i++) {
+					try {
+						int c = text.charAt(i);
+						if (c == ' ' || c == '\u00a0') {
+							c = 'a';
+						}
+						if (c >= 256) {
+							c = mapCharIndex(c);
+						}
+						c -= firstChar;
+						width += charMetrics[c * 6 + 2] + charSpacing;
+					} catch (Exception e) {
+					}
+				}
+				break;
+		}
+		return width;
+	}
+
+	private static int charAdvance(byte[] metrics, int charIndex) {
+		return Math.abs(metrics[charIndex * 6 + 2]);
+	}
+
+	private static int charHeight(byte[] metrics, int charIndex) {
+		return Math.abs(metrics[charIndex * 6 + 3]);
+	}
+
+	private void drawGlyph(Image sheet, int x, int y, int charIndex, int flags, byte[] metrics) {
+		drawSpriteWithFlags(sheet, x, y, charIndex, metrics, 0x10 | flags, clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private String[] splitAllLines(String[] items, int maxWidth) {
+		linesPerItem = new short[items.length];
+		// At most 256 wrapped lines in total. linesPerItem[i] holds how many lines item i
+		// produced.
+		String[] temp = new String[256];
+		int count = 0;
+		for (int i = 0; i < items.length; i++) {
+			String[] parts = splitLines(items[i], maxWidth);
+			linesPerItem[i] = (short) parts.length;
+			for (int j = 0; j < parts.length; j++) {
+				temp[count++] = parts[j];
+			}
+		}
+		String[] result = new String[count];
+		for (int i = 0; i < count; i++) {
+			result[i] = temp[i];
+		}
+		return result;
+	}
+
+	private String[] splitLines(String text, int maxWidth) {
+		switch (fontMode) {
+			case 1: // MID_FONT
+				return wrapWithFont(text, maxWidth, font);
+			case 2: // CUSTOM_FONT
+				return wrapWithMetrics(text, maxWidth, charMetrics, firstChar, charSpacing);
+			default:
+				return new String[] { text };
+		}
+	}
+
+	/**
+	 * Characters from 256 up map to 256 plus their position in charTable, so charTable[3] gives
+	 * 259. Characters not found map to 0x20.
+	 */
+	private static int mapCharIndex(int c) {
+		for (int i = 0; i < charTable.length; i++) {
+			if (charTable[i] == c) {
+				return i + 256;
+			}
+		}
+		return 0x20;
+	}
+
+	private String[] wrapWithFont(String text, int maxWidth, Font font) {
+		int pos = 0;
+		int lineStart = 0;
+		int width = 0;
+		int lastSpace = 0;
+		int lineEnd = 0;
+		while (lineStart < text.length()) {
+			int width2 = 0;
+			int scan = lineStart;
+			lineEnd = lineStart;
+			for (;;) {
+				// Width is tested before the next character is added, so the scan passes maxWidth
+				// by one character. The line then ends at the last break point.
+				if (width2 >= maxWidth) {
+					break;
+				}
+				if (scan == text.length()) {
+					lineEnd = scan;
+					break;
+				}
+				char c = text.charAt(scan++);
+				width2 += font.charWidth(c);
+				// A space directly before ':' is not a break point, so the colon stays on the line
+				// with the word before it.
+				if (c == ' ' && scan < text.length()
+						&& text.charAt(scan) != ':') {
+					lineEnd = scan - 1;
+				}
+			}
+			// With no break point, the word is cut before the overflowing character. If that
+			// character is the only one scanned, it is kept alone.
+			if (lineEnd == lineStart) {
+				if (lineStart == scan - 1) {
+					lineEnd = scan;
+				} else {
+					lineEnd = scan - 1;
+				}
+			}
+			if (lineStart < lineEnd) {
+				// shapeY is shared scratch holding (start, end) pairs. Its 512 entries allow 256
+				// lines per text, and indices are stored as short, so offsets must stay below
+				// 32768.
+				shapeY[pos++] = (short) lineStart;
+				shapeY[pos++] = (short) lineEnd;
+			}
+			lineStart = lineEnd;
+			while (lineStart < text.length() && text.charAt(lineStart) == ' ') {
+				lineStart++;
+			}
+		}
+		String[] result = new String[pos / 2];
+		for (int i = 0; i < pos;) {
+			result[i / 2] = text.substring(shapeY[i++], shapeY[i++]);
+		}
+		return result;
+	}
+
+	private String[] wrapWithMetrics(String text, int maxWidth, byte[] metrics,
+			int firstChar, int spacing) {
+		int pos = 0;
+		int lineStart = 0;
+		int width = 0;
+		int lastSpace = 0;
+		int lineEnd = 0;
+		int count = 0;
+		while (lineStart < text.length()) {
+			width = 0;
+			int scan = lineStart;
+			lineEnd = lineStart;
+			for (;;) {
+				if (width >= maxWidth) {
+					break;
+				}
+				if (scan == text.length()) {
+					lineEnd = scan;
+					break;
+				}
+				int c = text.charAt(scan++);
+				if (c == ' ') {
+					if (scan < text.length() && text.charAt(scan) != ':') {
+						lineEnd = scan - 1;
+					}
+					c = 'a';
+				}
+				if (c >= 256) {
+					c = mapCharIndex(c);
+				}
+				try {
+					width += metrics[(c - firstChar) * 6 + 2] + spacing;
+				} catch (Exception e) {
+					// A glyph that cannot be indexed counts as 4 pixels here. measureWidth skips
+					// such a glyph.
+					width += 4;
+				}
+			}
+			if (lineEnd == lineStart) {
+				lineEnd = scan - 1;
+			}
+			if (lineStart < lineEnd) {
+				shapeY[pos++] = (short) lineStart;
+				shapeY[pos++] = (short) lineEnd;
+			}
+			lineStart = lineEnd;
+			while (lineStart < text.length() && text.charAt(lineStart) == ' ') {
+				lineStart++;
+			}
+		}
+		String[] result = new String[pos / 2];
+		for (int i = 0; i < pos;) {
+			result[i / 2] = text.substring(shapeY[i++], shapeY[i++]);
+		}
+		return result;
+	}
+
+	private int maxWidth(String[] lines) {
+		int max = 0;
+		for (int i = 0; i < lines.length; i++) {
+			int w = measureWidth(lines[i]);
+			if (max < w) {
+				max = w;
+			}
+		}
+		return max;
+	}
+
+	public final void selectItem(int channel, int duration) {
+		if (enabled) {
+			// lastDirection of -1 means nothing is playing; any other sound is stopped first.
+			// Media exceptions are swallowed, but lastDirection and combo are still set.
+			if (lastDirection >= 0) {
+				clearSelection();
+			}
+			try {
+				ResourceLoader.setVolume(scaleValue(level + 1, 3, 5));
+				ResourceLoader.play(itemIds[channel], duration > 0 ? duration : -1);
+			} catch (Exception e) {
+			}
+			lastDirection = channel;
+			combo = duration;
+		}
+	}
+
+	public static void clearSelection() {
+		lastDirection = -1;
+		ResourceLoader.stop();
+	}
+
+	private void setItemCount(int state) {
+		focusColumn = state;
+		animationTicks = 0;
+		setScreenMode(maxLevel);
+	}
+
+	private void advanceItem() {
+		if (animationTicks < focusColumn) {
+			animationTicks++;
+		}
+		setScreenMode(maxLevel);
+	}
+
+	private void clearItems() {
+		focusColumn = 0;
+		setScreenMode(maxLevel);
+	}
+
+	private void initState(boolean reset) {
+		if (reset) {
+			loaded = false;
+		}
+		loaded = true;
+		bestTimes = new int[27];
+		bestRanks = new int[27];
+		unlocked = new boolean[27];
+		for (int i = 0; i < 27; i++) {
+			bestTimes[i] = 0x96000;
+		}
+		bonusIndex = 1;
+		bonusTotal = 0;
+		livesLeft = 0;
+		hitCount = 0;
+		bonusPoints = 0;
+		flagA = false;
+		flagE = false;
+		pendingAction = 0;
+		cheatUsed = true;
+		flagC = true;
+		firstRun = true;
+		checkpoint = 0;
+		canScroll = true;
+	}
+
+	/**
+	 * A full turn is 256 steps and curveA holds only the first quarter (64 entries). The 0x40 bit
+	 * mirrors the index and 128 and above negate it. For example, 200 is 128 + 64 + 8, so it reads
+	 * curveA[55] negated. Masking with 0xff also folds negative indices, so -1 acts as 255.
+	 */
+	private static int sinLookup(int index) {
+		int i = index & 0xff;
+		int value;
+		if ((i & 0x40) == 0) {
+			value = curveA[i & 0x3f];
+		} else {
+			value = curveA[63 - (i & 0x3f)];
+		}
+		if (i >= 128) {
+			value = -value;
+		}
+		return value;
+	}
+
+	private static int cosLookup(int index) {
+		int i = index & 0xff;
+		int value;
+		if ((i & 0x40) == 0) {
+			value = cosTable[i & 0x3f];
+		} else {
+			value = cosTable[63 - (i & 0x3f)];
+		}
+		// Cosine is negative in the second and third quarters, steps 64 to 191.
+		if (i >= 64 && i < 192) {
+			value = -value;
+		}
+		return value;
+	}
+
+	/**
+	 * Returns an angle in the same 256-steps-per-turn units as the lookups. The ratio |y/x| is
+	 * kept in 1/1024 fixed point, and atanTable must ascend over its 64 entries. When x is 0 the
+	 * ratio 99999 drives the search to the top of the table. y << 10 overflows once |y| reaches
+	 * 2^21.
+	 */
+	private static int arcTangent(int y, int x) {
+		int ratio = 99999;
+		if (x != 0) {
+			ratio = (y << 10) / x;
+		}
+		if (ratio < 0) {
+			ratio = -ratio;
+		}
+		int lo = 0;
+		int hi = 63;
+		int mid = 32;
+		while (lo < hi - 1) {
+			if (ratio > atanTable[mid]) {
+				lo = mid;
+			} else if (ratio < atanTable[mid]) {
+				hi = mid;
+			} else {
+				break;
+			}
+			// Shift binds looser than +, so this is (lo + hi) >> 1.
+			mid = lo + hi >> 1;
+		}
+		if (y >= 0) {
+			if (x >= 0) {
+				return mid;
+			}
+			return 128 - mid;
+		} else {
+			if (x < 0) {
+				return 128 + mid;
+			}
+			// Minus binds tighter than &, so this is (256 - mid) & 0xff, which keeps a mid of 0 at
+			// 0 instead of 256.
+			return 256 - mid & 0xff;
+		}
+	}
+
+	private static void addVectors(int[] result, int[] a, int[] b) {
+		result[0] = a[0] + b[0];
+		result[1] = a[1] + b[1];
+	}
+
+	private static void subtractVectors(int[] result, int[] a, int[] b) {
+		result[0] = a[0] - b[0];
+		result[1] = a[1] - b[1];
+	}
+
+	/**
+	 * Estimates the length as the larger component plus 3/8 of the smaller one, rounded down in
+	 * steps of 8. For example, (80, 60) gives 80 + 3*7 = 101, against a true 100.
+	 */
+	private static int approxLength(int[] v) {
+		int x = Math.abs(v[0]);
+		int y = Math.abs(v[1]);
+		int result;
+		if (x > y) {
+			int q = y >> 3;
+			result = x + (q + q + q);
+		} else {
+			int q = x >> 3;
+			result = y + (q + q + q);
+		}
+		return result;
+	}
+
+	/**
+	 * scale is in 1/1024 units, so 1024 leaves v unchanged and 512 turns (300, -200) into (150,
+	 * -100). The product is taken in long before the shift.
+	 */
+	private static void scaleVector(int[] result, int[] v, int scale) {
+		long[] temp = {
+				(long) v[0] * scale >> 10,
+				(long) v[1] * scale >> 10
+		};
+		result[0] = (int) temp[0];
+		result[1] = (int) temp[1];
+	}
+
+	/**
+	 * The result is in 1/1024 units. A divisor of 0 throws ArithmeticException.
+	 */
+	private static void divideVector(int[] result, int[] v, int divisor) {
+		long[] temp = {
+				((long) v[0] << 10) / divisor,
+				((long) v[1] << 10) / divisor
+		};
+		result[0] = (int) temp[0];
+		result[1] = (int) temp[1];
+	}
+
+	private void allocatePages() {
+		digitImages = new Image[32];
+		digitPatterns = new byte[32][];
+		gridCounts = new int[32];
+		finished = true;
+	}
+
+	private void setClip(int x, int y, int w, int h) {
+		bonusRound = x;
+		bonusHits = y;
+		clipAreaWidth = w;
+		clipAreaHeight = h;
+		if (graphics != null) {
+			graphics.setClip(x, y, w, h);
+		}
+	}
+
+	private int pageWidth(int page, int index) {
+		return Math.abs(digitPatterns[page][index * 6 + 2]);
+	}
+
+	private int pageHeight(int page, int index) {
+		return Math.abs(digitPatterns[page][index * 6 + 3]);
+	}
+
+	private int releasePage(int page) {
+		if (page == 0) {
+			return 0;
+		}
+		gridCounts[page] = 0;
+		digitPatterns[page] = null;
+		digitImages[page] = null;
+		return 0;
+	}
+
+	/**
+	 * Passing page 0 takes the first slot from 1 with a zero count. If slots 1 to 30 are all used,
+	 * the search stops at 31 and that slot is overwritten. On a failed load 0 is returned, and
+	 * releasePage never clears slot 0.
+	 */
+	private int loadPage(int imageId, int patternId, int page) {
+		if (!finished) {
+			allocatePages();
+		}
+		if (page == 0) {
+			for (page = 1; page < gridCounts.length - 1; page++) {
+				if (gridCounts[page] == 0) {
+					break;
+				}
+			}
+		} else {
+			releasePage(page);
+		}
+		digitPatterns[page] = ResourceLoader.loadResource(patternId);
+		if (digitPatterns[page] != null) {
+			gridCounts[page] = digitPatterns[page].length / 6;
+			digitImages[page] = ResourceLoader.loadImage(imageId);
+		} else {
+			gridCounts[page] = 0;
+			page = 0;
+		}
+		return page;
+	}
+
+	private void drawPageCentered(int image, int position, int x, int header) {
+		drawPage(image, position,
+				x - (pageWidth(image, position) >> 1),
+				header - (pageHeight(image, position) >> 1));
+	}
+
+	/**
+	 * Each entry is 6 bytes: x offset, y offset, width, height (sign ignored), then source x and y
+	 * stored minus 128. Entries of zero size, or fully outside both the setClip area and the
+	 * screen, draw nothing.
+	 */
+	private void drawPage(int image, int position, int x, int header) {
+		if (position >= gridCounts[image]) {
+			return;
+		}
+		byte[] patterns = digitPatterns[image];
+		Image sheet = digitImages[image];
+		int idx = position * 6;
+		int anchor = patterns[idx];
+		int flags = patterns[idx + 1];
+		int size = patterns[idx + 2];
+		int glyphSize = patterns[idx + 3];
+		if (size == 0 || glyphSize == 0) {
+			return;
+		}
+		if (size < 0) {
+			size = -size;
+		}
+		if (glyphSize < 0) {
+			glyphSize = -glyphSize;
+		}
+		x += anchor;
+		header += flags;
+		if (x >= bonusRound + clipAreaWidth || header >= bonusHits + clipAreaHeight
+				|| x + size <= bonusRound || header + glyphSize <= bonusHits
+				|| x + size < 0 || x >= screenWidth || header + glyphSize < 0
+				|| header >= screenHeight) {
+			return;
+		}
+		// A stored byte of -128..127 becomes a source coordinate of 0..255.
+		int srcX = patterns[idx + 4] + 128;
+		int srcY = patterns[idx + 5] + 128;
+		// The clip is narrowed to the frame and the whole sheet is drawn shifted so only that cell
+		// shows. The clip is then restored from bonusRound, bonusHits and clipAreaWidth/Height, so
+		// any clip not set through setClip is lost.
+		graphics.clipRect(x, header, size, glyphSize);
+		ResourceLoader.drawImage(graphics, sheet,
+				x - srcX, header - srcY, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(bonusRound, bonusHits, clipAreaWidth, clipAreaHeight);
+	}
+
+	private void initEnvelope(int carIndex, int queueIndex, int value) {
+		carLaneIdx[carIndex] = queueIndex;
+		carDone[carIndex] = false;
+		carCooldown[carIndex] = 0;
+		hitsB[carIndex] = 0;
+		carBoost[carIndex] = 0;
+		int tableIdx = getSlotIndex(carSlotIndex[carIndex]);
+		int r = nextRandom(30720);
+		int startValue = 10240 + r;
+		envelopes[tableIdx][0] = value;
+		envelopeCopies[tableIdx][0] = value;
+		envelopes[tableIdx][1] = startValue;
+		envelopeCopies[tableIdx][1] = envelopes[tableIdx][1];
+		enabledA[carIndex] = false;
+		boosting[carIndex] = false;
+		delayA[carIndex] = 1024;
+	}
+
+	private void setArea(int x, int y, int w, int h) {
+		areaX = x;
+		areaY = y;
+		areaWidth = w;
+		areaHeight = h;
+	}
+
+	/**
+	 * The 4-byte header holds the width at byte 0 and the height at byte 2, read unsigned
+	 * (0..255). Tile data follows the header.
+	 */
+	private void loadMap(byte[] data) {
+		int w = data[0];
+		if (w < 0) {
+			w += 256;
+		}
+		int h = data[2];
+		if (h < 0) {
+			h += 256;
+		}
+		mapData = new byte[data.length - 4];
+		for (int i = 0; i < mapData.length; i++) {
+			mapData[i] = data[i + 4];
+		}
+		columns = w;
+		mapRows = h;
+		viewY = 0;
+		viewX = 0;
+		panelGap = 0;
+		panelPad = 0;
+		panelLeft = areaWidth;
+		panelRight = areaHeight;
+		// The +2 covers a partly visible cell at each edge. For example, areaWidth 176 and
+		// cellWidth 12 give 16 columns. A 10-column map clamps this to 10, so panelLeft is 120 and
+		// marginX is 28.
+		panelW = panelLeft / cellWidth + 2;
+		panelH = panelRight / cellHeight + 2;
+		if (panelW > w) {
+			panelW = w;
+			panelLeft = w * cellWidth;
+		}
+		if (panelH > h) {
+			panelH = h;
+			panelRight = h * cellHeight;
+		}
+		marginX = (areaWidth - panelLeft) / 2;
+		marginY = (areaHeight - panelRight) / 2;
+	}
+
+	private void setView(int x, int y) {
+		viewX = x;
+		viewY = y;
+		panelPad = x / cellWidth;
+		panelGap = y / cellHeight;
+	}
+
+	private void scrollViewTo(int x, int y) {
+		// Only y is clamped. x is left free because getMapTile wraps columns by modulo.
+		if (y < 0) {
+			y = 0;
+		} else if (y >= mapRows * cellHeight - panelRight) {
+			y = mapRows * cellHeight - panelRight;
+		}
+		setView(x, y);
+	}
+
+	private void centerView(int x, int y) {
+		scrollViewTo(x - panelLeft / 2, y - panelRight / 2);
+	}
+
+	private int getMapTile(int col, int row, int anchor) {
+		if (drawBorder) {
+			return -1;
+		}
+		// levelIndex starts at 1. Columns past the level length return -1, and earlier ones repeat
+		// the map. anchor selects a layer of columns * mapRows bytes.
+		if (col >= DCGlobo.checkpointCounts[levelIndex - 1] * columns) {
+			return -1;
+		}
+		col = col % columns;
+		if (col < 0 || row < 0 || row >= mapRows) {
+			return -1;
+		}
+		int value = mapData[row * columns + col + anchor * columns * mapRows] & 0xff;
+		return value;
+	}
+
+	private void drawSky() {
+		int worldIdx = levelIndex - 1;
+		int colorIdx = DCGlobo.skyColorIndex[worldIdx + 9 * lastCursor];
+		int skyColor = DCGlobo.skyColors[colorIdx];
+		int viewRange = mapRows * cellHeight - viewY
+				+ viewY * 6 / 10 - DCGlobo.layerOffsets[3] + areaY;
+		// The sky is drawn in 8-pixel bands, with t running 0..255 over viewRange. A viewRange of
+		// zero or less draws nothing, so the division never sees zero.
+		for (int y = 0; y < viewRange; y += 8) {
+			int t = y << 8;
+			t /= viewRange;
+			fillRect(blendColor(0xccddff, skyColor, t), 0, y, screenWidth, 8);
+		}
+	}
+
+	private void drawClouds() {
+		int totalW = skyImage.getWidth();
+		int totalH = skyImage.getHeight();
+		// Clouds scroll at half the view speed plus blinkPhase2 and are tiled leftward from the
+		// right edge.
+		int x = blinkPhase2 + (viewX >> 1);
+		x %= totalW;
+		x = screenWidth - x;
+		int y = mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY;
+		while (x + totalW >= -totalW) {
+			drawImageAt(skyImage, x, y);
+			x -= totalW;
+		}
+	}
+
+	private void drawHud() {
+		setClipRect(0, 0, screenWidth, screenHeight);
+		for (int i = 0; i < 3; i++) {
+			int[] flip = { 1, 0, 2 };
+			int blink = i * 2;
+			// Shift binds looser than +, so these read (flip[i] + 1) << 5 and viewX >> (2 +
+			// flip[i]); each row moves at a different rate.
+			int q = (flip[i] + 1 << 5) + Math.abs(viewX >> 2 + flip[i]);
+			int sx = (screenWidth >> 1) + (screenWidth >> 2) * (flip[i] - 1);
+			int sy = (screenHeight >> 1) + (screenHeight >> 3) * i;
+			int cx = sx + (cosLookup(q) * screenWidth >> 12);
+			int cy = sy + ((sinLookup(Math.abs(viewX >> 1 + i)) + (i << 4)) * screenHeight >> 15);
+			int fx = cx;
+			int fy = cy;
+			// bk is 0, 2 or 4, and colorTableD is read in rows of 8 at offsets 0, 8 and 16.
+			int bk = blink % 8;
+			int[] colors = {
+					colorTableD[bk + 16],
+					colorTableD[bk + 8],
+					colorTableD[bk + 0]
+			};
+			// trail
+			int tx = fx - 250;
+			int ty = fy;
+			graphics.setColor(colors[0]);
+			graphics.drawLine(fx, fy - 2, tx, ty - 2);
+			graphics.drawLine(fx, fy + 2, tx, ty + 2);
+			graphics.setColor(colors[1]);
+			graphics.drawLine(fx, fy - 1, tx, ty - 1);
+			graphics.drawLine(fx, fy + 1, tx, ty + 1);
+			graphics.setColor(colors[2]);
+			graphics.drawLine(fx, fy, tx, ty);
+			fx = fx - 250;
+			tx = fx - 10;
+			graphics.setColor(colors[0]);
+			graphics.drawLine(fx, fy - 1, tx, ty - 1);
+			graphics.drawLine(fx, fy + 1, tx, ty + 1);
+			graphics.setColor(colors[1]);
+			graphics.drawLine(fx, fy, tx, ty);
+			fx = fx - 10;
+			tx = fx - 10;
+			graphics.setColor(colors[0]);
+			graphics.drawLine(fx, fy, tx, ty);
+			fx = cx;
+			setClipRect(0, 0, screenWidth, screenHeight);
+			int sX = fx - (pageWidth(lastA, 2) >> 1);
+			int sY = fy - (pageHeight(lastA, 2) >> 1);
+			drawPage(lastA, blink * 5 + 4, sX, sY);
+			drawPage(lastA, 44, sX + cursorY2, sY + cursorZ);
+			graphics.setColor(0);
+			sX = sX + (pageWidth(lastA, 2) >> 1);
+			sY = sY + (pageHeight(lastA, 2) >> 1);
+			for (int j = 0; j < 4; j++) {
+				int nx = sX + DCGlobo.x[j];
+				graphics.drawLine(nx + cursorY2, sY - 4 + cursorZ, sX + DCGlobo.y[j], sY + 4);
+			}
+		}
+	}
+
+    /**
+     * Resets the entity table to count slots of 10 ints each, every slot in state 1 with slot
+     * index -1, and sets firstFrame so the next update scans the map from tile column 0.
+     */
+    private void initEntities(int count) {
+        clearEntities();
+        coordsTable = new int[count * 10];
+        for (int index = 0; index < count; index++) {
+            setSlotState(index, 1);
+            setSlotIndex(index, -1);
+        }
+        firstFrame = true;
+    }
+
+    private static void clearEntities() {
+        coordsTable = null;
+    }
+
+    /**
+     * Advances every live entity by ticks. Live means state 0 and a slot index other than -1. Map
+     * tiles are turned into entities lazily, only as the leading car nears them.
+     */
+    private void updateEntities(int ticks) {
+        int count = coordsTable.length / 10;
+        int spare = 0;
+        // On the first frame, tile columns 0 to 5 are scanned over all map rows. Later frames only
+        // scan the newly reached columns.
+        if (firstFrame) {
+            maxTileRow = 6;
+            drawTileSprites(0, 0, maxTileRow, mapRows, ticks);
+        } else {
+            int frontSlot = -1;
+            int backSlot = -1;
+            int frontX = -1;
+            int backX = -1;
+            for (int c = 0; c < 3; c++) {
+                if (carLaneIdx[c] != -1) {
+                    // Among cars with a lane other than -1, this finds the largest and smallest
+                    // world x. If no car qualifies, backX stays -1.
+                    if (frontSlot == -1 || getWorldX(carSlotIndex[c]) > frontX) {
+                        frontSlot = carSlotIndex[c];
+                        frontX = getWorldX(carSlotIndex[c]);
+                    }
+                    if (backSlot == -1 || getWorldX(carSlotIndex[c]) < backX) {
+                        backSlot = carSlotIndex[c];
+                        backX = getWorldX(carSlotIndex[c]);
+                    }
+                }
+            }
+            for (int c = 0; c < count; c++) {
+                // Releases idle entities that are more than 28672 units (1.75 tile columns of
+                // 16384) behind the rearmost car, unless flag bit 2 is set.
+                if (getSlotState(c) == 0 && (getSlotFlags(c) & 2) == 0 && getWorldX(c) < backX - 28672) {
+                    releaseSlot(c);
+                }
+            }
+            int newTile;
+            // This parses as (frontX + 102400) >> 14, giving the tile column 6.25 columns ahead of
+            // the leader. For example, frontX 200000 gives 302400 >> 14 = 18, so columns
+            // maxTileRow to 17 are scanned once and never again.
+            if ((newTile = frontX + 102400 >> 14) > maxTileRow) {
+                drawTileSprites(maxTileRow, 0, newTile, mapRows, ticks);
+                maxTileRow = newTile;
+            }
+        }
+        firstFrame = false;
+        // Car collisions and car updates run before the entity loop below, so that loop sees this
+        // frame's car positions.
+        resolveCollisions(ticks);
+        for (int ent = 0; ent < count; ent++) {
+            int slot;
+            if (getSlotState(ent) == 0 && (slot = getSlotIndex(ent)) != -1) {
+                int acted = 0;
+                switch (getSlotTimer(ent)) {
+                    case 1: {
+                        acted = 1;
+                        // The low 8 bits of the subtype are used as an entity index, and the push
+                        // is steered toward that entity's y.
+                        int kind = getSlotSubtype(ent) & 0xff;
+                        long push;
+                        if (getSlotLane(ent) > 5120) {
+                            push = 5120L;
+                        } else if (getWorldY(kind) > getWorldY(ent)) {
+                            push = 5120L;
+                        } else {
+                            push = -5120L;
+                        }
+                        if (getSlotLane(ent) > 15360) {
+                            releaseSlot(ent);
+                        }
+                        addAccel(slot, new int[]{20480, (int) push});
+                        final int sx = toPixels(getWorldX(ent)) - viewX + areaX;
+                        int sy;
+                        // A particle is spawned only while the entity is on screen, with a 25
+                        // pixel margin left and right.
+                        if ((sy = toPixels(getWorldY(ent)) - viewY + areaY) > 0 && sy < screenHeight && sx > -25 && sx < screenWidth + 25) {
+                            spawnParticle(1, getWorldX(ent), getWorldY(ent), ticks);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        acted = 1;
+                        int kind = getSlotSubtype(ent) & 0xff;
+                        long push;
+                        if (getSlotLane(ent) > 3072) {
+                            push = 5120L;
+                        } else if (getWorldY(kind) > getWorldY(ent)) {
+                            push = 12800L;
+                        } else {
+                            push = -12800L;
+                        }
+                        if (getSlotLane(ent) > 15360) {
+                            releaseSlot(ent);
+                        }
+                        addAccel(slot, new int[]{25600, (int) push});
+                        final int sx = toPixels(getWorldX(ent)) - viewX + areaX;
+                        int sy;
+                        if ((sy = toPixels(getWorldY(ent)) - viewY + areaY) > 0 && sy < screenHeight && sx > -25 && sx < screenWidth + 25) {
+                            spawnParticle(1, getWorldX(ent), getWorldY(ent), ticks);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                switch (getSlotType(ent)) {
+                    case 3: {
+                        acted = 1;
+                        // Type 3 entities are released once their lane value exceeds the
+                        // per-subtype limit in colorTableB.
+                        if (getSlotLane(ent) > colorTableB[getSlotSubtype(ent)]) {
+                            releaseSlot(ent);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        acted = 1;
+                        break;
+                    }
+                    case 5: {
+                        acted = 1;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (acted != 0) {
+                    int[] accel;
+                    computeDrag(accel = new int[2], slot, spriteIndexTable[getSlotType(ent)]);
+                    addAccel(slot, accel);
+                }
+                // Field 9 of the slot accumulates elapsed ticks for every live entity.
+                coordsTable[ent * 10 + 9] += ticks;
+            }
+        }
+        // Counts down by elapsed ticks and is clamped at 0.
+        bombCount -= ticks;
+        if (bombCount < 0) {
+            bombCount = 0;
+        }
+    }
+
+    private void drawTileSprites(int fromX, int fromY, int toX, int toY, int ticks) {
+        for (int ty = fromY; ty < toY; ty++) {
+            for (int tx = fromX; tx < toX; tx++) {
+                // Precedence makes this ((tx << 4) + 2) << 10. For example, tx 3 gives 50 * 1024 =
+                // 51200. py works the same way with rows of 4, so ty 1 gives 6144.
+                final int px = (tx << 4) + 2 << 10;
+                final int py = (ty << 2) + 2 << 10;
+                switch (getMapTile(tx, ty, 0)) {
+                    case 70: {
+                        spawnSlot(px, py, 4, 0, 8);
+                        break;
+                    }
+                    case 71: {
+                        spawnSlot(px, py, 5, 0, 8);
+                        break;
+                    }
+                    case 74:
+                    case 75:
+                    case 76: {
+                        // Tiles 74, 75 and 76 spawn only in column groups 0, 1 and 2 of width
+                        // columns, and only while the unlocked entry for this level and cursor is
+                        // false. For example, with columns 10, tile 75 at tx 12 gives 12 / 10 = 1,
+                        // so it spawns.
+                        if (unlocked[(levelIndex - 1) * 3 + lastCursor] || tx / columns != getMapTile(tx, ty, 0) - 74) {
+                            break;
+                        }
+                        spawnSlot(px, py, 7, 0, 8);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Tests each unordered car pair once. Car first is updated only after all of its pairs with
+     * higher-index cars are resolved, so car 0 moves before cars 1 and 2 are compared.
+     */
+    private void resolveCollisions(int ticks) {
+        for (int first = 0; first < 3; first++) {
+            for (int second = first + 1; second < 3; second++) {
+                if (carLaneIdx[first] >= 0 && carLaneIdx[second] >= 0) {
+                    final long dx = getWorldX(carSlotIndex[first]) - getWorldX(carSlotIndex[second]);
+                    final long dy = getWorldY(carSlotIndex[first]) - getWorldY(carSlotIndex[second]);
+                    final long distSq = dx * dx + dy * dy;
+                    final int cursorFlag = (lastCursor == 1) ? 1 : 0;
+                    // 67108864 is 8192 squared, so the pair counts as touching within 8192 world
+                    // units.
+                    if (distSq < 67108864L) {
+                        // Only the lower-index car of the pair is tested for the type 3 boost
+                        // case.
+                        if (entityTypes[carLaneIdx[first]] == 3 && carBoost[first] > 0) {
+                            if (!drawBorder && cursorFlag == 0) {
+                                onCarEvent(first, false);
+                            }
+                            spawnSparks(second, ticks, -1);
+                        } else if ((entityTypes[carLaneIdx[first]] == 2 && carCooldown[first] > 0) || (entityTypes[carLaneIdx[second]] == 2 && carCooldown[second] > 0)) {
+                            if (entityTypes[carLaneIdx[first]] == 2 && carCooldown[first] > 0) {
+                                carCooldown[first] += ticks;
+                            } else if (!drawBorder && entityTypes[carLaneIdx[second]] == 2 && carCooldown[second] > 0) {
+                                carCooldown[second] += ticks;
+                            }
+                        } else {
+                            if (carSpin[first] > 0) {
+                                carSpin[first] += ticks;
+                            }
+                            if (carSpin[second] > 0) {
+                                carSpin[second] += ticks;
+                            }
+                            if (carSpin[first] <= 0 && carSpin[second] <= 0) {
+                                final long[] normal;
+                                (normal = new long[2])[0] = dx;
+                                normal[1] = dy;
+                                int len;
+                                // A zero length means the cars coincide. It is forced to 1 to
+                                // avoid dividing by zero.
+                                if ((len = approxLength(new int[]{(int) normal[0], (int) normal[1]})) == 0) {
+                                    len = 1;
+                                }
+                                // Scales the separation vector to a length of about 307200. dx is
+                                // first minus second, so the first car is pushed away from the
+                                // second and the second the opposite way.
+                                normal[0] *= 307200L;
+                                normal[1] *= 307200L;
+                                normal[0] /= len;
+                                normal[1] /= len;
+                                applyForce(getSlotIndex(carSlotIndex[second]), new int[]{(int) -normal[0], (int) -normal[1]}, ticks);
+                                applyForce(getSlotIndex(carSlotIndex[first]), new int[]{(int) normal[0], (int) normal[1]}, ticks);
+                                // A hit caps delayA at 256. When car 0 is involved, the camera is
+                                // also kicked.
+                                if (delayA[first] > 256) {
+                                    delayA[first] = 256;
+                                    if (first == 0) {
+                                        lengthTarget = -2048;
+                                        camAccel = 2048;
+                                    }
+                                }
+                                if (delayA[second] > 256) {
+                                    delayA[second] = 256;
+                                    if (second == 0) {
+                                        lengthTarget = -2048;
+                                        camAccel = 2048;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (carLaneIdx[first] >= 0) {
+                updateShip(first, ticks);
+            }
+        }
+    }
+
+    private void updateShip(int car, int ticks) {
+        int carEntity;
+        final int slot = getSlotIndex(carEntity = carSlotIndex[car]);
+        if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
+            // Records each entry t whose value crossed cameraLimit since the last call, then
+            // stores the current value. Each crossing is logged once. eventLog must have room for
+            // every entry logged.
+            for (int t = 1; t < DCGlobo.racerCounts[levelIndex - 1]; t++) {
+                if (startTiles[t] <= cameraLimit && curTiles[t] > cameraLimit) {
+                    eventLog[eventCount][0] = t;
+                    eventLog[eventCount][1] = eventTime;
+                    eventCount++;
+                }
+                startTiles[t] = curTiles[t];
+            }
+            // completedCount of -1 marks this block as not yet run. Setting it to 0 makes it run
+            // only once.
+            if (completedCount == -1 && getWorldX(carSlotIndex[0]) > cameraLimit) {
+                setFontIds(0, 0);
+                eventLog[eventCount][0] = 0;
+                eventLog[eventCount][1] = eventTime;
+                matrixCol = eventCount;
+                eventCount++;
+                completedCount = 0;
+                setFontIds(0, 0);
+                // The +1 keeps the divisor non-zero when levelCounts[0] is 0. For example, a score
+                // of 1000 with 3 gives 250.
+                matrixWeight = DCGlobo.levelPoints[levelIndex - 1] / (levelCounts[0] + 1);
+                colCount = levelCounts[0];
+                if (colCount < 3) {
+                    selectItem(2, 1);
+                } else {
+                    selectItem(3, 1);
+                }
+            }
+        }
+        // 133120 + 33280 = 166400. Multiplied by the bracketed sum, this stays within int only
+        // while the sum is below about 12905. The usual 1024 + 256 + 1024 = 2304 gives 383385600.
+        final int scale = 133120 + (133120 >> 2);
+        int thrust = sinLookup(headings[car] - 64) * 327680 >> 10;
+        int force;
+        if (car == 0) {
+            if (carBoost[car] > 0) {
+                force = scale * (delayA[car] + carBoost[car] + speedB[car] + ((entityTypes[carLaneIdx[car]] == 4) ? 1024 : 0));
+            } else {
+                force = scale * (delayA[car] + 256 + speedB[car] + ((entityTypes[carLaneIdx[car]] == 4) ? 1024 : 0));
+            }
+        } else {
+            force = scale * (delayA[car] + (carBoost[car] >> 1) + speedB[car] + ((entityTypes[carLaneIdx[car]] == 4) ? 1024 : 0));
+        }
+        int targetZ = 0;
+        if (!drawBorder && car != 0) {
+            if (levelCounts[carLaneIdx[car]] < levelCounts[0]) {
+                // Precedence makes these 1 << (2 + n) and 1 << (7 + n). For example, n = 1 gives a
+                // target of -8 or 256.
+                targetZ = -(1 << 2 + levelCounts[carLaneIdx[car]]);
+            } else if (levelCounts[carLaneIdx[car]] < pickedIndex) {
+                targetZ = 1 << 7 + levelCounts[carLaneIdx[car]];
+            } else {
+                targetZ = -512;
+            }
+        }
+        // Moves speedB toward targetZ by at most 16 per call without overshooting.
+        if (speedB[car] > targetZ) {
+            speedB[car] -= 16;
+            if (speedB[car] < targetZ) {
+                speedB[car] = targetZ;
+            }
+        } else if (speedB[car] < targetZ) {
+            speedB[car] += 16;
+            if (speedB[car] > targetZ) {
+                speedB[car] = targetZ;
+            }
+        }
+        if (hitsB[car] > 0) {
+            force = 0;
+            thrust = 0;
+        }
+        addAccel(getSlotIndex(carEntity), new int[]{force >> 10, thrust << 1});
+        // Vertical limits are 7680 and 40960. At either limit the y velocity is reversed and y is
+        // placed one step of the new velocity inside. For example, velocity 2048 over 50 ticks
+        // moves 2048 * 50 >> 10 = 100 units.
+        if (getWorldY(carEntity) <= 7680) {
+            int n = 0;
+            gridC[slot][1] = -gridC[slot][1];
+            envelopeCopies[slot][1] = 7680;
+            final long n2 = 7680 + (gridC[slot][1] * ticks >> 10);
+            n = (int) n2;
+            envelopes[slot][1] = n;
+        } else if (getWorldY(carEntity) >= 40960) {
+            gridC[slot][1] = -gridC[slot][1];
+            envelopeCopies[slot][1] = 40960;
+            final long n3 = 40960 + (gridC[slot][1] * ticks >> 10);
+            int n = (int) n3;
+            envelopes[slot][1] = n;
+            if (car == 0) {
+                delayA[car] = 512;
+                lengthTarget = -6144;
+                camAccel = 2048;
+            }
+        }
+        int inFlight;
+        // At y 34816 or below it, car 0 throws particles from y 52224. There are 2 particles while
+        // carCooldown is active, otherwise 1. The upward spread is (2 + shots / 2) << 10, which
+        // gives 2048 or 3072.
+        if (car == 0 && (inFlight = (getWorldY(carEntity) >= 34816 ? 1 : 0)) != 0) {
+            int shots = 1;
+            if (carCooldown[0] > 0) {
+                shots = 2;
+            }
+            for (int shot = 0; shot < shots; ++shot) {
+                int particle;
+                applyForce(particle = spawnParticle(8, envelopes[getSlotIndex(carSlotIndex[0])][0] - 768 + nextRandom(1024), 52224, hudMode), new int[]{nextRandom(1024) - nextRandom(3072), -nextRandom(2 + (shots >> 1) << 10)}, hudMode);
+            }
+        }
+        final int entities = coordsTable.length / 10;
+        for (int e = 0; e < entities; ++e) {
+            if (getSlotState(e) == 0 && getSlotIndex(e) != -1) {
+                final long hit = 0L;
+                if ((getSlotFlags(e) & 8) != 0x0) {
+                    long dx = getWorldX(carEntity) - getWorldX(e);
+                    long dy = getWorldY(carEntity) - getWorldY(e);
+                    final long distA = dx * dx + dy * dy;
+                    // 37748736 is 6144 squared. The second circle is offset by 2048 in x and -6144
+                    // in y. An entity inside both circles gets handleSlotEvent twice in one call.
+                    if (distA < 37748736L) {
+                        handleSlotEvent(car, e, ticks);
+                    }
+                    dx = getWorldX(carEntity) - getWorldX(e) - 2048;
+                    dy = getWorldY(carEntity) - getWorldY(e) + 6144;
+                    final long distB = dx * dx + dy * dy;
+                    if (distB < 37748736L) {
+                        handleSlotEvent(car, e, ticks);
+                    }
+                }
+            }
+        }
+        int[] accel;
+        computeDrag(accel = new int[2], slot, spriteIndexTable[getSlotType(carEntity)]);
+        // Drag on y is quadrupled when the car is neither enabled nor boosting.
+        if (!enabledA[car] && !boosting[car]) {
+            accel[1] <<= 2;
+        }
+        addAccel(slot, accel);
+        // delayA relaxes toward 1024 by 64 per call, not per tick.
+        if (delayA[car] > 1024) {
+            delayA[car] -= 64;
+            if (delayA[car] < 1024) {
+                delayA[car] = 1024;
+            }
+        } else if (delayA[car] < 1024) {
+            delayA[car] += 64;
+            if (delayA[car] > 1024) {
+                delayA[car] = 1024;
+            }
+        }
+        carSpin[car] -= ticks;
+        if (carSpin[car] < 0) {
+            carSpin[car] = 0;
+        }
+        carSpeedTick[car] -= ticks;
+        if (carSpeedTick[car] < 0) {
+            carSpeedTick[car] = 0;
+        }
+        if (car == 0) {
+            final int carSlotIdx = getSlotIndex(carSlotIndex[car]);
+            final int envX = envelopes[carSlotIdx][0];
+            final int envCopyX = envelopeCopies[carSlotIdx][0];
+            // cellSize is columns column-widths. For example, columns 4 gives 65536. When the two
+            // x values fall in different cells, doorCount is set. columns must not be 0.
+            final int cellSize = columns << 14;
+            if (envX / cellSize != envCopyX / cellSize) {
+                doorCount = 3072;
+            }
+        }
+    }
+
+    private void paintEntities() {
+        final int count = coordsTable.length / 10;
+        int e = 0;
+        drawOpponents();
+        for (; e < count; ++e) {
+            if (getSlotState(e) != 0 || getSlotIndex(e) == -1) {
+                continue;
+            }
+            // The clip is reset for every entity because several branches below narrow it.
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            final int sx = toPixels(getWorldX(e)) - viewX + areaX;
+            final int sy = toPixels(getWorldY(e)) - viewY + areaY;
+            switch (getSlotType(e)) {
+                case 2: {
+                    setClipRect(sx - 50, sy - 50, 100, 100);
+                    drawSpriteFrame(0);
+                    switch (getSlotSubtype(e)) {
+                        case 2: {
+                            showText("+4", 0, 0, fillColor, 10);
+                            break;
+                        }
+                        case 3: {
+                            showText("+20", 0, 0, fillColor, 10);
+                            break;
+                        }
+                    }
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    break;
+                }
+                case 3: {
+                    switch (getSlotSubtype(e)) {
+                        case 1: {
+                            int frame2;
+                            // Progress against the subtype limit picks frames 8 to 11. For
+                            // example, half the limit gives 1 and frame 9.
+                            if ((frame2 = getSlotLane(e) * 3 / colorTableB[getSlotSubtype(e)]) > 3) {
+                                frame2 = 3;
+                            }
+                            frame2 += 8;
+                            drawPage(currentSprite, frame2, sx - 8, sy - 8);
+                            break;
+                        }
+                        case 7: {
+                            int frame2;
+                            if ((frame2 = getSlotLane(e) * 4 / colorTableB[getSlotSubtype(e)]) >= 4) {
+                                releaseSlot(e);
+                            } else {
+                                frame2 %= 5;
+                                drawPageCentered(currentSprite, 8 + frame2, sx - 8, sy + 10);
+                            }
+                            break;
+                        }
+                        case 6: {
+                            final int frame2 = 13 + nextRandom(3);
+                            drawPage(currentSprite, frame2, sx - 8, sy - 8);
+                            break;
+                        }
+                        case 8: {
+                            int frame2;
+                            // Frames 45 + variant * 9 + 0..8. Drawing is clipped above world y
+                            // 48128.
+                            if ((frame2 = getSlotLane(e) * 8 / colorTableB[getSlotSubtype(e)]) > 8) {
+                                frame2 = 8;
+                            }
+                            frame2 = 45 + DCGlobo.frameVariants[backgroundIndex] * 9 + frame2;
+                            final int limitY = toPixels(48128) - viewY + areaY;
+                            setClipRect(0, 0, screenWidth, limitY);
+                            drawPageCentered(lapSpriteId, frame2, sx - 12, sy - 12);
+                            break;
+                        }
+                        default: {
+                            final int frame2 = 0;
+                            final int color = colorTable[getSlotSubtype(e)];
+                            graphics.setColor(color);
+                            graphics.fillRect(sx - 1, sy - 1, 3, 3);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 4:
+                case 8: {
+                    final int isAlt = (getSlotType(e) != 4) ? 1 : 0;
+                    final int frame = (getSlotLane(e) >> 6) % 6;
+                    if (getSlotSubtype(e) == 2) {
+                        // For subtype 2, only a bar is drawn, and only while the lane value is
+                        // under 1000 on type 4.
+                        if (getSlotLane(e) < 1000 && isAlt == 0) {
+                            drawSpinner(sx, sy, 3 + (getSlotLane(e) >> 6), getSlotLane(e) >> 5);
+                        }
+                        break;
+                    }
+                    final int width = pageWidth(lapSpriteId, 1);
+                    // Past the right edge, a distance-based edge marker is drawn instead. Beyond
+                    // 92160 world units, nothing is drawn.
+                    if (sx > screenWidth - (width >> 1)) {
+                        final int dist = Math.abs(getWorldX(e) - getWorldX(carSlotIndex[0]));
+                        final int offX = toPixels(dist) >> 4;
+                        int variant = 0;
+                        if (dist < 92160) {
+                            if (dist > 71680) {
+                                variant = 8;
+                            } else if (dist > 56320) {
+                                variant = 7;
+                            } else if (dist > 35840) {
+                                variant = 6;
+                            }
+                            drawPageCentered(lapSpriteId, variant + ((isAlt != 0) ? 27 : 0), screenWidth + offX - width, sy);
+                            break;
+                        }
+                        break;
+                    } else {
+                        drawPageCentered(lapSpriteId, frame + ((isAlt != 0) ? 27 : 0), sx, sy);
+                        if (isAlt != 0) {
+                            break;
+                        }
+                        drawSpinner(sx, sy, 3, getSlotLane(e) >> 4);
+                        break;
+                    }
+                }
+                case 5: {
+                    final int frame = (getSlotLane(e) >> 6) % 6;
+                    final int width = pageWidth(lapSpriteId, 1);
+                    if (sx > screenWidth - (width >> 1)) {
+                        final int dist = Math.abs(getWorldX(e) - getWorldX(carSlotIndex[0]));
+                        final int offX = toPixels(dist) >> 4;
+                        if (dist < 92160) {
+                            if (dist > 71680) {
+                                drawPageCentered(lapSpriteId, 9 + frame, screenWidth - 18 + dist, sy - 12);
+                                break;
+                            } else if (dist > 56320) {
+                                drawPageCentered(lapSpriteId, 16, screenWidth + offX - width, sy);
+                                break;
+                            } else if (dist > 35840) {
+                                drawPageCentered(lapSpriteId, 15, screenWidth + offX - width, sy);
+                                break;
+                            } else {
+                                drawPageCentered(lapSpriteId, 9, screenWidth + offX - width, sy);
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    } else {
+                        drawPageCentered(lapSpriteId, 9 + frame, sx, sy);
+                        break;
+                    }
+                }
+                case 6: {
+                    final int slot = getSlotIndex(e);
+                    final int atan = arcTangent(gridC[slot][1], gridC[slot][0]);
+                    // If atan runs 0 to 255, this gives 2 to 10, and wrapping above 7 yields eight
+                    // directions 0 to 7. For example, atan 0 gives direction 2.
+                    int dir = (atan + 80) / 32;
+                    if (dir > 7) {
+                        dir -= 8;
+                    }
+                    if (sx < -(pageWidth(currentSprite, 2) >> 1)) {
+                        if ((getSlotSubtype(e) & 0xFF) != 0x0) {
+                            break;
+                        }
+                        // Off the left edge, a triangle blinks between black and white with
+                        // blinkPhase2. It shrinks by 1 per 80 pixels of distance, down to 2. For
+                        // example, sx -200 gives size 5.
+                        graphics.setColor(16777215 * (blinkPhase2 % 2));
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        final int c = 0;
+                        int size;
+                        if ((size = 7 - Math.abs(sx) / 80) < 2) {
+                            size = 2;
+                        }
+                        graphics.fillTriangle(0, sy, size << 1, sy - size, size << 1, sy + size);
+                        break;
+                    } else {
+                        drawPageCentered(currentSprite, dir, sx, sy);
+                        break;
+                    }
+                }
+                case 7: {
+                    if (getSlotSubtype(e) == 2) {
+                        int start;
+                        // Steps of 43 give 6 spokes per turn of 256. Each spoke has 5 layers, and
+                        // layer 0 stays at the centre. The radius grows with the square of the
+                        // lane value.
+                        for (int angle = start = getSlotLane(e) >> 3; angle < start + 256; angle += 43) {
+                            for (int layer = 0; layer < 5; ++layer) {
+                                final int idx = (angle + layer * 8) % 256;
+                                int frame = 0;
+                                final int dx = ((getSlotLane(e) * layer * getSlotLane(e) >> 9) * cosLookup(idx) >> 14) * screenWidth >> 8;
+                                final int dy = ((getSlotLane(e) * layer * getSlotLane(e) >> 9) * sinLookup(idx) >> 14) * screenWidth >> 8;
+                                if (layer > 3) {
+                                    frame = 2;
+                                } else if (layer > 1) {
+                                    frame = 1;
+                                }
+                                drawPageCentered(lapSpriteId, 18 + frame, sx + dx, sy + dy);
+                            }
+                        }
+                        break;
+                    }
+                    final int frame = (getSlotLane(e) >> 6) % 4;
+                    drawPageCentered(lapSpriteId, 22 + frame, sx, sy);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void drawOpponents() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        int i;
+        for (i = 0; i < 3; i++) {
+            int colorIdx;
+            // Computed before the lane check but only used for lanes 0 and up. The remainder picks
+            // one of 8 colours.
+            colorIdx = (carLaneIdx[i] + colorPhase) % 8;
+            if (carLaneIdx[i] < 0) {
+                continue;
+            }
+            int slot = carSlotIndex[i];
+            int x1 = toPixels(getWorldX(slot)) - viewX + areaX;
+            int y1 = toPixels(getWorldY(slot)) - viewY + areaY;
+            // Index 0 gets no edge arrow. Other cars off the left or right edge are shown as a
+            // triangle at that edge.
+            if (x1 < 0 && i > 0) {
+                graphics.setColor(colorTableC[colorIdx]);
+                if (carBoost[i] > 0) {
+                    // colorTableD holds three rows of eight colours, cycled by blinkPhase2 while
+                    // the car boosts.
+                    graphics.setColor(colorTableD[colorIdx + blinkPhase2 % 3 * 8]);
+                }
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                int arrowSize;
+                // The arrow shrinks with distance past the edge: 5 at the edge, 3 at 160 px off,
+                // never below 2.
+                arrowSize = 5 - Math.abs(x1) / 80;
+                if (arrowSize < 2) {
+                    arrowSize = 2;
+                }
+                // While the car spins, the arrow is drawn only when blinkPhase2 % 4 is 2 or 3, so
+                // it blinks at half duty.
+                if (carSpin[i] == 0 || blinkPhase2 % 4 > 1) {
+                    graphics.fillTriangle(0, y1, arrowSize << 1, y1 - arrowSize, arrowSize << 1, y1 + arrowSize);
+                }
+            } else if (x1 > screenWidth && i > 0) {
+                graphics.setColor(colorTableC[colorIdx]);
+                if (carBoost[i] > 0) {
+                    graphics.setColor(colorTableD[colorIdx + blinkPhase2 % 3 * 8]);
+                }
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                int arrowSize;
+                arrowSize = 5 - Math.abs(x1 - screenWidth) / 80;
+                if (arrowSize < 2) {
+                    arrowSize = 2;
+                }
+                if (carSpin[i] == 0 || blinkPhase2 % 4 > 1) {
+                    graphics.fillTriangle(screenWidth, y1, screenWidth - (arrowSize << 1), y1 - arrowSize, screenWidth - (arrowSize << 1), y1 + arrowSize);
+                }
+            }
+            carLean[i] = 2;
+            // Speed >> 14 gives the lean step, e.g. 16384 gives 1. The clamp to ±2 keeps carLean
+            // within 0..4.
+            int lean = getSlotSpeed(slot) >> 14;
+            if (lean > 2) {
+                lean = 2;
+            } else if (lean < (-2)) {
+                lean = -2;
+            }
+            carLean[i] += lean;
+            setClipRect(0, 0, screenWidth, screenHeight);
+            // colorIdx * 5 + carLean picks one of five lean frames per colour.
+            drawPage(lastA, colorIdx * 5 + carLean[i], x1 - boxX, y1 - boxY);
+
+            int tail = carSlotIndex[i];
+            int tailWorldX = getWorldX(tail) - (getSlotSpeed(tail) >> 3);
+            // The tail point sits 8192 units (24 px) below the car and behind it by an eighth of
+            // its speed.
+            int tailWorldY = getWorldY(tail) + 8192;
+            int ca = toPixels(tailWorldX) - viewX + areaX;
+            int z = toPixels(tailWorldY) - viewY + areaY;
+            int worldX = getWorldX(carSlotIndex[i]);
+            int tailRefX = getWorldX(tail);
+            carFrame[i] = 42;
+            if (Math.abs(worldX - tailRefX) > 500) {
+                int incremento = 1;
+                if (Math.abs(worldX - tailRefX) > 1000) {
+                    incremento = 2;
+                }
+                if (worldX < tailRefX) {
+                    carFrame[i] -= incremento;
+                }
+                if (worldX > tailRefX) {
+                    carFrame[i] += incremento;
+                }
+            }
+            drawPage(lastA, carFrame[i], ca - boxX + 0, z - boxY + 0);
+            int x2 = toPixels(getWorldX(carSlotIndex[i])) - viewX;
+            int x3 = toPixels(getWorldY(carSlotIndex[i])) - viewY + areaY;
+            if (entityTypes[carLaneIdx[i]] == 3 && carBoost[i] > 0) {
+                graphics.setColor(16746496);
+            } else if (entityTypes[carLaneIdx[i]] == 2 && carBoost[i] > 0) {
+                graphics.setColor(blinkPhase2 % 2 == 0 ? 4243711 : 16777215);
+            } else {
+                graphics.setColor(0);
+            }
+            int w;
+            for (w = 0; w < 4; w++) {
+                graphics.drawLine(ca + DCGlobo.x[w], z - 4, x2 + DCGlobo.y[w], x3 + 4);
+            }
+            if (i == 0) {
+                if (pickedFlag) {
+                    drawPage(lapSpriteId, 36 + blinkPhase2 % 6, x2 - boxX - pageWidth(lapSpriteId, 36), x3 + pageHeight(lapSpriteId, 36));
+                    // pickedFlag is consumed on the frame it is drawn, so each set shows for one
+                    // frame.
+                    pickedFlag = false;
+                }
+            }
+        }
+    }
+
+    /* Cria ou reaproveita um slot; ordem de escolha: primeiro slots liberados, depois os de prioridade
+     * inferior, na sequencia os da mesma prioridade*/
+    private int spawnSlot(int x, int y, int instantValue, int storageSteps, int state) {
+        int entry = instantValue;
+        int i;
+        int i2;
+        i = -1;
+        i2 = coordsTable.length / 10;
+        // Free slots are searched from the front. The two eviction passes below run from the back,
+        // so among equal candidates the highest-numbered slot is replaced.
+        for (int j = 0; i == -1 && j < i2; j++) {
+            if (getSlotState(j) == 1) {
+                i = j;
+            }
+        }
+        for (int j = i2 - 1; i == -1 && j >= 0; j--) {
+            if (bonusTable[getSlotType(j)] < bonusTable[entry]) {
+                i = j;
+            }
+        }
+        for (int j = i2 - 1; i == -1 && j >= 0; j--) {
+            if (bonusTable[getSlotType(j)] == bonusTable[entry]) {
+                i = j;
+            }
+        }
+        if (i != -1) {
+            if (getSlotState(i) != 1) {
+                // Evicting a live slot first frees its physics entry, so allocSlot can hand that
+                // entry out again.
+                releaseSlot(i);
+            }
+            int j;
+            i2 = i * 10;
+            for (j = 0; j < 10; j++) {
+                // All ten fields start at -1, so a slot that gets no physics entry keeps index -1,
+                // which getWorldX, getWorldY and getSlotSpeed read as 0.
+                coordsTable[i2 + j] = -1;
+            }
+            coordsTable[i2 + 9] = 0;
+            setSlotState(i, 0);
+            setSlotPosX(i, x);
+            setSlotPosY(i, y);
+            setSlotType(i, instantValue);
+            setSlotTimer(i, storageSteps);
+            setSlotFlags(i, state);
+            setSlotSubtype(i, 0);
+            // x is reused, first as the mass from pointsTable for the new type, then as the
+            // physics entry index.
+            x = pointsTable[getSlotType(i)];
+            if ((x = allocSlot(new int[]{getSlotPosX(i), getSlotPosY(i)}, new int[]{0, 0}, x)) != -1) {
+                setSlotLane(i, 0);
+                setSlotIndex(i, x);
+                // Mask -17 clears bit 16 only when a physics entry was obtained. A slot created
+                // with flag 16 keeps it if allocation failed.
+                setSlotFlags(i, getSlotFlags(i) & -17);
+            }
+        }
+        // Returns -1 when every slot is taken by something of higher priority than the new type.
+        return i;
+    }
+
+    private void releaseSlot(int entry) {
+        setSlotState(entry, 1);
+        if ((entry = getSlotIndex(entry)) != -1) {
+            // Frees the physics entry for allocSlot. State 1 also makes the slot the first choice
+            // in spawnSlot.
+            flagsTable[entry] = false;
+        }
+    }
+
+    private void handleSlotEvent(int n, int i2, int collision) {
+        switch (getSlotType(i2)) {
+            case 4:
+            case 8:
+                // The player's touch is ignored once the slot's subtype is 2. For any car, only
+                // the first touch counts while carDone is set.
+                if (!(n == 0 && getSlotSubtype(i2) == 2) && !carDone[n]) {
+                    carDone[n] = true;
+                    carPhase[n] = 0;
+                    if (n == 0) {
+                        setSlotSubtype(i2, 2);
+                        setSlotLane(i2, 0);
+                    }
+                }
+                break;
+            case 5:
+                if (!carDone[n]) {
+                    carDone[n] = true;
+                    carPhase[n] = 1;
+                    releaseSlot(i2);
+                }
+                break;
+            case 6:
+                int owner;
+                // Skipped for a car whose entity type is 2 while its cooldown runs, and for the
+                // car whose slot index is stored in the subtype above bit 8. owner is assigned
+                // only when the first test fails.
+                if (entityTypes[carLaneIdx[n]] == 2 && carCooldown[n] > 0 || (owner = getSlotSubtype(i2) >> 8) == carSlotIndex[n]) {
+                    break;
+                }
+                spawnSparks(n, collision, i2);
+                releaseSlot(i2);
+                break;
+            case 7:
+                if (n == 0 && getSlotSubtype(i2) != 2) {
+                    // columnOffset is set to 1024 only when it is -1; any other value is left as
+                    // it is.
+                    if (hasNitro && columnOffset == -1) {
+                        columnOffset = 1024;
+                    }
+                    boostActive = true;
+                    // Subtype 2 marks the item as taken by the player, so it triggers only once.
+                    setSlotSubtype(i2, 2);
+                    setSlotLane(i2, 0);
+                }
+                break;
+        }
+
+    }
+
+    /* MACROS PARA MANIPULACAO DE SLOTS, VIABILIZANDO TROCA DE VALORES INDIVIDUAIS NO VETOR ESTATICO. */
+    private static int getSlotState(int i) {
+        // Each slot occupies ten consecutive ints in coordsTable, so i + i * 9 is the slot base i
+        // * 10. Field 0 is the state (1 means free), 1 and 2 the position, 3 the type, 4 the
+        // timer, 5 the flags, 6 the subtype, 8 the physics entry index and 9 the lane. No accessor
+        // here reads field 7.
+        return coordsTable[i + i * 9];
+    }
+
+    private static void setSlotState(int i, int slotState) {
+        coordsTable[i + i * 9] = slotState;
+    }
+
+
+    private static int getSlotPosX(int slotId) {
+        return coordsTable[1 + slotId + slotId * 9];
+    }
+
+    private static void setSlotPosX(int slotId, int posX) {
+        coordsTable[1 + slotId + slotId * 9] = posX;
+    }
+
+    private static int getSlotPosY(int slotId) {
+        return coordsTable[2 + slotId + slotId * 9];
+    }
+
+    private static void setSlotPosY(int slotId, int posY) {
+        coordsTable[2 + slotId + slotId * 9] = posY;
+    }
+
+    private static int getSlotType(int slotId) {
+        return coordsTable[3 + slotId + slotId * 9];
+    }
+
+    private static void setSlotType(int i, int type) {
+        coordsTable[3 + i + i * 9] = type;
+    }
+
+    private static int getSlotTimer(int slotId) {
+        return coordsTable[4 + slotId + slotId * 9];
+    }
+
+    private static void setSlotTimer(int slotId, int timer) {
+        coordsTable[4 + slotId + slotId * 9] = timer;
+    }
+
+    private static int getSlotFlags(int slotId) {
+        return coordsTable[5 + slotId + slotId * 9];
+    }
+
+    private static void setSlotFlags(int slotId, int flags) {
+        coordsTable[5 + slotId + slotId * 9] = flags;
+    }
+
+    private static int getSlotSubtype(int slotId) {
+        return coordsTable[6 + slotId + slotId * 9];
+    }
+
+    private static void setSlotSubtype(int slotId, int subtype) {
+        coordsTable[6 + slotId + slotId * 9] = subtype;
+    }
+
+    private static int getSlotIndex(int slotId) {
+        return coordsTable[8 + slotId + slotId * 9];
+    }
+
+    private static void setSlotIndex(int slotId, int index) {
+        coordsTable[8 + slotId + slotId * 9] = index;
+    }
+
+    private static int getSlotLane(int slotId) {
+        return coordsTable[9 + slotId + slotId * 9];
+    }
+
+    private static void setSlotLane(int slotId, int lane) {
+        coordsTable[9 + slotId + slotId * 9] = lane;
+    }
+
+    private int getWorldX(int entry) {
+        int entry2;
+        if ((entry2 = getSlotIndex(entry)) >= 0) {
+            return envelopes[entry2][0];
+        }
+        return 0;
+    }
+
+    private int getWorldY(int entry) {
+        int entry2;
+        if ((entry2 = getSlotIndex(entry)) >= 0) {
+            return envelopes[entry2][1];
+        }
+        return 0;
+    }
+
+    private int getSlotSpeed(int x) {
+        x = getSlotIndex(x);
+        if (x >= 0) {
+            return gridC[x][0];
+        }
+        return 0;
+    }
+
+    private int spawnParticle(int subtype, int posX, int storageSteps, int state) {
+        // The second and third arguments become the slot position. The type is always 3, the timer
+        // 0 and the flags 16, and the given subtype overwrites the cleared one.
+        posX = spawnSlot(posX, storageSteps, 3, 0, 16);
+        setSlotSubtype(posX, subtype);
+        return posX;
+    }
+
+    private void spawnSparks(int index, int param, int cell) {
+        // Only a car that is not already spinning reacts, so hits during a spin spawn no more
+        // particles.
+        if (carSpin[index] == 0) {
+            int j = 0;
+            carSpin[index] = 3072;
+            carSpeedTick[index] = 192;
+            j = carSlotIndex[index];
+            // Pulling the previous position halfway toward the current one halves the velocity the
+            // car carries into the next step.
+            envelopeCopies[getSlotIndex(j)][0] += (envelopes[getSlotIndex(j)][0] - envelopeCopies[getSlotIndex(j)][0]) / 2;
+            envelopeCopies[getSlotIndex(j)][1] += (envelopes[getSlotIndex(j)][1] - envelopeCopies[getSlotIndex(j)][1]) / 2;
+            for (int u = 0; u < 10; u++) {
+                // Each offset is the difference of two nextRandom(10240) draws, which centres the
+                // spread on the car.
+                spawnParticle(6, envelopes[getSlotIndex(j)][0] + nextRandom(10240) - nextRandom(10240), envelopes[getSlotIndex(j)][1] + nextRandom(10240) - nextRandom(10240), param);
+            }
+        }
+    }
+
+    private void onCarEvent(int index, boolean critical) {
+        // This cooldown is what makes case 6 in handleSlotEvent ignore hits on entity type 2 cars.
+        carCooldown[index] = 3500;
+        if (index == 0) {
+            lapsDone++;
+            nitroLeft = 2048;
+            if (critical) {
+                if (carBoost[index] > 0 && completedCount < 0) {
+                    ladderCount++;
+                    pickedY++;
+                    // The streak jumps from 0 straight to 2, so it never rests at 1.
+                    if (pickedY == 1) {
+                        pickedY++;
+                    }
+                    if (bestStreak < pickedY) {
+                        bestStreak = pickedY;
+                    }
+                }
+                if (completedCount < 0) {
+                    crashCount++;
+                }
+            }
+            lengthTarget = 5120;
+            camAccel = 2048;
+        }
+
+    }
+
+    private void setupScoreList(int screen) {
+        drawSpriteFrame(0);
+        int n = listHeight - footerHeight, itensVisiveis = listY;
+        switch (screen) {
+            case 7:
+                return;
+
+            case 10:
+                return;
+
+            case 16:
+                iconData = ResourceLoader.loadResource(65578);
+                buttonImage = ResourceLoader.loadImage(65579);
+                iconWidth = charAdvance(iconData, 27);
+                drawSpriteFrame(0);
+                iconSlot = 18;
+                rowHeight = fontHeight;
+                rowHeight += 6;
+                itemWidth = listWidth - 16;
+                itemX = listX + 3;
+                // Rows that fit are (height - 6) / (fontHeight + 6). Example: height 200 and
+                // fontHeight 14 give 194 / 20 = 9 rows, and with 20 labels the scroll bar is
+                // enabled. When all labels fit, colOffset is capped at labels.length and no bar is
+                // shown.
+                visibleRows = (n - 6) / rowHeight;
+                if (visibleRows >= labels.length) {
+                    visibleRows = labels.length;
+                } else {
+                    scrollable = true;
+                }
+                itemHeight = visibleRows * rowHeight;
+                itemY = itensVisiveis + (n - itemHeight) / 2;
+                if (scrollable) {
+                    scrollBarX = listX + listWidth - 7;
+                    scrollBarY = itemY;
+                    scrollBarHeight = itemHeight;
+                }
+                if (altSpriteSheet == null) {
+                    altSpriteSheet = ResourceLoader.loadImage(65580);
+                }
+                if (altSpriteData == null) {
+                    altSpriteData = ResourceLoader.loadResource(65581);
+                }
+                cursorX = charAdvance(altSpriteData, 3);
+                cursorY = itemWidth - 4 * measureWidth("0") - 7;
+                cursorW = cursorX / 2 - charAdvance(altSpriteData, 2) / 2;
+                cursorX += iconWidth + measureWidth(".");
+                cursorY += iconWidth / 3;
+                cursorW += iconWidth;
+                /* Insere a pontuacao atual na posicao que lhe cabe no ranking */
+                String[] names = new String[labels.length];
+                int[] scores = new int[labels.length];
+                cursorIndex = labels.length - 1;
+                // Scanning down to 0 leaves cursorIndex at the first row whose score bonusTotal
+                // reaches. This only places it correctly if labelIds is in descending order. If no
+                // row is reached, it stays at the last row.
+                for (int i = labels.length - 2; i >= 0; i--) {
+                    if (bonusTotal >= labelIds[i]) {
+                        cursorIndex = i;
+                    }
+                }
+                for (int i = 0; i < cursorIndex; i++) {
+                    names[i] = labels[i];
+                    scores[i] = DCGlobo.defaultScores[i];
+                }
+                // Rows from cursorIndex on move down one place and the last row drops off. The new
+                // row takes the last name, and scores are copied from DCGlobo.defaultScores rather
+                // than labelIds.
+                names[cursorIndex] = labels[labels.length - 1];
+                scores[cursorIndex] = DCGlobo.defaultScores[labels.length - 1];
+                for (int i = cursorIndex + 1; i < labels.length; i++) {
+                    names[i] = labels[i - 1];
+                    scores[i] = DCGlobo.defaultScores[i - 1];
+                }
+                for (int i = 0; i < labels.length; i++) {
+                    labels[i] = names[i];
+                    labelIds[i] = scores[i];
+                }
+                // Starts the view at the new row, or at the last full page when the new row lies
+                // within the final colOffset rows.
+                if (visibleRows + cursorIndex >= labels.length) {
+                    scrollTop = labels.length - visibleRows;
+                    return;
+                }
+                scrollTop = cursorIndex;
+                break;
+
+        }
+
+    }
+
+    private boolean handleKey(int n) {
+        switch (n) {
+            case 16:
+                menuDirty = true;
+                blinkTimer++;
+                // Each direction acts only while keyRepeat or brakeInput is 0. The method returns
+                // true only after setting anchorX.
+                if (currentKey > 0 && keyRepeat == 0) {
+                    selectedAction = selectAction;
+                    return true;
+                }
+
+                if (currentKey < 0 && keyRepeat == 0) {
+                    if (hasBonus) {
+                        selectedAction = backAction;
+                        return true;
+                    }
+
+                    pushScreen();
+                    playEffect(24);
+                    blinkTimer = 104;
+                }
+
+                if (vertical < 0 && lastVertical == 0) {
+                    if (scrollTop > 0) {
+                        scrollTop--;
+                        menuDirty = true;
+                    }
+
+                }
+
+                if (vertical > 0 && lastVertical == 0) {
+                    // scrollRow stays between 0 and labels.length - colOffset, which keeps
+                    // scrollRow + i inside labels in paintScoreList.
+                    if (scrollTop < labels.length - visibleRows) {
+                        scrollTop++;
+                        menuDirty = true;
+                    }
+
+                }
+
+        }
+
+        return false;
+    }
+
+    private void paintScoreList(int screen) {
+        drawSpriteFrame(0);
+        int itemScroll = listY;
+        int itensVal = screenHeight - listY;
+        switch (screen) {
+            case 7:
+                return;
+
+            case 10:
+                return;
+
+            case 16:
+                drawPanelBand(itemScroll, itensVal, 13374484, 9309196, 9309196);
+                setClipRect(itemX, itemY, itemWidth, itemHeight);
+                drawSpriteFrame(0);
+                // The new row blinks: it is drawn on 4 of every 8 ticks and shows bonusTotal in
+                // place of a stored score.
+                boolean flag = blinkTimer % 8 < 4;
+                for (int i = 0; i < visibleRows; i++) {
+                    int i3 = i * rowHeight * 1;
+                    if (i == cursorIndex - scrollTop) {
+                        if (flag) {
+                            if (buttonImage != null) {
+                                drawGlyph(buttonImage, 0, 0 + i3, 27, 24576, iconData);
+                            }
+                            // Ranks below 10 get a trailing space.
+                            if (scrollTop + i + 1 < 10) {
+                                showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), cursorW - fontHeight / 2 - 0, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                            } else {
+                                showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), cursorW - fontHeight / 2 - 0 + 0, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                            }
+                            showText(labels[scrollTop + i], 1 + cursorX, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                            showText((new StringBuffer()).append("").append(bonusTotal).toString(), -1, i3, fillColor, visibleRows == 1 ? 2 : 1);
+                        }
+                        continue;
+                    }
+                    if (scrollTop + i + 1 < 10) {
+                        showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), cursorW - fontHeight / 2 - 0, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                    } else {
+                        showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), cursorW - fontHeight / 2 - 0 + 0, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                    }
+                    showText(labels[scrollTop + i], 1 + cursorX, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                    showText((new StringBuffer()).append("").append(labelIds[scrollTop + i]).toString(), -1, i3, fillColor, visibleRows == 1 ? 2 : 1);
+                }
+
+                if (scrollable) {
+                    drawBubble(scrollTop, labels.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, labels.length);
+                }
+                break;
+        }
+    }
+
+    private void resetLevel() {
+        setFontIds(savedFontIdA, savedFontIdB);
+        System.gc();
+        levelLoaded = true;
+        resetContentBounds();
+    }
+
+    /* Zera posicoes, velocidades e aceleracoes e deixa todos os slots disponiveis. */
+    private static void resetSlots() {
+        // 64 matches the physics entry count used by allocSlot and stepSlots. Every mass resets to
+        // 1.
+        for (int i = 0; i < 64; i++) {
+            flagsTable[i] = false;
+            for (int j = 0; j < 2; j++) {
+                envelopes[i][j] = 0;
+                envelopeCopies[i][j] = 0;
+                gridC[i][j] = 0;
+                gridD[i][j] = 0;
+            }
+
+            indexTable[i] = 1;
+        }
+
+    }
+
+    /* Retorna um slot disponivel, com a posicao e a velocidade iniciais passadas
+    * @param currentEnvelope: posicao inicial
+    * @param lastPositionEnvelope: velocidade inicial
+    * @param massa: fator aplicado as aceleracoes do slot
+    * @return Valor do slot, -1 se nao houver um livre.*/
+    private static int allocSlot(int[] currentEnvelope, int[] lastPositionEnvelope, int massa) {
+        int i = -1;
+        for (int j = 0; j < 64 && i == -1; j++) {
+            if (!flagsTable[j]) {
+                i = j;
+            }
+        }
+
+        if (i != -1) {
+            flagsTable[i] = true;
+            envelopes[i][0] = currentEnvelope[0];
+            envelopes[i][1] = currentEnvelope[1];
+            envelopeCopies[i][0] = currentEnvelope[0];
+            envelopeCopies[i][1] = currentEnvelope[1];
+            // The starting velocity only fills gridC. Because envelopeCopies equals the position,
+            // the first stepSlots moves the entry by its acceleration alone.
+            gridC[i][0] = lastPositionEnvelope[0];
+            gridC[i][1] = lastPositionEnvelope[1];
+            gridD[i][0] = gridD[i][1] = 0;
+            indexTable[i] = massa;
+        }
+        return i;
+    }
+
+    /* Da o passo fisico de todos os slots ativos, a partir da posicao anterior e da aceleracao acumulada.
+    * @param time: divisor da velocidade calculada
+    * @param drag: escala da aceleracao */
+    private static void stepSlots(int time, int drag) {
+        for (int i = 0; i < 64; i++) {
+            if (flagsTable[i]) {
+                int prevX = envelopes[i][0];
+                int prevY = envelopes[i][1];
+                int tmp[] = new int[]{0, 0};
+                scaleVector(tmp, gridD[i], indexTable[i]);
+                scaleVector(tmp, tmp, drag);
+                addVectors(envelopes[i], envelopes[i], tmp);
+                // The carried motion is prevX minus the old previous position, both read before
+                // this step changed anything. envelopeCopies may only be overwritten after this
+                // line.
+                addVectors(envelopes[i], envelopes[i], new int[]{prevX - envelopeCopies[i][0], prevY - envelopeCopies[i][1]});
+                envelopeCopies[i][0] = prevX;
+                envelopeCopies[i][1] = prevY;
+                // gridC is only a derived velocity for getSlotSpeed and computeDrag. The step
+                // never reads it, so writing it does not move the entry.
+                subtractVectors(gridC[i], envelopes[i], envelopeCopies[i]);
+                divideVector(gridC[i], gridC[i], time);
+                // The accumulated acceleration is cleared every step, so addAccel has to be called
+                // again each frame for a lasting force.
+                gridD[i][0] = 0;
+                gridD[i][1] = 0;
+            }
+        }
+    }
+
+    /*Calcula o 'drag' do slot: a velocidade negada, escalada por drag / 1024.
+    * A conta eh inteira, logo, se a velocidade for pequena, obtem-se 0. */
+    private static void computeDrag(int[] dest, int index, int drag) {
+        // The product is formed in long before the shift, so a large speed times drag cannot
+        // overflow int. Example: speed 3000 and drag 512 give -(1536000 >> 10) = -1500. The shift
+        // rounds down, so speed -1 with drag 512 gives +1 rather than 0.
+        long result[] = new long[]{-(gridC[index][0] * (long) drag >> 10), -(gridC[index][1] * (long) drag >> 10)};
+        dest[0] = (int) result[0];
+        dest[1] = (int) result[1];
+    }
+
+    /* Aplica uma forca sobre o slot, deslocando a sua posicao anterior.
+    * @param index - Slot.
+    * @param force - Vetor forca.
+    * @param drag - Multiplicador final. */
+    private static void applyForce(int index, int[] force, int drag) {
+        int[] tmp = new int[]{0, 0};
+        scaleVector(tmp, force, indexTable[index]);
+        scaleVector(tmp, tmp, drag);
+        // Moving the previous position against the force widens the position difference, so the
+        // next stepSlots carries the push as a one-off velocity change.
+        addVectors(envelopeCopies[index], envelopeCopies[index], new int[]{-tmp[0], -tmp[1]});
+    }
+
+    private static void addAccel(int index, int[] accel) {
+        addVectors(gridD[index], gridD[index], accel);
+    }
+
+    private static int toPixels(int x) {
+        long tmp = x >> 2;
+        // Converts world units to pixels as x / 4 * 12 / 1024, about 3 pixels per 1024 units; 8192
+        // gives 24. The long arithmetic keeps large coordinates from overflowing.
+        return (int) ((tmp << 3) + (tmp << 2) >> 10);
+    }
+
+    private static String formatTime(int time) {
+        // time counts 1/1024 seconds. Example: 64000 is 62 s plus 512, giving "01:02:51".
+        int min = (time >> 10) / 60;
+        int sec = (time >> 10) % 60;
+        int centis = (time - ((min * 60) + sec << 10)) / 10;
+        String minS = (new StringBuffer()).append("").append(min).toString();
+        String secS = (new StringBuffer()).append("").append(sec).toString();
+        String mills = (new StringBuffer()).append("").append(centis).toString();
+
+        if (minS.length() < 2) {
+            minS = (new StringBuffer()).append("0").append(minS).toString();
+        }
+
+        if (secS.length() < 2) {
+            secS = (new StringBuffer()).append("0").append(secS).toString();
+        }
+
+        if (mills.length() < 2) {
+            mills = (new StringBuffer()).append("0").append(mills).toString();
+        }
+
+        return (new StringBuffer()).append(minS).append(":").append(secS).append(":").append(mills).toString();
+    }
+
+    private void paintTimerBar() {
+        drawPanelBand(0, screenHeight - 1, 13374484, 9309196, 9309196);
+        // animationTicks is clamped to focusColumn. Once it gets there, the text switches to the
+        // second message.
+        if (animationTicks >= focusColumn) {
+            animationTicks = focusColumn;
+            drawPanelBand(0, screenHeight - 1, 13374484, 9309196, 9309196);
+        }
+        drawSpriteFrame(0);
+
+        int textHeight = fontHeight * 2;
+        int currentAreaY = (screenHeight - fontHeight * 2 - 0 - 3 - 0 - textHeight) / 2;
+        drawSpriteFrame(0);
+        setClipRect(0, fontHeight + currentAreaY, screenWidth, fontHeight * 2);
+        if (animationTicks < focusColumn) {
+            drawText(splitLines(43), 0, -fontHeight, 0xffffff, 6);
+        } else {
+            String[] lines;
+            lines = splitLines(97);
+            lines = splitAllLines(lines, screenWidth - 6);
+
+            drawText(lines, 0, -fontHeight, 0xffffff, 6);
+        }
+
+        if (focusColumn != 0) {
+            int colorFill = 16774548;
+            int colorBg = 9309196;
+            int currentX = (screenWidth - 86) / 2;
+            int barWidth = 86;
+            int barHeight = 3;
+            int currentY = (clipY + clipHeight - barHeight - 0);
+            // The post-increment advances the bar one tick per paint. When focusColumn is 0, no
+            // bar is drawn.
+            int right = scaleValue(animationTicks++, focusColumn, barWidth);
+            fillRect(colorBg, currentX, currentY, barWidth, barHeight);
+            fillRect(colorFill, currentX, currentY, right, barHeight);
+            drawFrame(colorBg, currentX - 2, currentY - 2, barWidth + 4, barHeight + 4);
+        }
+    }
+
+    /* Move o deslocamento [3] na direcao [2] entre 0 e -([1] - [0]), pausando 25 ticks ([4]) em cada ponta. */
+    private static boolean tickOscillator(int[] osc, boolean reset) {
+        // A null oscillator returns false and changes nothing.
+        if (osc == null) {
+            return false;
+        } else if (osc[0] < osc[1]) {
+            if (osc[4] > 0) {
+                osc[4]--;
+                return false;
+            } else {
+                osc[3] += osc[2];
+                // The turn at the top fires only when the offset equals 0 exactly, so the step
+                // must be ±1 and start downward from 0. Example: osc[0] = 0 and osc[1] = 40 run
+                // from 0 to -41 and back, pausing 25 ticks at each end.
+                if (osc[3] == 0) {
+                    osc[2] = -1;
+                    osc[4] = 25;
+                } else if (osc[3] < -(osc[1] - osc[0])) {
+                    osc[2] = 1;
+                    osc[4] = 25;
+                }
+
+                return true;
+            }
+        } else {
+            // When there is no room to move (osc[0] >= osc[1]), the offset is parked at half of
+            // osc[0] - osc[1] if reset is true, else at 0. False means nothing moved.
+            osc[3] = (reset ? (osc[0] - osc[1]) / 2 : 0);
+            return false;
+        }
+    }
+
+    private void resetCursor() {
+        cursor = 0;
+    }
+
+    private void releaseResources() {
+    }
+
+    private void loadHelp() {
+    }
+
+    private void clearRaceModes() {
+        drawBorder = drawCaret = hasNitro = isCutscene = false;
+    }
+
+    private void reloadTexts() {
     }
 }

@@ -119,7 +119,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 				try {
 					phone = phoneField.getString();
 					if (phone != null && !phone.equals("")) {
-						Platform.repaint();
+						ResourceLoader.repaint();
 
 						connection = (MessageConnection) Connector.open("sms://" + phone);
 						TextMessage tm = (TextMessage) connection.newMessage("text");
@@ -149,7 +149,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 
 			} else {
 				//  Still walking the menu.  Read the exit code the screen produced.
-				int[] result = current.poll(input);
+				int[] result = current.handleInput(input);
 				// A null poll result means the screen has no answer yet, so the tick returns 0.
 				if (result != null) {
 					if (state == 0) {
@@ -189,20 +189,20 @@ public final class SmsComposer implements CommandListener, Runnable {
 				// Clearing current makes the Form build run once; later ticks in phase 1 do
 				// nothing until commandAction changes state.
 				current = null;
-				Platform.clearState();
-				Platform.setCanvasEnabled(false);
+				ResourceLoader.reset();
+				ResourceLoader.setCanvasEnabled(false);
 
 				// A PHONENUMBER field limited to 15 characters, followed by the message body as
 				// plain text.
-				phoneField = new TextField(Platform.getText(248), "", 15, TextField.PHONENUMBER);
-				form = new Form(Platform.getText(9));
+				phoneField = new TextField(ResourceLoader.getText(248), "", 15, TextField.PHONENUMBER);
+				form = new Form(ResourceLoader.getText(9));
 
 				form.append(phoneField);
 				form.append(text);
 
-				sendCommand = new Command(Platform.getText(253), Command.SCREEN, 0);
+				sendCommand = new Command(ResourceLoader.getText(253), Command.SCREEN, 0);
 				form.addCommand(sendCommand);
-				cancelCommand = new Command(Platform.getText(25), Command.BACK, 0);
+				cancelCommand = new Command(ResourceLoader.getText(25), Command.BACK, 0);
 				form.addCommand(cancelCommand);
 
 				if (listener == null) {
@@ -232,7 +232,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 	 */
 	private static void buildScreens() {
 		if (menuLabel == null) {
-			menuLabel = Platform.getText(247);
+			menuLabel = ResourceLoader.getText(247);
 		}
 
 		screens = new Screen[6];
@@ -251,36 +251,43 @@ public final class SmsComposer implements CommandListener, Runnable {
 				no = 5;
 				break;
 			case 2:
-				label = Platform.getText(249);
+				label = ResourceLoader.getText(249);
 				break;
 			case 3:
-				label = Platform.getText(250);
+				label = ResourceLoader.getText(250);
 				yes = 1;
 				break;
 			case 4:
-				label = Platform.getText(252);
+				label = ResourceLoader.getText(252);
 				yes = 1;
 				break;
 			case 5:
-				label = Platform.getText(251);
+				label = ResourceLoader.getText(251);
 				yes = 1;
 				break;
 			}
 
 			screens[i] = GameMidlet.getInstance().createScreen();
-			screens[i].configure(1, 1, 0);
-			screens[i].setTitle(Platform.getText(9), null, 3);
+			screens[i].setLayout(1, 1, 0);
+			screens[i].setTitle(ResourceLoader.getText(9), null, 3);
 			screens[i].addText(0, 1, label, null, 0);
-			screens[i].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+			screens[i].layout(ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 
 			// Only screens with options get soft keys; screen 2 has none, so it cannot be
 			// dismissed by input.
 			if (yes != -1) {
-				screens[i].setSoftKey(yes, 0);
+				screens[i].addButton(yes, 0);
 			}
 			if (no != -1) {
-				screens[i].setSoftKey(no, 1);
+				screens[i].addButton(no, 1);
 			}
+		}
+	}
+
+	/** Forwards a key to the screen on show; while the phone Form is up there is none. */
+	public static void handleKey(int key, int action) {
+		if (current != null) {
+			current.keyEvent(key, action);
 		}
 	}
 
@@ -305,7 +312,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 	private static void reset() {
 		// Does not clear phone or connection; connection is already nulled in the send's finally
 		// block.
-		Platform.clearState();
+		ResourceLoader.reset();
 
 		state = 0;
 		screens = null;
@@ -331,7 +338,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 				state = -1;
 			}
 			// Re-enables the canvas that was disabled when the Form was shown.
-			Platform.setCanvasEnabled(true);
+			ResourceLoader.setCanvasEnabled(true);
 		}
 	}
 

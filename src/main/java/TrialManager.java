@@ -57,6 +57,10 @@ public final class TrialManager implements Runnable {
 
     /** KEY-HANDLING **/
     
+    public final void handleKey(int key, int action) {
+        if (enabled && currentScreen != null) currentScreen.keyEvent(key, action);
+    }
+    
     public final boolean handleKey(int keyCode) {
         if (!enabled) return false;
         
@@ -111,7 +115,7 @@ public final class TrialManager implements Runnable {
             }
             else if (ret[1] == 24) {
                 // DOWNLOAD
-                MidletHost.openUrl(this.link);
+                GameMidlet.launchUrl(this.link);
                 result = 3;
                 exit = true;
             }
@@ -129,13 +133,13 @@ public final class TrialManager implements Runnable {
 
         if (result != 0) {
             this.state = ST_NONE;
-            ResourceLoader.releaseResources();
+            ResourceLoader.reset();
             currentScreen = null;
             screens = null;
         }
         if (exit) {
             try {
-                MidletHost.getInstance().destroyApp(false);
+                GameMidlet.getInstance().destroyApp(false);
             } catch (Exception e) { }
         }
         return result;
@@ -195,14 +199,14 @@ public final class TrialManager implements Runnable {
 
         this.screens = new Screen[3];
 
-        this.screens[0] = MidletHost.getInstance().createScreen();
+        this.screens[0] = GameMidlet.getInstance().createScreen();
         this.screens[0].setLayout(1, 2, 0);
         this.screens[0].setTitle(ResourceLoader.getText(153), null, 3);
         this.screens[0].addText(1, 1, desc, 0);
         this.screens[0].addButton(1, 0);
         this.screens[0].layout(ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
         
-        this.screens[1] = MidletHost.getInstance().createScreen();
+        this.screens[1] = GameMidlet.getInstance().createScreen();
         this.screens[1].setLayout(1, 2, 0);
         this.screens[1].setTitle(ResourceLoader.getText(153), null, 3);
         this.screens[1].addText(1, 1, contReplay, 0);
@@ -212,7 +216,7 @@ public final class TrialManager implements Runnable {
         this.screens[1].addButton(6, 1);
         this.screens[1].layout(ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
         
-        this.screens[2] = MidletHost.getInstance().createScreen();
+        this.screens[2] = GameMidlet.getInstance().createScreen();
         this.screens[2].setLayout(1, 2, 0);
         this.screens[2].setTitle(ResourceLoader.getText(153), null, 3);
         this.screens[2].addText(1, 1, contExit, 0);
@@ -235,7 +239,7 @@ public final class TrialManager implements Runnable {
         if (this.elapsed > this.timeout) {
             this.state = ST_EXPIRED;
             this.timing = false;
-            MidletHost.getInstance().setState(5);
+            GameMidlet.getInstance().onPhase(5);
         }
     }
     
