@@ -29,6 +29,9 @@ public final class ResourceLoader {
 	private static Image buffer;
 	private static boolean canvasEnabled;
 	private static int phase = 2;
+	// set by repaint: only a paint the game loop asks for runs the game's paint, so one the phone
+	// makes by itself (say, for a new soft key) cannot run in the middle of an update
+	private static boolean paintDue;
 
 	private static Hashtable texts;
 	private static String[][] languages;
@@ -76,6 +79,7 @@ public final class ResourceLoader {
 	}
 
 	public static void repaint() {
+		paintDue = true;
 		if (canvas != null) {
 			canvas.repaint();
 		}
@@ -430,7 +434,10 @@ public final class ResourceLoader {
 				buffer = Image.createImage(getWidth(), getHeight());
 			}
 			// the game redraws only what changed, so it paints into the kept buffer
-			midlet.paint(buffer.getGraphics());
+			if (paintDue) {
+				paintDue = false;
+				midlet.paint(buffer.getGraphics());
+			}
 			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
