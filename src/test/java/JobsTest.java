@@ -153,10 +153,10 @@ public class JobsTest {
 		p = new Phone(Phone.TRIAL).start().toMenu(0);
 		p.pick(30 << 16 | 1); // Play
 		p.at("balloons", () -> p.screen() == 30);
-		assertEquals(Arrays.asList(27, 30, 30, 30, 30), commands()); // the others need points
+		assertEquals(Arrays.asList(27, 30, 30, 30, 30), p.commands()); // the others need points
 		p.choose(0);
 		p.at("tracks", () -> p.screen() == 19);
-		assertEquals(Arrays.asList(47, 29, 29, 29, 29, 29, 29, 29, 29), commands()); // only the first is open
+		assertEquals(Arrays.asList(47, 29, 29, 29, 29, 29, 29, 29, 29), p.commands()); // only the first is open
 		p.choose(0);
 		p.at("press a key", () -> p.screen() == -46);
 		p.key(Phone.FIRE);
@@ -177,14 +177,6 @@ public class JobsTest {
 		assertTrue(((int[]) p.gs("bestTimes"))[0] < 0x96000);
 		assertTrue(((int[]) p.gs("bestRanks"))[0] > 0);
 		assertEquals(points, ByteBuffer.wrap(p.record("globo")).getInt(1));
-	}
-
-	List<Integer> commands() throws Exception {
-		List<Integer> commands = new ArrayList<Integer>();
-		for (int[] item : (int[][]) p.gs("itemData")) {
-			commands.add(item[1]);
-		}
-		return commands;
 	}
 
 	@Test
@@ -337,10 +329,10 @@ public class JobsTest {
 		p.at("main menu", () -> p.screen() == 0);
 		p.pick(30 << 16 | 1); // Play
 		p.at("balloons", () -> p.screen() == 30);
-		assertEquals(Arrays.asList(27, 27, 27, 27, 27), commands());
+		assertEquals(Arrays.asList(27, 27, 27, 27, 27), p.commands());
 		p.choose(0);
 		p.at("tracks", () -> p.screen() == 19);
-		assertEquals(Arrays.asList(47, 47, 47, 47, 47, 47, 47, 47, 47), commands());
+		assertEquals(Arrays.asList(47, 47, 47, 47, 47, 47, 47, 47, 47), p.commands());
 		p.choose(0);
 		p.at("press a key", () -> p.screen() == -46);
 		p.key(Phone.FIRE);

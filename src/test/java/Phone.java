@@ -121,6 +121,15 @@ class Phone {
 	}
 
 	/** A field of the running GameScreen. */
+	/** The command of each item in the open menu. */
+	List<Integer> commands() throws Exception {
+		List<Integer> commands = new ArrayList<Integer>();
+		for (int[] item : (int[][]) gs("itemData")) {
+			commands.add(item[1]);
+		}
+		return commands;
+	}
+
 	Object gs(String name) throws Exception {
 		Object gs = game("GameScreen", "instance");
 		return field(gs, gs.getClass(), name);

@@ -177,14 +177,6 @@ public class RulesTest {
 		assertEquals(p.text(83).split("\\\\n")[1], ((String[]) p.gs("helpLines"))[0]);
 	}
 
-	List<Integer> commands() throws Exception {
-		List<Integer> commands = new ArrayList<Integer>();
-		for (int[] item : (int[][]) p.gs("itemData")) {
-			commands.add(item[1]);
-		}
-		return commands;
-	}
-
 	@Test
 	public void racersOpenAtTheirPointsAndOnlyATopThreeFinishOpensTheNextTrack() throws Exception {
 		menu();
@@ -192,11 +184,11 @@ public class RulesTest {
 		set("bonusIndex", 9); // tracks 1 and 2 open
 		p.pick(30 << 16 | 1); // Play
 		p.at("balloons", () -> p.screen() == 30);
-		assertEquals(Arrays.asList(27, 27, 27, 30, 30), commands());
+		assertEquals(Arrays.asList(27, 27, 27, 30, 30), p.commands());
 		assertEquals(2, p.cursor()); // on the last one open
 		p.choose(2);
 		p.at("tracks", () -> p.screen() == 19);
-		assertEquals(Arrays.asList(47, 47, 29, 29, 29, 29, 29, 29, 29), commands());
+		assertEquals(Arrays.asList(47, 47, 29, 29, 29, 29, 29, 29, 29), p.commands());
 		p.choose(1);
 		p.at("press a key", () -> p.screen() == -46);
 		p.key(Phone.FIRE);
