@@ -21,20 +21,7 @@ public final class MenuScreen {
 		cursor = 0;
 		shown = false;
 		result = 0;
-		try {
-			String all = new String(ResourceLoader.loadResource(5), "UTF-8");
-			links = new String[names.length];
-			int from = 0;
-			for (int i = 0; i < links.length && from <= all.length(); i++) {
-				int end = all.indexOf('\n', from);
-				if (end < 0) {
-					end = all.length();
-				}
-				links[i] = all.substring(from, end).trim();
-				from = end + 1;
-			}
-		} catch (Exception e) {
-		}
+		links = ResourceLoader.readLines("/r/5");
 	}
 
 	/** 0 while the list is open, 1 after a link was handed on, 2 after back. */

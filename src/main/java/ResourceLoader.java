@@ -268,7 +268,8 @@ public final class ResourceLoader {
 		}
 	}
 
-	private static String[] readLines(String name) {
+	/** The non-blank lines of a UTF-8 resource, "#" comments left out. */
+	static String[] readLines(String name) {
 		Vector lines = new Vector();
 		try {
 			String all = new String(read(name), "UTF-8");
