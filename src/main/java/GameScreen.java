@@ -899,8 +899,8 @@ public final class GameScreen {
         if (this.headerImage != null && this.menuDirty) {
             drawSky();
         }
-        drawMessage();
         drawMenu();
+        drawMessage();
         drawBottomBar();
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -192,8 +193,10 @@ public class JobsTest {
 		p.at("race", () -> p.screen() == -42);
 		p.soft(Phone.BACK); // Pause
 		p.at("pause menu", () -> p.screen() == 3);
+		assertTrue(p.shows(0xFFF594)); // the list's highlighted row
 		p.pick(13); // Quit race
 		p.at("confirm", () -> p.screen() == 107);
+		assertFalse(p.shows(0xFFF594)); // the window is painted over the list, not under it
 		p.soft(Phone.OK);
 		p.at("track list", () -> p.screen() == 19);
 	}

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -139,10 +140,14 @@ class Phone {
 		return (Integer) game("DCGlobo", "sys_state");
 	}
 
-	/** -nextScreen while the sequence runs, menuId while a menu is open, 100 + dialogId in a message box. */
+	/**
+	 * -nextScreen while the sequence runs (its step 0 as Integer.MIN_VALUE, so it is not the main
+	 * menu), menuId while a menu is open, 100 + dialogId in a message box.
+	 */
 	int screen() throws Exception {
 		int mode = (Integer) game("GameScreen", "levelWidth");
-		return mode == 0 ? -(Integer) gs("nextScreen") : mode == 1 ? (Integer) gs("menuId") : 100 + (Integer) gs("dialogId");
+		int step = (Integer) gs("nextScreen");
+		return mode == 0 ? (step == 0 ? Integer.MIN_VALUE : -step) : mode == 1 ? (Integer) gs("menuId") : 100 + (Integer) gs("dialogId");
 	}
 
 	Object call(Class<?> c, Object target, String name, Object... args) throws Exception {
@@ -265,20 +270,24 @@ class Phone {
 		return to(0, language);
 	}
 
-	/** From a start on to the given screen (see screen()), answering the start screens before it. */
+	/**
+	 * From a start on to the given screen (see screen()), answering the start screens before it;
+	 * a screen that has moved on since the wait is read again, never answered.
+	 */
 	Phone to(int target, int language) throws Exception {
 		for (;;) {
 			at("a start screen", () -> sys() == 7 || sys() == 2 && (screen() == 5 || screen() == -11
 					|| screen() == -21 || screen() == 0));
-			if (sys() == 2 && screen() == target) {
+			int sys = sys(), screen = screen();
+			if (sys == 2 && screen == target) {
 				return this;
-			} else if (sys() == 7) {
+			} else if (sys == 7) {
 				soft(OK);
-			} else if (screen() == 5) {
+			} else if (sys == 2 && screen == 5) {
 				pick(0x11 | language << 16);
-			} else if (screen() == -11) {
+			} else if (sys == 2 && screen == -11) {
 				soft(BACK);
-			} else {
+			} else if (sys == 2 && screen == -21) {
 				key(FIRE);
 			}
 		}
@@ -293,6 +302,14 @@ class Phone {
 			items.add(levels[i][data[i][2]]);
 		}
 		return items;
+	}
+
+	/** Whether the screen as the game last drew it (the canvas's kept buffer) shows an RGB colour. */
+	boolean shows(int rgb) throws Exception {
+		Image buffer = (Image) game("ResourceLoader", "buffer");
+		int[] pixels = new int[buffer.getWidth() * buffer.getHeight()];
+		buffer.getRGB(pixels, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+		return Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xFFFFFF) == rgb);
 	}
 
 	/** The label of the soft key the game shows for command id, or null. */
