@@ -19,7 +19,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	//   G A M E   M I D L E T   F R A M E   L O O P
 	// ============================================================
 
-	public boolean destroyed;
+	public volatile boolean destroyed;
 
 	/** Singleton pointer — every subclass shares the same global instance. */
 	private static GameMidlet instance;
@@ -30,9 +30,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	// -- lifecycle flags --
 	private boolean started;
 	private boolean initialized;
-	private boolean paused;
-	private boolean resumed;
-	private boolean forced;          // the unconditional flag last passed to destroyApp
+	private volatile boolean paused;
+	private volatile boolean resumed;
+	private volatile boolean forced;          // the unconditional flag last passed to destroyApp
 
 	/** When true the upcoming tick does not pass the last frame time to the platform timer. */
 	private static boolean skipFrame;
@@ -123,8 +123,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if (destroyed == false) {
 				continue;
 			}
-			// With a forced destroy, destroyApp has already run the shutdown steps and onPhase(3)
-			// and is joining this thread, so the loop simply returns.
+			// With a forced destroy, destroyApp is joining this thread and runs onPhase(3) and the
+			// shutdown steps once it has ended, so the loop simply returns.
 			if (destroyed && forced == false) {
 				ResourceLoader.halt();
 				ResourceLoader.shutdown();
@@ -141,15 +141,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * otherwise the loop runs the shutdown itself and exits.
 	 */
 	public void destroyApp(boolean force) throws MIDletStateChangeException {
-		ResourceLoader.halt();
-		ResourceLoader.shutdown();
 		forced = force;
 		destroyed = true;
 
-		// Only a forced destroy waits here for the worker thread to end; otherwise the loop calls
-		// notifyDestroyed itself.
+		// Only a forced destroy waits here for the worker thread to end, so no tick runs beside
+		// the shutdown; otherwise the loop calls notifyDestroyed itself.
 		if (force) {
-			onPhase(3);
 			try {
 				if (GameMidlet.worker != null) {
 					GameMidlet.worker.join();
@@ -157,7 +154,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 			} catch (Exception ex) {
 			}
+			onPhase(3);
 		}
+		ResourceLoader.halt();
+		ResourceLoader.shutdown();
 	}
 
 	/** Suspends the game loop. */

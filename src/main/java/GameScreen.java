@@ -1408,14 +1408,16 @@ public final class GameScreen {
                                     // must never be a real target.
                                     int link = (target = targets[next++]) + (carSlotIndex[car] << 8);
                                     int missile;
-                                    setSlotSubtype(missile = spawnSlot(px, py, 6, spread, 26), link);
-                                    // Missiles start from the firing car's envelope copy. Types
-                                    // that use spread 2 add nextRandom(4096) on each axis.
-                                    envelopes[getSlotIndex(missile)][0] = envelopeCopies[getSlotIndex(missile)][0] = envelopeCopies[getSlotIndex(carSlotIndex[car])][0];
-                                    envelopes[getSlotIndex(missile)][1] = envelopeCopies[getSlotIndex(missile)][1] = envelopeCopies[getSlotIndex(carSlotIndex[car])][1];
-                                    if (spread == 2) {
-                                        envelopes[getSlotIndex(missile)][0] += nextRandom(4096);
-                                        envelopes[getSlotIndex(missile)][1] += nextRandom(4096);
+                                    if ((missile = spawnSlot(px, py, 6, spread, 26)) != -1) {
+                                        setSlotSubtype(missile, link);
+                                        // Missiles start from the firing car's envelope copy. Types
+                                        // that use spread 2 add nextRandom(4096) on each axis.
+                                        envelopes[getSlotIndex(missile)][0] = envelopeCopies[getSlotIndex(missile)][0] = envelopeCopies[getSlotIndex(carSlotIndex[car])][0];
+                                        envelopes[getSlotIndex(missile)][1] = envelopeCopies[getSlotIndex(missile)][1] = envelopeCopies[getSlotIndex(carSlotIndex[car])][1];
+                                        if (spread == 2) {
+                                            envelopes[getSlotIndex(missile)][0] += nextRandom(4096);
+                                            envelopes[getSlotIndex(missile)][1] += nextRandom(4096);
+                                        }
                                     }
                                 }
                                 break;
@@ -1489,8 +1491,9 @@ public final class GameScreen {
             pickedW = 200;
             for (int puff = 0; puff < 3; puff++) {
                 int particle;
-                applyForce(particle = spawnParticle(7, envelopes[getSlotIndex(carSlotIndex[0])][0], envelopes[getSlotIndex(carSlotIndex[0])][1], hudMode),
-                        new int[]{nextRandom(2048) - nextRandom(2048), 2048 - nextRandom(2048)}, hudMode);
+                if ((particle = spawnParticle(7, envelopes[getSlotIndex(carSlotIndex[0])][0], envelopes[getSlotIndex(carSlotIndex[0])][1], hudMode)) != -1) {
+                    applyForce(particle, new int[]{nextRandom(2048) - nextRandom(2048), 2048 - nextRandom(2048)}, hudMode);
+                }
             }
         }
         if (!drawBorder && !drawCaret && completedCount < 0) {
@@ -2518,7 +2521,7 @@ public final class GameScreen {
                 // Here only a negative value means nothing is remembered, and continueGame is
                 // cleared after the level opens.
                 if (lastInputKey < 0) {
-                    if (continueGame) {
+                    if (continueGame && checkpoint + 1 < 9) {
                         openScreen(19, checkpoint + 1);
                     } else {
                         openScreen(19, checkpoint);
@@ -3076,7 +3079,7 @@ public final class GameScreen {
                     for (int row = 0; row < visibleRows; row++) {
                         if (menuId == 24) {
                             // the highlighted entry blinks
-                            if (row >= highlightStart - scrollTop && row <= highlightLines + (highlightStart - scrollTop)) {
+                            if (row >= highlightStart - scrollTop && row < highlightLines + (highlightStart - scrollTop)) {
                                 if (blinkOn != 0) {
                                     showText(levels[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, fillColor, visibleRows == 1 ? 2 : 0);
                                 }
@@ -3303,6 +3306,7 @@ public final class GameScreen {
 		shield = 0;
 		message = null;
 		helpLines = null;
+		startRequested = false;
 
 		heatMax = 0;
 	}
@@ -4652,7 +4656,11 @@ public final class GameScreen {
 				}
 			}
 			if (lineEnd == lineStart) {
-				lineEnd = scan - 1;
+				if (lineStart == scan - 1) {
+					lineEnd = scan;
+				} else {
+					lineEnd = scan - 1;
+				}
 			}
 			if (lineStart < lineEnd) {
 				shapeY[pos++] = (short) lineStart;
@@ -5577,7 +5585,9 @@ public final class GameScreen {
             }
             for (int shot = 0; shot < shots; ++shot) {
                 int particle;
-                applyForce(particle = spawnParticle(8, envelopes[getSlotIndex(carSlotIndex[0])][0] - 768 + nextRandom(1024), 52224, hudMode), new int[]{nextRandom(1024) - nextRandom(3072), -nextRandom(2 + (shots >> 1) << 10)}, hudMode);
+                if ((particle = spawnParticle(8, envelopes[getSlotIndex(carSlotIndex[0])][0] - 768 + nextRandom(1024), 52224, hudMode)) != -1) {
+                    applyForce(particle, new int[]{nextRandom(1024) - nextRandom(3072), -nextRandom(2 + (shots >> 1) << 10)}, hudMode);
+                }
             }
         }
         final int entities = coordsTable.length / 10;
@@ -5770,7 +5780,7 @@ public final class GameScreen {
                         final int offX = toPixels(dist) >> 4;
                         if (dist < 92160) {
                             if (dist > 71680) {
-                                drawPageCentered(lapSpriteId, 9 + frame, screenWidth - 18 + dist, sy - 12);
+                                drawPageCentered(lapSpriteId, 9 + frame, screenWidth - 18 + offX, sy - 12);
                                 break;
                             } else if (dist > 56320) {
                                 drawPageCentered(lapSpriteId, 16, screenWidth + offX - width, sy);
@@ -5938,7 +5948,7 @@ public final class GameScreen {
                 }
             }
             drawPage(lastA, carFrame[i], ca - boxX + 0, z - boxY + 0);
-            int x2 = toPixels(getWorldX(carSlotIndex[i])) - viewX;
+            int x2 = toPixels(getWorldX(carSlotIndex[i])) - viewX + areaX;
             int x3 = toPixels(getWorldY(carSlotIndex[i])) - viewY + areaY;
             if (entityTypes[carLaneIdx[i]] == 3 && carBoost[i] > 0) {
                 graphics.setColor(16746496);
@@ -6188,7 +6198,9 @@ public final class GameScreen {
         // The second and third arguments become the slot position. The type is always 3, the timer
         // 0 and the flags 16, and the given subtype overwrites the cleared one.
         posX = spawnSlot(posX, storageSteps, 3, 0, 16);
-        setSlotSubtype(posX, subtype);
+        if (posX != -1) {
+            setSlotSubtype(posX, subtype);
+        }
         return posX;
     }
 

@@ -92,6 +92,7 @@ public class RulesTest {
 		assertEquals(2, spawn(0, 0, 7, 8)); // full: priority 60 takes the last slot below it
 		assertEquals(entry, t[28]); // whose physics entry was freed for it
 		assertEquals(-1, spawn(0, 0, 2, 16)); // none below or equal to priority 1
+		assertEquals(-1, run("spawnParticle", 6, 0, 0, 16)); // so no spark either, and nothing written
 		assertEquals(1, spawn(0, 0, 6, 8)); // priority 10 takes its equal
 		assertEquals(3, count(used));
 		Arrays.fill(used, true); // no physics entry left: the slot keeps index -1 and flag 16
@@ -239,7 +240,7 @@ public class RulesTest {
 		return Arrays.asList((String[]) run("splitLines", text, width));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void textsSplitAtBackslashNAndWrapAtSpacesWithinTheWidth() throws Exception {
 		menu();
 		@SuppressWarnings("unchecked")
@@ -259,6 +260,7 @@ public class RulesTest {
 			assertTrue(cut.toString(), width(cut.get(i)) < max
 					&& (i == cut.size() - 1 || width(cut.get(i) + cut.get(i + 1).charAt(0)) >= max));
 		}
+		assertEquals(Arrays.asList("W", "W"), wrap("WW", 1)); // a glyph wider than the width stands alone
 	}
 
 	int width(String text) throws Exception {
