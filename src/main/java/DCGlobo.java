@@ -138,7 +138,7 @@ public class DCGlobo extends GameMidlet
     
     /**
      * Handling depends on the current state. On the splash screen any press ends the splash. In
-     * battle, action 0 sets inputs, action 1 clears them all, and action 3 sets fireKey to 1 for
+     * battle, action 0 sets inputs, action 1 clears them all, and action 3 sets actionKey to 1 for
      * key 1 and to -1 otherwise.
      */
     public final void keyEvent(int key, int action)
@@ -152,20 +152,20 @@ public class DCGlobo extends GameMidlet
             return;
         case 2:
             if (action == 0) {
-                // Both switches run for the same press, so one key can set a direction or fireKey
-                // and also numberKey.
+                // Both switches run for the same press, so one key can set a direction or actionKey
+                // and also pendingNumberKey.
                 switch (ResourceLoader.getGameAction(key)) {
                 case 56:
-                    battleScreen.cameraY = 1;
+                    battleScreen.pendingVertical = 1;
                     break;
                 case 50:
-                    battleScreen.cameraY = -1;
+                    battleScreen.pendingVertical = -1;
                     break;
                 case 52:
-                    battleScreen.cameraX = -1;
+                    battleScreen.pendingHorizontal = -1;
                     break;
                 case 54:
-                    battleScreen.cameraX = 1;
+                    battleScreen.pendingHorizontal = 1;
                     break;
                 case 53:
                     battleScreen.actionKey = 2;
@@ -177,49 +177,49 @@ public class DCGlobo extends GameMidlet
                 // to 12.
                 switch (key) {
                 case 48:
-                    battleScreen.keyStateW = 10;
+                    battleScreen.pendingNumberKey = 10;
                     break;
                 case 49:
-                    battleScreen.keyStateW = 1;
+                    battleScreen.pendingNumberKey = 1;
                     break;
                 case 50:
-                    battleScreen.keyStateW = 2;
+                    battleScreen.pendingNumberKey = 2;
                     break;
                 case 51:
-                    battleScreen.keyStateW = 3;
+                    battleScreen.pendingNumberKey = 3;
                     break;
                 case 52:
-                    battleScreen.keyStateW = 4;
+                    battleScreen.pendingNumberKey = 4;
                     break;
                 case 53:
-                    battleScreen.keyStateW = 5;
+                    battleScreen.pendingNumberKey = 5;
                     break;
                 case 54:
-                    battleScreen.keyStateW = 6;
+                    battleScreen.pendingNumberKey = 6;
                     break;
                 case 55:
-                    battleScreen.keyStateW = 7;
+                    battleScreen.pendingNumberKey = 7;
                     break;
                 case 56:
-                    battleScreen.keyStateW = 8;
+                    battleScreen.pendingNumberKey = 8;
                     break;
                 case 57:
-                    battleScreen.keyStateW = 9;
+                    battleScreen.pendingNumberKey = 9;
                     break;
                 case 42:
-                    battleScreen.keyStateW = 11;
+                    battleScreen.pendingNumberKey = 11;
                     break;
                 case 35:
-                    battleScreen.keyStateW = 12;
+                    battleScreen.pendingNumberKey = 12;
                     break;
                 }
             }
             // A release clears every input, whatever key was released.
             if (action == 1) {
-                battleScreen.cameraX = 0;
-                battleScreen.cameraY = 0;
+                battleScreen.pendingHorizontal = 0;
+                battleScreen.pendingVertical = 0;
                 battleScreen.actionKey = 0;
-                battleScreen.keyStateW = 0;
+                battleScreen.pendingNumberKey = 0;
             }
             if (action == 3) {
                 if (key == 1) {
@@ -251,26 +251,26 @@ public class DCGlobo extends GameMidlet
     {
         if (new_state != 3) {
             if (new_state == 0) {
-                GameScreen.lastDirection = -1;
-                if (GameScreen.levelWidth == 0 && battleScreen.nextScreen == 42) {
-                    battleScreen.dialogOpen = true;
+                GameScreen.currentSound = -1;
+                if (GameScreen.runMode == 0 && battleScreen.sequenceStep == 42) {
+                    battleScreen.pauseRequested = true;
                 }
             } else if (new_state == 1) {
                 keyPresse = 0;
-                battleScreen.cameraX = 0;
-                battleScreen.cameraY = 0;
+                battleScreen.pendingHorizontal = 0;
+                battleScreen.pendingVertical = 0;
                 battleScreen.actionKey = 0;
-                battleScreen.keyStateW = 0;
+                battleScreen.pendingNumberKey = 0;
                 if (sys_state == 2)
                     battleScreen.syncFlags();
                 if (sys_state == 2) {
-                    GameScreen.lastDirection = -1;
+                    GameScreen.currentSound = -1;
                 }
             }
         }
         if (new_state == 5) {
-            battleScreen.drawing = false;
-            if (battleScreen.nextScreen == 42) {
+            battleScreen.setupDone = false;
+            if (battleScreen.sequenceStep == 42) {
                 GameScreen.clearSelection();
                 battleScreen.setTitleMode(true);
             }
@@ -367,7 +367,7 @@ public class DCGlobo extends GameMidlet
     {
         DCGlobo.state = 8;
         returnValue = select;
-        if (!skipNotify && battleScreen.drawing) {
+        if (!skipNotify && battleScreen.setupDone) {
             battleScreen.selectItem(0, -1);
         }
         skipNotify = false;
@@ -386,12 +386,12 @@ public class DCGlobo extends GameMidlet
         case 0:
             returnValue = -1;
             setState(2);
-            GameScreen.levelLoaded = true;
+            GameScreen.syncPending = true;
             sys_state = -1;
             ResourceLoader.clearSlot(5, 0);
             ResourceLoader.clearSlot(1, 0);
-            ResourceLoader.storeString(5, battleScreen.fontLabelA);
-            ResourceLoader.storeString(1, battleScreen.emptyText);
+            ResourceLoader.storeString(5, battleScreen.leftSoftKeyText);
+            ResourceLoader.storeString(1, battleScreen.rightSoftKeyText);
             break;
         default:
             returnValue = -1;

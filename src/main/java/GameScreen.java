@@ -13,78 +13,78 @@ public final class GameScreen {
     public static DCGlobo game;
     public static GameScreen instance;
     public Graphics graphics;
-    public boolean drawing;
+    public boolean setupDone;
     public static int screenWidth;
     public static int screenHeight;
     public int currentKey;
-    public int currentKeyY;
+    public int horizontal;
     public int vertical;
-    public int keyCode;
+    public int numberKey;
     public int actionKey;
-    public int cameraX;
-    public int cameraY;
-    public int keyStateW;
-    public int keyRepeat;
+    public int pendingHorizontal;
+    public int pendingVertical;
+    public int pendingNumberKey;
+    public int lastKey;
     public int lastHorizontal;
     public int lastVertical;
-    public int keyMode;
-    public boolean dialogOpen;
-    public static int levelWidth;
-    public static int levelHeight;
-    public static int playerIndex;
-    public boolean canScroll;
-    public boolean paused;
+    public int lastNumberKey;
+    public boolean pauseRequested;
+    public static int runMode;
+    public static int modeBeforeMenu;
+    public static int modeBeforeMessage;
+    public boolean jumpToLastOpenLevel;
+    public boolean hasNewUnlock;
     public boolean[] flags = new boolean[50];
     public int resultType;
-    public boolean paused2;
-    public boolean gameOver;
-    public int focusColumn;
-    public int animationTicks;
-    public static boolean levelLoaded;
-    public boolean enabled;
-    public int level = 1;
-    public int chosenIndex = -1;
+    public boolean nextLevelOpened;
+    public boolean allLevelsCleared;
+    public int loadingTotal;
+    public int loadingProgress;
+    public static boolean syncPending;
+    public boolean soundEnabled;
+    public int volumeLevel = 1;
+    public int languageIndex = -1;
     public Image backgroundImage;
     public Image overlayImage;
-    public int nextScreen;
-    public int cameraX2;
+    public int sequenceStep;
+    public int returnStep;
     public boolean exitRequested;
-    public int cursorY2;
-    public int cursorZ;
-    public int boxX;
-    public int boxY;
-    public static int hudMode;
-    public static int halfTile;
+    public int tailOffsetX;
+    public int tailOffsetY;
+    public int spriteAnchorX;
+    public int spriteAnchorY;
+    public static int frameTime;
+    public static int frameTimeSquared;
     public boolean dirty;
-    public int introStep;
-    public int count;
-    public int gridRows;
-    public boolean boostActive;
+    public int raceEndAction;
+    public int savedRaceLeftSoftKeyId;
+    public int savedRaceRightSoftKeyId;
+    public boolean specialItemTaken;
     public int backgroundIndex;
     public int gridSize;
-    public int[] angles;
-    public int[] offsetsY;
-    public String[] labels = new String[20];
-    public int[] labelIds = new int[20];
-    public int cursorX;
-    public int cursorY;
-    public int cursorW;
-    public int iconWidth;
-    public int entityCount = 0;
-    public int[][] cells = new int[16][2];
+    public int[] streakAngles;
+    public int[] streakColors;
+    public String[] recordNames = new String[20];
+    public int[] recordScores = new int[20];
+    public int recordNameX;
+    public int recordScoreX;
+    public int recordRankX;
+    public int recordIconWidth;
+    public int historyIndex = 0;
+    public int[][] screenHistory = new int[16][2];
     public int menuId;
-    public int boardCols;
+    public int previousMenuId;
     public Image titleImage;
-    public boolean hasBonus;
-    public String[] labels2;
+    public boolean fromMainMenu;
+    public String[] pageTitleLines;
     public String[] messageLines;
-    public int lastInputKey = -1;
+    public int rememberedLevelRow = -1;
     public int horizontalRepeat;
     public int verticalRepeat;
-    public int spriteFrame;
-    public byte[] spriteData;
+    public int titleAreaHeight;
+    public byte[] iconMetrics;
     public Image iconImage;
-    public String[][] levels;
+    public String[][] itemTexts;
     public int[][] itemData;
     public int scrollTop;
     public static int cursor;
@@ -98,7 +98,7 @@ public final class GameScreen {
     public int scrollBarHeight;
     public static boolean layoutValid;
     public boolean menuDirty;
-    public int cursorRow;
+    public int headerHeight;
     public int titleX;
     public int titleY;
     public int titleHeight;
@@ -116,10 +116,10 @@ public final class GameScreen {
     public static int backAction;
     public static int selectAction;
     public Image headerImage;
-    public int fadeIn = 1;
-    public int fadeOut = 1;
+    public int itemFontId = 1;
+    public int selectedItemFontId = 1;
     public int footerX;
-    public int descY;
+    public int footerY;
     public int footerWidth;
     public int footerHeight;
     public String[] footerLines;
@@ -128,50 +128,50 @@ public final class GameScreen {
     public int[] rowY;
     public int[] boxHeight;
     public int iconSlot = 0;
-    public int ammo;
+    public int contentX;
     public int contentY;
     public int contentWidth;
     public int contentHeight;
-    public int maxEnergy;
-    public int armor;
+    public int innerX;
+    public int innerY;
     public int innerWidth;
     public int innerHeight;
-    public int gravity;
-    public int friction;
+    public int messageScrollTop;
+    public int messageVisibleRows;
 
-    public String[] helpLines;
-    public String message;
+    public String[] bodyLines;
+    public String messageTitle;
     public boolean confirmChoice;
-    public boolean cancelled;
+    public boolean messageScrollable;
     public int retries;
-    public boolean needsRedraw2;
+    public boolean messageDirty;
 
-    public static boolean menuActive;
-    public int savedFontIdA;
-    public int savedFontIdB;
+    public static boolean messageOpen;
+    public int savedLeftSoftKeyId;
+    public int savedRightSoftKeyId;
     public static int dialogId;
-    public int ammoMax;
-    public int fuel;
-    public int fuelMax;
-    public int heat;
-    public int heatMax;
-    public int shield;
-    public int prevAction;
-    public int nextAction;
+    public int messageTextX;
+    public int messageTextY;
+    public int messageTextWidth;
+    public int messageTextHeight;
+    public int titleBarHeight;
+    public int messageFontId;
+    public int leftKeyAction;
+    public int rightKeyAction;
 
     public boolean startRequested;
-    public byte[] frameMasks;
-    public byte[] frameIndexData;
-    public Image[] frames;
-    public Image[] buttons;
-    public byte[][] paletteFrom = {{-8, -8, -8}};
-    public int[] colors = {1052688};
+    public byte[] mainFontMetrics;
+    public byte[] altFontMetrics;
+    public Image[] mainFontSheets;
+    public Image[] altFontSheets;
+    public byte[][] recolorFrom = {{-8, -8, -8}};
+    public int[] recolorTo = {1052688};
 
-    public int fillColor;
-    public int focusIndex = -1;
+    public int textColor;
+    public int screenMode = -1;
     public int backColor = 0xFFFFFF;
     public boolean loaded;
-    public int bonusIndex;
+    public int levelFlags;
     public int bonusTotal;
     public int[] bestTimes;
     public int[] bestRanks;
@@ -185,23 +185,23 @@ public final class GameScreen {
     public boolean firstRun = true;
     public boolean flagE;
     public int pendingAction;
-    public static int fontIdA;
-    public static int fontIdB;
-    public static int bottomY;
-    public int footerY;
-    public String fontLabelA = " ";
-    public String emptyText = " ";
+    public static int leftSoftKeyId;
+    public static int rightSoftKeyId;
+    public static int bottomBarHeight;
+    public int bottomBarColor;
+    public String leftSoftKeyText = " ";
+    public String rightSoftKeyText = " ";
     public int[] crcTable;
-    public int keyPressCount = 0;
+    public int randomValue = 0;
     /**
      * Bits 8–11 of the clock, giving 0–15. The shift binds before the mask.
      */
     public int randomIndex = (int) (System.currentTimeMillis() >> 8 & 0xf);
-    public int[] keys = {440777937, 1385877358, -210086711, 541049956, 838251821};
-    public int fadeStep;
-    public int fadeTarget;
-    public int fadeAlpha;
-    public int fadeDelay;
+    public int[] randomState = {440777937, 1385877358, -210086711, 541049956, 838251821};
+    public int frameX;
+    public int frameY;
+    public int frameWidth;
+    public int frameHeight;
     public static final int[] charTable = {
             0x2122, 0x0153, 0x393, 0x394, 0x398, 0x39b, 0x39e, 0x3a0, 0x3a3, 0x3a6, 0x3a8, 0x3a9, 0x386,
             0x388, 0x389, 0x38a, 0x38c, 0x38e, 0x38f, 0x3ab, 0x3b1, 0x3b2, 0x3b3, 0x3b4, 0x3b5, 0x3b6,
@@ -222,23 +222,23 @@ public final class GameScreen {
     public int firstChar;
     public int charSpacing;
     public short[] linesPerItem;
-    public short[] shapeY = new short[512];
-    public static int lastDirection = -1;
-    public int combo;
-    public int[] itemIds;
+    public short[] lineBounds = new short[512];
+    public static int currentSound = -1;
+    public int soundLoops;
+    public int[] soundIds;
     public boolean isMusicPlaying;
-    public int maxLevel = 6;
+    public int loadingScreenMode = 6;
     public byte[] altSpriteData;
     public Image altSpriteSheet;
-    private static short[] curveA;
+    private static short[] sinTable;
     private static short[] cosTable;
     private static short[] atanTable;
-    public Image[] digitImages;
-    public byte[][] digitPatterns;
-    public int[] gridCounts;
-    public boolean finished = false;
-    public int bonusRound = 0;
-    public int bonusHits = 0;
+    public Image[] pageImages;
+    public byte[][] pageFrames;
+    public int[] pageFrameCounts;
+    public boolean pagesAllocated = false;
+    public int clipAreaX = 0;
+    public int clipAreaY = 0;
     /**
      * These take screenWidth and screenHeight as they are when the object is built, before
      * initGame sets them on a first run, and do not follow later changes.
@@ -246,140 +246,140 @@ public final class GameScreen {
     public int clipAreaWidth = screenWidth;
     public int clipAreaHeight = screenHeight;
     public int levelIndex;
-    public int colorPhase;
-    public boolean hideHud = false;
-    public int blinkPhase2;
-    public int scrollRate;
-    public int lastCursor;
-    public int cameraLimit;
+    public int playerColor;
+    public boolean skipEntityUpdate = false;
+    public int frameCounter;
+    public int cameraTargetSlot;
+    public int raceMode;
+    public int finishX;
     public boolean continueGame;
-    public int[] entityTypes = new int[8];
+    public int[] racerTypes = new int[8];
     public int[] carSlotIndex = new int[3];
     public int[] headings = new int[3];
 
     public int[] carLean = new int[3];
     public int[] carFrame = new int[3];
-    public boolean[] carDone = new boolean[3];
-    public int[] carPhase = new int[3];
+    public boolean[] carActionPending = new boolean[3];
+    public int[] carActionType = new int[3];
     public int[] carSpin = new int[3];
     public int[] carSpeedTick = new int[3];
-    public int pickedIndex;
-    public int crashCount;
-    public int pickedY;
+    public int laneLimit;
+    public int criticalBoostCount;
+    public int boostStreak;
     public int bestStreak;
-    public int pickedW;
-    public boolean pickedFlag;
-    public boolean[] enabledA = new boolean[3];
-    public boolean[] boosting = new boolean[3];
-    public int[] delayA = new int[3];
-    public int lengthA;
-    public int lengthTarget;
-    public int camAccel;
+    public int puffTimer;
+    public boolean climbPressed;
+    public boolean[] climbing = new boolean[3];
+    public boolean[] descending = new boolean[3];
+    public int[] carPower = new int[3];
+    public int cameraOffset;
+    public int cameraOffsetTarget;
+    public int cameraOffsetTime;
     public int[] carBoost = new int[3];
-    public int[] speedB = new int[3];
-    public int[] carLaneIdx = new int[3];
-    public int[] startTiles;
-    public int[] curTiles;
-    public int[] levelCounts;
-    public int rowCount;
-    public int colCount;
-    public int[][] eventLog;
-    public int eventCount;
-    public int matrixCol;
-    public int matrixWeight;
-    public int[] carCooldown = new int[3];
-    public int[] hitsB = new int[3];
-    public static int lastA = 0;
+    public int[] carPlaceBias = new int[3];
+    public int[] carRacer = new int[3];
+    public int[] prevRacerProgress;
+    public int[] racerProgress;
+    public int[] racerPlaces;
+    public int prevPlace;
+    public int finalPlace;
+    public int[][] finishOrder;
+    public int finishCount;
+    public int playerFinishRow;
+    public int racePoints;
+    public int[] carBoostTime = new int[3];
+    public int[] carStallTime = new int[3];
+    public static int carSpriteId = 0;
     public static int lastB = 0;
     public static int lastC = 0;
-    public int currentSprite = 0;
+    public int entitySpriteId = 0;
     public int flagSpriteId = 0;
     public int effectSprite = 0;
     public int lastG = 0;
     public Image skyImage;
-    public Image tempImageB;
-    public Image tempImageC;
-    public static int lapSpriteId = 0;
-    public static int lastI = 0;
+    public Image middleLayerImage;
+    public Image frontLayerImage;
+    public static int objectSpriteId = 0;
+    public static int totalElapsed = 0;
     public static int eventTime;
     public boolean needsFlush;
-    public static final int[] timerTab = {0x80, 0x80, 0x80};
-    public int lastK;
-    public int[] slots = new int[8];
-    public int completedCount;
-    public boolean locked;
-    public int checkpoint;
+    public static final int[] carEventTimes = {0x80, 0x80, 0x80};
+    public int raceElapsed;
+    public int[] introRacerY = new int[8];
+    public int finishTimer;
+    public boolean waitingForKey;
+    public int lastLevelRow;
     public int animStep = 1;
     public int cellWidth = 12;
     public int cellHeight = 12;
     public byte[] mapData;
     public int columns;
     public int mapRows;
-    public int panelW;
-    public int panelH;
-    public int panelPad;
-    public int panelGap;
+    public int viewCols;
+    public int viewRows;
+    public int firstViewCol;
+    public int firstViewRow;
     public int viewX;
     public int viewY;
-    public int panelLeft;
-    public int panelRight;
+    public int viewWidth;
+    public int viewHeight;
     public int areaX;
     public int areaY;
     public int areaWidth;
     public int areaHeight;
     public int marginX;
     public int marginY;
-    public boolean noSprites;
-    public static final int[] pointsTable = {0x66, 0xcc, 0x400, 0x2800, 0x2800, 0x2800, 0x2800, 0x2800, 0x2800};
-    public static final int[] spriteIndexTable = {0x2800, 0x2800, 0x2800, 0x200, 0x200, 0x200, 0x200, 0x200, 0x200};
-    public static final int[] bonusTable = {0x3e8, 0x64, 0x1, 0x1, 0x32, 0xa, 0xa, 0x3c, 0x32};
-    public static final int[][] ratioTable = {{-0x32000, 0x7800}, {-0x32000, 0x3c00}, {-0x32000, 0xb400}};
-    public static final int[] colorTable = {16774656, 16774656, 16777215, 255, 8947712, 16711680, 16711935, 255, 49407, 16776960};
-    public static final int[] colorTableB = {0x100, 0x200, 0xc00, 0xc00, 0xc00, 0xc00, 0x600, 0x200, 0x200, 0x100};
-    public static final int[] colorTableC = {5753943, 16748431, 13013319, 7703504, 16512000, 14035241, 16422221, 13722820};
-    public static final int[] colorTableD = {16777215, 16777215, 16777215, 9175813, 16512000, 16776696, 16777215, 16777215, 5753943,
+    public boolean hideSkyStrip;
+    public static final int[] typeMass = {0x66, 0xcc, 0x400, 0x2800, 0x2800, 0x2800, 0x2800, 0x2800, 0x2800};
+    public static final int[] typeDrag = {0x2800, 0x2800, 0x2800, 0x200, 0x200, 0x200, 0x200, 0x200, 0x200};
+    public static final int[] typePriority = {0x3e8, 0x64, 0x1, 0x1, 0x32, 0xa, 0xa, 0x3c, 0x32};
+    public static final int[][] carStartPos = {{-0x32000, 0x7800}, {-0x32000, 0x3c00}, {-0x32000, 0xb400}};
+    public static final int[] particleColors = {16774656, 16774656, 16777215, 255, 8947712, 16711680, 16711935, 255, 49407, 16776960};
+    public static final int[] particleLifetimes = {0x100, 0x200, 0xc00, 0xc00, 0xc00, 0xc00, 0x600, 0x200, 0x200, 0x100};
+    public static final int[] racerColors = {5753943, 16748431, 13013319, 7703504, 16512000, 14035241, 16422221, 13722820};
+    public static final int[] trailColors = {16777215, 16777215, 16777215, 9175813, 16512000, 16776696, 16777215, 16777215, 5753943,
             16748431, 9616382, 12256263, 13421568, 16765022, 16422221, 13745358, 2451236, 3961788, 486133, 14681353,
             10458112, 15155462, 11748892, 13722820};
-    public static int[] coordsTable;
+    public static int[] entityTable;
     public static boolean firstFrame = true;
-    public static int maxTileRow;
+    public static int nextScanColumn;
     public int menuSelection = 0;
     public boolean drawBorder;
     public boolean drawCaret;
-    public boolean[] enabledFlags;
-    public int cursorIndex;
-    public Image buttonImage;
+    public boolean[] newTopThree;
+    public int playerScoreRow;
+    public Image iconSheet;
     public byte[] iconData;
     public int[] itemScroll;
     public int[] titleScroll;
-    public int[] dialogFields;
+    public int[] messageScroll;
     public int blinkTimer;
-    public int activeSlot;
+    public int crossedThreshold;
     public static int fontSprite = 0;
     public static int lifeCount = 0;
     public static int keyCount = 0;
     public static int savedCounter = 0;
     public static int bombCount = 0;
-    public static int trapCount = 0;
-    public static int doorCount = 0;
-    public static int nitroLeft = 0;
-    public static int ladderCount = 0;
+    public static int placeChangeTimer = 0;
+    public static int checkpointTimer = 0;
+    public static int boostFlashTimer = 0;
+    public static int boostChain = 0;
     public static int markerSprite = 0;
-    public boolean leftPressed;
+    public boolean holdStageDraw;
     public boolean isCutscene;
-    public int lapsDone;
+    public int playerBoostCount;
     public boolean hasNitro;
     public int columnOffset;
     public int[] keyCombo;
     public int cheatPos;
     public boolean comboComplete;
-    public boolean canRepeat;
-    public static boolean[] flagsTable = new boolean[64];
-    public static int[][] envelopes = new int[64][2];
-    public static int[][] envelopeCopies = new int[64][2];
-    public static int[][] gridC = new int[64][2];
-    public static int[][] gridD = new int[64][2];
-    public static int[] indexTable = new int[64];
+    public boolean saveAllowed;
+    public static boolean[] physicsUsed = new boolean[64];
+    public static int[][] physicsPos = new int[64][2];
+    public static int[][] physicsPrevPos = new int[64][2];
+    public static int[][] physicsVel = new int[64][2];
+    public static int[][] physicsAccel = new int[64][2];
+    public static int[] physicsMass = new int[64];
     public boolean      gameFinished;
 
     /**
@@ -388,14 +388,14 @@ public final class GameScreen {
      */
     public GameScreen(DCGlobo app) {
         boolean[] flagsInit = {false, false, false};
-        this.enabledFlags = new boolean[]{false, false, false};
-        this.activeSlot = -1;
-        this.leftPressed = false;
+        this.newTopThree = new boolean[]{false, false, false};
+        this.crossedThreshold = -1;
+        this.holdStageDraw = false;
         int[] slotInit = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
         this.keyCombo = new int[7];
         this.cheatPos = 0;
         this.comboComplete = false;
-        this.canRepeat = true;
+        this.saveAllowed = true;
         game = app;
         instance = this;
     }
@@ -405,8 +405,8 @@ public final class GameScreen {
      * handling start on the second tick.
      */
     public final void update() {
-        if (!this.drawing) {
-            this.drawing = true;
+        if (!this.setupDone) {
+            this.setupDone = true;
             initGame();
             loadSaveData();
             return;
@@ -418,17 +418,17 @@ public final class GameScreen {
             GameMidlet.getInstance().destroyed = true;
             return;
         }
-        // Shifts input one frame back: keyRepeat, lapCount, brakeInput and keyMode keep last
+        // Shifts input one frame back: lastKey, lastHorizontal, lastVertical and lastNumberKey keep last
         // frame's values, and the current fields take this frame's. The states test "currentKey >
-        // 0 && keyRepeat == 0" to act only on a fresh press, not on a held key.
-        this.keyRepeat = this.currentKey;
-        this.lastHorizontal = this.currentKeyY;
+        // 0 && lastKey == 0" to act only on a fresh press, not on a held key.
+        this.lastKey = this.currentKey;
+        this.lastHorizontal = this.horizontal;
         this.lastVertical = this.vertical;
-        this.keyMode = this.keyCode;
+        this.lastNumberKey = this.numberKey;
         this.currentKey = this.actionKey;
-        this.currentKeyY = this.cameraX;
-        this.vertical = this.cameraY;
-        this.keyCode = this.keyStateW;
+        this.horizontal = this.pendingHorizontal;
+        this.vertical = this.pendingVertical;
+        this.numberKey = this.pendingNumberKey;
         // Every actionKey value except 2 is used for one frame only; a 2 stays until something
         // else overwrites it.
         if (this.actionKey != 2) {
@@ -443,14 +443,14 @@ public final class GameScreen {
      */
     public final void render(Graphics graphics) {
         this.graphics = graphics;
-        // levelLoaded is used up here, so syncFlags runs once per load, not once per frame.
-        if (levelLoaded) {
-            levelLoaded = false;
+        // syncPending is used up here, so syncFlags runs once per load, not once per frame.
+        if (syncPending) {
+            syncPending = false;
             syncFlags();
         }
-        // A negative focusIndex (the initial -1) selects the full frame; any index of 0 or more
+        // A negative screenMode (the initial -1) selects the full frame; any index of 0 or more
         // draws only the current screen.
-        if (this.focusIndex < 0) {
+        if (this.screenMode < 0) {
             drawFrame();
         } else {
             drawCurrentScreen();
@@ -472,24 +472,24 @@ public final class GameScreen {
      * rectangle. That clip therefore still covers the full display, bottom bar included.
      */
     private void initGame() {
-        this.canScroll = true;
+        this.jumpToLastOpenLevel = true;
         screenWidth = ResourceLoader.getScreenWidth();
         screenHeight = ResourceLoader.getScreenHeight();
         loadLevelData();
-        bottomY = ResourceLoader.getBottomHeight();
+        bottomBarHeight = ResourceLoader.getBottomHeight();
         // From here on screenHeight is the area above the bottom bar, not the physical display
         // height.
-        screenHeight -= bottomY;
-        this.footerY = backColor;
-        this.nextScreen = 0;
+        screenHeight -= bottomBarHeight;
+        this.bottomBarColor = backColor;
+        this.sequenceStep = 0;
     }
 
     /**
-     * levelWidth selects the top-level mode: 0 runs the screen sequence, 1 ticks and handles
+     * runMode selects the top-level mode: 0 runs the screen sequence, 1 ticks and handles
      * commands, 2 ticks and finishes the round. Any other value does nothing.
      */
     private void runState() {
-        switch (levelWidth) {
+        switch (runMode) {
             case 0:
                 runSequence();
                 return;
@@ -515,8 +515,8 @@ public final class GameScreen {
      */
     public final void syncFlags() {
         this.menuDirty = layoutValid;
-        this.needsRedraw2 = menuActive;
-        if (this.nextScreen == 42 && this.introStep == 0) {
+        this.messageDirty = messageOpen;
+        if (this.sequenceStep == 42 && this.raceEndAction == 0) {
             this.dirty = true;
         }
     }
@@ -532,7 +532,7 @@ public final class GameScreen {
         this.altSpriteData = ResourceLoader.loadResource(65581);
         ResourceLoader.loadImage(-1);
         advanceItem();
-        lastA = loadPage(65570, 65571, lastA);
+        carSpriteId = loadPage(65570, 65571, carSpriteId);
         // rank is used as an index into DCGlobo.skyImageIds, so it must stay within that array's
         // length.
         int rank = nextRandom(3);
@@ -552,7 +552,7 @@ public final class GameScreen {
         }
         advanceItem();
         setClipRect(0, 0, screenWidth, screenHeight);
-        bottomY += this.fontHeight + 1;
+        bottomBarHeight += this.fontHeight + 1;
         setFont(createFont());
         advanceItem();
         setTitleMode(true);
@@ -560,85 +560,85 @@ public final class GameScreen {
         // One resource holds three tables of 64 big-endian 16-bit values at byte offsets 0, 128
         // and 256, so it needs at least 384 bytes.
         byte[] curveBytes = ResourceLoader.loadResource(65545);
-        curveA = new short[64];
+        sinTable = new short[64];
         cosTable = new short[64];
         atanTable = new short[64];
         for (int idx = 0; idx < 64; idx++) {
             // Bytes 0x01,0x02 give 0x0102 = 258. The short cast turns values of 0x8000 and above
             // negative.
-            curveA[idx] = (short) ((curveBytes[idx * 2] & 0xff) << 8 | curveBytes[idx * 2 + 1] & 0xff);
+            sinTable[idx] = (short) ((curveBytes[idx * 2] & 0xff) << 8 | curveBytes[idx * 2 + 1] & 0xff);
             cosTable[idx] = (short) ((curveBytes[128 + idx * 2] & 0xff) << 8 | curveBytes[idx * 2 + 129] & 0xff);
             atanTable[idx] = (short) ((curveBytes[idx * 2 + 256] & 0xff) << 8 | curveBytes[idx * 2 + 257] & 0xff);
         }
         loadMenuGraphics();
-        this.cursorY2 = -10;
-        this.cursorZ = 16;
-        this.boxX = 10;
-        this.boxY = 10;
-        hudMode = 128;
+        this.tailOffsetX = -10;
+        this.tailOffsetY = 16;
+        this.spriteAnchorX = 10;
+        this.spriteAnchorY = 10;
+        frameTime = 128;
         // 128 * 128 >> 10 = 16384 / 1024 = 16.
-        halfTile = hudMode * hudMode >> 10;
-        this.itemIds = new int[]{65546, 65547, 65548, 65549, 65550, 65551};
+        frameTimeSquared = frameTime * frameTime >> 10;
+        this.soundIds = new int[]{65546, 65547, 65548, 65549, 65550, 65551};
     }
 
     /**
-     * State machine on nextScreen. cameraX2 holds the screen to return to after the language
+     * State machine on sequenceStep. returnStep holds the screen to return to after the language
      * screens (5–6) and the prompt screens (10–11). Cases that break fall to the shared tail,
      * which advances one screen and switches the music track.
      */
     private void runSequence() {
-        switch (this.nextScreen) {
+        switch (this.sequenceStep) {
             case 0:
                 setTitleMode(false);
-                // With one language, the tail moves on once more (nextScreen 2, cameraX2 2). With
+                // With one language, the tail moves on once more (sequenceStep 2, returnStep 2). With
                 // more than one, screen 6 later returns to 1, whose break reaches the same tail.
-                this.cameraX2 = ++this.nextScreen;
+                this.returnStep = ++this.sequenceStep;
                 if (ResourceLoader.loadTable().length > 1) {
-                    this.nextScreen = 5;
+                    this.sequenceStep = 5;
                     return;
                 }
                 break;
             case 1:
                 break;
             case 2:
-                this.cameraX2 = ++this.nextScreen;
-                this.nextScreen = 10;
+                this.returnStep = ++this.sequenceStep;
+                this.sequenceStep = 10;
                 return;
             case 3:
                 loadResources();
                 DCGlobo.handleMenuInput(1);
-                this.nextScreen = 20;
+                this.sequenceStep = 20;
                 return;
-            // Moves on to 6 whatever the outcome. A non-negative chosenIndex applies that
+            // Moves on to 6 whatever the outcome. A non-negative languageIndex applies that
             // language, reloads the texts and drops the title image so it is loaded again in the
             // new language.
             case 5:
-                if (this.chosenIndex < 0) {
+                if (this.languageIndex < 0) {
                     if (ResourceLoader.loadRecord(7) == null) {
                         playEffect(5);
-                        this.footerY =
+                        this.bottomBarColor =
                                 0;
                     }
                 } else {
-                    ResourceLoader.setLanguage(this.chosenIndex);
+                    ResourceLoader.setLanguage(this.languageIndex);
                     DCGlobo.reloadTexts();
                     this.titleImage = null;
                     setTitleMode(false);
                 }
-                this.nextScreen++;
+                this.sequenceStep++;
                 return;
             case 6:
                 setScreenMode(0);
                 setFontIds(0, 0);
                 resetScreenMode();
                 saveData();
-                this.nextScreen = this.cameraX2;
+                this.sequenceStep = this.returnStep;
                 return;
             case 10:
-                this.footerY =
+                this.bottomBarColor =
                         0;
                 setScreenMode(0);
-                this.nextScreen++;
+                this.sequenceStep++;
                 return;
             case 11:
                 setScreenMode(8);
@@ -648,18 +648,18 @@ public final class GameScreen {
                     resetScreenMode();
                     // A positive key means yes and a negative one means no. Any non-zero key ends
                     // the prompt.
-                    this.enabled = this.currentKey > 0;
+                    this.soundEnabled = this.currentKey > 0;
                     setScreenMode(0);
                     tickTimer();
-                    this.nextScreen = this.cameraX2;
+                    this.sequenceStep = this.returnStep;
                     return;
                 }
                 return;
             case 20: {
                 this.levelIndex = 1;
-                this.lastK = 1000;
-                if (lastA == 0) {
-                    lastA = loadPage(65570, 65571, lastA);
+                this.raceElapsed = 1000;
+                if (carSpriteId == 0) {
+                    carSpriteId = loadPage(65570, 65571, carSpriteId);
                 }
                 int rank = nextRandom(3);
                 if (this.titleImage == null) {
@@ -669,37 +669,37 @@ public final class GameScreen {
                     this.skyImage = ResourceLoader.loadImage(DCGlobo.skyImageIds[rank]);
                 }
                 selectItem(0, 0);
-                this.nextScreen++;
+                this.sequenceStep++;
                 return;
             }
             case 21:
-                this.maxLevel = 7;
-                this.footerY = 0;
+                this.loadingScreenMode = 7;
+                this.bottomBarColor = 0;
                 this.backgroundImage = null;
-                if (this.gameOver) {
+                if (this.allLevelsCleared) {
                     setFontIds(0, 12);
                 } else {
                     setFontIds(0, 19);
                 }
                 // Only a fresh press goes on: to 25 normally, or to 40 after a game over, which
-                // also clears gameOver.
-                if (this.currentKey > 0 && this.keyRepeat == 0) {
-                    if (!this.gameOver) {
-                        this.nextScreen = 25;
+                // also clears allLevelsCleared.
+                if (this.currentKey > 0 && this.lastKey == 0) {
+                    if (!this.allLevelsCleared) {
+                        this.sequenceStep = 25;
                         return;
                     }
-                    this.nextScreen = 40;
-                    this.gameOver = false;
+                    this.sequenceStep = 40;
+                    this.allLevelsCleared = false;
                     playEffect(24);
                     return;
                 }
                 return;
             case 25:
                 this.titleImage = null;
-                this.fadeIn = 0;
-                this.fadeOut = 0;
+                this.itemFontId = 0;
+                this.selectedItemFontId = 0;
                 playEffect(0);
-                if (lastDirection != 0) {
+                if (currentSound != 0) {
                     selectItem(0, 0);
                     return;
                 }
@@ -708,7 +708,7 @@ public final class GameScreen {
                 clearSelection();
                 saveHistory(true);
                 tickTimer();
-                this.nextScreen = 40;
+                this.sequenceStep = 40;
                 loadResources();
                 DCGlobo.handleMenuInput(3);
                 return;
@@ -720,79 +720,79 @@ public final class GameScreen {
             case 40:
                 saveHistory(true);
                 tickTimer();
-                this.nextScreen++;
+                this.sequenceStep++;
             case 41:
                 initRace();
-                this.nextScreen = 46;
+                this.sequenceStep = 46;
                 return;
             case 42:
                 // Cancel is a fresh press of key -1, or an open dialog closing. Either one clears
-                // dialogOpen.
-                if (this.currentKey == -1 && this.keyRepeat == 0 || this.dialogOpen) {
-                    this.dialogOpen = false;
-                    if (this.completedCount < 0) {
-                        this.gridRows = fontIdB;
-                        this.count = fontIdA;
+                // pauseRequested.
+                if (this.currentKey == -1 && this.lastKey == 0 || this.pauseRequested) {
+                    this.pauseRequested = false;
+                    if (this.finishTimer < 0) {
+                        this.savedRaceRightSoftKeyId = rightSoftKeyId;
+                        this.savedRaceLeftSoftKeyId = leftSoftKeyId;
                         clearSelection();
                         setTitleMode(false);
                         playEffect(3);
                     }
                 }
                 // With no result step, the screen waits until canAdvance allows it to leave.
-                if (this.introStep == 0 && !updateCars()) {
+                if (this.raceEndAction == 0 && !updateCars()) {
                     return;
                 }
                 setFontIds(0, 0);
                 clearSelection();
                 // Default exit. Step 2 below replaces it with 25.
-                this.nextScreen = 41;
-                switch (this.introStep) {
+                this.sequenceStep = 41;
+                switch (this.raceEndAction) {
                     case 1: {
                         int idx = 0;
                         int lvl;
-                        // Three slots per level. For example, levelIndex 2 and lastCursor 1 give
+                        // Three slots per level. For example, levelIndex 2 and raceMode 1 give
                         // slot 4.
-                        int slot = (lvl = this.levelIndex - 1) * 3 + this.lastCursor;
+                        int slot = (lvl = this.levelIndex - 1) * 3 + this.raceMode;
                         // A stored time of 0 means no record yet. Otherwise only a lower time
                         // replaces the stored one.
-                        if (this.bestTimes[slot] == 0 || this.eventLog[this.matrixCol][1] < this.bestTimes[slot]) {
-                            this.bestTimes[slot] = this.eventLog[this.matrixCol][1];
+                        if (this.bestTimes[slot] == 0 || this.finishOrder[this.playerFinishRow][1] < this.bestTimes[slot]) {
+                            this.bestTimes[slot] = this.finishOrder[this.playerFinishRow][1];
                         }
                         int rank;
-                        // A rank is 3 - colCount, and only a higher rank than the stored one is
+                        // A rank is 3 - finalPlace, and only a higher rank than the stored one is
                         // kept.
-                        if ((rank = 3 - this.colCount) > this.bestRanks[slot]) {
+                        if ((rank = 3 - this.finalPlace) > this.bestRanks[slot]) {
                             this.bestRanks[slot] = rank;
                         }
                         int before = this.bonusTotal;
-                        this.bonusTotal += this.matrixWeight;
-                        this.activeSlot = -1;
-                        // activeSlot ends as the highest index whose threshold this round crossed
+                        this.bonusTotal += this.racePoints;
+                        this.crossedThreshold = -1;
+                        // crossedThreshold ends as the highest index whose threshold this round crossed
                         // (before < t <= total), or -1 if none. For example, going from 90 to 130
                         // crosses a threshold of 100.
                         for (int ti = 0; ti < DCGlobo.bonusThresholds.length; ti++) {
                             if (DCGlobo.bonusThresholds[ti] > before &&
                                     DCGlobo.bonusThresholds[ti] <= this.bonusTotal) {
-                                this.activeSlot = ti;
+                                this.crossedThreshold = ti;
                             }
                         }
                         releaseMemory();
                         setTitleMode(true);
-                        if (this.paused) {
+                        if (this.hasNewUnlock) {
                             playEffect(31);
                         } else {
                             playEffect(24);
                         }
                         // Three bits per level; only the lowest bit of the group is read. For lvl
                         // 2 the shift is 6. The shift binds before & 1.
-                        int bit = this.bonusIndex >> 3 * lvl & 1;
+                        int bit = this.levelFlags >> 3 * lvl & 1;
                         // With the bit clear and lvl below 8, checkpoint becomes levelIndex;
                         // otherwise it stays levelIndex - 1.
                         if (lvl < 8 && bit == 0) {
                             lvl++;
                         }
-                        this.checkpoint = lvl;
-                        this.introStep = 0;
+                        this.lastLevelRow = lvl;
+                        this.raceEndAction = 0;
                         this.dirty = false;
                         break;
                     }
@@ -802,24 +802,24 @@ public final class GameScreen {
                         advanceItem();
                         setTitleMode(true);
                         advanceItem();
-                        this.nextScreen = 25;
+                        this.sequenceStep = 25;
                         loadMenuGraphics();
                         break;
                     default:
                         break;
                 }
                 saveData();
-                // Step 2 keeps introStep at 2 through the move to screen 25. All other steps end
+                // Step 2 keeps raceEndAction at 2 through the move to screen 25. All other steps end
                 // at 0.
-                if (this.introStep != 2) {
-                    this.introStep = 0;
+                if (this.raceEndAction != 2) {
+                    this.raceEndAction = 0;
                 }
                 return;
             case 46:
                 setFontIds(0, 12);
                 setScreenMode(7);
-                if (this.keyRepeat == 0 && this.currentKey > 0) {
-                    this.nextScreen = 42;
+                if (this.lastKey == 0 && this.currentKey > 0) {
+                    this.sequenceStep = 42;
                     clearSelection();
                     // levelIndex % 2 is -1 for odd negative values, so those take the even branch.
                     if (this.levelIndex % 2 != 1) {
@@ -830,14 +830,14 @@ public final class GameScreen {
                     if (!this.hasNitro) {
                         setFontIds(18, 0);
                     }
-                    this.introStep = 0;
+                    this.raceEndAction = 0;
                     return;
                 }
                 return;
             default:
                 return;
         }
-        this.cameraX2 = ++this.nextScreen;
+        this.returnStep = ++this.sequenceStep;
         loadResources();
         DCGlobo.handleMenuInput(2);
     }
@@ -847,19 +847,19 @@ public final class GameScreen {
      * pending work, message, menu and bottom bar.
      */
     private void drawFrame() {
-        if (this.nextScreen == 21) {
+        if (this.sequenceStep == 21) {
             this.mapRows = 13;
             this.columns = 32;
             drawSky();
             drawClouds();
             drawHud();
-            if (!this.noSprites) {
+            if (!this.hideSkyStrip) {
                 int width = this.skyImage.getWidth();
                 int height = this.skyImage.getHeight();
                 int rowTop = this.mapRows * this.cellHeight - this.viewY - DCGlobo.layerOffsets[0] + this.areaY;
                 // viewX grows by 8 per frame, so the sky shifts 32 pixels per frame. For example,
-                // width 100, viewX 10 and blinkPhase2 0 give startX 40.
-                int startX = (this.blinkPhase2 + (this.viewX << 2)) % width;
+                // width 100, viewX 10 and frameCounter 0 give startX 40.
+                int startX = (this.frameCounter + (this.viewX << 2)) % width;
                 // Tiles run leftwards from the right edge until one lies a full width past the
                 // left edge, so no gap shows at either side.
                 for (int x = screenWidth - startX;
@@ -867,7 +867,7 @@ public final class GameScreen {
                     drawImageClipped(this.skyImage, 0, height - DCGlobo.layerOffsets[0], width, DCGlobo.skyHeights[0], x, rowTop);
                 }
             }
-            if (!this.gameOver) {
+            if (!this.allLevelsCleared) {
                 // The subtraction binds before the shift, so the image is centred horizontally.
                 drawImageAt(this.titleImage, screenWidth - this.titleImage.getWidth() >> 1, 0);
             } else {
@@ -875,7 +875,7 @@ public final class GameScreen {
                 drawText(splitLines(splitLines(110)[0], screenWidth), 0, 12, 0xFF0000, 2);
             }
             this.viewX += 8;
-            if (!this.gameOver) {
+            if (!this.allLevelsCleared) {
                 // The glyph's y moves down one pixel per frame and jumps back every screenHeight /
                 // 24 frames. With a height of 240 it cycles over 10 pixels.
                 setClipRect(3, screenHeight - charHeight(this.altSpriteData, 9) - screenHeight / 24 + this.animStep % (screenHeight / 24), charAdvance(this.altSpriteData, 9), charHeight(this.altSpriteData, 9));
@@ -888,11 +888,11 @@ public final class GameScreen {
             drawImageAt(this.overlayImage, screenWidth - this.overlayImage.getWidth() >> 1, 0);
             this.overlayImage = null;
         }
-        if (levelWidth == 1 && this.nextScreen == 42 && this.menuDirty && levelLoaded) {
+        if (runMode == 1 && this.sequenceStep == 42 && this.menuDirty && syncPending) {
             this.dirty = true;
         }
-        // Pending work waits while leftPressed is set; dirty stays true until a frame without it.
-        if (this.dirty && !this.leftPressed) {
+        // Pending work waits while holdStageDraw is set; dirty stays true until a frame without it.
+        if (this.dirty && !this.holdStageDraw) {
             this.dirty = false;
             drawStage();
         }
@@ -912,55 +912,55 @@ public final class GameScreen {
         this.needsFlush = false;
         lastB = releasePage(lastB);
         lastC = releasePage(lastC);
-        this.currentSprite = releasePage(this.currentSprite);
-        lapSpriteId = releasePage(lapSpriteId);
+        this.entitySpriteId = releasePage(this.entitySpriteId);
+        objectSpriteId = releasePage(objectSpriteId);
         lifeCount = releasePage(lifeCount);
         keyCount = releasePage(keyCount);
         markerSprite = releasePage(markerSprite);
         this.flagSpriteId = releasePage(this.flagSpriteId);
         this.effectSprite = releasePage(this.effectSprite);
         this.skyImage = null;
-        this.tempImageB = null;
-        this.tempImageC = null;
+        this.middleLayerImage = null;
+        this.frontLayerImage = null;
         clearEntities();
         System.gc();
     }
 
     /**
      * Resets all race state and loads resources, calling loadingStep between stages. carSlotIndex
-     * must be filled before startTiles[0] reads the player's X.
+     * must be filled before prevRacerProgress[0] reads the player's X.
      */
     private void initRace() {
         releaseMemory();
-        leftPressed = false;
+        holdStageDraw = false;
         // Takes the low 4 bits of the time in 256 ms units, giving 0 to 15.
         randomIndex = (int) (System.currentTimeMillis() >> 8 & 0xfL);
         headerImage = null;
-        paused = false;
+        hasNewUnlock = false;
         for (int i = 0; i < flags.length; i++) {
             flags[i] = false;
         }
         resultType = -1;
-        paused2 = false;
-        boostActive = false;
+        nextLevelOpened = false;
+        specialItemTaken = false;
         savedCounter = releasePage(savedCounter);
-        nitroLeft = -1;
-        ladderCount = -1;
+        boostFlashTimer = -1;
+        boostChain = -1;
         clearEntities();
         setItemCount(11);
-        trapCount = 0;
-        doorCount = 0;
+        placeChangeTimer = 0;
+        checkpointTimer = 0;
         needsFlush = false;
-        locked = false;
-        crashCount = -1;
-        pickedY = 0;
+        waitingForKey = false;
+        criticalBoostCount = -1;
+        boostStreak = 0;
         bestStreak = 0;
         // levelIndex is 1-based, and these four per-racer arrays share the level's racer count.
-        curTiles = new int[DCGlobo.racerCounts[levelIndex - 1]];
-        startTiles = new int[DCGlobo.racerCounts[levelIndex - 1]];
-        levelCounts = new int[DCGlobo.racerCounts[levelIndex - 1]];
-        eventLog = new int[DCGlobo.racerCounts[levelIndex - 1]][2];
-        eventCount = 0;
+        racerProgress = new int[DCGlobo.racerCounts[levelIndex - 1]];
+        prevRacerProgress = new int[DCGlobo.racerCounts[levelIndex - 1]];
+        racerPlaces = new int[DCGlobo.racerCounts[levelIndex - 1]];
+        finishOrder = new int[DCGlobo.racerCounts[levelIndex - 1]][2];
+        finishCount = 0;
         resetSlots();
         initEntities(64);
         advanceItem();
@@ -971,44 +971,44 @@ public final class GameScreen {
         backgroundIndex = 0;
         if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
             backgroundIndex = levelIndex - 1;
-            loadMap(ResourceLoader.loadResource(DCGlobo.trackData[lastCursor][backgroundIndex]));
+            loadMap(ResourceLoader.loadResource(DCGlobo.trackData[raceMode][backgroundIndex]));
             // The shift applies after the multiply: (trackLengths * columns) << 14.
-            cameraLimit = DCGlobo.checkpointCounts[levelIndex - 1] * columns << 14;
+            finishX = DCGlobo.checkpointCounts[levelIndex - 1] * columns << 14;
         } else {
-            panelLeft = areaX;
-            panelRight = areaY;
+            viewWidth = areaX;
+            viewHeight = areaY;
             backgroundIndex = hasNitro ? 0 : nextRandom(8);
             columns = -1;
             mapRows = 13;
-            panelW = 4;
-            panelH = 13;
-            cameraLimit = -1;
+            viewCols = 4;
+            viewRows = 13;
+            finishX = -1;
         }
         advanceItem();
         for (int i = 0; i < 3; i++) {
-            carDone[i] = false;
-            carCooldown[i] = 0;
-            hitsB[i] = 0;
+            carActionPending[i] = false;
+            carBoostTime[i] = 0;
+            carStallTime[i] = 0;
             carBoost[i] = 0;
-            carSlotIndex[i] = spawnSlot(ratioTable[i][0], ratioTable[i][1], 0, 0, 3);
-            enabledA[i] = false;
-            boosting[i] = false;
-            delayA[i] = 1024;
+            carSlotIndex[i] = spawnSlot(carStartPos[i][0], carStartPos[i][1], 0, 0, 3);
+            climbing[i] = false;
+            descending[i] = false;
+            carPower[i] = 1024;
         }
         for (int i = 0; i < 3; i++) {
             carLean[i] = 0;
             carFrame[i] = 0;
-            enabledA[i] = false;
-            boosting[i] = false;
+            climbing[i] = false;
+            descending[i] = false;
             headings[i] = 64;
         }
         advanceItem();
-        lastA = loadPage(65570, 65571, lastA);
-        pageWidth(lastA, 0);
+        carSpriteId = loadPage(65570, 65571, carSpriteId);
+        pageWidth(carSpriteId, 0);
         lastB = loadPage(-1, -1, lastB);
-        currentSprite = loadPage(65572, 65573, currentSprite);
+        entitySpriteId = loadPage(65572, 65573, entitySpriteId);
         advanceItem();
-        lapSpriteId = loadPage(65574, 65575, lapSpriteId);
+        objectSpriteId = loadPage(65574, 65575, objectSpriteId);
         advanceItem();
         lifeCount = loadPage(-1, -1, lifeCount);
         keyCount = loadPage(-1, -1, keyCount);
@@ -1030,36 +1030,36 @@ public final class GameScreen {
         if (effectSprite == 0) {
             effectSprite = loadPage(-1, -1, effectSprite);
         }
-        tempImageB = ResourceLoader.loadImage(DCGlobo.middleImages[backgroundIndex]);
-        tempImageC = ResourceLoader.loadImage(DCGlobo.frontImages[backgroundIndex]);
+        middleLayerImage = ResourceLoader.loadImage(DCGlobo.middleImages[backgroundIndex]);
+        frontLayerImage = ResourceLoader.loadImage(DCGlobo.frontImages[backgroundIndex]);
         advanceItem();
-        lengthA = 0;
-        lengthTarget = 0;
-        lastI = 0;
+        cameraOffset = 0;
+        cameraOffsetTarget = 0;
+        totalElapsed = 0;
         eventTime = 0;
-        // slots[0] is left as is. Racers 1 to 7 get a Y from 15360 upward, which drawRoad uses for
+        // introRacerY[0] is left as is. Racers 1 to 7 get a Y from 15360 upward, which drawRoad uses for
         // their intro line.
         for (int i = 1; i < 8; i++) {
-            slots[i] = 15360 + nextRandom(20480);
+            introRacerY[i] = 15360 + nextRandom(20480);
         }
-        lastK = 0;
-        completedCount = -1;
-        // carLaneIdx[0] stays 0, which ties lane 0 to racer 0, the player.
+        raceElapsed = 0;
+        finishTimer = -1;
+        // carRacer[0] stays 0, which ties lane 0 to racer 0, the player.
         for (int i = 1; i < 3; i++) {
-            carLaneIdx[i] = -1;
+            carRacer[i] = -1;
         }
         for (int i = 1; i < DCGlobo.racerCounts[levelIndex - 1]; i++) {
             for (int j = 0; j < 2; j++) {
-                eventLog[i][j] = -1;
+                finishOrder[i][j] = -1;
             }
         }
-        startTiles[0] = curTiles[0] = getWorldX(carSlotIndex[0]);
+        prevRacerProgress[0] = racerProgress[0] = getWorldX(carSlotIndex[0]);
         for (int i = 1; i < DCGlobo.racerCounts[levelIndex - 1]; i++) {
             // Virtual racers start 122880 apart: racer 1 at 71680 and racer 2 at 194560.
-            startTiles[i] = curTiles[i] = 51200 + 122880 * i - 102400;
+            prevRacerProgress[i] = racerProgress[i] = 51200 + 122880 * i - 102400;
         }
-        entityTypes[0] = colorPhase;
-        dialogOpen = false;
+        racerTypes[0] = playerColor;
+        pauseRequested = false;
         advanceItem();
     }
 
@@ -1069,65 +1069,65 @@ public final class GameScreen {
      */
     private boolean updateCars() {
         if (needsFlush) {
-            needsFlush = menuActive;
+            needsFlush = messageOpen;
             dirty = true;
             return false;
         }
         int autoSteer = 0;
-        if (completedCount != -1) {
-            gridSize = (curTiles[0] >> 10) / 18;
-            // Auto-drive after the finish. While enabledA is set and Y falls below 30720, the car
-            // switches to boosting; while boosting and Y exceeds 33792, it switches back. The 3072
+        if (finishTimer != -1) {
+            gridSize = (racerProgress[0] >> 10) / 18;
+            // Auto-drive after the finish. While climbing is set and Y falls below 30720, the car
+            // switches to descending; while descending and Y exceeds 33792, it switches back. The 3072
             // gap stops it flipping every frame.
-            if (enabledA[0]) {
+            if (climbing[0]) {
                 if (getWorldY(carSlotIndex[0]) < 30720) {
-                    boosting[0] = true;
-                    enabledA[0] = false;
+                    descending[0] = true;
+                    climbing[0] = false;
                 }
-            } else if (boosting[0]) {
+            } else if (descending[0]) {
                 if (getWorldY(carSlotIndex[0]) > 33792) {
-                    boosting[0] = false;
-                    enabledA[0] = true;
+                    descending[0] = false;
+                    climbing[0] = true;
                 }
             } else {
-                enabledA[0] = true;
+                climbing[0] = true;
             }
             autoSteer = 1;
-        } else if (lastK < 4608) {
-            enabledA[0] = false;
-            boosting[0] = false;
+        } else if (raceElapsed < 4608) {
+            climbing[0] = false;
+            descending[0] = false;
             autoSteer = 1;
         } else {
-            enabledA[0] = false;
-            boosting[0] = true;
+            climbing[0] = false;
+            descending[0] = true;
         }
         if (autoSteer == 0 && currentKey == 2) {
-            enabledA[0] = true;
-            boosting[0] = false;
-            pickedFlag = true;
+            climbing[0] = true;
+            descending[0] = false;
+            climbPressed = true;
         }
-        // While locked, a fresh key press with no repeat pending ends the lock and sets
-        // completedCount to 20480.
-        if (locked && currentKey > 0 && keyRepeat == 0) {
-            completedCount = 20480;
-            locked = false;
+        // While waitingForKey, a fresh key press with no repeat pending ends the wait and sets
+        // finishTimer to 20480.
+        if (waitingForKey && currentKey > 0 && lastKey == 0) {
+            finishTimer = 20480;
+            waitingForKey = false;
             setFontIds(0, 0);
         }
-        pickedIndex = 0;
+        laneLimit = 0;
         if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
             // Lane 2 opens only when at least four racers, the player included, are not ahead of
-            // the player. Otherwise only lane 1 takes AI racers. pickedIndex is the exclusive
+            // the player. Otherwise only lane 1 takes AI racers. laneLimit is the exclusive
             // upper lane bound.
-            pickedIndex = DCGlobo.racerCounts[levelIndex - 1] - levelCounts[0] >= 4 ? 3 : 2;
-            for (int lane = 0; lane < carLaneIdx.length; lane++) {
-                if (carLaneIdx[lane] >= 0) {
-                    curTiles[carLaneIdx[lane]] = getWorldX(carSlotIndex[lane]);
+            laneLimit = DCGlobo.racerCounts[levelIndex - 1] - racerPlaces[0] >= 4 ? 3 : 2;
+            for (int lane = 0; lane < carRacer.length; lane++) {
+                if (carRacer[lane] >= 0) {
+                    racerProgress[carRacer[lane]] = getWorldX(carSlotIndex[lane]);
                 }
             }
             for (int racer = 1; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
                 int onLane = 0;
-                for (int lane = 1; lane < carLaneIdx.length; lane++) {
-                    if (carLaneIdx[lane] == racer) {
+                for (int lane = 1; lane < carRacer.length; lane++) {
+                    if (carRacer[lane] == racer) {
                         onLane = 1;
                     }
                 }
@@ -1135,24 +1135,24 @@ public final class GameScreen {
                     // A virtual racer between 51200 behind and 102400 ahead of the player gets the
                     // first free lane. With none free it is moved on by 4096 when ahead of the
                     // player and 256 when behind.
-                    if (curTiles[racer] <= curTiles[0] + 102400 && curTiles[racer] >= curTiles[0] - 51200) {
+                    if (racerProgress[racer] <= racerProgress[0] + 102400 && racerProgress[racer] >= racerProgress[0] - 51200) {
                         int freeFound = 0;
                         int lane;
-                        for (lane = 1; lane < pickedIndex; lane++) {
-                            if (carLaneIdx[lane] == -1) {
+                        for (lane = 1; lane < laneLimit; lane++) {
+                            if (carRacer[lane] == -1) {
                                 freeFound = 1;
                                 break;
                             }
                         }
                         if (freeFound != 0) {
-                            initEnvelope(lane, racer, curTiles[racer]);
+                            initEnvelope(lane, racer, racerProgress[racer]);
                             continue;
                         }
-                        if (curTiles[racer] > curTiles[0]) {
-                            curTiles[racer] += 4096;
+                        if (racerProgress[racer] > racerProgress[0]) {
+                            racerProgress[racer] += 4096;
                             continue;
                         }
-                        curTiles[racer] += 256;
+                        racerProgress[racer] += 256;
                         continue;
                     }
                     // Racers away from the player advance by a fixed step: 1024, 512 when ahead of
@@ -1160,26 +1160,26 @@ public final class GameScreen {
                     // field ahead. For example, with 8 racers and the player leading, a racer with
                     // 1 to 3 ahead uses 2048.
                     int step = 1024;
-                    if (curTiles[racer] > curTiles[0]) {
+                    if (racerProgress[racer] > racerProgress[0]) {
                         step = 512;
                     }
-                    if (levelCounts[racer] > levelCounts[0] && levelCounts[racer] < DCGlobo.racerCounts[levelIndex - 1] >> 1) {
+                    if (racerPlaces[racer] > racerPlaces[0] && racerPlaces[racer] < DCGlobo.racerCounts[levelIndex - 1] >> 1) {
                         step = 2048;
                     }
-                    curTiles[racer] += step;
-                } else if (curTiles[racer] > curTiles[0] + 128000 || curTiles[racer] < curTiles[0] - 128000) {
-                    for (int lane = 1; lane < carLaneIdx.length; lane++) {
-                        if (carLaneIdx[lane] == racer) {
-                            carLaneIdx[lane] = -1;
+                    racerProgress[racer] += step;
+                } else if (racerProgress[racer] > racerProgress[0] + 128000 || racerProgress[racer] < racerProgress[0] - 128000) {
+                    for (int lane = 1; lane < carRacer.length; lane++) {
+                        if (carRacer[lane] == racer) {
+                            carRacer[lane] = -1;
                         }
                     }
                 }
             }
         }
         // AI cars steer toward exit tiles (70) or after nearby cars, depending on the level
-        if (lastK > 4608) {
+        if (raceElapsed > 4608) {
             for (int car = 1; car < 3; car++) {
-                if (carLaneIdx[car] > 0) {
+                if (carRacer[car] > 0) {
                     int slot;
                     // A missing slot stops AI for this car and for every later car this frame.
                     if ((slot = getSlotIndex(carSlotIndex[car])) < 0) {
@@ -1232,7 +1232,7 @@ public final class GameScreen {
                     int skill = 0;
                     if (levelIndex >= 3) {
                         skill++;
-                        if (pickedIndex > 2) {
+                        if (laneLimit > 2) {
                             skill++;
                         }
                     }
@@ -1270,7 +1270,7 @@ public final class GameScreen {
                     }
                     // Only carTypes[0] == 3 passes this test. In that case a car at skill 4 or
                     // higher treats the car behind like one ahead.
-                    if (skill >= 4 && behindRow != -1 && (entityTypes[0] == 3 || entityTypes[0] == 2) && entityTypes[0] == 3) {
+                    if (skill >= 4 && behindRow != -1 && (racerTypes[0] == 3 || racerTypes[0] == 2) && racerTypes[0] == 3) {
                         aheadRow = behindRow;
                     }
                     // With 13 rows of 12 pixels the map is 156 pixels high, so a car ahead counts
@@ -1279,63 +1279,63 @@ public final class GameScreen {
                     int range = mapRows * cellHeight / 3;
                     if (aheadRow != -1 && Math.abs(aheadRow - pixelY) < range) {
                         if (aheadRow < mapRows * cellHeight >> 1) {
-                            boosting[car] = true;
-                            enabledA[car] = false;
+                            descending[car] = true;
+                            climbing[car] = false;
                         } else {
-                            enabledA[car] = true;
+                            climbing[car] = true;
                         }
                     } else if (behindRow != -1) {
                         if (behindRow < pixelY) {
-                            enabledA[car] = true;
+                            climbing[car] = true;
                         }
                         if (behindRow > pixelY) {
-                            boosting[car] = true;
+                            descending[car] = true;
                         }
                     } else if (exitRow != -1) {
                         if (exitRow < pixelY) {
-                            enabledA[car] = true;
+                            climbing[car] = true;
                         }
                         if (exitRow > pixelY) {
-                            boosting[car] = true;
+                            descending[car] = true;
                         }
                     }
                 }
             }
         }
-        if (pickedW > 0) {
-            pickedW -= hudMode;
+        if (puffTimer > 0) {
+            puffTimer -= frameTime;
         }
-        advanceTimers(hudMode);
-        advanceProgress(hudMode);
+        advanceTimers(frameTime);
+        advanceProgress(frameTime);
         for (int car = 0; car < 3; car++) {
             // While the cooldown runs, boost is held at 1024 or more. When the cooldown ends,
-            // boost drops to 0. For the player, respawnState becomes 1, and in a cutscene past the
-            // first lap completedCount is also set to 0.
-            if (carCooldown[car] > 0) {
+            // boost drops to 0. For the player, boostChain becomes 1, and in a cutscene after more
+            // than one boost finishTimer is also set to 0.
+            if (carBoostTime[car] > 0) {
                 if (carBoost[car] < 1024) {
                     carBoost[car] = 1024;
                 }
-                carCooldown[car] -= hudMode;
-                if (carCooldown[car] <= 0) {
+                carBoostTime[car] -= frameTime;
+                if (carBoostTime[car] <= 0) {
                     carBoost[car] = 0;
                     if (car == 0) {
-                        if (isCutscene && lapsDone > 1) {
-                            completedCount = 0;
+                        if (isCutscene && playerBoostCount > 1) {
+                            finishTimer = 0;
                         }
-                        ladderCount = 1;
-                        pickedY = 0;
+                        boostChain = 1;
+                        boostStreak = 0;
                     }
                 }
             }
-            if (hitsB[car] > 0) {
-                hitsB[car] -= hudMode;
+            if (carStallTime[car] > 0) {
+                carStallTime[car] -= frameTime;
             }
             // On a frame when a timer action fires, the lean update for that car is skipped.
-            if (carDone[car]) {
-                if (carDone[car]) {
-                    carDone[car] = false;
+            if (carActionPending[car]) {
+                if (carActionPending[car]) {
+                    carActionPending[car] = false;
                     // Timed action scheduled by advanceTimers
-                    switch (carPhase[car]) {
+                    switch (carActionType[car]) {
                         case 0:
                             onCarEvent(car, true);
                             break;
@@ -1343,11 +1343,11 @@ public final class GameScreen {
                             {
                                 // Missile count by the lane racer's type: type 1 gives 6, types 2
                                 // and 3 give 3, type 4 gives 2, and any other type gives 1.
-                                int count = entityTypes[carLaneIdx[car]] == 1 ? 6 : 1;
-                                if (entityTypes[carLaneIdx[car]] == 2 || entityTypes[carLaneIdx[car]] == 3) {
+                                int count = racerTypes[carRacer[car]] == 1 ? 6 : 1;
+                                if (racerTypes[carRacer[car]] == 2 || racerTypes[carRacer[car]] == 3) {
                                     count += 2;
                                 }
-                                if (entityTypes[carLaneIdx[car]] == 4) {
+                                if (racerTypes[carRacer[car]] == 4) {
                                     count++;
                                 }
                                 int px = getWorldX(carSlotIndex[car]);
@@ -1359,8 +1359,8 @@ public final class GameScreen {
                                 int found = 0;
                                 int nearest = 0;
                                 int anyFound = 0;
-                                // coordsTable holds 10 ints per entity.
-                                int entityCount = coordsTable.length / 10;
+                                // entityTable holds 10 ints per entity.
+                                int entityCount = entityTable.length / 10;
                                 for (int entity = 0; entity < entityCount; entity++) {
                                     if (getSlotState(entity) == 0 && getSlotIndex(entity) != -1 && getSlotType(entity) == 0 && entity != carSlotIndex[car]) {
                                         int owner = 0;
@@ -1389,7 +1389,7 @@ public final class GameScreen {
                                         }
                                     }
                                 }
-                                int spread = entityTypes[carLaneIdx[car]] != 1 && entityTypes[carLaneIdx[car]] != 4 ? 1 : 2;
+                                int spread = racerTypes[carRacer[car]] != 1 && racerTypes[carRacer[car]] != 4 ? 1 : 2;
                                 int next = 0;
                                 // With no candidate found, the first missile aims at entity 0.
                                 if (targets[0] == 127) {
@@ -1412,11 +1412,11 @@ public final class GameScreen {
                                         setSlotSubtype(missile, link);
                                         // Missiles start from the firing car's envelope copy. Types
                                         // that use spread 2 add nextRandom(4096) on each axis.
-                                        envelopes[getSlotIndex(missile)][0] = envelopeCopies[getSlotIndex(missile)][0] = envelopeCopies[getSlotIndex(carSlotIndex[car])][0];
-                                        envelopes[getSlotIndex(missile)][1] = envelopeCopies[getSlotIndex(missile)][1] = envelopeCopies[getSlotIndex(carSlotIndex[car])][1];
+                                        physicsPos[getSlotIndex(missile)][0] = physicsPrevPos[getSlotIndex(missile)][0] = physicsPrevPos[getSlotIndex(carSlotIndex[car])][0];
+                                        physicsPos[getSlotIndex(missile)][1] = physicsPrevPos[getSlotIndex(missile)][1] = physicsPrevPos[getSlotIndex(carSlotIndex[car])][1];
                                         if (spread == 2) {
-                                            envelopes[getSlotIndex(missile)][0] += nextRandom(4096);
-                                            envelopes[getSlotIndex(missile)][1] += nextRandom(4096);
+                                            physicsPos[getSlotIndex(missile)][0] += nextRandom(4096);
+                                            physicsPos[getSlotIndex(missile)][1] += nextRandom(4096);
                                         }
                                     }
                                 }
@@ -1425,108 +1425,108 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    carDone[car] = false;
+                    carActionPending[car] = false;
                 }
-            } else if (enabledA[car]) {
+            } else if (climbing[car]) {
                 headings[car] = 16;
-            } else if (boosting[car]) {
+            } else if (descending[car]) {
                 headings[car] = 72;
             } else {
                 headings[car] = 64;
             }
         }
-        scrollRate = carSlotIndex[0];
-        camAccel -= hudMode;
-        if (camAccel < 0) {
-            camAccel = 0;
-            lengthTarget = 0;
+        cameraTargetSlot = carSlotIndex[0];
+        cameraOffsetTime -= frameTime;
+        if (cameraOffsetTime < 0) {
+            cameraOffsetTime = 0;
+            cameraOffsetTarget = 0;
         }
-        if (lengthA < lengthTarget) {
-            // lengthA eases toward lengthTarget at 10 per time unit going up and 4 going down
+        if (cameraOffset < cameraOffsetTarget) {
+            // cameraOffset eases toward cameraOffsetTarget at 10 per time unit going up and 4 going down
             // (10240 >> 10 and 4096 >> 10). The long arithmetic keeps the product from overflowing
             // on large steps.
-            lengthA += (int) (10240L * hudMode >> 10);
-            if (lengthA > lengthTarget) {
-                lengthA = lengthTarget;
+            cameraOffset += (int) (10240L * frameTime >> 10);
+            if (cameraOffset > cameraOffsetTarget) {
+                cameraOffset = cameraOffsetTarget;
             }
-        } else if (lengthA > lengthTarget) {
-            lengthA -= (int) (4096L * hudMode >> 10);
-            if (lengthA < lengthTarget) {
-                lengthA = lengthTarget;
+        } else if (cameraOffset > cameraOffsetTarget) {
+            cameraOffset -= (int) (4096L * frameTime >> 10);
+            if (cameraOffset < cameraOffsetTarget) {
+                cameraOffset = cameraOffsetTarget;
             }
         }
-        // Intro pan: the camera offset starts at 409600 and closes linearly; for example, lastK
+        // Intro pan: the camera offset starts at 409600 and closes linearly; for example, raceElapsed
         // 2048 gives 204800. Multiplying before dividing keeps precision, and 409600 * 4095 still
         // fits in an int.
-        int introOffset = lastK < 4096 ? 409600 - 409600 * lastK / 4096 : 0;
+        int introOffset = raceElapsed < 4096 ? 409600 - 409600 * raceElapsed / 4096 : 0;
         if (!drawBorder) {
             // The view is centred a quarter of the screen width ahead of the tracked car.
-            centerView(toPixels(getWorldX(scrollRate) + introOffset - lengthA) + (screenWidth >> 2), toPixels(getWorldY(scrollRate)));
+            centerView(toPixels(getWorldX(cameraTargetSlot) + introOffset - cameraOffset) + (screenWidth >> 2), toPixels(getWorldY(cameraTargetSlot)));
         }
-        lastI += hudMode;
-        if (lastK >= 4096 && getWorldX(carSlotIndex[0]) >= 0) {
-            eventTime += hudMode;
+        totalElapsed += frameTime;
+        if (raceElapsed >= 4096 && getWorldX(carSlotIndex[0]) >= 0) {
+            eventTime += frameTime;
             if (eventTime < 0) {
                 eventTime = 0;
             }
         }
-        trapCount -= hudMode;
-        if (trapCount < 0) {
-            trapCount = 0;
+        placeChangeTimer -= frameTime;
+        if (placeChangeTimer < 0) {
+            placeChangeTimer = 0;
         }
-        doorCount -= hudMode;
-        if (doorCount < 0) {
-            doorCount = 0;
+        checkpointTimer -= frameTime;
+        if (checkpointTimer < 0) {
+            checkpointTimer = 0;
         }
-        nitroLeft -= hudMode;
-        if (nitroLeft < 0) {
-            nitroLeft = 0;
+        boostFlashTimer -= frameTime;
+        if (boostFlashTimer < 0) {
+            boostFlashTimer = 0;
         }
-        hideHud = false;
-        if (!hideHud) {
-            updateEntities(hudMode);
-            stepSlots(hudMode, halfTile);
+        skipEntityUpdate = false;
+        if (!skipEntityUpdate) {
+            updateEntities(frameTime);
+            stepSlots(frameTime, frameTimeSquared);
         }
-        if (enabledA[0] && pickedW <= 0) {
-            pickedW = 200;
+        if (climbing[0] && puffTimer <= 0) {
+            puffTimer = 200;
             for (int puff = 0; puff < 3; puff++) {
                 int particle;
-                if ((particle = spawnParticle(7, envelopes[getSlotIndex(carSlotIndex[0])][0], envelopes[getSlotIndex(carSlotIndex[0])][1], hudMode)) != -1) {
-                    applyForce(particle, new int[]{nextRandom(2048) - nextRandom(2048), 2048 - nextRandom(2048)}, hudMode);
+                if ((particle = spawnParticle(7, physicsPos[getSlotIndex(carSlotIndex[0])][0], physicsPos[getSlotIndex(carSlotIndex[0])][1], frameTime)) != -1) {
+                    applyForce(particle, new int[]{nextRandom(2048) - nextRandom(2048), 2048 - nextRandom(2048)}, frameTime);
                 }
             }
         }
-        if (!drawBorder && !drawCaret && completedCount < 0) {
+        if (!drawBorder && !drawCaret && finishTimer < 0) {
             for (int racer = 0; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
-                levelCounts[racer] = 0;
+                racerPlaces[racer] = 0;
             }
             // Place is the count of racers strictly ahead, so tied racers share a place. A change
-            // in the player's place restarts trapCount at 2048.
+            // in the player's place restarts placeChangeTimer at 2048.
             for (int racer = 0; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
                 for (int other = 0; other < DCGlobo.racerCounts[levelIndex - 1]; other++) {
-                    if (racer != other && curTiles[other] > curTiles[racer]) {
-                        levelCounts[racer]++;
+                    if (racer != other && racerProgress[other] > racerProgress[racer]) {
+                        racerPlaces[racer]++;
                     }
                 }
             }
-            if (rowCount != levelCounts[0]) {
-                trapCount = 2048;
-                rowCount = levelCounts[0];
+            if (prevPlace != racerPlaces[0]) {
+                placeChangeTimer = 2048;
+                prevPlace = racerPlaces[0];
             }
         }
-        blinkPhase2++;
+        frameCounter++;
         int firstCar = 0;
-        if (completedCount != -1) {
+        if (finishTimer != -1) {
             firstCar = 1;
         }
         // Steering flags are cleared every frame and rebuilt on the next one. After the finish the
         // player's flags are kept, because the auto-drive above switches between them with
         // hysteresis and needs last frame's state.
         for (int car = firstCar; car < 3; car++) {
-            enabledA[car] = false;
-            boosting[car] = false;
+            climbing[car] = false;
+            descending[car] = false;
         }
-        if (introStep == 0) {
+        if (raceEndAction == 0) {
             dirty = true;
             return false;
         }
@@ -1534,30 +1534,30 @@ public final class GameScreen {
     }
 
     private void advanceTimers(int delta) {
-        int previous = this.lastK;
-        this.lastK += delta;
+        int previous = this.raceElapsed;
+        this.raceElapsed += delta;
         for (int car = 0; car < 3; car++) {
-            // Each car fires exactly once, on the frame lastK first reaches its timerTab entry,
+            // Each car fires exactly once, on the frame raceElapsed first reaches its carEventTimes entry,
             // even if one large delta skips past it.
-            if (previous < timerTab[car] && this.lastK >= timerTab[car]) {
-                carDone[car] = true;
-                carPhase[car] = 0;
+            if (previous < carEventTimes[car] && this.raceElapsed >= carEventTimes[car]) {
+                carActionPending[car] = true;
+                carActionType[car] = 0;
             }
         }
     }
 
     private void drawRoad() {
-        if (!drawBorder && !drawCaret && !isCutscene && lastK < 4608) {
+        if (!drawBorder && !drawCaret && !isCutscene && raceElapsed < 4608) {
             for (int racer = 1; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
                 int worldX;
-                // Intro racers start 30720 apart from -153600 and move 40 units per lastK unit
+                // Intro racers start 30720 apart from -153600 and move 40 units per raceElapsed unit
                 // (40960 >> 10).
-                int x0 = toPixels(worldX = -153600 + 30720 * racer + (int) (40960L * lastK >> 10)) - viewX;
-                int y0 = toPixels(slots[racer]);
-                int phase = (racer + colorPhase) % 8;
-                // colorTableD holds three banks of 8 colours: outer, middle and centre line for
+                int x0 = toPixels(worldX = -153600 + 30720 * racer + (int) (40960L * raceElapsed >> 10)) - viewX;
+                int y0 = toPixels(introRacerY[racer]);
+                int phase = (racer + playerColor) % 8;
+                // trailColors holds three banks of 8 colours: outer, middle and centre line for
                 // each trail.
-                int[] colors = {colorTableD[phase + 16], colorTableD[phase + 8], colorTableD[phase]};
+                int[] colors = {trailColors[phase + 16], trailColors[phase + 8], trailColors[phase]};
                 // The trail is 250 pixels at five lines wide, then 10 at three wide, then 10 as a
                 // single line.
                 int x1 = x0 - 250;
@@ -1583,15 +1583,15 @@ public final class GameScreen {
                 graphics.setColor(colors[0]);
                 graphics.drawLine(x4, y0, x5, y0);
                 int spriteCenterX;
-                int spriteX = (spriteCenterX = toPixels(worldX) - viewX) - (pageWidth(lastA, 2) >> 1);
-                int spriteY = y0 - (pageHeight(lastA, 2) >> 1);
-                drawPage(lastA, racer * 5 + 4, spriteX, spriteY);
-                drawPage(lastA, 44, spriteX + cursorY2, spriteY + cursorZ);
-                int mx = spriteX + (pageWidth(lastA, 2) >> 1);
-                int my = spriteY + (pageHeight(lastA, 2) >> 1);
+                int spriteX = (spriteCenterX = toPixels(worldX) - viewX) - (pageWidth(carSpriteId, 2) >> 1);
+                int spriteY = y0 - (pageHeight(carSpriteId, 2) >> 1);
+                drawPage(carSpriteId, racer * 5 + 4, spriteX, spriteY);
+                drawPage(carSpriteId, 44, spriteX + tailOffsetX, spriteY + tailOffsetY);
+                int mx = spriteX + (pageWidth(carSpriteId, 2) >> 1);
+                int my = spriteY + (pageHeight(carSpriteId, 2) >> 1);
                 graphics.setColor(0);
                 for (int k = 0; k < 4; k++) {
-                    graphics.drawLine(mx + DCGlobo.x[k] + cursorY2, my - 4 + cursorZ, mx + DCGlobo.y[k], my + 4);
+                    graphics.drawLine(mx + DCGlobo.x[k] + tailOffsetX, my - 4 + tailOffsetY, mx + DCGlobo.y[k], my + 4);
                 }
             }
         }
@@ -1599,88 +1599,88 @@ public final class GameScreen {
 
     private void advanceProgress(int baseIncrease) {
         // -1 means the race is still running; the HUD in drawStage is drawn only while
-        // completedCount is -1.
-        if (completedCount > -1) {
+        // finishTimer is -1.
+        if (finishTimer > -1) {
 
-            int temp = completedCount;
-            this.completedCount += baseIncrease;
+            int temp = finishTimer;
+            this.finishTimer += baseIncrease;
             // Each threshold compares the old and new value, so it fires once per crossing even
             // when baseIncrease jumps well past it.
-            if (temp < 3072 && completedCount >= 3072) {
+            if (temp < 3072 && finishTimer >= 3072) {
 
                 setFontIds(0, 27);
-                locked = true;
+                waitingForKey = true;
                 // Finished in the top three
-                if (levelCounts[0] <= 2) {
-                    if (boostActive) {
-                        // unlocked holds three slots per level, one for each lastCursor value. The
+                if (racerPlaces[0] <= 2) {
+                    if (specialItemTaken) {
+                        // unlocked holds three slots per level, one for each raceMode value. The
                         // level list reads only slot 0 of each level.
-                        unlocked[(levelIndex - 1) * 3 + lastCursor] = true;
-                        paused = true;
+                        unlocked[(levelIndex - 1) * 3 + raceMode] = true;
+                        hasNewUnlock = true;
                     }
 
                     // First time the next level opens
-                    if (((bonusIndex >> (levelIndex * 3)) & 1) == 0) {
+                    if (((levelFlags >> (levelIndex * 3)) & 1) == 0) {
                         // levelIndex counts from 1, so from level 9 on there is nothing further to
                         // open and the run ends instead.
                         if (levelIndex < 9) {
-                            paused = true;
-                            paused2 = true;
+                            hasNewUnlock = true;
+                            nextLevelOpened = true;
                         } else {
                             cursor--;
-                            gameOver = true;
+                            allLevelsCleared = true;
                         }
                     }
 
                     int temp2 = 0;
-                    // bonusIndex keeps three bits per level: the lowest marks the level as open,
-                    // the next two record a top-three finish with lastCursor 0 or 1. For example,
-                    // levelIndex 2 with lastCursor 1 gives 1 << 3 << 2 = 32.
-                    int t = (1 << ((levelIndex - 1) * 3)) << (lastCursor + 1);
-                    temp2 = bonusIndex & t;
+                    // levelFlags keeps three bits per level: the lowest marks the level as open,
+                    // the next two record a top-three finish with raceMode 0 or 1. For example,
+                    // levelIndex 2 with raceMode 1 gives 1 << 3 << 2 = 32.
+                    int t = (1 << ((levelIndex - 1) * 3)) << (raceMode + 1);
+                    temp2 = levelFlags & t;
 
-                    if (lastCursor == 0 && temp2 == 0) {
-                        enabledFlags[1] = true;
+                    if (raceMode == 0 && temp2 == 0) {
+                        newTopThree[1] = true;
                     }
 
-                    if (lastCursor == 1 && temp2 == 0) {
-                        enabledFlags[2] = true;
+                    if (raceMode == 1 && temp2 == 0) {
+                        newTopThree[2] = true;
                     }
 
-                    bonusIndex = bonusIndex | t;
+                    levelFlags = levelFlags | t;
 
                     // Unlock the next level
                     t = 1 << (levelIndex * 3);
-                    bonusIndex = bonusIndex | t;
+                    levelFlags = levelFlags | t;
                 }
 
             }
-            if (temp < 7168 && completedCount >= 7168) {
-                locked = true;
+            if (temp < 7168 && finishTimer >= 7168) {
+                waitingForKey = true;
                 // Resetting below 3072 lets the first threshold be crossed again later.
-                completedCount = 2048;
+                finishTimer = 2048;
             }
 
-            if (temp < 22528 && completedCount >= 22528) {
+            if (temp < 22528 && finishTimer >= 22528) {
 
                 // Fill in the final standings; racers not placed yet get random time gaps
                 for (int i = 0; i < DCGlobo.racerCounts[levelIndex - 1]; ++i) {
-                    // Racers still short of cameraLimit take the standings row given by their
-                    // current place in levelCounts.
-                    if (curTiles[i] < cameraLimit) eventLog[levelCounts[i]][0] = i;
+                    // Racers still short of finishX take the standings row given by their
+                    // current place in racerPlaces.
+                    if (racerProgress[i] < finishX) finishOrder[racerPlaces[i]][0] = i;
                 }
 
                 for (int i = 0; i < DCGlobo.racerCounts[levelIndex - 1]; ++i) {
                     // Empty rows take the lowest racer index not already listed. Each filled row
                     // after the first is timed 2048 plus a random gap later than the row above it.
-                    if (eventLog[i][0] == -1) {
+                    if (finishOrder[i][0] == -1) {
                         for (int j = 0; j < DCGlobo.racerCounts[levelIndex - 1]; ++j) {
                             boolean z = true;
-                            for (int k = 0; k < DCGlobo.racerCounts[levelIndex - 1]; ++k) if (eventLog[k][0] == j) z = false;
+                            for (int k = 0; k < DCGlobo.racerCounts[levelIndex - 1]; ++k) if (finishOrder[k][0] == j) z = false;
                             if (z) {
-                                eventLog[i][0] = j;
+                                finishOrder[i][0] = j;
                                 if (i > 0) {
-                                    eventLog[i][1] = eventLog[i - 1][1] + 2048 + nextRandom(20480);
+                                    finishOrder[i][1] = finishOrder[i - 1][1] + 2048 + nextRandom(20480);
                                 }
                                 break;
                             }
@@ -1688,17 +1688,17 @@ public final class GameScreen {
                     }
                 }
 
-                for (int i = 0; i < eventLog.length; i++) {
-                    if (eventLog[i][1] == -1) {
-                        // Row 0 must already have a time, or this reads eventLog[-1].
-                        eventLog[i][1] = eventLog[i - 1][1] + 2048 + nextRandom(20480);
+                for (int i = 0; i < finishOrder.length; i++) {
+                    if (finishOrder[i][1] == -1) {
+                        // Row 0 must already have a time, or this reads finishOrder[-1].
+                        finishOrder[i][1] = finishOrder[i - 1][1] + 2048 + nextRandom(20480);
                     }
                     // Counts every row, so the results screen shows a time for each racer instead
                     // of the placeholder.
-                    ++eventCount;
+                    ++finishCount;
                 }
 
-                introStep = 1;
+                raceEndAction = 1;
             }
 
         }
@@ -1726,7 +1726,7 @@ public final class GameScreen {
             if (ir > 80) num = 0;
             if (ir > 176) num = 1;
             if (ir > 208) num = 2;
-            drawPageCentered(lapSpriteId, 18 + num, centerX2 + x + dx, centerY2 + y);
+            drawPageCentered(objectSpriteId, 18 + num, centerX2 + x + dx, centerY2 + y);
         }
     }
 
@@ -1744,19 +1744,19 @@ public final class GameScreen {
         int offY = (mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY);
 
         // Parallax layers
-        if (tempImageB != null) {
+        if (middleLayerImage != null) {
             // Far layers scroll slower than the view: B at viewX/32 and C at viewX/16. Tiles run
             // from the right edge leftwards until one tile width past the left edge.
-            x = (viewX >> 5) % tempImageB.getWidth();
-            for (int i = screenWidth - x; i + tempImageB.getWidth() >= -tempImageB.getWidth(); i -= tempImageB.getWidth()) {
-                drawImageAt(tempImageB, i, offY - tempImageB.getHeight());
+            x = (viewX >> 5) % middleLayerImage.getWidth();
+            for (int i = screenWidth - x; i + middleLayerImage.getWidth() >= -middleLayerImage.getWidth(); i -= middleLayerImage.getWidth()) {
+                drawImageAt(middleLayerImage, i, offY - middleLayerImage.getHeight());
             }
         }
 
-        if (tempImageC != null) {
-            x = (viewX >> 4) % tempImageC.getWidth();
-            for (int i = screenWidth - x; i + tempImageC.getWidth() >= -tempImageC.getWidth(); i -= tempImageC.getWidth()) {
-                drawImageAt(tempImageC, i, offY - tempImageC.getHeight());
+        if (frontLayerImage != null) {
+            x = (viewX >> 4) % frontLayerImage.getWidth();
+            for (int i = screenWidth - x; i + frontLayerImage.getWidth() >= -frontLayerImage.getWidth(); i -= frontLayerImage.getWidth()) {
+                drawImageAt(frontLayerImage, i, offY - frontLayerImage.getHeight());
             }
         }
 
@@ -1808,20 +1808,20 @@ public final class GameScreen {
             final int numStars = screenWidth / 5;
 
             // Streak state is created once, on the first boosted frame, and kept afterwards.
-            if (angles == null) {
-                angles = new int[5];
-                offsetsY = new int[5];
+            if (streakAngles == null) {
+                streakAngles = new int[5];
+                streakColors = new int[5];
                 for (int i = 0; i < 5; ++i) {
-                    angles[i] += nextRandom(2566);
+                    streakAngles[i] += nextRandom(2566);
                     // Shifts 2, 10 and 18 darken the blue, green and red channels by a multiple of
                     // 4 each.
-                    offsetsY[i] = 0xDFCFFF - (nextRandom(8) << 2) - (nextRandom(8) << 10) - (nextRandom(8) << 18);
+                    streakColors[i] = 0xDFCFFF - (nextRandom(8) << 2) - (nextRandom(8) << 10) - (nextRandom(8) << 18);
                 }
             }
             for (int i = 0; i < 5; ++i) {
                 int j0 = screenHeight - 5;
-                int j2 = (i + angles[i]) * 23;
-                int j3 = (i + angles[i]) * 117;
+                int j2 = (i + streakAngles[i]) * 23;
+                int j3 = (i + streakAngles[i]) * 117;
                 int x1 = screenWidth + numStars + j3;
                 int j4 = x1 - (viewX << 2);
 
@@ -1829,19 +1829,19 @@ public final class GameScreen {
                 // Streaks travel across screenWidth plus two streak lengths. When one wraps into
                 // the leftmost band, it gets a new angle and colour.
                 if ((j5 = j4 % (screenWidth + 2 * numStars)) < numStars) {
-                    angles[i] += nextRandom(2566);
-                    offsetsY[i] = 0xF0DFFF - (nextRandom(12) << 2) - (nextRandom(12) << 10) - (nextRandom(12) << 18);
+                    streakAngles[i] += nextRandom(2566);
+                    streakColors[i] = 0xF0DFFF - (nextRandom(12) << 2) - (nextRandom(12) << 10) - (nextRandom(12) << 18);
                 }
 
                 int j1 = ((cosLookup(j2) * j0 >> 10) % j0 + 5);
-                graphics.setColor(offsetsY[i]);
+                graphics.setColor(streakColors[i]);
                 graphics.fillRect(j5 - numStars, j1, numStars, 1);
             }
         }
 
-        if (!noSprites) {
+        if (!hideSkyStrip) {
             offY = (mapRows * cellHeight - viewY - DCGlobo.layerOffsets[0] + areaY);
-            int trX = (blinkPhase2 + (viewX << 2)) % skyWidth;
+            int trX = (frameCounter + (viewX << 2)) % skyWidth;
             x = screenWidth - trX;
             while ((x + skyWidth >= -skyWidth)) {
                 drawImageClipped(skyImage, 0, (skyHeight - DCGlobo.layerOffsets[0]), skyWidth, DCGlobo.skyHeights[0],
@@ -1851,22 +1851,22 @@ public final class GameScreen {
         }
 
         // Race HUD: position, nitro bar and progress track
-        if (lastK >= 2048 && completedCount == -1) {
+        if (raceElapsed >= 2048 && finishTimer == -1) {
             setClipRect(0, 0, screenWidth, screenHeight);
 
-            // Shows place over field size. For example, levelCounts[0] 0 with 6 racers gives
+            // Shows place over field size. For example, racerPlaces[0] 0 with 6 racers gives
             // "1/6".
-            final String text = "" + (levelCounts[0] + 1) + "/" + DCGlobo.racerCounts[levelIndex - 1];
+            final String text = "" + (racerPlaces[0] + 1) + "/" + DCGlobo.racerCounts[levelIndex - 1];
             showText(text, 3, 3, 0xff0000, 0);
             int barWidth = screenWidth >> 2;
             fillRect(0x303030, screenWidth - barWidth - 3, 3, barWidth, 12);
             int colorBar = 0xff8000;
-            if (nitroLeft > 0 && ladderCount > 1) {
+            if (boostFlashTimer > 0 && boostChain > 1) {
                 colorBar = 0xfff000;
             }
-            // The bar is full when carCooldown[0] reaches 3500. With width 240, the bar is 60 px
+            // The bar is full when carBoostTime[0] reaches 3500. With width 240, the bar is 60 px
             // and a value of 1750 fills 30 px.
-            fillRect(colorBar, screenWidth - barWidth - 3, 3, barWidth * carCooldown[0] / 3500, 12);
+            fillRect(colorBar, screenWidth - barWidth - 3, 3, barWidth * carBoostTime[0] / 3500, 12);
 
             int trackWidth = screenWidth - (screenWidth >> 2);
             // Shift binds after the subtraction, so the track is centred. With width 240,
@@ -1875,16 +1875,16 @@ public final class GameScreen {
             fillRect(0xffffff, trackX, 20, trackWidth, 1);
             for (int x1 = 0; x1 < (DCGlobo.checkpointCounts[levelIndex - 1] + 1); ++x1) {
                 // The product with trackWidth is done in long so that large checkpoint positions
-                // do not overflow. cameraLimit must not be zero.
+                // do not overflow. finishX must not be zero.
                 long pos = x1 * columns << 14;
-                fillRect(0xff0000, trackX + (int) (pos * trackWidth / cameraLimit), 16, 1, 8);
+                fillRect(0xff0000, trackX + (int) (pos * trackWidth / finishX), 16, 1, 8);
             }
 
             // Drawn from last to first so racer 0, the player, ends up on top. Only the player
             // gets a black outline.
             for (int i = DCGlobo.racerCounts[levelIndex - 1] - 1; i >= 0; i--) {
-                int tempColor = colorTableC[(i + colorPhase) % DCGlobo.racerCounts[levelIndex - 1]];
-                int drawX = curTiles[i] * trackWidth / cameraLimit;
+                int tempColor = racerColors[(i + playerColor) % DCGlobo.racerCounts[levelIndex - 1]];
+                int drawX = racerProgress[i] * trackWidth / finishX;
                 if (drawX < 0) {
                     drawX = 0;
                 } else if (drawX > trackWidth) {
@@ -1903,10 +1903,10 @@ public final class GameScreen {
         fillRect(0, 0, 0, screenWidth, h2);
         fillRect(0, 0, (screenHeight - h2), screenWidth, h2);
 
-        if (completedCount > 3072) {
+        if (finishTimer > 3072) {
             drawSpriteFrame(0);
             setClipRect(0, 0, screenWidth, screenHeight);
-            showText("" + (levelCounts[0] + 1), 0, 0, 0xffffff, 4106);
+            showText("" + (racerPlaces[0] + 1), 0, 0, 0xffffff, 4106);
         }
     }
 
@@ -1916,7 +1916,7 @@ public final class GameScreen {
             if (titleImage == null) {
                 titleImage = ResourceLoader.loadImage(65582);
             }
-            spriteFrame = titleImage.getHeight() + 3;
+            titleAreaHeight = titleImage.getHeight() + 3;
         }
 
         releaseResources();
@@ -1938,13 +1938,12 @@ public final class GameScreen {
     }
 
     private void openScreen(int screenId, int startRow) {
-        // boardCols takes the previous screen id and boardRows the new one, as the field comments
-        // say.
-        this.boardCols = this.menuId;
+        // previousMenuId takes the previous screen id and menuId the new one.
+        this.previousMenuId = this.menuId;
         this.menuId = screenId;
-        // levelHeight keeps the previous levelWidth so saveHistory can copy it back.
-        levelHeight = levelWidth;
-        levelWidth = 1;
+        // modeBeforeMenu keeps the previous runMode so saveHistory can copy it back.
+        modeBeforeMenu = runMode;
+        runMode = 1;
         resetView();
         clearSelectionState();
 
@@ -1952,15 +1951,15 @@ public final class GameScreen {
             case 0: {
                 isMusicPlaying = true;
 
-                if (lastDirection != 0) {
+                if (currentSound != 0) {
                     selectItem(0, 0);
                 }
-                hasBonus = true;
-                buttonImage = null;
+                fromMainMenu = true;
+                iconSheet = null;
                 iconData = null;
                 titleImage = null;
 
-                cursorRow = 0;
+                headerHeight = 0;
                 title = splitLines(77)[0];
                 clearSelectionState();
                 iconSlot = 11;
@@ -2002,10 +2001,10 @@ public final class GameScreen {
                 return;
             }
             case 1: {
-                if (lastDirection != 0 && nextScreen != 42) {
+                if (currentSound != 0 && sequenceStep != 42) {
                     selectItem(0, 0);
                 }
-                cursorRow = 0;
+                headerHeight = 0;
                 iconSlot = 13;
                 title = splitLines(38)[0];
                 for (int i = 0; i < splitLines(106).length; ++i) {
@@ -2021,26 +2020,26 @@ public final class GameScreen {
                 iconSlot = 15;
                 title = splitLines(52)[0];
 
-                pushStackLevel(0, splitLines(30), 6, enabled ? 1 : 0);
+                pushStackLevel(0, splitLines(30), 6, soundEnabled ? 1 : 0);
 
                 pushStackLevel(0, new String[] {
                         splitLines(31)[0] + " " + splitLines(31)[1],
                         splitLines(31)[0] + " " + splitLines(31)[2],
                         splitLines(31)[0] + " " + splitLines(31)[3]
-                }, 7, level);
+                }, 7, volumeLevel);
                 showTextWithOffset(0, getLine(32, 0), 393217);
                 showFirstLine(0, splitLines(34), 21);
                 break;
             }
             case 3: {
-                cursorRow = 0;
+                headerHeight = 0;
                 titleImage = null;
                 title = splitLines(139)[0];
                 clearSelectionState();
                 if (comboComplete && !drawBorder && !drawCaret) showTextWithOffset(0, "CHEATS", 2293761);
 
                 showFirstLine(0, splitLines(29), 11);
-                pushStackLevel(0, splitLines(30), 6, enabled ? 1 : 0);
+                pushStackLevel(0, splitLines(30), 6, soundEnabled ? 1 : 0);
                 showFirstLine(0, splitLines(38), 65537);
 
                 if (!hasNitro) showFirstLine(0, splitLines(40), 5);
@@ -2051,17 +2050,17 @@ public final class GameScreen {
                 return;
             }
             case 4: {
-                if (lastDirection != 0 && nextScreen != 42) {
+                if (currentSound != 0 && sequenceStep != 42) {
                     selectItem(0, 0);
                 }
-                title = labels2[0];
+                title = pageTitleLines[0];
                 drawTextLines(0, splitLines(44));
                 setupMenu(2, startRow, -5, -5);
                 loadHelp();
                 clearSelectionState();
-                title = labels2[0];
+                title = pageTitleLines[0];
                 drawTextLines(0, messageLines);
-                if (nextScreen == 44) {
+                if (sequenceStep == 44) {
                     setupMenu(2, startRow, -5, 12);
                     setFontIds(0, 27);
                     return;
@@ -2083,12 +2082,12 @@ public final class GameScreen {
                     showFirstLine(0, new String[] {text[i2][0]}, 0x11 | (i2 << 16));
                 }
 
-                if (screenId == 5) fadeIn = 257;
+                if (screenId == 5) itemFontId = 257;
                 setupMenu(1, startRow, screenId == 6 ? -10 : -5, -5);
                 if (screenId == 5) {
-                    fontLabelA = " ";
+                    leftSoftKeyText = " ";
                     // startRow must be a valid row of the loaded table.
-                    emptyText = text[startRow][1];
+                    rightSoftKeyText = text[startRow][1];
                 }
                 setFontIds(screenId == 6 ? 15 : -1, -1);
                 return;
@@ -2096,14 +2095,14 @@ public final class GameScreen {
             case 17:
                 return;
             case 19: {
-                canRepeat = true;
+                saveAllowed = true;
 
                 clearRaceModes();
-                if (lastDirection != 0) {
+                if (currentSound != 0) {
                     selectItem(0, 0);
                 }
 
-                cursorRow = 0;
+                headerHeight = 0;
                 title = splitLines(94)[0];
                 clearSelectionState();
 
@@ -2115,7 +2114,7 @@ public final class GameScreen {
                     // rank. A rank of 1 gives 0x21000000, and a locked level uses 36 in that byte.
                     int color = 32 + bestRanks[3 * i2] << 24;
 
-                    int dif = (bonusIndex >> (i2 * 3)) & 7;
+                    int dif = (levelFlags >> (i2 * 3)) & 7;
                     if (dif == 0) {
                         // Level still locked
                         color = 0x24000000;
@@ -2132,9 +2131,9 @@ public final class GameScreen {
                         showFirstLine(color, new String[] {splitLines(80)[i2]}, format);
                     }
                 }
-                // The jump to the last open level happens once, and then canScroll is cleared.
-                if (canScroll) {
-                    canScroll = false;
+                // The jump to the last open level happens once, and then jumpToLastOpenLevel is cleared.
+                if (jumpToLastOpenLevel) {
+                    jumpToLastOpenLevel = false;
                     startRow = initialOption;
                 }
 
@@ -2145,16 +2144,16 @@ public final class GameScreen {
                 return;
             }
             case 24: {
-                if (lastDirection != 0) {
+                if (currentSound != 0) {
                     selectItem(0, 0);
                 }
                 // At the end of the run, results are skipped: memory is freed and screen 20 is
                 // queued.
-                if (gameOver) {
+                if (allLevelsCleared) {
                     collectMemory();
                     gameFinished = true;
-                    nextScreen = 20;
-                    levelWidth = 0;
+                    sequenceStep = 20;
+                    runMode = 0;
                     return;
                 }
 
@@ -2162,28 +2161,28 @@ public final class GameScreen {
                 title = splitLines(107)[0];
                 clearSelectionState();
 
-                if (boardCols != 33) {
+                if (previousMenuId != 33) {
                     setFontIds(0, 26);
                 }
                 setFontIds(117, 27);
                 int count = DCGlobo.racerCounts[levelIndex - 1];
                 for (int i1 = 0; i1 < count; i1++) {
-                    String time = formatTime(eventLog[i1][1]);
+                    String time = formatTime(finishOrder[i1][1]);
 
                     String nickname;
                     // Racer 0 is the player and gets the player's own name. Others are looked up
                     // by racer index.
-                    if (eventLog[i1][0] == 0) {
+                    if (finishOrder[i1][0] == 0) {
                         nickname = splitLines(57)[0];
                     } else {
-                        nickname = splitLines(92)[eventLog[i1][0]];
+                        nickname = splitLines(92)[finishOrder[i1][0]];
                     }
 
                     // Points are divided by place using integer division. For example, 100 points
                     // in third place gives 33.
                     showText(0, (i1 + 1) + "." + nickname + ": " + (DCGlobo.levelPoints[levelIndex - 1] / (i1 + 1)));
-                    // Rows past eventCount have no finish time yet.
-                    if (i1 >= eventCount) {
+                    // Rows past finishCount have no finish time yet.
+                    if (i1 >= finishCount) {
                         showText(0, "   --:--:--");
                     } else {
                         showText(0, "   " + time);
@@ -2195,14 +2194,14 @@ public final class GameScreen {
                 showText(0, splitLines(65)[0] + ": " + bonusTotal);
 
                 // New record
-                if (activeSlot != -1) {
+                if (crossedThreshold != -1) {
                     continueGame = true;
                     setupMenu(2, 0, 2162689, 1966081);
                 } else {
                     setupMenu(2, 0, 2162689, 1245185);
                 }
 
-                hasBonus = false;
+                fromMainMenu = false;
                 return;
             }
             case 28:
@@ -2210,10 +2209,10 @@ public final class GameScreen {
             case 29:
                 return;
             case 30: {
-                if (lastDirection != 0) {
+                if (currentSound != 0) {
                     selectItem(0, 0);
                 }
-                cursorRow = 0;
+                headerHeight = 0;
                 title = splitLines(82)[0];
                 clearSelectionState();
 
@@ -2242,7 +2241,7 @@ public final class GameScreen {
                 return;
             }
             case 31: {
-                if (lastDirection != 0) {
+                if (currentSound != 0) {
                     selectItem(0, 0);
                 }
                 iconSlot = 11;
@@ -2255,13 +2254,13 @@ public final class GameScreen {
                 if (resultType == 1) {
                     drawTextLines(0, splitAllLines(splitLines(-2), screenWidth));
                 }
-                if (paused2) {
+                if (nextLevelOpened) {
                     // getTexts(80) counts from 0 while levelIndex counts from 1, so this names the
                     // level that was just opened.
                     drawTextLines(0, splitLines("- " + splitLines(80)[levelIndex] + " " + splitLines(81)[0], screenWidth));
                 }
 
-                if (boostActive) {
+                if (specialItemTaken) {
                     drawTextLines(0, splitLines(splitLines(79)[0], screenWidth));
                 }
 
@@ -2271,15 +2270,15 @@ public final class GameScreen {
             case 32:
                 return;
             case 33: {
-                if (lastDirection != 0) {
+                if (currentSound != 0) {
                     selectItem(0, 0);
                 }
                 title = splitLines(78)[0];
                 clearSelectionState();
 
                 for (int i = 0; i < splitLines(108).length; ++i) {
-                    labels[i] = splitLines(108)[i];
-                    labelIds[i] = DCGlobo.defaultScores[i];
+                    recordNames[i] = splitLines(108)[i];
+                    recordScores[i] = DCGlobo.defaultScores[i];
                 }
 
                 setFontIds(15, 0);
@@ -2311,28 +2310,28 @@ public final class GameScreen {
     private void saveHistory(boolean resume) {
         // With resume set, nothing is recorded and only the screen state is restored.
         if (!resume) {
-            // cells is a 16-slot ring of screen id and cursor, and entityCount points at the next
+            // screenHistory is a 16-slot ring of screen id and cursor, and historyIndex points at the next
             // free slot.
-            cells[entityCount][0] = menuId;
-            cells[entityCount][1] = cursor;
+            screenHistory[historyIndex][0] = menuId;
+            screenHistory[historyIndex][1] = cursor;
 
-            if (++entityCount >= cells.length) {
-                entityCount -= cells.length;
+            if (++historyIndex >= screenHistory.length) {
+                historyIndex -= screenHistory.length;
             }
         }
 
         setFontIds(0, 0);
         closeMenu();
-        // Restores the levelWidth that openScreen saved into levelHeight.
-        levelWidth = levelHeight;
+        // Restores the runMode that openScreen saved into modeBeforeMenu.
+        runMode = modeBeforeMenu;
     }
 
     private void popScreen() {
         // Steps back two slots, wrapping below zero; for example, 1 becomes 15. Slots never
         // written hold screen 0 at cursor 0.
-        entityCount -= 2;
-        entityCount = entityCount < 0 ? cells.length + entityCount : entityCount;
-        openScreen(cells[entityCount][0], cells[entityCount][1]);
+        historyIndex -= 2;
+        historyIndex = historyIndex < 0 ? screenHistory.length + historyIndex : historyIndex;
+        openScreen(screenHistory[historyIndex][0], screenHistory[historyIndex][1]);
     }
 
     // The upper 16 bits of a command carry its argument.
@@ -2348,7 +2347,7 @@ public final class GameScreen {
             // The cursor must be saved before the dialog closes, because the menu is restored
             // right after.
             case -12:
-                lastInputKey = cursor;
+                rememberedLevelRow = cursor;
                 pushScreen();
                 popScreen();
                 return;
@@ -2362,27 +2361,27 @@ public final class GameScreen {
                 // the next checkpoint capped at 8.
                 if (argument == 30) {
                     if (!continueGame) {
-                        lastInputKey = cursor;
-                    } else if (checkpoint + 1 < 9) {
-                        lastInputKey = checkpoint + 1;
+                        rememberedLevelRow = cursor;
+                    } else if (lastLevelRow + 1 < 9) {
+                        rememberedLevelRow = lastLevelRow + 1;
                     } else {
-                        lastInputKey = checkpoint;
+                        rememberedLevelRow = lastLevelRow;
                     }
                 }
                 pushScreen();
                 if (argument == 19) {
                     // In this path 0 or less means nothing is remembered. The remembered value is
                     // consumed by resetting it to -1.
-                    if (lastInputKey <= 0) {
-                        if (checkpoint + 1 < 9) {
-                            openScreen(argument, checkpoint + 1);
+                    if (rememberedLevelRow <= 0) {
+                        if (lastLevelRow + 1 < 9) {
+                            openScreen(argument, lastLevelRow + 1);
                             return;
                         }
-                        openScreen(argument, checkpoint);
+                        openScreen(argument, lastLevelRow);
                         return;
                     }
-                    openScreen(19, lastInputKey);
-                    lastInputKey = -1;
+                    openScreen(19, rememberedLevelRow);
+                    rememberedLevelRow = -1;
                     return;
                 }
                 playEffect(argument);
@@ -2393,7 +2392,7 @@ public final class GameScreen {
                     int selection = cursor;
                     // The label is taken from the current cursor. Only selections 0 to 2 replace
                     // messageLines; any other value keeps the old lines.
-                    labels2 = new String[]{splitLines(106)[cursor]};
+                    pageTitleLines = new String[]{splitLines(106)[cursor]};
                     switch (selection) {
                         case 0:
                             messageLines = splitLines(140);
@@ -2414,7 +2413,7 @@ public final class GameScreen {
             case 3:
                 pushScreen();
                 iconSlot = 17;
-                labels2 = splitLines(39);
+                pageTitleLines = splitLines(39);
                 messageLines = splitLines(51);
                 if (game.softKeyPressed) {
                     // insert the extra entry as the second line
@@ -2439,8 +2438,8 @@ public final class GameScreen {
                 dialogId = 2;
                 return;
             case 6:
-                enabled = getStackValue() != 0;
-                if (!enabled) {
+                soundEnabled = getStackValue() != 0;
+                if (!soundEnabled) {
                     clearSelection();
                     return;
                 }
@@ -2453,13 +2452,13 @@ public final class GameScreen {
                 }
                 break;
             case 7:
-                level = getStackValue();
-                selectItem(lastDirection, combo);
+                volumeLevel = getStackValue();
+                selectItem(currentSound, soundLoops);
                 return;
             case 8:
                 return;
             case 11:
-                labels2 = null;
+                pageTitleLines = null;
                 messageLines = null;
                 // Odd levels go to screen 1; even ones, including 0, go to screen 5.
                 if (levelIndex % 2 != 1) {
@@ -2468,15 +2467,15 @@ public final class GameScreen {
                     selectItem(1, 0);
                 }
                 saveHistory(true);
-                setFontIds(count, gridRows);
+                setFontIds(savedRaceLeftSoftKeyId, savedRaceRightSoftKeyId);
                 startRequested = true;
-                if (nextScreen == 42) {
+                if (sequenceStep == 42) {
                     dirty = true;
                     return;
                 }
                 break;
             case 12:
-                labels2 = null;
+                pageTitleLines = null;
                 messageLines = null;
                 saveHistory(true);
                 startRequested = true;
@@ -2487,9 +2486,9 @@ public final class GameScreen {
                 dialogId = 7;
                 return;
             case 17:
-                chosenIndex = argument;
+                languageIndex = argument;
                 // Language is set first so that the resources and texts reloaded next use it.
-                ResourceLoader.setLanguage(chosenIndex);
+                ResourceLoader.setLanguage(languageIndex);
                 DCGlobo.reloadTexts();
                 reloadTexts();
                 if (menuId == 5) {
@@ -2508,7 +2507,7 @@ public final class GameScreen {
                 dialogId = 8;
                 break;
             case 26:
-                lastCursor = 0;
+                raceMode = 0;
                 cursor = 0;
                 pushScreen();
                 // Reuses command 47 with argument 0. Since the cursor is now 0, this starts level
@@ -2516,19 +2515,19 @@ public final class GameScreen {
                 handleCommand(47);
                 return;
             case 27:
-                colorPhase = cursor;
+                playerColor = cursor;
                 pushScreen();
                 // Here only a negative value means nothing is remembered, and continueGame is
                 // cleared after the level opens.
-                if (lastInputKey < 0) {
-                    if (continueGame && checkpoint + 1 < 9) {
-                        openScreen(19, checkpoint + 1);
+                if (rememberedLevelRow < 0) {
+                    if (continueGame && lastLevelRow + 1 < 9) {
+                        openScreen(19, lastLevelRow + 1);
                     } else {
-                        openScreen(19, checkpoint);
+                        openScreen(19, lastLevelRow);
                     }
                 } else {
-                    openScreen(19, lastInputKey);
-                    lastInputKey = -1;
+                    openScreen(19, rememberedLevelRow);
+                    rememberedLevelRow = -1;
                 }
                 continueGame = false;
                 return;
@@ -2546,14 +2545,14 @@ public final class GameScreen {
                 return;
             case 35:
                 // Command 47 then sets level from the same cursor.
-                lastCursor = cursor;
+                raceMode = cursor;
                 handleCommand(47);
                 return;
             case 36:
                 return;
             case 37:
                 levelIndex = cursor + 1;
-                lastCursor = 0;
+                raceMode = 0;
                 handleCommand(47);
                 return;
             case 38:
@@ -2573,43 +2572,43 @@ public final class GameScreen {
                 DCGlobo.handleMenuInput(4);
                 return;
             case 47:
-                labels2 = null;
+                pageTitleLines = null;
                 messageLines = null;
                 saveHistory(true);
                 // The level is 1-based: cursor 0 opens level 1.
                 levelIndex = cursor + 1;
-                nextScreen = 40;
+                sequenceStep = 40;
                 startRequested = true;
                 return;
             case 48:
-                bonusIndex = 268435455;
+                levelFlags = 268435455;
                 bonusTotal = DCGlobo.bonusThresholds[DCGlobo.bonusThresholds.length - 1] + 10;
                 bonusTotal = 5000;
                 flagA = true;
                 flagE = true;
                 firstRun = false;
-                canRepeat = false;
+                saveAllowed = false;
                 return;
             case 49:
-                completedCount = 0;
+                finishTimer = 0;
                 // Moves counts[0] into the first zero slot after it, leaving counts[0] at 0, so
                 // any later zero slot stays 0. Example: {2, 5, 0, 0} becomes {0, 5, 2, 0}.
-                for (int index = 1; index < levelCounts.length; index++) {
-                    if (levelCounts[index] == 0) {
-                        levelCounts[index] = levelCounts[0];
-                        levelCounts[0] = 0;
+                for (int index = 1; index < racerPlaces.length; index++) {
+                    if (racerPlaces[index] == 0) {
+                        racerPlaces[index] = racerPlaces[0];
+                        racerPlaces[0] = 0;
                     }
                 }
                 // The divisor is 1 whenever a zero slot took counts[0]. level must be 1 or more to
                 // index levelTargets.
-                matrixWeight = DCGlobo.levelPoints[levelIndex - 1] / (levelCounts[0] + 1);
-                colCount = levelCounts[0];
-                if (colCount < 3) {
+                racePoints = DCGlobo.levelPoints[levelIndex - 1] / (racerPlaces[0] + 1);
+                finalPlace = racerPlaces[0];
+                if (finalPlace < 3) {
                     selectItem(2, 1);
                 } else {
                     selectItem(3, 1);
                 }
-                canRepeat = false;
+                saveAllowed = false;
                 return;
             default:
                 break;
@@ -2618,8 +2617,8 @@ public final class GameScreen {
 
     private void loadMenuGraphics() {
         // Each set loads once and is kept until it is cleared elsewhere.
-        if (spriteData == null) {
-            spriteData = ResourceLoader.loadResource(65578);
+        if (iconMetrics == null) {
+            iconMetrics = ResourceLoader.loadResource(65578);
         }
         if (iconImage == null) {
             iconImage = ResourceLoader.loadImage(65579);
@@ -2627,14 +2626,14 @@ public final class GameScreen {
     }
 
     private void resetTitle() {
-        cursorRow = 0;
+        headerHeight = 0;
         title = null;
         titleHeight = 0;
     }
 
     /**
      * Lays out the chosen menu type from screen size, header, title and footer, then marks the
-     * menu active and dirty. levels and itemData must be set first for types 1 and 2.
+     * menu active and dirty. itemTexts and itemData must be set first for types 1 and 2.
      */
     private void setupMenu(int menuType, int selected, int back, int select) {
         highlightLines = 0;
@@ -2646,9 +2645,9 @@ public final class GameScreen {
         scrollable = false;
         scrollBarY = 0;
         if (headerImage != null) {
-            cursorRow = headerImage.getHeight();
+            headerHeight = headerImage.getHeight();
         }
-        int top = 0 + cursorRow;
+        int top = 0 + headerHeight;
         if (title != null) {
             drawSpriteFrame(0);
             titleY = top;
@@ -2656,7 +2655,7 @@ public final class GameScreen {
             // width plus 3.
             int titleWidth = screenWidth - titleX - 6 - 0;
             if (iconSlot != 0) {
-                titleWidth -= charAdvance(spriteData, iconSlot) + 3;
+                titleWidth -= charAdvance(iconMetrics, iconSlot) + 3;
             }
             // Title band height is lineHeight + 9, and top moves by the same amount. Example:
             // lineHeight 12 gives 21.
@@ -2683,7 +2682,7 @@ public final class GameScreen {
             footerHeight = footerLines.length * fontHeight + 3;
             footerWidth = listWidth - 6;
             footerX = listX + 3;
-            descY = this.listY + 3;
+            footerY = this.listY + 3;
         }
         int available = listHeight - footerHeight;
         int listTop = this.listY;
@@ -2692,9 +2691,9 @@ public final class GameScreen {
             case 1:
                 drawSpriteFrame(0);
                 rowHeight = fontHeight + 3;
-                for (int entry = 0; entry < levels.length; entry++) {
-                    for (int variant = 0; variant < levels[entry].length; variant++) {
-                        measureWidth(levels[entry][variant]);
+                for (int entry = 0; entry < itemTexts.length; entry++) {
+                    for (int variant = 0; variant < itemTexts[entry].length; variant++) {
+                        measureWidth(itemTexts[entry][variant]);
                     }
                 }
                 itemWidth = listWidth - 2;
@@ -2704,13 +2703,13 @@ public final class GameScreen {
                 // Rows must leave room for an arrow frame plus 6 pixels of padding above and
                 // below. Example: available 200, frame height 10, rowHeight 15 gives (200 - 32) /
                 // 15 = 11 rows and listHeight 165 + 12 + 20 = 197.
-                visibleRows = (available - (6 + charHeight(spriteData, 1)) * 2) / rowHeight;
-                listHeight = visibleRows * rowHeight + 12 + charHeight(spriteData, 1) * 2;
-                if (cursorRow != 0) {}
+                visibleRows = (available - (6 + charHeight(iconMetrics, 1)) * 2) / rowHeight;
+                listHeight = visibleRows * rowHeight + 12 + charHeight(iconMetrics, 1) * 2;
+                if (headerHeight != 0) {}
                 // Centres the shrunken list in the space left. With the numbers above, the list
                 // sits 1 pixel below listTop.
                 this.listY = listTop + (available - listHeight) / 2;
-                itemY = this.listY + 6 + charHeight(spriteData, 1);
+                itemY = this.listY + 6 + charHeight(iconMetrics, 1);
                 scrollBarX = itemX + itemWidth + 7;
                 scrollBarY = itemY;
                 scrollBarHeight = visibleRows * (itemHeight + 3) - 3;
@@ -2741,40 +2740,40 @@ public final class GameScreen {
                     int lineCount = 0;
                     highlightStart = 0;
                     // wrap every entry and flatten the result into single lines
-                    for (int entry = 0; entry < levels.length; entry++) {
+                    for (int entry = 0; entry < itemTexts.length; entry++) {
                         // After this loop each entry becomes its wrapped lines, and the loop below
-                        // flattens them so that levels holds one line per row.
-                        levels[entry] = splitLines(levels[entry][0], itemWidth);
-                        // highlightLines is the line count of entry 3 * highlightIndex, and
+                        // flattens them so that itemTexts holds one line per row.
+                        itemTexts[entry] = splitLines(itemTexts[entry][0], itemWidth);
+                        // highlightLines is the line count of entry 3 * playerFinishRow, and
                         // highlightStart is the number of lines before it. Both only apply when
                         // menuId is 24.
-                        if (menuId == 24 && entry == 3 * matrixCol) {
-                            highlightLines = levels[entry].length;
+                        if (menuId == 24 && entry == 3 * playerFinishRow) {
+                            highlightLines = itemTexts[entry].length;
                         }
-                        if (menuId == 24 && entry < 3 * matrixCol) {
-                            highlightStart += levels[entry].length;
+                        if (menuId == 24 && entry < 3 * playerFinishRow) {
+                            highlightStart += itemTexts[entry].length;
                         }
-                        lineCount += levels[entry].length;
+                        lineCount += itemTexts[entry].length;
                     }
                     int[][] lineData = new int[lineCount][];
                     String[][] lines = new String[lineCount][1];
                     int line = 0;
-                    for (int entry = 0; entry < levels.length; entry++) {
-                        for (int part = 0; part < levels[entry].length; part++) {
+                    for (int entry = 0; entry < itemTexts.length; entry++) {
+                        for (int part = 0; part < itemTexts[entry].length; part++) {
                             // All lines of one entry share the same itemData row object, so a
                             // variant index changed through one line applies to every line of that
                             // entry.
                             lineData[line] = itemData[entry];
-                            lines[line++][0] = levels[entry][part];
+                            lines[line++][0] = itemTexts[entry][part];
                         }
                     }
                     itemData = lineData;
-                    levels = lines;
+                    itemTexts = lines;
                     // 6 pixels are kept free. A list that fits is cut to its own length and never
                     // scrolls.
                     visibleRows = (available - 6) / rowHeight;
-                    if (visibleRows >= levels.length) {
-                        visibleRows = levels.length;
+                    if (visibleRows >= itemTexts.length) {
+                        visibleRows = itemTexts.length;
                     } else {
                         scrollable = true;
                     }
@@ -2793,13 +2792,13 @@ public final class GameScreen {
                 boxWidth = new int[5];
                 rowY = new int[3];
                 boxHeight = new int[3];
-                boxWidth[0] = charAdvance(spriteData, 25);
+                boxWidth[0] = charAdvance(iconMetrics, 25);
                 boxWidth[1] = boxWidth[0] + measureWidth(getLine(59, 0));
                 // Subtraction binds tighter than >>, so this is (screenWidth - total) / 2, which
                 // centres the box pair.
                 columnX[0] = screenWidth - (boxWidth[0] + boxWidth[1]) >> 1;
                 columnX[1] = columnX[0] + boxWidth[0];
-                boxHeight[0] = Math.max(charHeight(spriteData, 25), fontHeight);
+                boxHeight[0] = Math.max(charHeight(iconMetrics, 25), fontHeight);
                 rowY[0] = screenHeight - boxHeight[0] >> 1;
                 break;
             default:
@@ -2807,7 +2806,7 @@ public final class GameScreen {
                 break;
         }
         // The cursor falls back to 0 whenever it is past the end of the (possibly flattened) list.
-        if (levels != null && cursor >= levels.length) {
+        if (itemTexts != null && cursor >= itemTexts.length) {
             cursor = 0;
         }
         layoutValid = true;
@@ -2819,7 +2818,7 @@ public final class GameScreen {
         // memory can be reclaimed.
         layoutValid = false;
         headerImage = null;
-        cursorRow = 0;
+        headerHeight = 0;
         clearSelectionState();
         resetTitle();
         menuDirty = false;
@@ -2835,9 +2834,9 @@ public final class GameScreen {
             this.lastVertical = 0;
             verticalRepeat--;
         }
-        if (currentKeyY == 0) {
+        if (horizontal == 0) {
             horizontalRepeat = 0;
-        } else if (currentKeyY == lastHorizontal && ++horizontalRepeat > 6) {
+        } else if (horizontal == lastHorizontal && ++horizontalRepeat > 6) {
             lastHorizontal = 0;
             horizontalRepeat--;
         }
@@ -2845,7 +2844,7 @@ public final class GameScreen {
         int lastMoveY = this.lastVertical;
         // These key codes never move the type-2 list vertically, even when they also report a
         // direction.
-        if (keyCode == 7 || keyCode == 9 || keyCode == 1 || keyCode == 3) {
+        if (numberKey == 7 || numberKey == 9 || numberKey == 1 || numberKey == 3) {
             moveY = 0;
             lastMoveY = 0;
         }
@@ -2857,12 +2856,12 @@ public final class GameScreen {
                 pushScreen();
                 playEffect(0);
                 // The hidden entry is expected to be the last one in the list.
-                cursor = levels.length - 1;
+                cursor = itemTexts.length - 1;
             }
             // Only a fresh press counts. A wrong key restarts from the first element without
             // counting as that element.
-            if (keyCode != 0 && keyMode == 0) {
-                if (keyCombo[cheatPos] == keyCode) {
+            if (numberKey != 0 && lastNumberKey == 0) {
+                if (keyCombo[cheatPos] == numberKey) {
                     cheatPos++;
                 } else {
                     cheatPos = 0;
@@ -2871,7 +2870,7 @@ public final class GameScreen {
         }
         switch (menuType) {
             case 0:
-                levelWidth = 0;
+                runMode = 0;
                 break;
             case 1:
                 if (updateList()) {
@@ -2884,22 +2883,22 @@ public final class GameScreen {
                     blinkTimer++;
                     menuDirty = true;
                     // Fires once, on exactly the fifteenth frame, because the counter keeps
-                    // rising. A resultIndex of -1 suppresses the prompt, and the second line reads
+                    // rising. A crossedThreshold of -1 suppresses the prompt, and the second line reads
                     // the string one index further on.
-                    if (blinkTimer == 15 && activeSlot != -1) {
+                    if (blinkTimer == 15 && crossedThreshold != -1) {
                         dialogId = 4;
                         String[] lines = new String[2];
-                        lines[0] = splitLines(83)[activeSlot];
-                        lines[1] = splitLines(93)[activeSlot + 1];
+                        lines[0] = splitLines(83)[crossedThreshold];
+                        lines[1] = splitLines(93)[crossedThreshold + 1];
                         showPrompt(splitLines(136)[0], lines, 0, 27);
                         setFontIds(0, 27);
                     }
                 }
-                if (currentKey > 0 && keyRepeat == 0) {
+                if (currentKey > 0 && lastKey == 0) {
                     selectedAction = selectAction;
                     return true;
                 }
-                if (currentKey < 0 && keyRepeat == 0) {
+                if (currentKey < 0 && lastKey == 0) {
                     selectedAction = backAction;
                     return true;
                 }
@@ -2907,17 +2906,17 @@ public final class GameScreen {
                     scrollTop--;
                     menuDirty = true;
                 }
-                // scrollTop stays between 0 and levels.length - visibleRows, so the last window is
+                // scrollTop stays between 0 and itemTexts.length - visibleRows, so the last window is
                 // always full.
-                if (moveY > 0 && lastMoveY == 0 && scrollTop < levels.length - visibleRows) {
+                if (moveY > 0 && lastMoveY == 0 && scrollTop < itemTexts.length - visibleRows) {
                     scrollTop++;
                     menuDirty = true;
                 }
                 break;
             case 6:
                 // Either soft key closes the box; only a positive (right) key answers yes.
-                if (currentKey != 0 && keyRepeat == 0) {
-                    enabled = currentKey > 0;
+                if (currentKey != 0 && lastKey == 0) {
+                    soundEnabled = currentKey > 0;
                     selectItem(1, 1);
                     pushScreen();
                 }
@@ -2930,24 +2929,24 @@ public final class GameScreen {
     }
 
     private void drawSelectionArrows(int y, int height) {
-        if (levels == null) {
+        if (itemTexts == null) {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (cursor > 0) {
             setClipRect(itemX, y - height, itemWidth, height);
             if (menuId == 5) {
-                drawGlyph(iconImage, 0, -3, 22, 4, spriteData);
+                drawGlyph(iconImage, 0, -3, 22, 4, iconMetrics);
             } else {
-                drawGlyph(iconImage, 0, -3, 1, 4, spriteData);
+                drawGlyph(iconImage, 0, -3, 1, 4, iconMetrics);
             }
         }
-        if (cursor < levels.length - 1) {
+        if (cursor < itemTexts.length - 1) {
             setClipRect(itemX, y + height, itemWidth, height);
             if (menuId == 5) {
-                drawGlyph(iconImage, 0, 3, 21, 0, spriteData);
+                drawGlyph(iconImage, 0, 3, 21, 0, iconMetrics);
             } else {
-                drawGlyph(iconImage, 0, 3, 0, 0, spriteData);
+                drawGlyph(iconImage, 0, 3, 0, 0, iconMetrics);
             }
         }
         int icon;
@@ -2962,7 +2961,7 @@ public final class GameScreen {
                 data = this.altSpriteData;
             } else {
                 image = iconImage;
-                data = spriteData;
+                data = iconMetrics;
             }
             setClipRect(itemX, y, itemWidth, height);
             drawGlyph(image, 0, 0, icon, 8, data);
@@ -3009,14 +3008,14 @@ public final class GameScreen {
             setClipRect(titleX + 3, titleY, screenWidth - titleX - 3, titleHeight);
             // The clip is narrowed by the icon width plus 3, so the title starts after the icon.
             if (iconSlot != 0) {
-                drawGlyph(iconImage, 0, 0, iconSlot, 8, spriteData);
-                int iconWidth = charAdvance(spriteData, iconSlot) + 3;
+                drawGlyph(iconImage, 0, 0, iconSlot, 8, iconMetrics);
+                int iconWidth = charAdvance(iconMetrics, iconSlot) + 3;
                 clipX += iconWidth;
                 clipWidth -= iconWidth;
             }
-            showText(title, titleScroll[3] + 0, 0, fillColor, 28680);
+            showText(title, titleScroll[3] + 0, 0, textColor, 28680);
         }
-        if (nextScreen == 5 || nextScreen == 10) {
+        if (sequenceStep == 5 || sequenceStep == 10) {
             fillRect(16777215, 0, 0, screenWidth, screenHeight);
         }
         switch (menuType) {
@@ -3029,39 +3028,39 @@ public final class GameScreen {
                 }
                 drawSelectionArrows(itemY + (cursor - scrollTop) * rowHeight, rowHeight);
                 for (int row = 0; row < visibleRows; row++) {
-                    if (scrollTop + row >= 0 && scrollTop + row < levels.length) {
+                    if (scrollTop + row >= 0 && scrollTop + row < itemTexts.length) {
                         int rowOffset = row * rowHeight;
                         int textX = 0;
                         setClipRect(itemX + 16 + 3, itemY + rowOffset, itemWidth, itemHeight);
                         if (cursor == row + scrollTop) {
-                            drawSpriteFrame(fadeOut);
+                            drawSpriteFrame(selectedItemFontId);
                             // Scrolling text restarts on a new vertical press, or when a soft key
                             // changes the variant of a multi-variant item.
-                            if (vertical != 0 && lastVertical != vertical || levels[scrollTop + row].length > 1 && currentKey != 0 && keyRepeat != currentKey) {
+                            if (vertical != 0 && lastVertical != vertical || itemTexts[scrollTop + row].length > 1 && currentKey != 0 && lastKey != currentKey) {
                                 itemScroll = new int[5];
                             }
                             itemScroll[0] = screenWidth - clipX;
-                            itemScroll[1] = measureWidth(levels[scrollTop + row][itemData[scrollTop + row][2]]);
+                            itemScroll[1] = measureWidth(itemTexts[scrollTop + row][itemData[scrollTop + row][2]]);
                             tickOscillator(itemScroll, false);
                             textX = itemScroll[3];
                         } else {
-                            drawSpriteFrame(fadeIn);
+                            drawSpriteFrame(itemFontId);
                         }
                         if (menuId == 5) {
                             clipX = 0;
                             clipWidth = screenWidth;
-                            showText(levels[scrollTop + row][itemData[scrollTop + row][2]], textX, 0, fillColor, 4106);
+                            showText(itemTexts[scrollTop + row][itemData[scrollTop + row][2]], textX, 0, textColor, 4106);
                         } else {
                             if (menuId == 19) {
                                 textX += 5;
                                 textX += 0;
                             }
-                            showText(levels[scrollTop + row][itemData[scrollTop + row][2]], textX, 0, fillColor, 28680);
+                            showText(itemTexts[scrollTop + row][itemData[scrollTop + row][2]], textX, 0, textColor, 28680);
                         }
                     }
                 }
                 if (scrollable) {
-                    drawBubble(cursor, levels.length - 1, scrollBarX, scrollBarY, scrollBarHeight, levels.length);
+                    drawBubble(cursor, itemTexts.length - 1, scrollBarX, scrollBarY, scrollBarHeight, itemTexts.length);
                 }
                 break;
             case 2:
@@ -3081,35 +3080,35 @@ public final class GameScreen {
                             // the highlighted entry blinks
                             if (row >= highlightStart - scrollTop && row < highlightLines + (highlightStart - scrollTop)) {
                                 if (blinkOn != 0) {
-                                    showText(levels[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, fillColor, visibleRows == 1 ? 2 : 0);
+                                    showText(itemTexts[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, textColor, visibleRows == 1 ? 2 : 0);
                                 }
                             } else {
-                                showText(levels[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, fillColor, visibleRows == 1 ? 2 : 0);
+                                showText(itemTexts[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, textColor, visibleRows == 1 ? 2 : 0);
                             }
                         } else {
-                            showText(levels[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, fillColor, visibleRows == 1 ? 2 : 0);
+                            showText(itemTexts[scrollTop + row][itemData[scrollTop + row][2]], 1, row * rowHeight, textColor, visibleRows == 1 ? 2 : 0);
                         }
                     }
                     if (scrollable) {
-                        drawBubble(scrollTop, levels.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, levels.length);
+                        drawBubble(scrollTop, itemTexts.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, itemTexts.length);
                     }
                     break;
                 }
             case 6:
                 drawSpriteFrame(257);
                 setClipRect(columnX[0], rowY[0], boxWidth[0], boxHeight[0]);
-                drawGlyph(iconImage, 0, 0, 25, 10, spriteData);
+                drawGlyph(iconImage, 0, 0, 25, 10, iconMetrics);
                 setClipRect(columnX[1], rowY[0], boxWidth[1], boxHeight[0]);
-                showText(getLine(59, 0), 0, 0, fillColor, 10);
+                showText(getLine(59, 0), 0, 0, textColor, 10);
                 break;
             default:
                 paintScoreList(menuType);
                 break;
         }
         if (footerLines != null) {
-            setClipRect(footerX, descY, footerWidth, footerHeight);
-            fillRect(16777215, footerX, descY + footerHeight - 1, footerWidth, 1);
-            drawText(footerLines, 3, 0, fillColor, 8);
+            setClipRect(footerX, footerY, footerWidth, footerHeight);
+            fillRect(16777215, footerX, footerY + footerHeight - 1, footerWidth, 1);
+            drawText(footerLines, 3, 0, textColor, 8);
         }
         menuDirty = false;
     }
@@ -3147,7 +3146,7 @@ public final class GameScreen {
     }
 
     private boolean updateList() {
-        if (vertical > 0 && lastVertical == 0 && cursor < levels.length - 1) {
+        if (vertical > 0 && lastVertical == 0 && cursor < itemTexts.length - 1) {
             cursor++;
             menuDirty = true;
         } else if (vertical < 0 && lastVertical == 0 && cursor > 0) {
@@ -3163,34 +3162,34 @@ public final class GameScreen {
         // On menu 5, every redraw-worthy change copies the entry under the cursor into fields 5
         // and 1, clearing each field before it is set.
         if (menuDirty && menuId == 5) {
-            emptyText = ResourceLoader.loadTable()[cursor][1];
+            rightSoftKeyText = ResourceLoader.loadTable()[cursor][1];
             ResourceLoader.clearSlot(5, 0);
             ResourceLoader.clearSlot(1, 0);
-            ResourceLoader.storeString(5, fontLabelA);
-            ResourceLoader.storeString(1, emptyText);
+            ResourceLoader.storeString(5, leftSoftKeyText);
+            ResourceLoader.storeString(1, rightSoftKeyText);
         }
-        if (currentKey > 0 && keyRepeat == 0) {
+        if (currentKey > 0 && lastKey == 0) {
             // cycle through the entry's variants
-            if (++itemData[cursor][2] == levels[cursor].length) {
+            if (++itemData[cursor][2] == itemTexts[cursor].length) {
                 itemData[cursor][2] = 0;
             }
             selectedAction = itemData[cursor][1];
             menuDirty = true;
             return true;
         }
-        if (currentKey < 0 && keyRepeat == 0) {
+        if (currentKey < 0 && lastKey == 0) {
             selectedAction = backAction;
             return true;
         }
         // 0 in bits 8 to 15 falls back to label 13.
         int rightKey = itemData[cursor][0] >> 8 & 0xff;
-        setFontIds(fontIdA, rightKey > 0 ? rightKey : 13);
+        setFontIds(leftSoftKeyId, rightKey > 0 ? rightKey : 13);
         return false;
     }
 
     private void clearSelectionState() {
         scrollTop = 0;
-        levels = null;
+        itemTexts = null;
         itemData = null;
     }
 
@@ -3233,13 +3232,13 @@ public final class GameScreen {
 		for (i = 0; i < total; i++)
 		{
 			newFlags[i] = itemData[i];
-			newTexts[i] = levels[i];
+			newTexts[i] = itemTexts[i];
 		}
 
 		newTexts[i] = texts;
 		newFlags[i] = new int[]{lvl, count, arg};
 
-		levels = newTexts;
+		itemTexts = newTexts;
 		itemData = newFlags;
 	}
 
@@ -3253,20 +3252,20 @@ public final class GameScreen {
 	{
 		// The thumb height is the track length times visible lines over all lines, never below 10.
 		// For example, a 100-pixel track showing 5 of 20 lines gives 25.
-		int pipH = (width - charHeight(spriteData, 5) * 2) * (height - total) / height;
+		int pipH = (width - charHeight(iconMetrics, 5) * 2) * (height - total) / height;
 		if (pipH < 10)
 		{
 			pipH = 10;
 		}
 
-		top += charHeight(spriteData, 5);
-		width -= charHeight(spriteData, 5) * 2;
+		top += charHeight(iconMetrics, 5);
+		width -= charHeight(iconMetrics, 5) * 2;
 
 		// The thumb moves through the track minus its own height in proportion to the page. total
 		// must be nonzero.
 		int pipY = top + scaleValue(page, total, width - pipH);
 
-		charAdvance(spriteData, 5);
+		charAdvance(iconMetrics, 5);
 
 		fillRect(0x00FFFFFF, left, top, 4, width);
 
@@ -3276,16 +3275,16 @@ public final class GameScreen {
 
 		setClipRect(0, 0, screenWidth, screenHeight);
 
-		drawGlyph(iconImage, left + (3 - charAdvance(spriteData, 5)) / 2, top - charHeight(spriteData, 5) - 2, 5, 0, spriteData);
-		drawGlyph(iconImage, left + (3 - charAdvance(spriteData, 4)) / 2, top + width + 2, 4, 0, spriteData);
+		drawGlyph(iconImage, left + (3 - charAdvance(iconMetrics, 5)) / 2, top - charHeight(iconMetrics, 5) - 2, 5, 0, iconMetrics);
+		drawGlyph(iconImage, left + (3 - charAdvance(iconMetrics, 4)) / 2, top + width + 2, 4, 0, iconMetrics);
 	}
 
 	private void showMessage(String title, String[] lines, int leftLabelId, int rightLabelId)
 	{
 		resetMessage();
 
-		message = title;
-		helpLines = lines;
+		messageTitle = title;
+		bodyLines = lines;
 
 		// A nonzero label id binds that key to action 4, which closes the window.
 		layoutMessage(0, leftLabelId == 0 ? 0 : 4, rightLabelId == 0 ? 0 : 4, leftLabelId, rightLabelId);
@@ -3295,20 +3294,20 @@ public final class GameScreen {
 	{
 		resetMessage();
 
-		message = title;
-		helpLines = lines;
+		messageTitle = title;
+		bodyLines = lines;
 
 		layoutMessage(0, leftLabelId == 0 ? 0 : 4, rightLabelId == 0 ? 0 : 4, leftLabelId, rightLabelId);
 	}
 
 	private void resetMessage()
 	{
-		shield = 0;
-		message = null;
-		helpLines = null;
+		messageFontId = 0;
+		messageTitle = null;
+		bodyLines = null;
 		startRequested = false;
 
-		heatMax = 0;
+		titleBarHeight = 0;
 	}
 
 	private void resetView()
@@ -3318,7 +3317,7 @@ public final class GameScreen {
 
 	private void resetContentBounds()
 	{
-		ammo = 0;
+		contentX = 0;
 		contentY = 0;
 		contentWidth = screenWidth;
 		contentHeight = screenHeight;
@@ -3334,117 +3333,117 @@ public final class GameScreen {
 	 */
 	private void layoutMessage(int unused, int leftAction, int rightAction, int leftLabelId, int rightLabelId)
 	{
-		gravity = 0;
-		prevAction = leftAction;
-		nextAction = rightAction;
+		messageScrollTop = 0;
+		leftKeyAction = leftAction;
+		rightKeyAction = rightAction;
 		// The labels active before the window opens are saved so closeMessage can restore them.
-		savedFontIdA = fontIdA;
-		savedFontIdB = fontIdB;
+		savedLeftSoftKeyId = leftSoftKeyId;
+		savedRightSoftKeyId = rightSoftKeyId;
 
 		setFontIds(leftLabelId, rightLabelId);
 
-		cancelled = false;
+		messageScrollable = false;
 		retries = 0;
 		dialogId = 0;
 
 		// The window body starts 8 pixels down, or below the title bar when a title is present.
 		int destY = 8;
 
-		if (message != null)
+		if (messageTitle != null)
 		{
 			// Selects the bitmap font first, so fontHeight and measureWidth use its metrics for
 			// the title.
 			drawSpriteFrame(0);
 
-			heatMax = fontHeight + 3;
-			destY += heatMax;
-			retries += heatMax - 1;
+			titleBarHeight = fontHeight + 3;
+			destY += titleBarHeight;
+			retries += titleBarHeight - 1;
 
-			dialogFields = new int[5];
+			messageScroll = new int[5];
 
-			dialogFields[0] = contentWidth;
-			dialogFields[1] = measureWidth(message);
+			messageScroll[0] = contentWidth;
+			messageScroll[1] = measureWidth(messageTitle);
 
-			tickOscillator(dialogFields, true);
+			tickOscillator(messageScroll, true);
 		}
 
-		maxEnergy = 8;
-		armor = destY;
+		innerX = 8;
+		innerY = destY;
 
 		innerWidth = contentWidth - 8 - 8;
 		innerHeight = contentHeight - destY - 8;
 
 		String[] lines;
-		if (helpLines == null)
+		if (bodyLines == null)
 		{
-			lines = new String[]{message};
+			lines = new String[]{messageTitle};
 		}
 		else
 		{
-			lines = helpLines;
+			lines = bodyLines;
 		}
 
-		drawSpriteFrame(shield);
+		drawSpriteFrame(messageFontId);
 
-		fuelMax = innerWidth;
+		messageTextWidth = innerWidth;
 
-		heat = innerHeight;
+		messageTextHeight = innerHeight;
 		// Lines are wrapped to the inner width minus 9 pixels of margin.
-		helpLines = splitAllLines(lines, fuelMax - 6 - 3);
+		bodyLines = splitAllLines(lines, messageTextWidth - 6 - 3);
 
-		// friction is the number of lines that fit in the inner height.
-		friction = heat / fontHeight;
+		// messageVisibleRows is the number of lines that fit in the inner height.
+		messageVisibleRows = messageTextHeight / fontHeight;
 
-		// If every line fits, only that many are shown. Otherwise cancelled marks the window as
+		// If every line fits, only that many are shown. Otherwise messageScrollable marks the window as
 		// scrollable and the text area loses 9 pixels for the scroll bar.
-		if (friction >= helpLines.length)
+		if (messageVisibleRows >= bodyLines.length)
 		{
-			friction = helpLines.length;
+			messageVisibleRows = bodyLines.length;
 		}
 		else
 		{
-			heat = innerHeight;
+			messageTextHeight = innerHeight;
 
-			friction = heat / fontHeight;
-			cancelled = true;
-			fuelMax -= 9;
+			messageVisibleRows = messageTextHeight / fontHeight;
+			messageScrollable = true;
+			messageTextWidth -= 9;
 		}
 
-		int heightPx = friction * fontHeight + 1;
+		int heightPx = messageVisibleRows * fontHeight + 1;
 
 
-		ammoMax = maxEnergy;
+		messageTextX = innerX;
 		// Centres the visible lines vertically. For example, innerHeight 100 with fontHeight 12
-		// and 5 lines gives heightPx 61, so text starts 19 pixels below armor.
-		fuel = armor + (heat - heightPx) / 2;
+		// and 5 lines gives heightPx 61, so text starts 19 pixels below innerY.
+		messageTextY = innerY + (messageTextHeight - heightPx) / 2;
 
-		heat = heightPx;
+		messageTextHeight = heightPx;
 
 		retries = contentY;
-		menuActive = true;
-		needsRedraw2 = true;
-		// levelWidth is saved in playerIndex while the window is open, and closeMessage puts it
+		messageOpen = true;
+		messageDirty = true;
+		// runMode is saved in modeBeforeMessage while the window is open, and closeMessage puts it
 		// back.
-		playerIndex = levelWidth;
-		levelWidth = 2;
+		modeBeforeMessage = runMode;
+		runMode = 2;
 	}
 
 	private void closeMessage()
 	{
-		needsRedraw2 = false;
-		menuActive = false;
+		messageDirty = false;
+		messageOpen = false;
 
-		setFontIds(savedFontIdA, savedFontIdB);
+		setFontIds(savedLeftSoftKeyId, savedRightSoftKeyId);
 
-		levelLoaded = true;
+		syncPending = true;
 
-		setFontIds(savedFontIdA, savedFontIdB);
+		setFontIds(savedLeftSoftKeyId, savedRightSoftKeyId);
 
-		levelLoaded = true;
+		syncPending = true;
 
 		resetContentBounds();
 		resetView();
-		levelWidth = playerIndex;
+		runMode = modeBeforeMessage;
 	}
 
 	/**
@@ -3453,23 +3452,23 @@ public final class GameScreen {
 	 */
 	private boolean updateMessage()
 	{
-		if (hasNitro && dialogOpen)
+		if (hasNitro && pauseRequested)
 		{
-			dialogOpen = false;
+			pauseRequested = false;
 			confirmChoice = false;
 			closeMessage();
 			handleAction(6);
 			return false;
 		}
 
-		// While exitCode is set, any fresh key press (keyRepeat 0) ends the window with that code.
+		// While dialogId is set, any fresh key press (lastKey 0) ends the window with that code.
 		// It only closes if the pressed side has a label, where a negative key is left and a
 		// positive key is right.
-		if (dialogId != 0 && currentKey != 0 && keyRepeat == 0)
+		if (dialogId != 0 && currentKey != 0 && lastKey == 0)
 		{
 			confirmChoice = currentKey > 0;
 
-			if (!confirmChoice && fontIdA != 0 || confirmChoice && fontIdB != 0)
+			if (!confirmChoice && leftSoftKeyId != 0 || confirmChoice && rightSoftKeyId != 0)
 			{
 				closeMessage();
 				handleAction(dialogId);
@@ -3478,78 +3477,78 @@ public final class GameScreen {
 			return false;
 		}
 
-		if (currentKey < 0 && keyRepeat == 0)
+		if (currentKey < 0 && lastKey == 0)
 		{
 			confirmChoice = false;
-			handleAction(prevAction);
+			handleAction(leftKeyAction);
 		}
 
-		if (currentKey > 0 && keyRepeat == 0)
+		if (currentKey > 0 && lastKey == 0)
 		{
 			confirmChoice = true;
-			handleAction(nextAction);
+			handleAction(rightKeyAction);
 		}
 
-		if (vertical < 0 && lastVertical == 0 && gravity > 0)
+		if (vertical < 0 && lastVertical == 0 && messageScrollTop > 0)
 		{
-			gravity--;
-			needsRedraw2 = true;
+			messageScrollTop--;
+			messageDirty = true;
 		}
 
-		// gravity is the first visible line and is kept between 0 and length minus friction, so
-		// drawMessage never indexes past helpLines.
-		if (vertical > 0 && lastVertical == 0 && gravity < helpLines.length - friction)
+		// messageScrollTop is the first visible line and is kept between 0 and length minus messageVisibleRows, so
+		// drawMessage never indexes past bodyLines.
+		if (vertical > 0 && lastVertical == 0 && messageScrollTop < bodyLines.length - messageVisibleRows)
 		{
-			gravity++;
-			needsRedraw2 = true;
+			messageScrollTop++;
+			messageDirty = true;
 		}
 
-		if (needsRedraw2)
+		if (messageDirty)
 		{
-			menuDirty = menuActive;
+			menuDirty = messageOpen;
 		}
 
-		needsRedraw2 |= tickOscillator(dialogFields, true);
+		messageDirty |= tickOscillator(messageScroll, true);
 
-		// needsReload is set by action 4.
+		// startRequested is set by action 4.
 		return startRequested;
 	}
 
 	private void drawMessage()
 	{
-		if (!needsRedraw2)
+		if (!messageDirty)
 		{
 			return;
 		}
 
-		needsRedraw2 = false;
+		messageDirty = false;
 
 		drawCheckerboard(0, 0, screenWidth, screenHeight);
 
-		drawPanelBand(contentY + heatMax, contentHeight - heatMax, 0x00CC1414, 0x008E0C0C, 0x008E0C0C);
+		drawPanelBand(contentY + titleBarHeight, contentHeight - titleBarHeight, 0x00CC1414, 0x008E0C0C, 0x008E0C0C);
 
 		drawSpriteFrame(0);
 
-		if (message != null)
+		if (messageTitle != null)
 		{
-			drawGradientBand(contentY, heatMax, 0x00EA5A00, 0x00EA5A00, 0x008E0C0C);
+			drawGradientBand(contentY, titleBarHeight, 0x00EA5A00, 0x00EA5A00, 0x008E0C0C);
 
-			setClipRect(ammo, contentY, screenWidth - ammo, heatMax);
-			showText(message, dialogFields[3], 0, fillColor, 8 | 4096);
+			setClipRect(contentX, contentY, screenWidth - contentX, titleBarHeight);
+			showText(messageTitle, messageScroll[3], 0, textColor, 8 | 4096);
 		}
 
-		setClipRect(ammo + ammoMax, contentY + fuel, fuelMax, heat);
+		setClipRect(contentX + messageTextX, contentY + messageTextY, messageTextWidth, messageTextHeight);
 
-		for (int i = 0; i < friction; i++)
+		for (int i = 0; i < messageVisibleRows; i++)
 		{
-			showText(helpLines[gravity + i], 0, i * fontHeight, fillColor, 2);
+			showText(bodyLines[messageScrollTop + i], 0, i * fontHeight, textColor, 2);
 		}
 
-		if (cancelled)
+		if (messageScrollable)
 		{
 			// Called only when lines exceed the visible count, so the hidden-line total passed as
 			// the scroll range is above zero.
-			drawBubble(gravity, helpLines.length - friction, ammo + maxEnergy + fuelMax + 3, contentY + armor, innerHeight, helpLines.length);
+			drawBubble(messageScrollTop, bodyLines.length - messageVisibleRows, contentX + innerX + messageTextWidth + 3, contentY + innerY, innerHeight, bodyLines.length);
 		}
 	}
 
@@ -3565,7 +3564,7 @@ public final class GameScreen {
 					pushScreen();
 					resetCursor();
 					setFontIds(0, 0);
-					introStep = 3;
+					raceEndAction = 3;
 				}
 			}
 			break;
@@ -3574,7 +3573,7 @@ public final class GameScreen {
 				if (confirmChoice)
 				{
 					pushScreen();
-					nextScreen = 30;
+					sequenceStep = 30;
 				}
 			}
 			break;
@@ -3610,10 +3609,10 @@ public final class GameScreen {
 					pushScreen();
 					playEffect(30);
 					pushScreen();
-					checkpoint = levelIndex - 1;
-					openScreen(19, checkpoint);
-					introStep = 2;
-					nextScreen = 25;
+					lastLevelRow = levelIndex - 1;
+					openScreen(19, lastLevelRow);
+					raceEndAction = 2;
+					sequenceStep = 25;
 				}
 
 			}
@@ -3633,24 +3632,24 @@ public final class GameScreen {
 
 	public final void loadImages()
 	{
-		frameMasks = ResourceLoader.loadResource(0x10030);
+		mainFontMetrics = ResourceLoader.loadResource(0x10030);
 
 
-		frames = new Image[1];
-		frames[0] = createRecoloredImage(ResourceLoader.loadResource(0x1002F), (byte[][]) null, null);
+		mainFontSheets = new Image[1];
+		mainFontSheets[0] = createRecoloredImage(ResourceLoader.loadResource(0x1002F), (byte[][]) null, null);
 
-		frameIndexData = ResourceLoader.loadResource(0x10032);
+		altFontMetrics = ResourceLoader.loadResource(0x10032);
 
 
-		buttons = new Image[2];
-		buttons[0] = createRecoloredImage(ResourceLoader.loadResource(0x10031), (byte[][]) null, null);
-		buttons[1] = createRecoloredImage(ResourceLoader.loadResource(0x10031), paletteFrom, colors);
+		altFontSheets = new Image[2];
+		altFontSheets[0] = createRecoloredImage(ResourceLoader.loadResource(0x10031), (byte[][]) null, null);
+		altFontSheets[1] = createRecoloredImage(ResourceLoader.loadResource(0x10031), recolorFrom, recolorTo);
 	}
 
 	public final void drawSpriteFrame(int frame)
 	{
-		// The low byte selects the kind (0 frames, 1 buttons) and the higher bits give the array
-		// index. For example, 1 << 8 | 1 is buttons[1], the recoloured one.
+		// The low byte selects the kind (0 mainFontSheets, 1 altFontSheets) and the higher bits give the array
+		// index. For example, 1 << 8 | 1 is altFontSheets[1], the recoloured one.
 		int idx = frame >> 8;
 
 		switch (frame & 0xFF)
@@ -3658,11 +3657,11 @@ public final class GameScreen {
 
 			case 0:
 			{
-				setOverlay(frames[idx], frameMasks, 10, 32, -1);
+				setOverlay(mainFontSheets[idx], mainFontMetrics, 10, 32, -1);
 				break;
 			}
 			case 1:
-				setOverlay(buttons[idx], frameIndexData, 10, 32, 1);
+				setOverlay(altFontSheets[idx], altFontMetrics, 10, 32, 1);
 				break;
 		}
 
@@ -3676,7 +3675,7 @@ public final class GameScreen {
 
 	private void drawCurrentScreen()
 	{
-		switch (focusIndex)
+		switch (screenMode)
 		{
 
 			case 0:
@@ -3712,11 +3711,11 @@ public final class GameScreen {
 
 				y -= 2;
 
-				if (focusColumn != 0)
+				if (loadingTotal != 0)
 				{
 					// The filled width grows by one tick per draw, reaching the full 86 pixels
-					// when animationTicks equals focusColumn.
-					int width = scaleValue(animationTicks++, focusColumn, 86);
+					// when loadingProgress equals loadingTotal.
+					int width = scaleValue(loadingProgress++, loadingTotal, 86);
 
 					int barX = (screenWidth - 86) / 2;
 					fillRect(trackColor, barX, y, 86, 3);
@@ -3734,7 +3733,7 @@ public final class GameScreen {
 				drawSpriteFrame(1 << 8 | 1);
 				fillRect(0x00FFFFFF, 0, 0, screenWidth, screenHeight);
 
-				int cursor = charAdvance(spriteData, 25);
+				int cursor = charAdvance(iconMetrics, 25);
 				String[] width = splitLines(getLine(59, 0), screenWidth - cursor - 9);
 
 
@@ -3742,14 +3741,14 @@ public final class GameScreen {
 
 				setClipRect((screenWidth - cursor - 3 - offset) / 2, 0, cursor + 3 + offset, screenHeight);
 
-				drawGlyph(iconImage, 0, 0, 25, 8, spriteData);
+				drawGlyph(iconImage, 0, 0, 25, 8, iconMetrics);
 
 				// After the glyph is drawn, the clip is narrowed so the wrapped text starts to its
 				// right.
 				clipX += cursor + 3;
 				clipWidth -= cursor + 3;
 
-				drawText(width, 0, 0, fillColor, 10);
+				drawText(width, 0, 0, textColor, 10);
 			}
 			break;
 		}
@@ -3759,12 +3758,12 @@ public final class GameScreen {
 	private void resetScreenMode()
 	{
 		ResourceLoader.flushCache();
-		focusIndex = -1;
+		screenMode = -1;
 	}
 
 	private void setScreenMode(int mode)
 	{
-		focusIndex = mode;
+		screenMode = mode;
 		resetScreenMode();
 	}
 
@@ -3783,15 +3782,15 @@ public final class GameScreen {
 		try
 		{
 			DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
-			enabled = inStream.readByte() != 0;
-			level = inStream.readByte();
-			// Stored levels above 2 are clamped.
-			if (level > 2)
+			soundEnabled = inStream.readByte() != 0;
+			volumeLevel = inStream.readByte();
+			// A stored volumeLevel above 2 is clamped.
+			if (volumeLevel > 2)
 			{
-				level = 2;
+				volumeLevel = 2;
 			}
 
-			chosenIndex = inStream.readInt();
+			languageIndex = inStream.readInt();
 
 		}
 		catch (Exception ignored)
@@ -3812,7 +3811,7 @@ public final class GameScreen {
 			loaded = inStream.readBoolean();
 
 			bonusTotal = inStream.readInt();
-			bonusIndex = inStream.readInt();
+			levelFlags = inStream.readInt();
 
 			// The field order and array lengths must match saveData exactly, and the arrays must
 			// already be allocated.
@@ -3855,10 +3854,10 @@ public final class GameScreen {
 
 		try
 		{
-			outStream.writeByte(enabled ? 1 : 0);
+			outStream.writeByte(soundEnabled ? 1 : 0);
 
-			outStream.writeByte(level);
-			outStream.writeInt(chosenIndex);
+			outStream.writeByte(volumeLevel);
+			outStream.writeInt(languageIndex);
 
 			accessRecord("basic", arrayStream.toByteArray());
 		}
@@ -3868,9 +3867,9 @@ public final class GameScreen {
 
 		boolean flag = !drawBorder;
 
-		// The "globo" record is written only when canRepeat is set and the game is not in demo
+		// The "globo" record is written only when saveAllowed is set and the game is not in demo
 		// mode. The "basic" record is always written.
-		if (canRepeat)
+		if (saveAllowed)
 		{
 			if (flag)
 			{
@@ -3882,7 +3881,7 @@ public final class GameScreen {
 					{
 						outStream.writeBoolean(loaded);
 						outStream.writeInt(bonusTotal);
-						outStream.writeInt(bonusIndex);
+						outStream.writeInt(levelFlags);
 
 
 						for (int i = 0; i < bestTimes.length; i++)
@@ -3941,43 +3940,43 @@ public final class GameScreen {
 	{
 		// Returns early when nothing changed, to avoid reloading the strings and clearing the
 		// slots.
-		if (fontIdA == leftId && fontIdB == rightId)
+		if (leftSoftKeyId == leftId && rightSoftKeyId == rightId)
 		{
 			return;
 		}
 
-		fontIdA = leftId;
-		fontIdB = rightId;
+		leftSoftKeyId = leftId;
+		rightSoftKeyId = rightId;
 
 		ResourceLoader.clearSlot(5, 0);
 		ResourceLoader.clearSlot(1, 0);
 
 		// Negative ids keep the previous label text but still store it again.
-		if (fontIdA > 0)
+		if (leftSoftKeyId > 0)
 		{
-			fontLabelA = ResourceLoader.getText(fontIdA);
+			leftSoftKeyText = ResourceLoader.getText(leftSoftKeyId);
 		}
-		else if (fontIdA == 0)
+		else if (leftSoftKeyId == 0)
 		{
-			fontLabelA = " ";
-		}
-
-		if (fontIdB > 0)
-		{
-			emptyText = ResourceLoader.getText(fontIdB);
-		}
-		else if (fontIdB == 0)
-		{
-			emptyText = " ";
+			leftSoftKeyText = " ";
 		}
 
-		ResourceLoader.storeString(5, fontLabelA);
-		ResourceLoader.storeString(1, emptyText);
+		if (rightSoftKeyId > 0)
+		{
+			rightSoftKeyText = ResourceLoader.getText(rightSoftKeyId);
+		}
+		else if (rightSoftKeyId == 0)
+		{
+			rightSoftKeyText = " ";
+		}
+
+		ResourceLoader.storeString(5, leftSoftKeyText);
+		ResourceLoader.storeString(1, rightSoftKeyText);
 	}
 
 	private void drawBottomBar()
 	{
-		fillRect(footerY, 0, screenHeight, screenWidth, bottomY);
+		fillRect(bottomBarColor, 0, screenHeight, screenWidth, bottomBarHeight);
 	}
 
 	/**
@@ -4156,15 +4155,15 @@ public final class GameScreen {
 	{
 		// Each call mixes one key into its neighbour and advances randomIndex. The index wraps to
 		// 0 after passing 23, so the shift below stays between 0 and 24.
-		keys[randomIndex % 5] ^= keys[++randomIndex % 5];
+		randomState[randomIndex % 5] ^= randomState[++randomIndex % 5];
 		randomIndex = randomIndex > 23 ? 0 : randomIndex;
 
-		keyPressCount = keys[randomIndex % 5] >> randomIndex & 0xFF;
+		randomValue = randomState[randomIndex % 5] >> randomIndex & 0xFF;
 		// The masked byte is 0..255, so the result is 0..range-1. For example, byte 200 with range
 		// 10 gives 2000 >> 8 = 7.
-		keyPressCount = keyPressCount * range >> 8;
+		randomValue = randomValue * range >> 8;
 
-		return keyPressCount;
+		return randomValue;
 	}
 
 	private void tickTimer()
@@ -4285,42 +4284,42 @@ public final class GameScreen {
 	{
 		int offset = frame * 6;
 
-		this.fadeStep = x + frameData[offset++];
-		this.fadeTarget = y + frameData[offset++];
+		this.frameX = x + frameData[offset++];
+		this.frameY = y + frameData[offset++];
 
-		this.fadeAlpha = frameData[offset++];
+		this.frameWidth = frameData[offset++];
 
 		// A frame with zero width is treated as empty and nothing is drawn.
-		if (this.fadeAlpha == 0)
+		if (this.frameWidth == 0)
 		{
 			return;
 		}
 
-		this.fadeDelay = frameData[offset++];
+		this.frameHeight = frameData[offset++];
 		final int origX = 128 + frameData[offset++];
 		final int origY = 128 + frameData[offset];
 
 		if ((anchorFlags & 16) != 0)
 		{
-			this.fadeStep += areaX;
-			this.fadeTarget += areaY;
+			this.frameX += areaX;
+			this.frameY += areaY;
 
 			if ((anchorFlags & 2) != 0)
 			{
-				this.fadeStep += (areaWidth - this.fadeAlpha) >> 1;
+				this.frameX += (areaWidth - this.frameWidth) >> 1;
 			}
 			else if ((anchorFlags & 1) != 0)
 			{
-				this.fadeStep += areaWidth - this.fadeAlpha;
+				this.frameX += areaWidth - this.frameWidth;
 			}
 
 			if ((anchorFlags & 8) != 0)
 			{
-				this.fadeTarget += (areaHeight - this.fadeDelay) >> 1;
+				this.frameY += (areaHeight - this.frameHeight) >> 1;
 			}
 			else if ((anchorFlags & 4) != 0)
 			{
-				this.fadeTarget += areaHeight - this.fadeDelay;
+				this.frameY += areaHeight - this.frameHeight;
 			}
 		}
 
@@ -4328,7 +4327,7 @@ public final class GameScreen {
 		// is set.
 		if ((anchorFlags & 24576) != 0)
 		{
-			if (this.fadeStep >= areaX + areaWidth || this.fadeTarget >= areaY + areaHeight || this.fadeStep + this.fadeAlpha <= areaX || this.fadeTarget + this.fadeDelay <= areaY)
+			if (this.frameX >= areaX + areaWidth || this.frameY >= areaY + areaHeight || this.frameX + this.frameWidth <= areaX || this.frameY + this.frameHeight <= areaY)
 			{
 				return;
 			}
@@ -4336,15 +4335,15 @@ public final class GameScreen {
 
 		if ((anchorFlags & 24576) == 0)
 		{
-			graphics.setClip(this.fadeStep, this.fadeTarget, this.fadeAlpha, this.fadeDelay);
+			graphics.setClip(this.frameX, this.frameY, this.frameWidth, this.frameHeight);
 		}
 		else
 		{
 			graphics.setClip(areaX, areaY, areaWidth, areaHeight);
-			graphics.clipRect(this.fadeStep, this.fadeTarget, this.fadeAlpha, this.fadeDelay);
+			graphics.clipRect(this.frameX, this.frameY, this.frameWidth, this.frameHeight);
 		}
 
-		ResourceLoader.drawImage(graphics, image, this.fadeStep - origX, this.fadeTarget - origY, 20);
+		ResourceLoader.drawImage(graphics, image, this.frameX - origX, this.frameY - origY, 20);
 
 
 	}
@@ -4599,11 +4598,11 @@ public final class GameScreen {
 				}
 			}
 			if (lineStart < lineEnd) {
-				// shapeY is shared scratch holding (start, end) pairs. Its 512 entries allow 256
+				// lineBounds is shared scratch holding (start, end) pairs. Its 512 entries allow 256
 				// lines per text, and indices are stored as short, so offsets must stay below
 				// 32768.
-				shapeY[pos++] = (short) lineStart;
-				shapeY[pos++] = (short) lineEnd;
+				lineBounds[pos++] = (short) lineStart;
+				lineBounds[pos++] = (short) lineEnd;
 			}
 			lineStart = lineEnd;
 			while (lineStart < text.length() && text.charAt(lineStart) == ' ') {
@@ -4612,7 +4611,7 @@ public final class GameScreen {
 		}
 		String[] result = new String[pos / 2];
 		for (int i = 0; i < pos;) {
-			result[i / 2] = text.substring(shapeY[i++], shapeY[i++]);
+			result[i / 2] = text.substring(lineBounds[i++], lineBounds[i++]);
 		}
 		return result;
 	}
@@ -4663,8 +4662,8 @@ public final class GameScreen {
 				}
 			}
 			if (lineStart < lineEnd) {
-				shapeY[pos++] = (short) lineStart;
-				shapeY[pos++] = (short) lineEnd;
+				lineBounds[pos++] = (short) lineStart;
+				lineBounds[pos++] = (short) lineEnd;
 			}
 			lineStart = lineEnd;
 			while (lineStart < text.length() && text.charAt(lineStart) == ' ') {
@@ -4673,7 +4672,7 @@ public final class GameScreen {
 		}
 		String[] result = new String[pos / 2];
 		for (int i = 0; i < pos;) {
-			result[i / 2] = text.substring(shapeY[i++], shapeY[i++]);
+			result[i / 2] = text.substring(lineBounds[i++], lineBounds[i++]);
 		}
 		return result;
 	}
@@ -4690,43 +4689,43 @@ public final class GameScreen {
 	}
 
 	public final void selectItem(int channel, int duration) {
-		if (enabled) {
-			// lastDirection of -1 means nothing is playing; any other sound is stopped first.
-			// Media exceptions are swallowed, but lastDirection and combo are still set.
-			if (lastDirection >= 0) {
+		if (soundEnabled) {
+			// currentSound of -1 means nothing is playing; any other sound is stopped first.
+			// Media exceptions are swallowed, but currentSound and soundLoops are still set.
+			if (currentSound >= 0) {
 				clearSelection();
 			}
 			try {
-				ResourceLoader.setVolume(scaleValue(level + 1, 3, 5));
-				ResourceLoader.play(itemIds[channel], duration > 0 ? duration : -1);
+				ResourceLoader.setVolume(scaleValue(volumeLevel + 1, 3, 5));
+				ResourceLoader.play(soundIds[channel], duration > 0 ? duration : -1);
 			} catch (Exception e) {
 			}
-			lastDirection = channel;
-			combo = duration;
+			currentSound = channel;
+			soundLoops = duration;
 		}
 	}
 
 	public static void clearSelection() {
-		lastDirection = -1;
+		currentSound = -1;
 		ResourceLoader.stop();
 	}
 
 	private void setItemCount(int state) {
-		focusColumn = state;
-		animationTicks = 0;
-		setScreenMode(maxLevel);
+		loadingTotal = state;
+		loadingProgress = 0;
+		setScreenMode(loadingScreenMode);
 	}
 
 	private void advanceItem() {
-		if (animationTicks < focusColumn) {
-			animationTicks++;
+		if (loadingProgress < loadingTotal) {
+			loadingProgress++;
 		}
-		setScreenMode(maxLevel);
+		setScreenMode(loadingScreenMode);
 	}
 
 	private void clearItems() {
-		focusColumn = 0;
-		setScreenMode(maxLevel);
+		loadingTotal = 0;
+		setScreenMode(loadingScreenMode);
 	}
 
 	private void initState(boolean reset) {
@@ -4740,7 +4739,7 @@ public final class GameScreen {
 		for (int i = 0; i < 27; i++) {
 			bestTimes[i] = 0x96000;
 		}
-		bonusIndex = 1;
+		levelFlags = 1;
 		bonusTotal = 0;
 		livesLeft = 0;
 		hitCount = 0;
@@ -4751,22 +4750,22 @@ public final class GameScreen {
 		cheatUsed = true;
 		flagC = true;
 		firstRun = true;
-		checkpoint = 0;
-		canScroll = true;
+		lastLevelRow = 0;
+		jumpToLastOpenLevel = true;
 	}
 
 	/**
-	 * A full turn is 256 steps and curveA holds only the first quarter (64 entries). The 0x40 bit
+	 * A full turn is 256 steps and sinTable holds only the first quarter (64 entries). The 0x40 bit
 	 * mirrors the index and 128 and above negate it. For example, 200 is 128 + 64 + 8, so it reads
-	 * curveA[55] negated. Masking with 0xff also folds negative indices, so -1 acts as 255.
+	 * sinTable[55] negated. Masking with 0xff also folds negative indices, so -1 acts as 255.
 	 */
 	private static int sinLookup(int index) {
 		int i = index & 0xff;
 		int value;
 		if ((i & 0x40) == 0) {
-			value = curveA[i & 0x3f];
+			value = sinTable[i & 0x3f];
 		} else {
-			value = curveA[63 - (i & 0x3f)];
+			value = sinTable[63 - (i & 0x3f)];
 		}
 		if (i >= 128) {
 			value = -value;
@@ -4886,15 +4885,15 @@ public final class GameScreen {
 	}
 
 	private void allocatePages() {
-		digitImages = new Image[32];
-		digitPatterns = new byte[32][];
-		gridCounts = new int[32];
-		finished = true;
+		pageImages = new Image[32];
+		pageFrames = new byte[32][];
+		pageFrameCounts = new int[32];
+		pagesAllocated = true;
 	}
 
 	private void setClip(int x, int y, int w, int h) {
-		bonusRound = x;
-		bonusHits = y;
+		clipAreaX = x;
+		clipAreaY = y;
 		clipAreaWidth = w;
 		clipAreaHeight = h;
 		if (graphics != null) {
@@ -4903,20 +4902,20 @@ public final class GameScreen {
 	}
 
 	private int pageWidth(int page, int index) {
-		return Math.abs(digitPatterns[page][index * 6 + 2]);
+		return Math.abs(pageFrames[page][index * 6 + 2]);
 	}
 
 	private int pageHeight(int page, int index) {
-		return Math.abs(digitPatterns[page][index * 6 + 3]);
+		return Math.abs(pageFrames[page][index * 6 + 3]);
 	}
 
 	private int releasePage(int page) {
 		if (page == 0) {
 			return 0;
 		}
-		gridCounts[page] = 0;
-		digitPatterns[page] = null;
-		digitImages[page] = null;
+		pageFrameCounts[page] = 0;
+		pageFrames[page] = null;
+		pageImages[page] = null;
 		return 0;
 	}
 
@@ -4926,24 +4925,24 @@ public final class GameScreen {
 	 * releasePage never clears slot 0.
 	 */
 	private int loadPage(int imageId, int patternId, int page) {
-		if (!finished) {
+		if (!pagesAllocated) {
 			allocatePages();
 		}
 		if (page == 0) {
-			for (page = 1; page < gridCounts.length - 1; page++) {
-				if (gridCounts[page] == 0) {
+			for (page = 1; page < pageFrameCounts.length - 1; page++) {
+				if (pageFrameCounts[page] == 0) {
 					break;
 				}
 			}
 		} else {
 			releasePage(page);
 		}
-		digitPatterns[page] = ResourceLoader.loadResource(patternId);
-		if (digitPatterns[page] != null) {
-			gridCounts[page] = digitPatterns[page].length / 6;
-			digitImages[page] = ResourceLoader.loadImage(imageId);
+		pageFrames[page] = ResourceLoader.loadResource(patternId);
+		if (pageFrames[page] != null) {
+			pageFrameCounts[page] = pageFrames[page].length / 6;
+			pageImages[page] = ResourceLoader.loadImage(imageId);
 		} else {
-			gridCounts[page] = 0;
+			pageFrameCounts[page] = 0;
 			page = 0;
 		}
 		return page;
@@ -4961,11 +4960,11 @@ public final class GameScreen {
 	 * screen, draw nothing.
 	 */
 	private void drawPage(int image, int position, int x, int header) {
-		if (position >= gridCounts[image]) {
+		if (position >= pageFrameCounts[image]) {
 			return;
 		}
-		byte[] patterns = digitPatterns[image];
-		Image sheet = digitImages[image];
+		byte[] patterns = pageFrames[image];
+		Image sheet = pageImages[image];
 		int idx = position * 6;
 		int anchor = patterns[idx];
 		int flags = patterns[idx + 1];
@@ -4982,8 +4981,8 @@ public final class GameScreen {
 		}
 		x += anchor;
 		header += flags;
-		if (x >= bonusRound + clipAreaWidth || header >= bonusHits + clipAreaHeight
-				|| x + size <= bonusRound || header + glyphSize <= bonusHits
+		if (x >= clipAreaX + clipAreaWidth || header >= clipAreaY + clipAreaHeight
+				|| x + size <= clipAreaX || header + glyphSize <= clipAreaY
 				|| x + size < 0 || x >= screenWidth || header + glyphSize < 0
 				|| header >= screenHeight) {
 			return;
@@ -4992,30 +4991,30 @@ public final class GameScreen {
 		int srcX = patterns[idx + 4] + 128;
 		int srcY = patterns[idx + 5] + 128;
 		// The clip is narrowed to the frame and the whole sheet is drawn shifted so only that cell
-		// shows. The clip is then restored from bonusRound, bonusHits and clipAreaWidth/Height, so
+		// shows. The clip is then restored from clipAreaX, clipAreaY and clipAreaWidth/Height, so
 		// any clip not set through setClip is lost.
 		graphics.clipRect(x, header, size, glyphSize);
 		ResourceLoader.drawImage(graphics, sheet,
 				x - srcX, header - srcY, Graphics.TOP | Graphics.LEFT);
-		graphics.setClip(bonusRound, bonusHits, clipAreaWidth, clipAreaHeight);
+		graphics.setClip(clipAreaX, clipAreaY, clipAreaWidth, clipAreaHeight);
 	}
 
 	private void initEnvelope(int carIndex, int queueIndex, int value) {
-		carLaneIdx[carIndex] = queueIndex;
-		carDone[carIndex] = false;
-		carCooldown[carIndex] = 0;
-		hitsB[carIndex] = 0;
+		carRacer[carIndex] = queueIndex;
+		carActionPending[carIndex] = false;
+		carBoostTime[carIndex] = 0;
+		carStallTime[carIndex] = 0;
 		carBoost[carIndex] = 0;
 		int tableIdx = getSlotIndex(carSlotIndex[carIndex]);
 		int r = nextRandom(30720);
 		int startValue = 10240 + r;
-		envelopes[tableIdx][0] = value;
-		envelopeCopies[tableIdx][0] = value;
-		envelopes[tableIdx][1] = startValue;
-		envelopeCopies[tableIdx][1] = envelopes[tableIdx][1];
-		enabledA[carIndex] = false;
-		boosting[carIndex] = false;
-		delayA[carIndex] = 1024;
+		physicsPos[tableIdx][0] = value;
+		physicsPrevPos[tableIdx][0] = value;
+		physicsPos[tableIdx][1] = startValue;
+		physicsPrevPos[tableIdx][1] = physicsPos[tableIdx][1];
+		climbing[carIndex] = false;
+		descending[carIndex] = false;
+		carPower[carIndex] = 1024;
 	}
 
 	private void setArea(int x, int y, int w, int h) {
@@ -5046,46 +5045,46 @@ public final class GameScreen {
 		mapRows = h;
 		viewY = 0;
 		viewX = 0;
-		panelGap = 0;
-		panelPad = 0;
-		panelLeft = areaWidth;
-		panelRight = areaHeight;
+		firstViewRow = 0;
+		firstViewCol = 0;
+		viewWidth = areaWidth;
+		viewHeight = areaHeight;
 		// The +2 covers a partly visible cell at each edge. For example, areaWidth 176 and
-		// cellWidth 12 give 16 columns. A 10-column map clamps this to 10, so panelLeft is 120 and
+		// cellWidth 12 give 16 columns. A 10-column map clamps this to 10, so viewWidth is 120 and
 		// marginX is 28.
-		panelW = panelLeft / cellWidth + 2;
-		panelH = panelRight / cellHeight + 2;
-		if (panelW > w) {
-			panelW = w;
-			panelLeft = w * cellWidth;
+		viewCols = viewWidth / cellWidth + 2;
+		viewRows = viewHeight / cellHeight + 2;
+		if (viewCols > w) {
+			viewCols = w;
+			viewWidth = w * cellWidth;
 		}
-		if (panelH > h) {
-			panelH = h;
-			panelRight = h * cellHeight;
+		if (viewRows > h) {
+			viewRows = h;
+			viewHeight = h * cellHeight;
 		}
-		marginX = (areaWidth - panelLeft) / 2;
-		marginY = (areaHeight - panelRight) / 2;
+		marginX = (areaWidth - viewWidth) / 2;
+		marginY = (areaHeight - viewHeight) / 2;
 	}
 
 	private void setView(int x, int y) {
 		viewX = x;
 		viewY = y;
-		panelPad = x / cellWidth;
-		panelGap = y / cellHeight;
+		firstViewCol = x / cellWidth;
+		firstViewRow = y / cellHeight;
 	}
 
 	private void scrollViewTo(int x, int y) {
 		// Only y is clamped. x is left free because getMapTile wraps columns by modulo.
 		if (y < 0) {
 			y = 0;
-		} else if (y >= mapRows * cellHeight - panelRight) {
-			y = mapRows * cellHeight - panelRight;
+		} else if (y >= mapRows * cellHeight - viewHeight) {
+			y = mapRows * cellHeight - viewHeight;
 		}
 		setView(x, y);
 	}
 
 	private void centerView(int x, int y) {
-		scrollViewTo(x - panelLeft / 2, y - panelRight / 2);
+		scrollViewTo(x - viewWidth / 2, y - viewHeight / 2);
 	}
 
 	private int getMapTile(int col, int row, int anchor) {
@@ -5107,7 +5106,7 @@ public final class GameScreen {
 
 	private void drawSky() {
 		int worldIdx = levelIndex - 1;
-		int colorIdx = DCGlobo.skyColorIndex[worldIdx + 9 * lastCursor];
+		int colorIdx = DCGlobo.skyColorIndex[worldIdx + 9 * raceMode];
 		int skyColor = DCGlobo.skyColors[colorIdx];
 		int viewRange = mapRows * cellHeight - viewY
 				+ viewY * 6 / 10 - DCGlobo.layerOffsets[3] + areaY;
@@ -5123,9 +5122,9 @@ public final class GameScreen {
 	private void drawClouds() {
 		int totalW = skyImage.getWidth();
 		int totalH = skyImage.getHeight();
-		// Clouds scroll at half the view speed plus blinkPhase2 and are tiled leftward from the
+		// Clouds scroll at half the view speed plus frameCounter and are tiled leftward from the
 		// right edge.
-		int x = blinkPhase2 + (viewX >> 1);
+		int x = frameCounter + (viewX >> 1);
 		x %= totalW;
 		x = screenWidth - x;
 		int y = mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY;
@@ -5149,12 +5148,12 @@ public final class GameScreen {
 			int cy = sy + ((sinLookup(Math.abs(viewX >> 1 + i)) + (i << 4)) * screenHeight >> 15);
 			int fx = cx;
 			int fy = cy;
-			// bk is 0, 2 or 4, and colorTableD is read in rows of 8 at offsets 0, 8 and 16.
+			// bk is 0, 2 or 4, and trailColors is read in rows of 8 at offsets 0, 8 and 16.
 			int bk = blink % 8;
 			int[] colors = {
-					colorTableD[bk + 16],
-					colorTableD[bk + 8],
-					colorTableD[bk + 0]
+					trailColors[bk + 16],
+					trailColors[bk + 8],
+					trailColors[bk + 0]
 			};
 			// trail
 			int tx = fx - 250;
@@ -5180,16 +5179,16 @@ public final class GameScreen {
 			graphics.drawLine(fx, fy, tx, ty);
 			fx = cx;
 			setClipRect(0, 0, screenWidth, screenHeight);
-			int sX = fx - (pageWidth(lastA, 2) >> 1);
-			int sY = fy - (pageHeight(lastA, 2) >> 1);
-			drawPage(lastA, blink * 5 + 4, sX, sY);
-			drawPage(lastA, 44, sX + cursorY2, sY + cursorZ);
+			int sX = fx - (pageWidth(carSpriteId, 2) >> 1);
+			int sY = fy - (pageHeight(carSpriteId, 2) >> 1);
+			drawPage(carSpriteId, blink * 5 + 4, sX, sY);
+			drawPage(carSpriteId, 44, sX + tailOffsetX, sY + tailOffsetY);
 			graphics.setColor(0);
-			sX = sX + (pageWidth(lastA, 2) >> 1);
-			sY = sY + (pageHeight(lastA, 2) >> 1);
+			sX = sX + (pageWidth(carSpriteId, 2) >> 1);
+			sY = sY + (pageHeight(carSpriteId, 2) >> 1);
 			for (int j = 0; j < 4; j++) {
 				int nx = sX + DCGlobo.x[j];
-				graphics.drawLine(nx + cursorY2, sY - 4 + cursorZ, sX + DCGlobo.y[j], sY + 4);
+				graphics.drawLine(nx + tailOffsetX, sY - 4 + tailOffsetY, sX + DCGlobo.y[j], sY + 4);
 			}
 		}
 	}
@@ -5200,7 +5199,7 @@ public final class GameScreen {
      */
     private void initEntities(int count) {
         clearEntities();
-        coordsTable = new int[count * 10];
+        entityTable = new int[count * 10];
         for (int index = 0; index < count; index++) {
             setSlotState(index, 1);
             setSlotIndex(index, -1);
@@ -5209,7 +5208,7 @@ public final class GameScreen {
     }
 
     private static void clearEntities() {
-        coordsTable = null;
+        entityTable = null;
     }
 
     /**
@@ -5217,20 +5216,20 @@ public final class GameScreen {
      * tiles are turned into entities lazily, only as the leading car nears them.
      */
     private void updateEntities(int ticks) {
-        int count = coordsTable.length / 10;
+        int count = entityTable.length / 10;
         int spare = 0;
         // On the first frame, tile columns 0 to 5 are scanned over all map rows. Later frames only
         // scan the newly reached columns.
         if (firstFrame) {
-            maxTileRow = 6;
-            drawTileSprites(0, 0, maxTileRow, mapRows, ticks);
+            nextScanColumn = 6;
+            drawTileSprites(0, 0, nextScanColumn, mapRows, ticks);
         } else {
             int frontSlot = -1;
             int backSlot = -1;
             int frontX = -1;
             int backX = -1;
             for (int c = 0; c < 3; c++) {
-                if (carLaneIdx[c] != -1) {
+                if (carRacer[c] != -1) {
                     // Among cars with a lane other than -1, this finds the largest and smallest
                     // world x. If no car qualifies, backX stays -1.
                     if (frontSlot == -1 || getWorldX(carSlotIndex[c]) > frontX) {
@@ -5253,10 +5252,10 @@ public final class GameScreen {
             int newTile;
             // This parses as (frontX + 102400) >> 14, giving the tile column 6.25 columns ahead of
             // the leader. For example, frontX 200000 gives 302400 >> 14 = 18, so columns
-            // maxTileRow to 17 are scanned once and never again.
-            if ((newTile = frontX + 102400 >> 14) > maxTileRow) {
-                drawTileSprites(maxTileRow, 0, newTile, mapRows, ticks);
-                maxTileRow = newTile;
+            // nextScanColumn to 17 are scanned once and never again.
+            if ((newTile = frontX + 102400 >> 14) > nextScanColumn) {
+                drawTileSprites(nextScanColumn, 0, newTile, mapRows, ticks);
+                nextScanColumn = newTile;
             }
         }
         firstFrame = false;
@@ -5323,8 +5322,8 @@ public final class GameScreen {
                     case 3: {
                         acted = 1;
                         // Type 3 entities are released once their lane value exceeds the
-                        // per-subtype limit in colorTableB.
-                        if (getSlotLane(ent) > colorTableB[getSlotSubtype(ent)]) {
+                        // per-subtype limit in particleLifetimes.
+                        if (getSlotLane(ent) > particleLifetimes[getSlotSubtype(ent)]) {
                             releaseSlot(ent);
                         }
                         break;
@@ -5342,11 +5341,11 @@ public final class GameScreen {
                 }
                 if (acted != 0) {
                     int[] accel;
-                    computeDrag(accel = new int[2], slot, spriteIndexTable[getSlotType(ent)]);
+                    computeDrag(accel = new int[2], slot, typeDrag[getSlotType(ent)]);
                     addAccel(slot, accel);
                 }
                 // Field 9 of the slot accumulates elapsed ticks for every live entity.
-                coordsTable[ent * 10 + 9] += ticks;
+                entityTable[ent * 10 + 9] += ticks;
             }
         }
         // Counts down by elapsed ticks and is clamped at 0.
@@ -5379,7 +5378,7 @@ public final class GameScreen {
                         // columns, and only while the unlocked entry for this level and cursor is
                         // false. For example, with columns 10, tile 75 at tx 12 gives 12 / 10 = 1,
                         // so it spawns.
-                        if (unlocked[(levelIndex - 1) * 3 + lastCursor] || tx / columns != getMapTile(tx, ty, 0) - 74) {
+                        if (unlocked[(levelIndex - 1) * 3 + raceMode] || tx / columns != getMapTile(tx, ty, 0) - 74) {
                             break;
                         }
                         spawnSlot(px, py, 7, 0, 8);
@@ -5399,26 +5398,26 @@ public final class GameScreen {
     private void resolveCollisions(int ticks) {
         for (int first = 0; first < 3; first++) {
             for (int second = first + 1; second < 3; second++) {
-                if (carLaneIdx[first] >= 0 && carLaneIdx[second] >= 0) {
+                if (carRacer[first] >= 0 && carRacer[second] >= 0) {
                     final long dx = getWorldX(carSlotIndex[first]) - getWorldX(carSlotIndex[second]);
                     final long dy = getWorldY(carSlotIndex[first]) - getWorldY(carSlotIndex[second]);
                     final long distSq = dx * dx + dy * dy;
-                    final int cursorFlag = (lastCursor == 1) ? 1 : 0;
+                    final int cursorFlag = (raceMode == 1) ? 1 : 0;
                     // 67108864 is 8192 squared, so the pair counts as touching within 8192 world
                     // units.
                     if (distSq < 67108864L) {
                         // Only the lower-index car of the pair is tested for the type 3 boost
                         // case.
-                        if (entityTypes[carLaneIdx[first]] == 3 && carBoost[first] > 0) {
+                        if (racerTypes[carRacer[first]] == 3 && carBoost[first] > 0) {
                             if (!drawBorder && cursorFlag == 0) {
                                 onCarEvent(first, false);
                             }
                             spawnSparks(second, ticks, -1);
-                        } else if ((entityTypes[carLaneIdx[first]] == 2 && carCooldown[first] > 0) || (entityTypes[carLaneIdx[second]] == 2 && carCooldown[second] > 0)) {
-                            if (entityTypes[carLaneIdx[first]] == 2 && carCooldown[first] > 0) {
-                                carCooldown[first] += ticks;
-                            } else if (!drawBorder && entityTypes[carLaneIdx[second]] == 2 && carCooldown[second] > 0) {
-                                carCooldown[second] += ticks;
+                        } else if ((racerTypes[carRacer[first]] == 2 && carBoostTime[first] > 0) || (racerTypes[carRacer[second]] == 2 && carBoostTime[second] > 0)) {
+                            if (racerTypes[carRacer[first]] == 2 && carBoostTime[first] > 0) {
+                                carBoostTime[first] += ticks;
+                            } else if (!drawBorder && racerTypes[carRacer[second]] == 2 && carBoostTime[second] > 0) {
+                                carBoostTime[second] += ticks;
                             }
                         } else {
                             if (carSpin[first] > 0) {
@@ -5446,20 +5445,20 @@ public final class GameScreen {
                                 normal[1] /= len;
                                 applyForce(getSlotIndex(carSlotIndex[second]), new int[]{(int) -normal[0], (int) -normal[1]}, ticks);
                                 applyForce(getSlotIndex(carSlotIndex[first]), new int[]{(int) normal[0], (int) normal[1]}, ticks);
-                                // A hit caps delayA at 256. When car 0 is involved, the camera is
+                                // A hit caps carPower at 256. When car 0 is involved, the camera is
                                 // also kicked.
-                                if (delayA[first] > 256) {
-                                    delayA[first] = 256;
+                                if (carPower[first] > 256) {
+                                    carPower[first] = 256;
                                     if (first == 0) {
-                                        lengthTarget = -2048;
-                                        camAccel = 2048;
+                                        cameraOffsetTarget = -2048;
+                                        cameraOffsetTime = 2048;
                                     }
                                 }
-                                if (delayA[second] > 256) {
-                                    delayA[second] = 256;
+                                if (carPower[second] > 256) {
+                                    carPower[second] = 256;
                                     if (second == 0) {
-                                        lengthTarget = -2048;
-                                        camAccel = 2048;
+                                        cameraOffsetTarget = -2048;
+                                        cameraOffsetTime = 2048;
                                     }
                                 }
                             }
@@ -5467,7 +5466,7 @@ public final class GameScreen {
                     }
                 }
             }
-            if (carLaneIdx[first] >= 0) {
+            if (carRacer[first] >= 0) {
                 updateShip(first, ticks);
             }
         }
@@ -5477,32 +5476,32 @@ public final class GameScreen {
         int carEntity;
         final int slot = getSlotIndex(carEntity = carSlotIndex[car]);
         if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
-            // Records each entry t whose value crossed cameraLimit since the last call, then
-            // stores the current value. Each crossing is logged once. eventLog must have room for
+            // Records each entry t whose value crossed finishX since the last call, then
+            // stores the current value. Each crossing is logged once. finishOrder must have room for
             // every entry logged.
             for (int t = 1; t < DCGlobo.racerCounts[levelIndex - 1]; t++) {
-                if (startTiles[t] <= cameraLimit && curTiles[t] > cameraLimit) {
-                    eventLog[eventCount][0] = t;
-                    eventLog[eventCount][1] = eventTime;
-                    eventCount++;
+                if (prevRacerProgress[t] <= finishX && racerProgress[t] > finishX) {
+                    finishOrder[finishCount][0] = t;
+                    finishOrder[finishCount][1] = eventTime;
+                    finishCount++;
                 }
-                startTiles[t] = curTiles[t];
+                prevRacerProgress[t] = racerProgress[t];
             }
-            // completedCount of -1 marks this block as not yet run. Setting it to 0 makes it run
+            // finishTimer of -1 marks this block as not yet run. Setting it to 0 makes it run
             // only once.
-            if (completedCount == -1 && getWorldX(carSlotIndex[0]) > cameraLimit) {
+            if (finishTimer == -1 && getWorldX(carSlotIndex[0]) > finishX) {
                 setFontIds(0, 0);
-                eventLog[eventCount][0] = 0;
-                eventLog[eventCount][1] = eventTime;
-                matrixCol = eventCount;
-                eventCount++;
-                completedCount = 0;
+                finishOrder[finishCount][0] = 0;
+                finishOrder[finishCount][1] = eventTime;
+                playerFinishRow = finishCount;
+                finishCount++;
+                finishTimer = 0;
                 setFontIds(0, 0);
-                // The +1 keeps the divisor non-zero when levelCounts[0] is 0. For example, a score
+                // The +1 keeps the divisor non-zero when racerPlaces[0] is 0. For example, a score
                 // of 1000 with 3 gives 250.
-                matrixWeight = DCGlobo.levelPoints[levelIndex - 1] / (levelCounts[0] + 1);
-                colCount = levelCounts[0];
-                if (colCount < 3) {
+                racePoints = DCGlobo.levelPoints[levelIndex - 1] / (racerPlaces[0] + 1);
+                finalPlace = racerPlaces[0];
+                if (finalPlace < 3) {
                     selectItem(2, 1);
                 } else {
                     selectItem(3, 1);
@@ -5516,38 +5515,38 @@ public final class GameScreen {
         int force;
         if (car == 0) {
             if (carBoost[car] > 0) {
-                force = scale * (delayA[car] + carBoost[car] + speedB[car] + ((entityTypes[carLaneIdx[car]] == 4) ? 1024 : 0));
+                force = scale * (carPower[car] + carBoost[car] + carPlaceBias[car] + ((racerTypes[carRacer[car]] == 4) ? 1024 : 0));
             } else {
-                force = scale * (delayA[car] + 256 + speedB[car] + ((entityTypes[carLaneIdx[car]] == 4) ? 1024 : 0));
+                force = scale * (carPower[car] + 256 + carPlaceBias[car] + ((racerTypes[carRacer[car]] == 4) ? 1024 : 0));
             }
         } else {
-            force = scale * (delayA[car] + (carBoost[car] >> 1) + speedB[car] + ((entityTypes[carLaneIdx[car]] == 4) ? 1024 : 0));
+            force = scale * (carPower[car] + (carBoost[car] >> 1) + carPlaceBias[car] + ((racerTypes[carRacer[car]] == 4) ? 1024 : 0));
         }
         int targetZ = 0;
         if (!drawBorder && car != 0) {
-            if (levelCounts[carLaneIdx[car]] < levelCounts[0]) {
+            if (racerPlaces[carRacer[car]] < racerPlaces[0]) {
                 // Precedence makes these 1 << (2 + n) and 1 << (7 + n). For example, n = 1 gives a
                 // target of -8 or 256.
-                targetZ = -(1 << 2 + levelCounts[carLaneIdx[car]]);
-            } else if (levelCounts[carLaneIdx[car]] < pickedIndex) {
-                targetZ = 1 << 7 + levelCounts[carLaneIdx[car]];
+                targetZ = -(1 << 2 + racerPlaces[carRacer[car]]);
+            } else if (racerPlaces[carRacer[car]] < laneLimit) {
+                targetZ = 1 << 7 + racerPlaces[carRacer[car]];
             } else {
                 targetZ = -512;
             }
         }
-        // Moves speedB toward targetZ by at most 16 per call without overshooting.
-        if (speedB[car] > targetZ) {
-            speedB[car] -= 16;
-            if (speedB[car] < targetZ) {
-                speedB[car] = targetZ;
+        // Moves carPlaceBias toward targetZ by at most 16 per call without overshooting.
+        if (carPlaceBias[car] > targetZ) {
+            carPlaceBias[car] -= 16;
+            if (carPlaceBias[car] < targetZ) {
+                carPlaceBias[car] = targetZ;
             }
-        } else if (speedB[car] < targetZ) {
-            speedB[car] += 16;
-            if (speedB[car] > targetZ) {
-                speedB[car] = targetZ;
+        } else if (carPlaceBias[car] < targetZ) {
+            carPlaceBias[car] += 16;
+            if (carPlaceBias[car] > targetZ) {
+                carPlaceBias[car] = targetZ;
             }
         }
-        if (hitsB[car] > 0) {
+        if (carStallTime[car] > 0) {
             force = 0;
             thrust = 0;
         }
@@ -5557,40 +5556,40 @@ public final class GameScreen {
         // moves 2048 * 50 >> 10 = 100 units.
         if (getWorldY(carEntity) <= 7680) {
             int n = 0;
-            gridC[slot][1] = -gridC[slot][1];
-            envelopeCopies[slot][1] = 7680;
-            final long n2 = 7680 + (gridC[slot][1] * ticks >> 10);
+            physicsVel[slot][1] = -physicsVel[slot][1];
+            physicsPrevPos[slot][1] = 7680;
+            final long n2 = 7680 + (physicsVel[slot][1] * ticks >> 10);
             n = (int) n2;
-            envelopes[slot][1] = n;
+            physicsPos[slot][1] = n;
         } else if (getWorldY(carEntity) >= 40960) {
-            gridC[slot][1] = -gridC[slot][1];
-            envelopeCopies[slot][1] = 40960;
-            final long n3 = 40960 + (gridC[slot][1] * ticks >> 10);
+            physicsVel[slot][1] = -physicsVel[slot][1];
+            physicsPrevPos[slot][1] = 40960;
+            final long n3 = 40960 + (physicsVel[slot][1] * ticks >> 10);
             int n = (int) n3;
-            envelopes[slot][1] = n;
+            physicsPos[slot][1] = n;
             if (car == 0) {
-                delayA[car] = 512;
-                lengthTarget = -6144;
-                camAccel = 2048;
+                carPower[car] = 512;
+                cameraOffsetTarget = -6144;
+                cameraOffsetTime = 2048;
             }
         }
         int inFlight;
         // At y 34816 or below it, car 0 throws particles from y 52224. There are 2 particles while
-        // carCooldown is active, otherwise 1. The upward spread is (2 + shots / 2) << 10, which
+        // carBoostTime is active, otherwise 1. The upward spread is (2 + shots / 2) << 10, which
         // gives 2048 or 3072.
         if (car == 0 && (inFlight = (getWorldY(carEntity) >= 34816 ? 1 : 0)) != 0) {
             int shots = 1;
-            if (carCooldown[0] > 0) {
+            if (carBoostTime[0] > 0) {
                 shots = 2;
             }
             for (int shot = 0; shot < shots; ++shot) {
                 int particle;
-                if ((particle = spawnParticle(8, envelopes[getSlotIndex(carSlotIndex[0])][0] - 768 + nextRandom(1024), 52224, hudMode)) != -1) {
-                    applyForce(particle, new int[]{nextRandom(1024) - nextRandom(3072), -nextRandom(2 + (shots >> 1) << 10)}, hudMode);
+                if ((particle = spawnParticle(8, physicsPos[getSlotIndex(carSlotIndex[0])][0] - 768 + nextRandom(1024), 52224, frameTime)) != -1) {
+                    applyForce(particle, new int[]{nextRandom(1024) - nextRandom(3072), -nextRandom(2 + (shots >> 1) << 10)}, frameTime);
                 }
             }
         }
-        final int entities = coordsTable.length / 10;
+        final int entities = entityTable.length / 10;
         for (int e = 0; e < entities; ++e) {
             if (getSlotState(e) == 0 && getSlotIndex(e) != -1) {
                 final long hit = 0L;
@@ -5613,22 +5612,22 @@ public final class GameScreen {
             }
         }
         int[] accel;
-        computeDrag(accel = new int[2], slot, spriteIndexTable[getSlotType(carEntity)]);
-        // Drag on y is quadrupled when the car is neither enabled nor boosting.
-        if (!enabledA[car] && !boosting[car]) {
+        computeDrag(accel = new int[2], slot, typeDrag[getSlotType(carEntity)]);
+        // Drag on y is quadrupled when the car is neither climbing nor descending.
+        if (!climbing[car] && !descending[car]) {
             accel[1] <<= 2;
         }
         addAccel(slot, accel);
-        // delayA relaxes toward 1024 by 64 per call, not per tick.
-        if (delayA[car] > 1024) {
-            delayA[car] -= 64;
-            if (delayA[car] < 1024) {
-                delayA[car] = 1024;
+        // carPower relaxes toward 1024 by 64 per call, not per tick.
+        if (carPower[car] > 1024) {
+            carPower[car] -= 64;
+            if (carPower[car] < 1024) {
+                carPower[car] = 1024;
             }
-        } else if (delayA[car] < 1024) {
-            delayA[car] += 64;
-            if (delayA[car] > 1024) {
-                delayA[car] = 1024;
+        } else if (carPower[car] < 1024) {
+            carPower[car] += 64;
+            if (carPower[car] > 1024) {
+                carPower[car] = 1024;
             }
         }
         carSpin[car] -= ticks;
@@ -5641,19 +5640,19 @@ public final class GameScreen {
         }
         if (car == 0) {
             final int carSlotIdx = getSlotIndex(carSlotIndex[car]);
-            final int envX = envelopes[carSlotIdx][0];
-            final int envCopyX = envelopeCopies[carSlotIdx][0];
+            final int envX = physicsPos[carSlotIdx][0];
+            final int envCopyX = physicsPrevPos[carSlotIdx][0];
             // cellSize is columns column-widths. For example, columns 4 gives 65536. When the two
-            // x values fall in different cells, doorCount is set. columns must not be 0.
+            // x values fall in different cells, checkpointTimer is set. columns must not be 0.
             final int cellSize = columns << 14;
             if (envX / cellSize != envCopyX / cellSize) {
-                doorCount = 3072;
+                checkpointTimer = 3072;
             }
         }
     }
 
     private void paintEntities() {
-        final int count = coordsTable.length / 10;
+        final int count = entityTable.length / 10;
         int e = 0;
         drawOpponents();
         for (; e < count; ++e) {
@@ -5670,11 +5669,11 @@ public final class GameScreen {
                     drawSpriteFrame(0);
                     switch (getSlotSubtype(e)) {
                         case 2: {
-                            showText("+4", 0, 0, fillColor, 10);
+                            showText("+4", 0, 0, textColor, 10);
                             break;
                         }
                         case 3: {
-                            showText("+20", 0, 0, fillColor, 10);
+                            showText("+20", 0, 0, textColor, 10);
                             break;
                         }
                     }
@@ -5687,44 +5686,44 @@ public final class GameScreen {
                             int frame2;
                             // Progress against the subtype limit picks frames 8 to 11. For
                             // example, half the limit gives 1 and frame 9.
-                            if ((frame2 = getSlotLane(e) * 3 / colorTableB[getSlotSubtype(e)]) > 3) {
+                            if ((frame2 = getSlotLane(e) * 3 / particleLifetimes[getSlotSubtype(e)]) > 3) {
                                 frame2 = 3;
                             }
                             frame2 += 8;
-                            drawPage(currentSprite, frame2, sx - 8, sy - 8);
+                            drawPage(entitySpriteId, frame2, sx - 8, sy - 8);
                             break;
                         }
                         case 7: {
                             int frame2;
-                            if ((frame2 = getSlotLane(e) * 4 / colorTableB[getSlotSubtype(e)]) >= 4) {
+                            if ((frame2 = getSlotLane(e) * 4 / particleLifetimes[getSlotSubtype(e)]) >= 4) {
                                 releaseSlot(e);
                             } else {
                                 frame2 %= 5;
-                                drawPageCentered(currentSprite, 8 + frame2, sx - 8, sy + 10);
+                                drawPageCentered(entitySpriteId, 8 + frame2, sx - 8, sy + 10);
                             }
                             break;
                         }
                         case 6: {
                             final int frame2 = 13 + nextRandom(3);
-                            drawPage(currentSprite, frame2, sx - 8, sy - 8);
+                            drawPage(entitySpriteId, frame2, sx - 8, sy - 8);
                             break;
                         }
                         case 8: {
                             int frame2;
                             // Frames 45 + variant * 9 + 0..8. Drawing is clipped above world y
                             // 48128.
-                            if ((frame2 = getSlotLane(e) * 8 / colorTableB[getSlotSubtype(e)]) > 8) {
+                            if ((frame2 = getSlotLane(e) * 8 / particleLifetimes[getSlotSubtype(e)]) > 8) {
                                 frame2 = 8;
                             }
                             frame2 = 45 + DCGlobo.frameVariants[backgroundIndex] * 9 + frame2;
                             final int limitY = toPixels(48128) - viewY + areaY;
                             setClipRect(0, 0, screenWidth, limitY);
-                            drawPageCentered(lapSpriteId, frame2, sx - 12, sy - 12);
+                            drawPageCentered(objectSpriteId, frame2, sx - 12, sy - 12);
                             break;
                         }
                         default: {
                             final int frame2 = 0;
-                            final int color = colorTable[getSlotSubtype(e)];
+                            final int color = particleColors[getSlotSubtype(e)];
                             graphics.setColor(color);
                             graphics.fillRect(sx - 1, sy - 1, 3, 3);
                             break;
@@ -5744,7 +5743,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    final int width = pageWidth(lapSpriteId, 1);
+                    final int width = pageWidth(objectSpriteId, 1);
                     // Past the right edge, a distance-based edge marker is drawn instead. Beyond
                     // 92160 world units, nothing is drawn.
                     if (sx > screenWidth - (width >> 1)) {
@@ -5759,12 +5758,12 @@ public final class GameScreen {
                             } else if (dist > 35840) {
                                 variant = 6;
                             }
-                            drawPageCentered(lapSpriteId, variant + ((isAlt != 0) ? 27 : 0), screenWidth + offX - width, sy);
+                            drawPageCentered(objectSpriteId, variant + ((isAlt != 0) ? 27 : 0), screenWidth + offX - width, sy);
                             break;
                         }
                         break;
                     } else {
-                        drawPageCentered(lapSpriteId, frame + ((isAlt != 0) ? 27 : 0), sx, sy);
+                        drawPageCentered(objectSpriteId, frame + ((isAlt != 0) ? 27 : 0), sx, sy);
                         if (isAlt != 0) {
                             break;
                         }
@@ -5774,49 +5773,49 @@ public final class GameScreen {
                 }
                 case 5: {
                     final int frame = (getSlotLane(e) >> 6) % 6;
-                    final int width = pageWidth(lapSpriteId, 1);
+                    final int width = pageWidth(objectSpriteId, 1);
                     if (sx > screenWidth - (width >> 1)) {
                         final int dist = Math.abs(getWorldX(e) - getWorldX(carSlotIndex[0]));
                         final int offX = toPixels(dist) >> 4;
                         if (dist < 92160) {
                             if (dist > 71680) {
-                                drawPageCentered(lapSpriteId, 9 + frame, screenWidth - 18 + offX, sy - 12);
+                                drawPageCentered(objectSpriteId, 9 + frame, screenWidth - 18 + offX, sy - 12);
                                 break;
                             } else if (dist > 56320) {
-                                drawPageCentered(lapSpriteId, 16, screenWidth + offX - width, sy);
+                                drawPageCentered(objectSpriteId, 16, screenWidth + offX - width, sy);
                                 break;
                             } else if (dist > 35840) {
-                                drawPageCentered(lapSpriteId, 15, screenWidth + offX - width, sy);
+                                drawPageCentered(objectSpriteId, 15, screenWidth + offX - width, sy);
                                 break;
                             } else {
-                                drawPageCentered(lapSpriteId, 9, screenWidth + offX - width, sy);
+                                drawPageCentered(objectSpriteId, 9, screenWidth + offX - width, sy);
                                 break;
                             }
                         } else {
                             break;
                         }
                     } else {
-                        drawPageCentered(lapSpriteId, 9 + frame, sx, sy);
+                        drawPageCentered(objectSpriteId, 9 + frame, sx, sy);
                         break;
                     }
                 }
                 case 6: {
                     final int slot = getSlotIndex(e);
-                    final int atan = arcTangent(gridC[slot][1], gridC[slot][0]);
+                    final int atan = arcTangent(physicsVel[slot][1], physicsVel[slot][0]);
                     // If atan runs 0 to 255, this gives 2 to 10, and wrapping above 7 yields eight
                     // directions 0 to 7. For example, atan 0 gives direction 2.
                     int dir = (atan + 80) / 32;
                     if (dir > 7) {
                         dir -= 8;
                     }
-                    if (sx < -(pageWidth(currentSprite, 2) >> 1)) {
+                    if (sx < -(pageWidth(entitySpriteId, 2) >> 1)) {
                         if ((getSlotSubtype(e) & 0xFF) != 0x0) {
                             break;
                         }
                         // Off the left edge, a triangle blinks between black and white with
-                        // blinkPhase2. It shrinks by 1 per 80 pixels of distance, down to 2. For
+                        // frameCounter. It shrinks by 1 per 80 pixels of distance, down to 2. For
                         // example, sx -200 gives size 5.
-                        graphics.setColor(16777215 * (blinkPhase2 % 2));
+                        graphics.setColor(16777215 * (frameCounter % 2));
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         final int c = 0;
                         int size;
@@ -5826,7 +5825,7 @@ public final class GameScreen {
                         graphics.fillTriangle(0, sy, size << 1, sy - size, size << 1, sy + size);
                         break;
                     } else {
-                        drawPageCentered(currentSprite, dir, sx, sy);
+                        drawPageCentered(entitySpriteId, dir, sx, sy);
                         break;
                     }
                 }
@@ -5847,13 +5846,13 @@ public final class GameScreen {
                                 } else if (layer > 1) {
                                     frame = 1;
                                 }
-                                drawPageCentered(lapSpriteId, 18 + frame, sx + dx, sy + dy);
+                                drawPageCentered(objectSpriteId, 18 + frame, sx + dx, sy + dy);
                             }
                         }
                         break;
                     }
                     final int frame = (getSlotLane(e) >> 6) % 4;
-                    drawPageCentered(lapSpriteId, 22 + frame, sx, sy);
+                    drawPageCentered(objectSpriteId, 22 + frame, sx, sy);
                     break;
                 }
             }
@@ -5867,8 +5866,8 @@ public final class GameScreen {
             int colorIdx;
             // Computed before the lane check but only used for lanes 0 and up. The remainder picks
             // one of 8 colours.
-            colorIdx = (carLaneIdx[i] + colorPhase) % 8;
-            if (carLaneIdx[i] < 0) {
+            colorIdx = (carRacer[i] + playerColor) % 8;
+            if (carRacer[i] < 0) {
                 continue;
             }
             int slot = carSlotIndex[i];
@@ -5877,11 +5876,11 @@ public final class GameScreen {
             // Index 0 gets no edge arrow. Other cars off the left or right edge are shown as a
             // triangle at that edge.
             if (x1 < 0 && i > 0) {
-                graphics.setColor(colorTableC[colorIdx]);
+                graphics.setColor(racerColors[colorIdx]);
                 if (carBoost[i] > 0) {
-                    // colorTableD holds three rows of eight colours, cycled by blinkPhase2 while
+                    // trailColors holds three rows of eight colours, cycled by frameCounter while
                     // the car boosts.
-                    graphics.setColor(colorTableD[colorIdx + blinkPhase2 % 3 * 8]);
+                    graphics.setColor(trailColors[colorIdx + frameCounter % 3 * 8]);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int arrowSize;
@@ -5891,15 +5890,15 @@ public final class GameScreen {
                 if (arrowSize < 2) {
                     arrowSize = 2;
                 }
-                // While the car spins, the arrow is drawn only when blinkPhase2 % 4 is 2 or 3, so
+                // While the car spins, the arrow is drawn only when frameCounter % 4 is 2 or 3, so
                 // it blinks at half duty.
-                if (carSpin[i] == 0 || blinkPhase2 % 4 > 1) {
+                if (carSpin[i] == 0 || frameCounter % 4 > 1) {
                     graphics.fillTriangle(0, y1, arrowSize << 1, y1 - arrowSize, arrowSize << 1, y1 + arrowSize);
                 }
             } else if (x1 > screenWidth && i > 0) {
-                graphics.setColor(colorTableC[colorIdx]);
+                graphics.setColor(racerColors[colorIdx]);
                 if (carBoost[i] > 0) {
-                    graphics.setColor(colorTableD[colorIdx + blinkPhase2 % 3 * 8]);
+                    graphics.setColor(trailColors[colorIdx + frameCounter % 3 * 8]);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int arrowSize;
@@ -5907,7 +5906,7 @@ public final class GameScreen {
                 if (arrowSize < 2) {
                     arrowSize = 2;
                 }
-                if (carSpin[i] == 0 || blinkPhase2 % 4 > 1) {
+                if (carSpin[i] == 0 || frameCounter % 4 > 1) {
                     graphics.fillTriangle(screenWidth, y1, screenWidth - (arrowSize << 1), y1 - arrowSize, screenWidth - (arrowSize << 1), y1 + arrowSize);
                 }
             }
@@ -5923,7 +5922,7 @@ public final class GameScreen {
             carLean[i] += lean;
             setClipRect(0, 0, screenWidth, screenHeight);
             // colorIdx * 5 + carLean picks one of five lean frames per colour.
-            drawPage(lastA, colorIdx * 5 + carLean[i], x1 - boxX, y1 - boxY);
+            drawPage(carSpriteId, colorIdx * 5 + carLean[i], x1 - spriteAnchorX, y1 - spriteAnchorY);
 
             int tail = carSlotIndex[i];
             int tailWorldX = getWorldX(tail) - (getSlotSpeed(tail) >> 3);
@@ -5947,13 +5946,13 @@ public final class GameScreen {
                     carFrame[i] += incremento;
                 }
             }
-            drawPage(lastA, carFrame[i], ca - boxX + 0, z - boxY + 0);
+            drawPage(carSpriteId, carFrame[i], ca - spriteAnchorX + 0, z - spriteAnchorY + 0);
             int x2 = toPixels(getWorldX(carSlotIndex[i])) - viewX + areaX;
             int x3 = toPixels(getWorldY(carSlotIndex[i])) - viewY + areaY;
-            if (entityTypes[carLaneIdx[i]] == 3 && carBoost[i] > 0) {
+            if (racerTypes[carRacer[i]] == 3 && carBoost[i] > 0) {
                 graphics.setColor(16746496);
-            } else if (entityTypes[carLaneIdx[i]] == 2 && carBoost[i] > 0) {
-                graphics.setColor(blinkPhase2 % 2 == 0 ? 4243711 : 16777215);
+            } else if (racerTypes[carRacer[i]] == 2 && carBoost[i] > 0) {
+                graphics.setColor(frameCounter % 2 == 0 ? 4243711 : 16777215);
             } else {
                 graphics.setColor(0);
             }
@@ -5962,11 +5961,11 @@ public final class GameScreen {
                 graphics.drawLine(ca + DCGlobo.x[w], z - 4, x2 + DCGlobo.y[w], x3 + 4);
             }
             if (i == 0) {
-                if (pickedFlag) {
-                    drawPage(lapSpriteId, 36 + blinkPhase2 % 6, x2 - boxX - pageWidth(lapSpriteId, 36), x3 + pageHeight(lapSpriteId, 36));
-                    // pickedFlag is consumed on the frame it is drawn, so each set shows for one
+                if (climbPressed) {
+                    drawPage(objectSpriteId, 36 + frameCounter % 6, x2 - spriteAnchorX - pageWidth(objectSpriteId, 36), x3 + pageHeight(objectSpriteId, 36));
+                    // climbPressed is consumed on the frame it is drawn, so each set shows for one
                     // frame.
-                    pickedFlag = false;
+                    climbPressed = false;
                 }
             }
         }
@@ -5979,7 +5978,7 @@ public final class GameScreen {
         int i;
         int i2;
         i = -1;
-        i2 = coordsTable.length / 10;
+        i2 = entityTable.length / 10;
         // Free slots are searched from the front. The two eviction passes below run from the back,
         // so among equal candidates the highest-numbered slot is replaced.
         for (int j = 0; i == -1 && j < i2; j++) {
@@ -5988,12 +5987,12 @@ public final class GameScreen {
             }
         }
         for (int j = i2 - 1; i == -1 && j >= 0; j--) {
-            if (bonusTable[getSlotType(j)] < bonusTable[entry]) {
+            if (typePriority[getSlotType(j)] < typePriority[entry]) {
                 i = j;
             }
         }
         for (int j = i2 - 1; i == -1 && j >= 0; j--) {
-            if (bonusTable[getSlotType(j)] == bonusTable[entry]) {
+            if (typePriority[getSlotType(j)] == typePriority[entry]) {
                 i = j;
             }
         }
@@ -6008,9 +6007,9 @@ public final class GameScreen {
             for (j = 0; j < 10; j++) {
                 // All ten fields start at -1, so a slot that gets no physics entry keeps index -1,
                 // which getWorldX, getWorldY and getSlotSpeed read as 0.
-                coordsTable[i2 + j] = -1;
+                entityTable[i2 + j] = -1;
             }
-            coordsTable[i2 + 9] = 0;
+            entityTable[i2 + 9] = 0;
             setSlotState(i, 0);
             setSlotPosX(i, x);
             setSlotPosY(i, y);
@@ -6018,9 +6017,9 @@ public final class GameScreen {
             setSlotTimer(i, storageSteps);
             setSlotFlags(i, state);
             setSlotSubtype(i, 0);
-            // x is reused, first as the mass from pointsTable for the new type, then as the
+            // x is reused, first as the mass from typeMass for the new type, then as the
             // physics entry index.
-            x = pointsTable[getSlotType(i)];
+            x = typeMass[getSlotType(i)];
             if ((x = allocSlot(new int[]{getSlotPosX(i), getSlotPosY(i)}, new int[]{0, 0}, x)) != -1) {
                 setSlotLane(i, 0);
                 setSlotIndex(i, x);
@@ -6038,7 +6037,7 @@ public final class GameScreen {
         if ((entry = getSlotIndex(entry)) != -1) {
             // Frees the physics entry for allocSlot. State 1 also makes the slot the first choice
             // in spawnSlot.
-            flagsTable[entry] = false;
+            physicsUsed[entry] = false;
         }
     }
 
@@ -6047,10 +6046,10 @@ public final class GameScreen {
             case 4:
             case 8:
                 // The player's touch is ignored once the slot's subtype is 2. For any car, only
-                // the first touch counts while carDone is set.
-                if (!(n == 0 && getSlotSubtype(i2) == 2) && !carDone[n]) {
-                    carDone[n] = true;
-                    carPhase[n] = 0;
+                // the first touch counts while carActionPending is set.
+                if (!(n == 0 && getSlotSubtype(i2) == 2) && !carActionPending[n]) {
+                    carActionPending[n] = true;
+                    carActionType[n] = 0;
                     if (n == 0) {
                         setSlotSubtype(i2, 2);
                         setSlotLane(i2, 0);
@@ -6058,9 +6057,9 @@ public final class GameScreen {
                 }
                 break;
             case 5:
-                if (!carDone[n]) {
-                    carDone[n] = true;
-                    carPhase[n] = 1;
+                if (!carActionPending[n]) {
+                    carActionPending[n] = true;
+                    carActionType[n] = 1;
                     releaseSlot(i2);
                 }
                 break;
@@ -6069,7 +6068,7 @@ public final class GameScreen {
                 // Skipped for a car whose entity type is 2 while its cooldown runs, and for the
                 // car whose slot index is stored in the subtype above bit 8. owner is assigned
                 // only when the first test fails.
-                if (entityTypes[carLaneIdx[n]] == 2 && carCooldown[n] > 0 || (owner = getSlotSubtype(i2) >> 8) == carSlotIndex[n]) {
+                if (racerTypes[carRacer[n]] == 2 && carBoostTime[n] > 0 || (owner = getSlotSubtype(i2) >> 8) == carSlotIndex[n]) {
                     break;
                 }
                 spawnSparks(n, collision, i2);
@@ -6082,7 +6081,7 @@ public final class GameScreen {
                     if (hasNitro && columnOffset == -1) {
                         columnOffset = 1024;
                     }
-                    boostActive = true;
+                    specialItemTaken = true;
                     // Subtype 2 marks the item as taken by the player, so it triggers only once.
                     setSlotSubtype(i2, 2);
                     setSlotLane(i2, 0);
@@ -6094,86 +6093,86 @@ public final class GameScreen {
 
     /* MACROS PARA MANIPULACAO DE SLOTS, VIABILIZANDO TROCA DE VALORES INDIVIDUAIS NO VETOR ESTATICO. */
     private static int getSlotState(int i) {
-        // Each slot occupies ten consecutive ints in coordsTable, so i + i * 9 is the slot base i
+        // Each slot occupies ten consecutive ints in entityTable, so i + i * 9 is the slot base i
         // * 10. Field 0 is the state (1 means free), 1 and 2 the position, 3 the type, 4 the
         // timer, 5 the flags, 6 the subtype, 8 the physics entry index and 9 the lane. No accessor
         // here reads field 7.
-        return coordsTable[i + i * 9];
+        return entityTable[i + i * 9];
     }
 
     private static void setSlotState(int i, int slotState) {
-        coordsTable[i + i * 9] = slotState;
+        entityTable[i + i * 9] = slotState;
     }
 
 
     private static int getSlotPosX(int slotId) {
-        return coordsTable[1 + slotId + slotId * 9];
+        return entityTable[1 + slotId + slotId * 9];
     }
 
     private static void setSlotPosX(int slotId, int posX) {
-        coordsTable[1 + slotId + slotId * 9] = posX;
+        entityTable[1 + slotId + slotId * 9] = posX;
     }
 
     private static int getSlotPosY(int slotId) {
-        return coordsTable[2 + slotId + slotId * 9];
+        return entityTable[2 + slotId + slotId * 9];
     }
 
     private static void setSlotPosY(int slotId, int posY) {
-        coordsTable[2 + slotId + slotId * 9] = posY;
+        entityTable[2 + slotId + slotId * 9] = posY;
     }
 
     private static int getSlotType(int slotId) {
-        return coordsTable[3 + slotId + slotId * 9];
+        return entityTable[3 + slotId + slotId * 9];
     }
 
     private static void setSlotType(int i, int type) {
-        coordsTable[3 + i + i * 9] = type;
+        entityTable[3 + i + i * 9] = type;
     }
 
     private static int getSlotTimer(int slotId) {
-        return coordsTable[4 + slotId + slotId * 9];
+        return entityTable[4 + slotId + slotId * 9];
     }
 
     private static void setSlotTimer(int slotId, int timer) {
-        coordsTable[4 + slotId + slotId * 9] = timer;
+        entityTable[4 + slotId + slotId * 9] = timer;
     }
 
     private static int getSlotFlags(int slotId) {
-        return coordsTable[5 + slotId + slotId * 9];
+        return entityTable[5 + slotId + slotId * 9];
     }
 
     private static void setSlotFlags(int slotId, int flags) {
-        coordsTable[5 + slotId + slotId * 9] = flags;
+        entityTable[5 + slotId + slotId * 9] = flags;
     }
 
     private static int getSlotSubtype(int slotId) {
-        return coordsTable[6 + slotId + slotId * 9];
+        return entityTable[6 + slotId + slotId * 9];
     }
 
     private static void setSlotSubtype(int slotId, int subtype) {
-        coordsTable[6 + slotId + slotId * 9] = subtype;
+        entityTable[6 + slotId + slotId * 9] = subtype;
     }
 
     private static int getSlotIndex(int slotId) {
-        return coordsTable[8 + slotId + slotId * 9];
+        return entityTable[8 + slotId + slotId * 9];
     }
 
     private static void setSlotIndex(int slotId, int index) {
-        coordsTable[8 + slotId + slotId * 9] = index;
+        entityTable[8 + slotId + slotId * 9] = index;
     }
 
     private static int getSlotLane(int slotId) {
-        return coordsTable[9 + slotId + slotId * 9];
+        return entityTable[9 + slotId + slotId * 9];
     }
 
     private static void setSlotLane(int slotId, int lane) {
-        coordsTable[9 + slotId + slotId * 9] = lane;
+        entityTable[9 + slotId + slotId * 9] = lane;
     }
 
     private int getWorldX(int entry) {
         int entry2;
         if ((entry2 = getSlotIndex(entry)) >= 0) {
-            return envelopes[entry2][0];
+            return physicsPos[entry2][0];
         }
         return 0;
     }
@@ -6181,7 +6180,7 @@ public final class GameScreen {
     private int getWorldY(int entry) {
         int entry2;
         if ((entry2 = getSlotIndex(entry)) >= 0) {
-            return envelopes[entry2][1];
+            return physicsPos[entry2][1];
         }
         return 0;
     }
@@ -6189,7 +6188,7 @@ public final class GameScreen {
     private int getSlotSpeed(int x) {
         x = getSlotIndex(x);
         if (x >= 0) {
-            return gridC[x][0];
+            return physicsVel[x][0];
         }
         return 0;
     }
@@ -6214,40 +6213,40 @@ public final class GameScreen {
             j = carSlotIndex[index];
             // Pulling the previous position halfway toward the current one halves the velocity the
             // car carries into the next step.
-            envelopeCopies[getSlotIndex(j)][0] += (envelopes[getSlotIndex(j)][0] - envelopeCopies[getSlotIndex(j)][0]) / 2;
-            envelopeCopies[getSlotIndex(j)][1] += (envelopes[getSlotIndex(j)][1] - envelopeCopies[getSlotIndex(j)][1]) / 2;
+            physicsPrevPos[getSlotIndex(j)][0] += (physicsPos[getSlotIndex(j)][0] - physicsPrevPos[getSlotIndex(j)][0]) / 2;
+            physicsPrevPos[getSlotIndex(j)][1] += (physicsPos[getSlotIndex(j)][1] - physicsPrevPos[getSlotIndex(j)][1]) / 2;
             for (int u = 0; u < 10; u++) {
                 // Each offset is the difference of two nextRandom(10240) draws, which centres the
                 // spread on the car.
-                spawnParticle(6, envelopes[getSlotIndex(j)][0] + nextRandom(10240) - nextRandom(10240), envelopes[getSlotIndex(j)][1] + nextRandom(10240) - nextRandom(10240), param);
+                spawnParticle(6, physicsPos[getSlotIndex(j)][0] + nextRandom(10240) - nextRandom(10240), physicsPos[getSlotIndex(j)][1] + nextRandom(10240) - nextRandom(10240), param);
             }
         }
     }
 
     private void onCarEvent(int index, boolean critical) {
         // This cooldown is what makes case 6 in handleSlotEvent ignore hits on entity type 2 cars.
-        carCooldown[index] = 3500;
+        carBoostTime[index] = 3500;
         if (index == 0) {
-            lapsDone++;
-            nitroLeft = 2048;
+            playerBoostCount++;
+            boostFlashTimer = 2048;
             if (critical) {
-                if (carBoost[index] > 0 && completedCount < 0) {
-                    ladderCount++;
-                    pickedY++;
+                if (carBoost[index] > 0 && finishTimer < 0) {
+                    boostChain++;
+                    boostStreak++;
                     // The streak jumps from 0 straight to 2, so it never rests at 1.
-                    if (pickedY == 1) {
-                        pickedY++;
+                    if (boostStreak == 1) {
+                        boostStreak++;
                     }
-                    if (bestStreak < pickedY) {
-                        bestStreak = pickedY;
+                    if (bestStreak < boostStreak) {
+                        bestStreak = boostStreak;
                     }
                 }
-                if (completedCount < 0) {
-                    crashCount++;
+                if (finishTimer < 0) {
+                    criticalBoostCount++;
                 }
             }
-            lengthTarget = 5120;
-            camAccel = 2048;
+            cameraOffsetTarget = 5120;
+            cameraOffsetTime = 2048;
         }
 
     }
@@ -6264,8 +6263,8 @@ public final class GameScreen {
 
             case 16:
                 iconData = ResourceLoader.loadResource(65578);
-                buttonImage = ResourceLoader.loadImage(65579);
-                iconWidth = charAdvance(iconData, 27);
+                iconSheet = ResourceLoader.loadImage(65579);
+                recordIconWidth = charAdvance(iconData, 27);
                 drawSpriteFrame(0);
                 iconSlot = 18;
                 rowHeight = fontHeight;
@@ -6273,12 +6272,12 @@ public final class GameScreen {
                 itemWidth = listWidth - 16;
                 itemX = listX + 3;
                 // Rows that fit are (height - 6) / (fontHeight + 6). Example: height 200 and
-                // fontHeight 14 give 194 / 20 = 9 rows, and with 20 labels the scroll bar is
-                // enabled. When all labels fit, colOffset is capped at labels.length and no bar is
+                // fontHeight 14 give 194 / 20 = 9 rows, and with 20 names the scroll bar is
+                // enabled. When all names fit, visibleRows is capped at recordNames.length and no bar is
                 // shown.
                 visibleRows = (n - 6) / rowHeight;
-                if (visibleRows >= labels.length) {
-                    visibleRows = labels.length;
+                if (visibleRows >= recordNames.length) {
+                    visibleRows = recordNames.length;
                 } else {
                     scrollable = true;
                 }
@@ -6295,48 +6294,48 @@ public final class GameScreen {
                 if (altSpriteData == null) {
                     altSpriteData = ResourceLoader.loadResource(65581);
                 }
-                cursorX = charAdvance(altSpriteData, 3);
-                cursorY = itemWidth - 4 * measureWidth("0") - 7;
-                cursorW = cursorX / 2 - charAdvance(altSpriteData, 2) / 2;
-                cursorX += iconWidth + measureWidth(".");
-                cursorY += iconWidth / 3;
-                cursorW += iconWidth;
+                recordNameX = charAdvance(altSpriteData, 3);
+                recordScoreX = itemWidth - 4 * measureWidth("0") - 7;
+                recordRankX = recordNameX / 2 - charAdvance(altSpriteData, 2) / 2;
+                recordNameX += recordIconWidth + measureWidth(".");
+                recordScoreX += recordIconWidth / 3;
+                recordRankX += recordIconWidth;
                 /* Insere a pontuacao atual na posicao que lhe cabe no ranking */
-                String[] names = new String[labels.length];
-                int[] scores = new int[labels.length];
-                cursorIndex = labels.length - 1;
-                // Scanning down to 0 leaves cursorIndex at the first row whose score bonusTotal
-                // reaches. This only places it correctly if labelIds is in descending order. If no
+                String[] names = new String[recordNames.length];
+                int[] scores = new int[recordNames.length];
+                playerScoreRow = recordNames.length - 1;
+                // Scanning down to 0 leaves playerScoreRow at the first row whose score bonusTotal
+                // reaches. This only places it correctly if recordScores is in descending order. If no
                 // row is reached, it stays at the last row.
-                for (int i = labels.length - 2; i >= 0; i--) {
-                    if (bonusTotal >= labelIds[i]) {
-                        cursorIndex = i;
+                for (int i = recordNames.length - 2; i >= 0; i--) {
+                    if (bonusTotal >= recordScores[i]) {
+                        playerScoreRow = i;
                     }
                 }
-                for (int i = 0; i < cursorIndex; i++) {
-                    names[i] = labels[i];
+                for (int i = 0; i < playerScoreRow; i++) {
+                    names[i] = recordNames[i];
                     scores[i] = DCGlobo.defaultScores[i];
                 }
-                // Rows from cursorIndex on move down one place and the last row drops off. The new
+                // Rows from playerScoreRow on move down one place and the last row drops off. The new
                 // row takes the last name, and scores are copied from DCGlobo.defaultScores rather
-                // than labelIds.
-                names[cursorIndex] = labels[labels.length - 1];
-                scores[cursorIndex] = DCGlobo.defaultScores[labels.length - 1];
-                for (int i = cursorIndex + 1; i < labels.length; i++) {
-                    names[i] = labels[i - 1];
+                // than recordScores.
+                names[playerScoreRow] = recordNames[recordNames.length - 1];
+                scores[playerScoreRow] = DCGlobo.defaultScores[recordNames.length - 1];
+                for (int i = playerScoreRow + 1; i < recordNames.length; i++) {
+                    names[i] = recordNames[i - 1];
                     scores[i] = DCGlobo.defaultScores[i - 1];
                 }
-                for (int i = 0; i < labels.length; i++) {
-                    labels[i] = names[i];
-                    labelIds[i] = scores[i];
+                for (int i = 0; i < recordNames.length; i++) {
+                    recordNames[i] = names[i];
+                    recordScores[i] = scores[i];
                 }
                 // Starts the view at the new row, or at the last full page when the new row lies
-                // within the final colOffset rows.
-                if (visibleRows + cursorIndex >= labels.length) {
-                    scrollTop = labels.length - visibleRows;
+                // within the final visibleRows rows.
+                if (visibleRows + playerScoreRow >= recordNames.length) {
+                    scrollTop = recordNames.length - visibleRows;
                     return;
                 }
-                scrollTop = cursorIndex;
+                scrollTop = playerScoreRow;
                 break;
 
         }
@@ -6348,15 +6347,15 @@ public final class GameScreen {
             case 16:
                 menuDirty = true;
                 blinkTimer++;
-                // Each direction acts only while keyRepeat or brakeInput is 0. The method returns
-                // true only after setting anchorX.
-                if (currentKey > 0 && keyRepeat == 0) {
+                // Each key acts only on a fresh press (lastKey or lastVertical 0). The method returns
+                // true only after setting selectedAction.
+                if (currentKey > 0 && lastKey == 0) {
                     selectedAction = selectAction;
                     return true;
                 }
 
-                if (currentKey < 0 && keyRepeat == 0) {
-                    if (hasBonus) {
+                if (currentKey < 0 && lastKey == 0) {
+                    if (fromMainMenu) {
                         selectedAction = backAction;
                         return true;
                     }
@@ -6375,9 +6374,9 @@ public final class GameScreen {
                 }
 
                 if (vertical > 0 && lastVertical == 0) {
-                    // scrollRow stays between 0 and labels.length - colOffset, which keeps
-                    // scrollRow + i inside labels in paintScoreList.
-                    if (scrollTop < labels.length - visibleRows) {
+                    // scrollTop stays between 0 and recordNames.length - visibleRows, which keeps
+                    // scrollTop + i inside recordNames in paintScoreList.
+                    if (scrollTop < recordNames.length - visibleRows) {
                         scrollTop++;
                         menuDirty = true;
                     }
@@ -6409,42 +6408,42 @@ public final class GameScreen {
                 boolean flag = blinkTimer % 8 < 4;
                 for (int i = 0; i < visibleRows; i++) {
                     int i3 = i * rowHeight * 1;
-                    if (i == cursorIndex - scrollTop) {
+                    if (i == playerScoreRow - scrollTop) {
                         if (flag) {
-                            if (buttonImage != null) {
-                                drawGlyph(buttonImage, 0, 0 + i3, 27, 24576, iconData);
+                            if (iconSheet != null) {
+                                drawGlyph(iconSheet, 0, 0 + i3, 27, 24576, iconData);
                             }
                             // Ranks below 10 get a trailing space.
                             if (scrollTop + i + 1 < 10) {
-                                showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), cursorW - fontHeight / 2 - 0, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                                showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), recordRankX - fontHeight / 2 - 0, i3, textColor, visibleRows == 1 ? 2 : 0);
                             } else {
-                                showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), cursorW - fontHeight / 2 - 0 + 0, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                                showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), recordRankX - fontHeight / 2 - 0 + 0, i3, textColor, visibleRows == 1 ? 2 : 0);
                             }
-                            showText(labels[scrollTop + i], 1 + cursorX, i3, fillColor, visibleRows == 1 ? 2 : 0);
-                            showText((new StringBuffer()).append("").append(bonusTotal).toString(), -1, i3, fillColor, visibleRows == 1 ? 2 : 1);
+                            showText(recordNames[scrollTop + i], 1 + recordNameX, i3, textColor, visibleRows == 1 ? 2 : 0);
+                            showText((new StringBuffer()).append("").append(bonusTotal).toString(), -1, i3, textColor, visibleRows == 1 ? 2 : 1);
                         }
                         continue;
                     }
                     if (scrollTop + i + 1 < 10) {
-                        showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), cursorW - fontHeight / 2 - 0, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                        showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), recordRankX - fontHeight / 2 - 0, i3, textColor, visibleRows == 1 ? 2 : 0);
                     } else {
-                        showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), cursorW - fontHeight / 2 - 0 + 0, i3, fillColor, visibleRows == 1 ? 2 : 0);
+                        showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), recordRankX - fontHeight / 2 - 0 + 0, i3, textColor, visibleRows == 1 ? 2 : 0);
                     }
-                    showText(labels[scrollTop + i], 1 + cursorX, i3, fillColor, visibleRows == 1 ? 2 : 0);
-                    showText((new StringBuffer()).append("").append(labelIds[scrollTop + i]).toString(), -1, i3, fillColor, visibleRows == 1 ? 2 : 1);
+                    showText(recordNames[scrollTop + i], 1 + recordNameX, i3, textColor, visibleRows == 1 ? 2 : 0);
+                    showText((new StringBuffer()).append("").append(recordScores[scrollTop + i]).toString(), -1, i3, textColor, visibleRows == 1 ? 2 : 1);
                 }
 
                 if (scrollable) {
-                    drawBubble(scrollTop, labels.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, labels.length);
+                    drawBubble(scrollTop, recordNames.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, recordNames.length);
                 }
                 break;
         }
     }
 
     private void resetLevel() {
-        setFontIds(savedFontIdA, savedFontIdB);
+        setFontIds(savedLeftSoftKeyId, savedRightSoftKeyId);
         System.gc();
-        levelLoaded = true;
+        syncPending = true;
         resetContentBounds();
     }
 
@@ -6453,15 +6452,15 @@ public final class GameScreen {
         // 64 matches the physics entry count used by allocSlot and stepSlots. Every mass resets to
         // 1.
         for (int i = 0; i < 64; i++) {
-            flagsTable[i] = false;
+            physicsUsed[i] = false;
             for (int j = 0; j < 2; j++) {
-                envelopes[i][j] = 0;
-                envelopeCopies[i][j] = 0;
-                gridC[i][j] = 0;
-                gridD[i][j] = 0;
+                physicsPos[i][j] = 0;
+                physicsPrevPos[i][j] = 0;
+                physicsVel[i][j] = 0;
+                physicsAccel[i][j] = 0;
             }
 
-            indexTable[i] = 1;
+            physicsMass[i] = 1;
         }
 
     }
@@ -6474,23 +6473,23 @@ public final class GameScreen {
     private static int allocSlot(int[] currentEnvelope, int[] lastPositionEnvelope, int massa) {
         int i = -1;
         for (int j = 0; j < 64 && i == -1; j++) {
-            if (!flagsTable[j]) {
+            if (!physicsUsed[j]) {
                 i = j;
             }
         }
 
         if (i != -1) {
-            flagsTable[i] = true;
-            envelopes[i][0] = currentEnvelope[0];
-            envelopes[i][1] = currentEnvelope[1];
-            envelopeCopies[i][0] = currentEnvelope[0];
-            envelopeCopies[i][1] = currentEnvelope[1];
-            // The starting velocity only fills gridC. Because envelopeCopies equals the position,
+            physicsUsed[i] = true;
+            physicsPos[i][0] = currentEnvelope[0];
+            physicsPos[i][1] = currentEnvelope[1];
+            physicsPrevPos[i][0] = currentEnvelope[0];
+            physicsPrevPos[i][1] = currentEnvelope[1];
+            // The starting velocity only fills physicsVel. Because physicsPrevPos equals the position,
             // the first stepSlots moves the entry by its acceleration alone.
-            gridC[i][0] = lastPositionEnvelope[0];
-            gridC[i][1] = lastPositionEnvelope[1];
-            gridD[i][0] = gridD[i][1] = 0;
-            indexTable[i] = massa;
+            physicsVel[i][0] = lastPositionEnvelope[0];
+            physicsVel[i][1] = lastPositionEnvelope[1];
+            physicsAccel[i][0] = physicsAccel[i][1] = 0;
+            physicsMass[i] = massa;
         }
         return i;
     }
@@ -6500,27 +6499,27 @@ public final class GameScreen {
     * @param drag: escala da aceleracao */
     private static void stepSlots(int time, int drag) {
         for (int i = 0; i < 64; i++) {
-            if (flagsTable[i]) {
-                int prevX = envelopes[i][0];
-                int prevY = envelopes[i][1];
+            if (physicsUsed[i]) {
+                int prevX = physicsPos[i][0];
+                int prevY = physicsPos[i][1];
                 int tmp[] = new int[]{0, 0};
-                scaleVector(tmp, gridD[i], indexTable[i]);
+                scaleVector(tmp, physicsAccel[i], physicsMass[i]);
                 scaleVector(tmp, tmp, drag);
-                addVectors(envelopes[i], envelopes[i], tmp);
+                addVectors(physicsPos[i], physicsPos[i], tmp);
                 // The carried motion is prevX minus the old previous position, both read before
-                // this step changed anything. envelopeCopies may only be overwritten after this
+                // this step changed anything. physicsPrevPos may only be overwritten after this
                 // line.
-                addVectors(envelopes[i], envelopes[i], new int[]{prevX - envelopeCopies[i][0], prevY - envelopeCopies[i][1]});
-                envelopeCopies[i][0] = prevX;
-                envelopeCopies[i][1] = prevY;
-                // gridC is only a derived velocity for getSlotSpeed and computeDrag. The step
+                addVectors(physicsPos[i], physicsPos[i], new int[]{prevX - physicsPrevPos[i][0], prevY - physicsPrevPos[i][1]});
+                physicsPrevPos[i][0] = prevX;
+                physicsPrevPos[i][1] = prevY;
+                // physicsVel is only a derived velocity for getSlotSpeed and computeDrag. The step
                 // never reads it, so writing it does not move the entry.
-                subtractVectors(gridC[i], envelopes[i], envelopeCopies[i]);
-                divideVector(gridC[i], gridC[i], time);
+                subtractVectors(physicsVel[i], physicsPos[i], physicsPrevPos[i]);
+                divideVector(physicsVel[i], physicsVel[i], time);
                 // The accumulated acceleration is cleared every step, so addAccel has to be called
                 // again each frame for a lasting force.
-                gridD[i][0] = 0;
-                gridD[i][1] = 0;
+                physicsAccel[i][0] = 0;
+                physicsAccel[i][1] = 0;
             }
         }
     }
@@ -6531,7 +6530,7 @@ public final class GameScreen {
         // The product is formed in long before the shift, so a large speed times drag cannot
         // overflow int. Example: speed 3000 and drag 512 give -(1536000 >> 10) = -1500. The shift
         // rounds down, so speed -1 with drag 512 gives +1 rather than 0.
-        long result[] = new long[]{-(gridC[index][0] * (long) drag >> 10), -(gridC[index][1] * (long) drag >> 10)};
+        long result[] = new long[]{-(physicsVel[index][0] * (long) drag >> 10), -(physicsVel[index][1] * (long) drag >> 10)};
         dest[0] = (int) result[0];
         dest[1] = (int) result[1];
     }
@@ -6542,15 +6541,15 @@ public final class GameScreen {
     * @param drag - Multiplicador final. */
     private static void applyForce(int index, int[] force, int drag) {
         int[] tmp = new int[]{0, 0};
-        scaleVector(tmp, force, indexTable[index]);
+        scaleVector(tmp, force, physicsMass[index]);
         scaleVector(tmp, tmp, drag);
         // Moving the previous position against the force widens the position difference, so the
         // next stepSlots carries the push as a one-off velocity change.
-        addVectors(envelopeCopies[index], envelopeCopies[index], new int[]{-tmp[0], -tmp[1]});
+        addVectors(physicsPrevPos[index], physicsPrevPos[index], new int[]{-tmp[0], -tmp[1]});
     }
 
     private static void addAccel(int index, int[] accel) {
-        addVectors(gridD[index], gridD[index], accel);
+        addVectors(physicsAccel[index], physicsAccel[index], accel);
     }
 
     private static int toPixels(int x) {
@@ -6586,10 +6585,10 @@ public final class GameScreen {
 
     private void paintTimerBar() {
         drawPanelBand(0, screenHeight - 1, 13374484, 9309196, 9309196);
-        // animationTicks is clamped to focusColumn. Once it gets there, the text switches to the
+        // loadingProgress is clamped to loadingTotal. Once it gets there, the text switches to the
         // second message.
-        if (animationTicks >= focusColumn) {
-            animationTicks = focusColumn;
+        if (loadingProgress >= loadingTotal) {
+            loadingProgress = loadingTotal;
             drawPanelBand(0, screenHeight - 1, 13374484, 9309196, 9309196);
         }
         drawSpriteFrame(0);
@@ -6598,7 +6597,7 @@ public final class GameScreen {
         int currentAreaY = (screenHeight - fontHeight * 2 - 0 - 3 - 0 - textHeight) / 2;
         drawSpriteFrame(0);
         setClipRect(0, fontHeight + currentAreaY, screenWidth, fontHeight * 2);
-        if (animationTicks < focusColumn) {
+        if (loadingProgress < loadingTotal) {
             drawText(splitLines(43), 0, -fontHeight, 0xffffff, 6);
         } else {
             String[] lines;
@@ -6608,16 +6607,16 @@ public final class GameScreen {
             drawText(lines, 0, -fontHeight, 0xffffff, 6);
         }
 
-        if (focusColumn != 0) {
+        if (loadingTotal != 0) {
             int colorFill = 16774548;
             int colorBg = 9309196;
             int currentX = (screenWidth - 86) / 2;
             int barWidth = 86;
             int barHeight = 3;
             int currentY = (clipY + clipHeight - barHeight - 0);
-            // The post-increment advances the bar one tick per paint. When focusColumn is 0, no
+            // The post-increment advances the bar one tick per paint. When loadingTotal is 0, no
             // bar is drawn.
-            int right = scaleValue(animationTicks++, focusColumn, barWidth);
+            int right = scaleValue(loadingProgress++, loadingTotal, barWidth);
             fillRect(colorBg, currentX, currentY, barWidth, barHeight);
             fillRect(colorFill, currentX, currentY, right, barHeight);
             drawFrame(colorBg, currentX - 2, currentY - 2, barWidth + 4, barHeight + 4);

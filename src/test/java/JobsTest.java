@@ -107,17 +107,17 @@ public class JobsTest {
 		assertEquals("No", p.softKey(Phone.BACK));
 		p.soft(Phone.OK);
 		p.at("title", () -> p.screen() == -21);
-		assertEquals(true, p.gs("enabled"));
-		assertEquals(0, p.game("GameScreen", "lastDirection")); // the title music
+		assertEquals(true, p.gs("soundEnabled"));
+		assertEquals(0, p.game("GameScreen", "currentSound")); // the title music
 		p.toMenu(0);
 		p.pick(2 << 16 | 1); // Options
 		p.at("options", () -> p.screen() == 2);
 		p.pick(7); // Volume: Medium -> High
-		assertEquals(2, p.gs("level"));
+		assertEquals(2, p.gs("volumeLevel"));
 		assertEquals(5, p.game("ResourceLoader", "volume"));
 		p.pick(6); // Sound: on -> off
-		assertEquals(false, p.gs("enabled"));
-		assertEquals(-1, p.game("GameScreen", "lastDirection")); // music stopped
+		assertEquals(false, p.gs("soundEnabled"));
+		assertEquals(-1, p.game("GameScreen", "currentSound")); // music stopped
 		// (no audio device here: the phone's player itself cannot be heard or checked)
 	}
 
@@ -163,7 +163,7 @@ public class JobsTest {
 		p.key(Phone.FIRE);
 		p.at("race", () -> p.screen() == -42);
 		p.event(Phone.FIRE, 0); // boost all the way
-		p.until("finish", () -> (Boolean) p.gs("locked"));
+		p.until("finish", () -> (Boolean) p.gs("waitingForKey"));
 		p.event(Phone.FIRE, 1);
 		p.frames(2);
 		p.key(Phone.FIRE); // past the finish
@@ -174,7 +174,7 @@ public class JobsTest {
 		assertTrue(points > 0);
 		assertTrue(p.items().toString(), p.items().contains(p.text(65) + ": " + points));
 		assertTrue(p.items().toString().matches(".*[\\[ ]\\d\\." + p.text(57) + ": " + points + ",.*")); // the player's row
-		assertEquals(9, (Integer) p.gs("bonusIndex") & 9); // the second track is open
+		assertEquals(9, (Integer) p.gs("levelFlags") & 9); // the second track is open
 		assertTrue(((int[]) p.gs("bestTimes"))[0] < 0x96000);
 		assertTrue(((int[]) p.gs("bestRanks"))[0] > 0);
 		assertEquals(points, ByteBuffer.wrap(p.record("globo")).getInt(1));
@@ -209,10 +209,10 @@ public class JobsTest {
 		p.pick(33 << 16 | 1); // Records
 		p.at("records", () -> p.screen() == 33);
 		String[] names = p.text(108).split("\\\\n");
-		List<String> rows = Arrays.asList((String[]) p.gs("labels"));
+		List<String> rows = Arrays.asList((String[]) p.gs("recordNames"));
 		assertEquals(20, rows.size());
 		assertEquals(Arrays.asList(names[3], names[19], names[4]), rows.subList(3, 6));
-		assertEquals(4, p.gs("cursorIndex"));
+		assertEquals(4, p.gs("playerScoreRow"));
 		int top = (Integer) p.gs("scrollTop");
 		p.key(Phone.UP);
 		assertEquals(top - 1, p.gs("scrollTop"));
@@ -233,7 +233,7 @@ public class JobsTest {
 		p.record("globo", 1, 2000); // points
 		p.start().toMenu(1);
 		assertEquals("Jogar", p.text(76));
-		assertEquals(2, p.gs("level"));
+		assertEquals(2, p.gs("volumeLevel"));
 		assertEquals(2000, p.gs("bonusTotal"));
 		p.pick(2 << 16 | 1); // Options
 		p.at("options", () -> p.screen() == 2);
@@ -348,8 +348,8 @@ public class JobsTest {
 		p.soft(Phone.BACK);
 		p.at("pause menu", () -> p.screen() == 3);
 		p.pick(11); // Resume
-		p.until("finish", () -> (Boolean) p.gs("locked"));
-		assertEquals(0, p.gs("colCount")); // first place
+		p.until("finish", () -> (Boolean) p.gs("waitingForKey"));
+		assertEquals(0, p.gs("finalPlace")); // first place
 		p.key(Phone.FIRE);
 		p.at("results", () -> p.screen() == 31 || p.screen() == 24);
 		assertEquals(0, ByteBuffer.wrap(p.record("globo")).getInt(1)); // nothing saved

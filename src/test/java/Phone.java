@@ -141,12 +141,12 @@ class Phone {
 	}
 
 	/**
-	 * -nextScreen while the sequence runs (its step 0 as Integer.MIN_VALUE, so it is not the main
+	 * -sequenceStep while the sequence runs (its step 0 as Integer.MIN_VALUE, so it is not the main
 	 * menu), menuId while a menu is open, 100 + dialogId in a message box.
 	 */
 	int screen() throws Exception {
-		int mode = (Integer) game("GameScreen", "levelWidth");
-		int step = (Integer) gs("nextScreen");
+		int mode = (Integer) game("GameScreen", "runMode");
+		int step = (Integer) gs("sequenceStep");
 		return mode == 0 ? (step == 0 ? Integer.MIN_VALUE : -step) : mode == 1 ? (Integer) gs("menuId") : 100 + (Integer) gs("dialogId");
 	}
 
@@ -295,7 +295,7 @@ class Phone {
 
 	/** The open list's labels. */
 	List<String> items() throws Exception {
-		String[][] levels = (String[][]) gs("levels");
+		String[][] levels = (String[][]) gs("itemTexts");
 		int[][] data = (int[][]) gs("itemData");
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < levels.length; i++) {

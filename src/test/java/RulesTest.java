@@ -77,16 +77,16 @@ public class RulesTest {
 		menu();
 		run("resetSlots");
 		run("initEntities", 3);
-		int[] t = (int[]) st("coordsTable");
-		boolean[] used = (boolean[]) st("flagsTable");
+		int[] t = (int[]) st("entityTable");
+		boolean[] used = (boolean[]) st("physicsUsed");
 		for (int s = 0; s < 3; s++) {
 			assertEquals(Arrays.asList(1, -1), Arrays.asList(t[s * 10], t[s * 10 + 8])); // free, no physics entry
 		}
 		assertEquals(0, spawn(1000, 2000, 0, 3)); // a car: priority 1000
 		assertEquals(1, spawn(0, 0, 5, 8)); // priority 10
 		assertEquals(2, spawn(0, 0, 3, 16)); // a particle: priority 1
-		assertArrayEquals(new int[] { 1000, 2000 }, ((int[][]) st("envelopes"))[t[8]]);
-		assertEquals(((int[]) st("pointsTable"))[0], ((int[]) st("indexTable"))[t[8]]); // its mass
+		assertArrayEquals(new int[] { 1000, 2000 }, ((int[][]) st("physicsPos"))[t[8]]);
+		assertEquals(((int[]) st("typeMass"))[0], ((int[]) st("physicsMass"))[t[8]]); // its mass
 		assertEquals(0, t[25]); // flag 16 goes once a physics entry is had
 		int entry = t[28];
 		assertEquals(2, spawn(0, 0, 7, 8)); // full: priority 60 takes the last slot below it
@@ -97,7 +97,7 @@ public class RulesTest {
 		assertEquals(3, count(used));
 		Arrays.fill(used, true); // no physics entry left: the slot keeps index -1 and flag 16
 		run("initEntities", 1);
-		t = (int[]) st("coordsTable");
+		t = (int[]) st("entityTable");
 		assertEquals(0, spawn(0, 0, 3, 16));
 		assertEquals(Arrays.asList(-1, 16), Arrays.asList(t[8], t[5]));
 		run("resetSlots");
@@ -117,14 +117,14 @@ public class RulesTest {
 		menu();
 		run("resetSlots");
 		int e = (Integer) run("allocSlot", new int[] { 1000, 2000 }, new int[] { 0, 0 }, 2048); // mass 2
-		int[][] pos = (int[][]) st("envelopes");
+		int[][] pos = (int[][]) st("physicsPos");
 		pos[63][0] = pos[63][1] = 5; // a free entry
 		run("stepSlots", 1024, 1024);
 		assertArrayEquals(new int[] { 1000, 2000 }, pos[e]); // at rest
 		run("applyForce", e, new int[] { 100, -50 }, 1024);
 		run("stepSlots", 512, 1024);
 		assertArrayEquals(new int[] { 1200, 1900 }, pos[e]); // force x mass
-		assertArrayEquals(new int[] { 400, -200 }, ((int[][]) st("gridC"))[e]); // speed: move / time
+		assertArrayEquals(new int[] { 400, -200 }, ((int[][]) st("physicsVel"))[e]); // speed: move / time
 		run("stepSlots", 1024, 1024);
 		assertArrayEquals(new int[] { 1400, 1800 }, pos[e]); // the move carries on
 		run("addAccel", e, new int[] { 10, 0 });
@@ -149,16 +149,16 @@ public class RulesTest {
 		set("bonusTotal", 28); // 2 short of the second racer
 		p.race();
 		pause();
-		int limit = (Integer) p.gs("cameraLimit");
-		Arrays.fill((int[]) p.gs("startTiles"), 0);
-		Arrays.fill((int[]) p.gs("curTiles"), limit + 1); // both rivals cross the line, then the player
-		int e = ((int[]) st("coordsTable"))[((int[]) p.gs("carSlotIndex"))[0] * 10 + 8];
-		((int[][]) st("envelopes"))[e][0] = ((int[][]) st("envelopeCopies"))[e][0] = limit + 1;
-		((int[]) p.gs("levelCounts"))[0] = 2;
+		int limit = (Integer) p.gs("finishX");
+		Arrays.fill((int[]) p.gs("prevRacerProgress"), 0);
+		Arrays.fill((int[]) p.gs("racerProgress"), limit + 1); // both rivals cross the line, then the player
+		int e = ((int[]) st("entityTable"))[((int[]) p.gs("carSlotIndex"))[0] * 10 + 8];
+		((int[][]) st("physicsPos"))[e][0] = ((int[][]) st("physicsPrevPos"))[e][0] = limit + 1;
+		((int[]) p.gs("racerPlaces"))[0] = 2;
 		set("eventTime", 64000); // the race clock, 1/1024 s
 		run("updateShip", 0, 128);
 		run("advanceProgress", 3072); // the finish line
-		set("completedCount", 20480); // a key after it
+		set("finishTimer", 20480); // a key after it
 		run("advanceProgress", 2048); // the standings
 		p.pick(11); // resume
 		p.at("next track announced", () -> p.screen() == 31);
@@ -174,15 +174,15 @@ public class RulesTest {
 		assertEquals(1, ((int[]) p.gs("bestRanks"))[0]); // 3 - place index
 		assertEquals(64000, ((int[]) p.gs("bestTimes"))[0]);
 		p.until("new balloon", () -> p.screen() == 100);
-		assertEquals(p.text(136), p.gs("message"));
-		assertEquals(p.text(83).split("\\\\n")[1], ((String[]) p.gs("helpLines"))[0]);
+		assertEquals(p.text(136), p.gs("messageTitle"));
+		assertEquals(p.text(83).split("\\\\n")[1], ((String[]) p.gs("bodyLines"))[0]);
 	}
 
 	@Test
 	public void racersOpenAtTheirPointsAndOnlyATopThreeFinishOpensTheNextTrack() throws Exception {
 		menu();
 		set("bonusTotal", 120); // exactly the third racer's
-		set("bonusIndex", 9); // tracks 1 and 2 open
+		set("levelFlags", 9); // tracks 1 and 2 open
 		p.pick(30 << 16 | 1); // Play
 		p.at("balloons", () -> p.screen() == 30);
 		assertEquals(Arrays.asList(27, 27, 27, 30, 30), p.commands());
@@ -195,17 +195,17 @@ public class RulesTest {
 		p.key(Phone.FIRE);
 		p.at("race", () -> p.screen() == -42);
 		pause();
-		int[] places = (int[]) p.gs("levelCounts"); // track 2: four racers
+		int[] places = (int[]) p.gs("racerPlaces"); // track 2: four racers
 		places[0] = 3; // fourth
-		set("completedCount", 0);
+		set("finishTimer", 0);
 		run("advanceProgress", 3072);
-		assertEquals(true, p.gs("locked"));
-		assertEquals(9, p.gs("bonusIndex"));
+		assertEquals(true, p.gs("waitingForKey"));
+		assertEquals(9, p.gs("levelFlags"));
 		places[0] = 2; // third
-		set("completedCount", 0);
+		set("finishTimer", 0);
 		run("advanceProgress", 3072);
-		assertEquals(9 | 16 | 64, p.gs("bonusIndex")); // + a top-three mark on track 2, track 3 open
-		assertEquals(true, p.gs("paused2"));
+		assertEquals(9 | 16 | 64, p.gs("levelFlags")); // + a top-three mark on track 2, track 3 open
+		assertEquals(true, p.gs("nextLevelOpened"));
 	}
 
 	// ---- (4) the records ----
@@ -214,21 +214,21 @@ public class RulesTest {
 	public void progressAndSettingsComeBackFromTheirRecords() throws Exception {
 		menu();
 		set("bonusTotal", 777);
-		set("bonusIndex", 73);
+		set("levelFlags", 73);
 		int[] times = (int[]) p.gs("bestTimes");
 		int[] ranks = (int[]) p.gs("bestRanks");
 		boolean[] open = (boolean[]) p.gs("unlocked");
 		times[4] = 4321;
 		ranks[4] = 2;
 		open[5] = true;
-		set("level", 1);
+		set("volumeLevel", 1);
 		run("saveData");
 		assertArrayEquals(new byte[] { 0, 1, 0, 0, 0, 0 }, p.record("basic")); // sound off, volume, language
 		p.record("basic", 1, 9 << 24); // a volume past the highest
 		p.start().toMenu(0);
-		assertEquals(2, p.gs("level"));
+		assertEquals(2, p.gs("volumeLevel"));
 		assertEquals(777, p.gs("bonusTotal"));
-		assertEquals(73, p.gs("bonusIndex"));
+		assertEquals(73, p.gs("levelFlags"));
 		assertArrayEquals(times, (int[]) p.gs("bestTimes"));
 		assertArrayEquals(ranks, (int[]) p.gs("bestRanks"));
 		assertTrue(Arrays.equals(open, (boolean[]) p.gs("unlocked")));
