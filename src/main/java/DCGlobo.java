@@ -271,7 +271,7 @@ public class DCGlobo extends GameMidlet
         if (new_state == 5) {
             battleScreen.setupDone = false;
             if (battleScreen.sequenceStep == 42) {
-                GameScreen.clearSelection();
+                GameScreen.stopMusic();
                 battleScreen.setTitleMode(true);
             }
             setState(7);
@@ -368,7 +368,7 @@ public class DCGlobo extends GameMidlet
         DCGlobo.state = 8;
         returnValue = select;
         if (!skipNotify && battleScreen.setupDone) {
-            battleScreen.selectItem(0, -1);
+            battleScreen.playMusic(0, -1);
         }
         skipNotify = false;
     }
@@ -468,7 +468,7 @@ public class DCGlobo extends GameMidlet
             ResourceLoader.loadGroup(3);
             loadSplashImages();
             initSprites();
-            battleScreen.loadImages();
+            battleScreen.loadBitmapFonts();
             // Font face system, style plain; size 8 is small, size 0 is medium.
             Font smallFont = Font.getFont(0, 0, 8);
             Font defaultFont = Font.getFont(0, 0, 0);
@@ -534,8 +534,8 @@ public class DCGlobo extends GameMidlet
         battleScreen.graphics = g;
         battleScreen.drawPanelBand(0, GameScreen.screenHeight, 0xcc1414, 0x8e0c0c,
                 0x8e0c0c);
-        battleScreen.drawSpriteFrame(0);
-        battleScreen.drawGradientBand(0, battleScreen.fontHeight + 4, 0xea5a00, 0xea5a00,
+        battleScreen.selectBitmapFont(0);
+        battleScreen.drawHeaderBand(0, battleScreen.fontHeight + 4, 0xea5a00, 0xea5a00,
                 0x8e0c0c);
         battleScreen.graphics = null;
         g.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());

@@ -458,24 +458,24 @@ public final class GameScreen {
         this.graphics = null;
     }
 
-    private void loadResources() {
+    private void resetSoftKeys() {
         ResourceLoader.reset();
         ResourceLoader.release(5);
         ResourceLoader.release(1);
         ResourceLoader.registerCommand(1, 12, null, 0);
         ResourceLoader.registerCommand(5, 15, null, 2);
-        clearSelection();
+        stopMusic();
     }
 
     /**
-     * screenWidth and screenHeight must be set before loadLevelData, which uses them for its clip
+     * screenWidth and screenHeight must be set before loadStartupData, which uses them for its clip
      * rectangle. That clip therefore still covers the full display, bottom bar included.
      */
     private void initGame() {
         this.jumpToLastOpenLevel = true;
         screenWidth = ResourceLoader.getScreenWidth();
         screenHeight = ResourceLoader.getScreenHeight();
-        loadLevelData();
+        loadStartupData();
         bottomBarHeight = ResourceLoader.getBottomHeight();
         // From here on screenHeight is the area above the bottom bar, not the physical display
         // height.
@@ -521,17 +521,17 @@ public final class GameScreen {
         }
     }
 
-    private void loadLevelData() {
-        setItemCount(8);
-        loadImages();
+    private void loadStartupData() {
+        startLoadingBar(8);
+        loadBitmapFonts();
         ResourceLoader.loadImage(-1);
         ResourceLoader.loadImage(-1);
         ResourceLoader.loadImage(-1);
-        advanceItem();
+        advanceLoadingBar();
         this.altSpriteSheet = ResourceLoader.loadImage(65580);
         this.altSpriteData = ResourceLoader.loadResource(65581);
         ResourceLoader.loadImage(-1);
-        advanceItem();
+        advanceLoadingBar();
         carSpriteId = loadPage(65570, 65571, carSpriteId);
         // rank is used as an index into DCGlobo.skyImageIds, so it must stay within that array's
         // length.
@@ -544,19 +544,19 @@ public final class GameScreen {
         if (this.skyImage == null) {
             this.skyImage = ResourceLoader.loadImage(DCGlobo.skyImageIds[rank]);
         }
-        advanceItem();
-        initState(true);
+        advanceLoadingBar();
+        resetProgress(true);
         loadSaveData();
         if (this.titleImage == null) {
             this.titleImage = ResourceLoader.loadImage(65582);
         }
-        advanceItem();
+        advanceLoadingBar();
         setClipRect(0, 0, screenWidth, screenHeight);
         bottomBarHeight += this.fontHeight + 1;
         setFont(createFont());
-        advanceItem();
+        advanceLoadingBar();
         setTitleMode(true);
-        advanceItem();
+        advanceLoadingBar();
         // One resource holds three tables of 64 big-endian 16-bit values at byte offsets 0, 128
         // and 256, so it needs at least 384 bytes.
         byte[] curveBytes = ResourceLoader.loadResource(65545);
@@ -605,7 +605,7 @@ public final class GameScreen {
                 this.sequenceStep = 10;
                 return;
             case 3:
-                loadResources();
+                resetSoftKeys();
                 DCGlobo.handleMenuInput(1);
                 this.sequenceStep = 20;
                 return;
@@ -615,7 +615,7 @@ public final class GameScreen {
             case 5:
                 if (this.languageIndex < 0) {
                     if (ResourceLoader.loadRecord(7) == null) {
-                        playEffect(5);
+                        openScreenAtTop(5);
                         this.bottomBarColor =
                                 0;
                     }
@@ -628,8 +628,8 @@ public final class GameScreen {
                 this.sequenceStep++;
                 return;
             case 6:
-                setScreenMode(0);
-                setFontIds(0, 0);
+                paintScreenNow(0);
+                setSoftKeys(0, 0);
                 resetScreenMode();
                 saveData();
                 this.sequenceStep = this.returnStep;
@@ -637,19 +637,19 @@ public final class GameScreen {
             case 10:
                 this.bottomBarColor =
                         0;
-                setScreenMode(0);
+                paintScreenNow(0);
                 this.sequenceStep++;
                 return;
             case 11:
-                setScreenMode(8);
-                setFontIds(17, 14);
+                paintScreenNow(8);
+                setSoftKeys(17, 14);
                 if (this.currentKey != 0) {
-                    setFontIds(0, 0);
+                    setSoftKeys(0, 0);
                     resetScreenMode();
                     // A positive key means yes and a negative one means no. Any non-zero key ends
                     // the prompt.
                     this.soundEnabled = this.currentKey > 0;
-                    setScreenMode(0);
+                    paintScreenNow(0);
                     tickTimer();
                     this.sequenceStep = this.returnStep;
                     return;
@@ -668,7 +668,7 @@ public final class GameScreen {
                 if (this.skyImage == null) {
                     this.skyImage = ResourceLoader.loadImage(DCGlobo.skyImageIds[rank]);
                 }
-                selectItem(0, 0);
+                playMusic(0, 0);
                 this.sequenceStep++;
                 return;
             }
@@ -677,9 +677,9 @@ public final class GameScreen {
                 this.bottomBarColor = 0;
                 this.backgroundImage = null;
                 if (this.allLevelsCleared) {
-                    setFontIds(0, 12);
+                    setSoftKeys(0, 12);
                 } else {
-                    setFontIds(0, 19);
+                    setSoftKeys(0, 19);
                 }
                 // Only a fresh press goes on: to 25 normally, or to 40 after a game over, which
                 // also clears allLevelsCleared.
@@ -690,7 +690,7 @@ public final class GameScreen {
                     }
                     this.sequenceStep = 40;
                     this.allLevelsCleared = false;
-                    playEffect(24);
+                    openScreenAtTop(24);
                     return;
                 }
                 return;
@@ -698,18 +698,18 @@ public final class GameScreen {
                 this.titleImage = null;
                 this.itemFontId = 0;
                 this.selectedItemFontId = 0;
-                playEffect(0);
+                openScreenAtTop(0);
                 if (currentSound != 0) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                     return;
                 }
                 return;
             case 26:
-                clearSelection();
-                saveHistory(true);
+                stopMusic();
+                leaveScreen(true);
                 tickTimer();
                 this.sequenceStep = 40;
-                loadResources();
+                resetSoftKeys();
                 DCGlobo.handleMenuInput(3);
                 return;
             case 30:
@@ -718,7 +718,7 @@ public final class GameScreen {
             // Falls through into 41 on purpose, so the flag toggle and flush run before the keys
             // are reset.
             case 40:
-                saveHistory(true);
+                leaveScreen(true);
                 tickTimer();
                 this.sequenceStep++;
             case 41:
@@ -733,17 +733,17 @@ public final class GameScreen {
                     if (this.finishTimer < 0) {
                         this.savedRaceRightSoftKeyId = rightSoftKeyId;
                         this.savedRaceLeftSoftKeyId = leftSoftKeyId;
-                        clearSelection();
+                        stopMusic();
                         setTitleMode(false);
-                        playEffect(3);
+                        openScreenAtTop(3);
                     }
                 }
                 // With no result step, the screen waits until canAdvance allows it to leave.
-                if (this.raceEndAction == 0 && !updateCars()) {
+                if (this.raceEndAction == 0 && !updateRace()) {
                     return;
                 }
-                setFontIds(0, 0);
-                clearSelection();
+                setSoftKeys(0, 0);
+                stopMusic();
                 // Default exit. Step 2 below replaces it with 25.
                 this.sequenceStep = 41;
                 switch (this.raceEndAction) {
@@ -779,9 +779,9 @@ public final class GameScreen {
                         releaseMemory();
                         setTitleMode(true);
                         if (this.hasNewUnlock) {
-                            playEffect(31);
+                            openScreenAtTop(31);
                         } else {
-                            playEffect(24);
+                            openScreenAtTop(24);
                         }
                         // Three bits per level; only the lowest bit of the group is read. For lvl
                         // 2 the shift is 6. The shift binds before & 1.
@@ -798,10 +798,10 @@ public final class GameScreen {
                     }
                     case 2:
                         releaseMemory();
-                        setItemCount(2);
-                        advanceItem();
+                        startLoadingBar(2);
+                        advanceLoadingBar();
                         setTitleMode(true);
-                        advanceItem();
+                        advanceLoadingBar();
                         this.sequenceStep = 25;
                         loadMenuGraphics();
                         break;
@@ -816,19 +816,19 @@ public final class GameScreen {
                 }
                 return;
             case 46:
-                setFontIds(0, 12);
-                setScreenMode(7);
+                setSoftKeys(0, 12);
+                paintScreenNow(7);
                 if (this.lastKey == 0 && this.currentKey > 0) {
                     this.sequenceStep = 42;
-                    clearSelection();
+                    stopMusic();
                     // levelIndex % 2 is -1 for odd negative values, so those take the even branch.
                     if (this.levelIndex % 2 != 1) {
-                        selectItem(5, 0);
+                        playMusic(5, 0);
                     } else {
-                        selectItem(1, 0);
+                        playMusic(1, 0);
                     }
                     if (!this.hasNitro) {
-                        setFontIds(18, 0);
+                        setSoftKeys(18, 0);
                     }
                     this.raceEndAction = 0;
                     return;
@@ -838,7 +838,7 @@ public final class GameScreen {
                 return;
         }
         this.returnStep = ++this.sequenceStep;
-        loadResources();
+        resetSoftKeys();
         DCGlobo.handleMenuInput(2);
     }
 
@@ -852,7 +852,7 @@ public final class GameScreen {
             this.columns = 32;
             drawSky();
             drawClouds();
-            drawHud();
+            drawTitleBalloons();
             if (!this.hideSkyStrip) {
                 int width = this.skyImage.getWidth();
                 int height = this.skyImage.getHeight();
@@ -947,7 +947,7 @@ public final class GameScreen {
         boostFlashTimer = -1;
         boostChain = -1;
         clearEntities();
-        setItemCount(11);
+        startLoadingBar(11);
         placeChangeTimer = 0;
         checkpointTimer = 0;
         needsFlush = false;
@@ -963,7 +963,7 @@ public final class GameScreen {
         finishCount = 0;
         resetSlots();
         initEntities(64);
-        advanceItem();
+        advanceLoadingBar();
         cellWidth = 48;
         cellHeight = 12;
         // The view height is capped at 13 cells, which is 156 pixels with cellHeight 12.
@@ -984,7 +984,7 @@ public final class GameScreen {
             viewRows = 13;
             finishX = -1;
         }
-        advanceItem();
+        advanceLoadingBar();
         for (int i = 0; i < 3; i++) {
             carActionPending[i] = false;
             carBoostTime[i] = 0;
@@ -1002,17 +1002,17 @@ public final class GameScreen {
             descending[i] = false;
             headings[i] = 64;
         }
-        advanceItem();
+        advanceLoadingBar();
         carSpriteId = loadPage(65570, 65571, carSpriteId);
-        pageWidth(carSpriteId, 0);
+        pageFrameWidth(carSpriteId, 0);
         lastB = loadPage(-1, -1, lastB);
         entitySpriteId = loadPage(65572, 65573, entitySpriteId);
-        advanceItem();
+        advanceLoadingBar();
         objectSpriteId = loadPage(65574, 65575, objectSpriteId);
-        advanceItem();
+        advanceLoadingBar();
         lifeCount = loadPage(-1, -1, lifeCount);
         keyCount = loadPage(-1, -1, keyCount);
-        advanceItem();
+        advanceLoadingBar();
         // Font and marker sprites are static and load only while still 0, so they carry over
         // between races.
         if (fontSprite == 0) {
@@ -1021,23 +1021,23 @@ public final class GameScreen {
         if (markerSprite == 0) {
             markerSprite = loadPage(-1, -1, markerSprite);
         }
-        advanceItem();
-        advanceItem();
+        advanceLoadingBar();
+        advanceLoadingBar();
         flagSpriteId = loadPage(65576, 65577, flagSpriteId);
         skyImage = ResourceLoader.loadImage(DCGlobo.skyImages[backgroundIndex]);
         ResourceLoader.loadImage(DCGlobo.cloudImages[backgroundIndex]);
-        advanceItem();
+        advanceLoadingBar();
         if (effectSprite == 0) {
             effectSprite = loadPage(-1, -1, effectSprite);
         }
         middleLayerImage = ResourceLoader.loadImage(DCGlobo.middleImages[backgroundIndex]);
         frontLayerImage = ResourceLoader.loadImage(DCGlobo.frontImages[backgroundIndex]);
-        advanceItem();
+        advanceLoadingBar();
         cameraOffset = 0;
         cameraOffsetTarget = 0;
         totalElapsed = 0;
         eventTime = 0;
-        // introRacerY[0] is left as is. Racers 1 to 7 get a Y from 15360 upward, which drawRoad uses for
+        // introRacerY[0] is left as is. Racers 1 to 7 get a Y from 15360 upward, which drawIntroRacers uses for
         // their intro line.
         for (int i = 1; i < 8; i++) {
             introRacerY[i] = 15360 + nextRandom(20480);
@@ -1060,14 +1060,14 @@ public final class GameScreen {
         }
         racerTypes[0] = playerColor;
         pauseRequested = false;
-        advanceItem();
+        advanceLoadingBar();
     }
 
     /**
      * Runs one race frame. Returns false when the round ends, either on a pending flush or once
      * roundActive is 0.
      */
-    private boolean updateCars() {
+    private boolean updateRace() {
         if (needsFlush) {
             needsFlush = messageOpen;
             dirty = true;
@@ -1111,7 +1111,7 @@ public final class GameScreen {
         if (waitingForKey && currentKey > 0 && lastKey == 0) {
             finishTimer = 20480;
             waitingForKey = false;
-            setFontIds(0, 0);
+            setSoftKeys(0, 0);
         }
         laneLimit = 0;
         if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
@@ -1145,7 +1145,7 @@ public final class GameScreen {
                             }
                         }
                         if (freeFound != 0) {
-                            initEnvelope(lane, racer, racerProgress[racer]);
+                            assignRacerToLane(lane, racer, racerProgress[racer]);
                             continue;
                         }
                         if (racerProgress[racer] > racerProgress[0]) {
@@ -1306,7 +1306,7 @@ public final class GameScreen {
             puffTimer -= frameTime;
         }
         advanceTimers(frameTime);
-        advanceProgress(frameTime);
+        advanceFinishSequence(frameTime);
         for (int car = 0; car < 3; car++) {
             // While the cooldown runs, boost is held at 1024 or more. When the cooldown ends,
             // boost drops to 0. For the player, boostChain becomes 1, and in a cutscene after more
@@ -1337,7 +1337,7 @@ public final class GameScreen {
                     // Timed action scheduled by advanceTimers
                     switch (carActionType[car]) {
                         case 0:
-                            onCarEvent(car, true);
+                            startBoost(car, true);
                             break;
                         case 1:
                             {
@@ -1546,7 +1546,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawRoad() {
+    private void drawIntroRacers() {
         if (!drawBorder && !drawCaret && !isCutscene && raceElapsed < 4608) {
             for (int racer = 1; racer < DCGlobo.racerCounts[levelIndex - 1]; racer++) {
                 int worldX;
@@ -1583,12 +1583,12 @@ public final class GameScreen {
                 graphics.setColor(colors[0]);
                 graphics.drawLine(x4, y0, x5, y0);
                 int spriteCenterX;
-                int spriteX = (spriteCenterX = toPixels(worldX) - viewX) - (pageWidth(carSpriteId, 2) >> 1);
-                int spriteY = y0 - (pageHeight(carSpriteId, 2) >> 1);
+                int spriteX = (spriteCenterX = toPixels(worldX) - viewX) - (pageFrameWidth(carSpriteId, 2) >> 1);
+                int spriteY = y0 - (pageFrameHeight(carSpriteId, 2) >> 1);
                 drawPage(carSpriteId, racer * 5 + 4, spriteX, spriteY);
                 drawPage(carSpriteId, 44, spriteX + tailOffsetX, spriteY + tailOffsetY);
-                int mx = spriteX + (pageWidth(carSpriteId, 2) >> 1);
-                int my = spriteY + (pageHeight(carSpriteId, 2) >> 1);
+                int mx = spriteX + (pageFrameWidth(carSpriteId, 2) >> 1);
+                int my = spriteY + (pageFrameHeight(carSpriteId, 2) >> 1);
                 graphics.setColor(0);
                 for (int k = 0; k < 4; k++) {
                     graphics.drawLine(mx + DCGlobo.x[k] + tailOffsetX, my - 4 + tailOffsetY, mx + DCGlobo.y[k], my + 4);
@@ -1597,18 +1597,18 @@ public final class GameScreen {
         }
     }
 
-    private void advanceProgress(int baseIncrease) {
+    private void advanceFinishSequence(int ticks) {
         // -1 means the race is still running; the HUD in drawStage is drawn only while
         // finishTimer is -1.
         if (finishTimer > -1) {
 
             int temp = finishTimer;
-            this.finishTimer += baseIncrease;
+            this.finishTimer += ticks;
             // Each threshold compares the old and new value, so it fires once per crossing even
-            // when baseIncrease jumps well past it.
+            // when ticks jumps well past it.
             if (temp < 3072 && finishTimer >= 3072) {
 
-                setFontIds(0, 27);
+                setSoftKeys(0, 27);
                 waitingForKey = true;
                 // Finished in the top three
                 if (racerPlaces[0] <= 2) {
@@ -1704,17 +1704,17 @@ public final class GameScreen {
         }
     }
 
-    private void drawSpinner(int centerX2, int centerY2, int spread, int offset) {
+    private void drawSpinner(int centerX, int centerY, int radius, int offset) {
         // Eight sprites spaced 32 apart on a 256-step circle, with offset rotating the whole ring.
         for (int i = offset; i < (256 + offset); i += 32) {
             int ir = i % 256;
-            int x = (spread * cosLookup(ir)) * screenWidth >> 15;
+            int x = (radius * cosLookup(ir)) * screenWidth >> 15;
             // Shifting by 14 instead of 15 doubles the vertical radius compared with the
             // horizontal one.
-            int y = (spread * sinLookup(ir)) * screenWidth >> 14;
+            int y = (radius * sinLookup(ir)) * screenWidth >> 14;
 
             // Sprite frame depends on the angle
-            int t = centerX2 - screenWidth;
+            int t = centerX - screenWidth;
             // t is the centre's distance from three quarters of the screen width, the same
             // perspective reference used for the checkpoint sign.
             t += (screenWidth >> 2);
@@ -1726,7 +1726,7 @@ public final class GameScreen {
             if (ir > 80) num = 0;
             if (ir > 176) num = 1;
             if (ir > 208) num = 2;
-            drawPageCentered(objectSpriteId, 18 + num, centerX2 + x + dx, centerY2 + y);
+            drawPageCentered(objectSpriteId, 18 + num, centerX + x + dx, centerY + y);
         }
     }
 
@@ -1795,7 +1795,7 @@ public final class GameScreen {
                 // extra frames from 24 on every other slice.
                 drawPage(flagSpriteId, flagI * 6 + (5 - i), flagX + dx, dy2);
                 if (flagI == 3 && i % 2 == 1) {
-                    drawPage(flagSpriteId, 24 + (5 - i) / 2, flagX + dx + (pageWidth(flagSpriteId, 5 - i) >> 1) - 1, dy2 - pageHeight(flagSpriteId, 5 - i));
+                    drawPage(flagSpriteId, 24 + (5 - i) / 2, flagX + dx + (pageFrameWidth(flagSpriteId, 5 - i) >> 1) - 1, dy2 - pageFrameHeight(flagSpriteId, 5 - i));
                 }
             }
         }
@@ -1904,7 +1904,7 @@ public final class GameScreen {
         fillRect(0, 0, (screenHeight - h2), screenWidth, h2);
 
         if (finishTimer > 3072) {
-            drawSpriteFrame(0);
+            selectBitmapFont(0);
             setClipRect(0, 0, screenWidth, screenHeight);
             showText("" + (racerPlaces[0] + 1), 0, 0, 0xffffff, 4106);
         }
@@ -1933,26 +1933,26 @@ public final class GameScreen {
         System.gc();
     }
 
-    private void playEffect(int effectId) {
-        openScreen(effectId, 0);
+    private void openScreenAtTop(int screenId) {
+        openScreen(screenId, 0);
     }
 
     private void openScreen(int screenId, int startRow) {
         // previousMenuId takes the previous screen id and menuId the new one.
         this.previousMenuId = this.menuId;
         this.menuId = screenId;
-        // modeBeforeMenu keeps the previous runMode so saveHistory can copy it back.
+        // modeBeforeMenu keeps the previous runMode so leaveScreen can copy it back.
         modeBeforeMenu = runMode;
         runMode = 1;
         resetView();
-        clearSelectionState();
+        clearMenuItems();
 
         switch (screenId) {
             case 0: {
                 isMusicPlaying = true;
 
                 if (currentSound != 0) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
                 fromMainMenu = true;
                 iconSheet = null;
@@ -1961,26 +1961,26 @@ public final class GameScreen {
 
                 headerHeight = 0;
                 title = splitLines(77)[0];
-                clearSelectionState();
+                clearMenuItems();
                 iconSlot = 11;
 
                 String message;
                 // A pending message becomes the first item of the menu.
                 if ((message = DCGlobo.trialManager.getTitle()) != null) {
-                    showFirstLine(234881024, new String[] {message}, 43);
+                    addFirstLineItem(234881024, new String[] {message}, 43);
                 }
 
-                showFirstLine(201326592, splitLines(76), 1966081);
-                showFirstLine(301989888, splitLines(78), 2162689);
-                showFirstLine(251658240, splitLines(52), 131073);
+                addFirstLineItem(201326592, splitLines(76), 1966081);
+                addFirstLineItem(301989888, splitLines(78), 2162689);
+                addFirstLineItem(251658240, splitLines(52), 131073);
                 if (ResourceLoader.loadResource(5) != null) {
-                    showFirstLine(318767104, splitLines(8), 40);
+                    addFirstLineItem(318767104, splitLines(8), 40);
                 }
                 if (ResourceLoader.loadResource(6) != null) {
-                    showFirstLine(268435456, splitLines(9), 41);
+                    addFirstLineItem(268435456, splitLines(9), 41);
                 }
-                showFirstLine(218103808, splitLines(38), 65537);
-                showFirstLine(285212672, splitLines(39), 3);
+                addFirstLineItem(218103808, splitLines(38), 65537);
+                addFirstLineItem(285212672, splitLines(39), 3);
 
                 // The cheat sequence is rewritten every time this screen opens. keyCombo must hold
                 // at least seven entries.
@@ -1993,26 +1993,26 @@ public final class GameScreen {
                 keyCombo[6] = -6;
 
                 if (comboComplete) {
-                    showFirstLine(0, splitLines(121), 2228225);
+                    addFirstLineItem(0, splitLines(121), 2228225);
                 }
 
                 setupMenu(1, startRow, 4, -5);
-                setFontIds(16, 13);
+                setSoftKeys(16, 13);
                 return;
             }
             case 1: {
                 if (currentSound != 0 && sequenceStep != 42) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
                 headerHeight = 0;
                 iconSlot = 13;
                 title = splitLines(38)[0];
                 for (int i = 0; i < splitLines(106).length; ++i) {
-                    showTextWithOffset(218103808, splitLines(106)[i], 2);
+                    addCommandItem(218103808, splitLines(106)[i], 2);
                 }
 
                 setupMenu(1, startRow, -11, -5);
-                setFontIds(15, 13);
+                setSoftKeys(15, 13);
                 return;
             }
 
@@ -2020,53 +2020,53 @@ public final class GameScreen {
                 iconSlot = 15;
                 title = splitLines(52)[0];
 
-                pushStackLevel(0, splitLines(30), 6, soundEnabled ? 1 : 0);
+                addMenuItem(0, splitLines(30), 6, soundEnabled ? 1 : 0);
 
-                pushStackLevel(0, new String[] {
+                addMenuItem(0, new String[] {
                         splitLines(31)[0] + " " + splitLines(31)[1],
                         splitLines(31)[0] + " " + splitLines(31)[2],
                         splitLines(31)[0] + " " + splitLines(31)[3]
                 }, 7, volumeLevel);
-                showTextWithOffset(0, getLine(32, 0), 393217);
-                showFirstLine(0, splitLines(34), 21);
+                addCommandItem(0, getLine(32, 0), 393217);
+                addFirstLineItem(0, splitLines(34), 21);
                 break;
             }
             case 3: {
                 headerHeight = 0;
                 titleImage = null;
                 title = splitLines(139)[0];
-                clearSelectionState();
-                if (comboComplete && !drawBorder && !drawCaret) showTextWithOffset(0, "CHEATS", 2293761);
+                clearMenuItems();
+                if (comboComplete && !drawBorder && !drawCaret) addCommandItem(0, "CHEATS", 2293761);
 
-                showFirstLine(0, splitLines(29), 11);
-                pushStackLevel(0, splitLines(30), 6, soundEnabled ? 1 : 0);
-                showFirstLine(0, splitLines(38), 65537);
+                addFirstLineItem(0, splitLines(29), 11);
+                addMenuItem(0, splitLines(30), 6, soundEnabled ? 1 : 0);
+                addFirstLineItem(0, splitLines(38), 65537);
 
-                if (!hasNitro) showFirstLine(0, splitLines(40), 5);
-                showFirstLine(0, splitLines(41), 13);
+                if (!hasNitro) addFirstLineItem(0, splitLines(40), 5);
+                addFirstLineItem(0, splitLines(41), 13);
 
                 setupMenu(1, startRow, -5, -5);
-                setFontIds(0, 13);
+                setSoftKeys(0, 13);
                 return;
             }
             case 4: {
                 if (currentSound != 0 && sequenceStep != 42) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
                 title = pageTitleLines[0];
-                drawTextLines(0, splitLines(44));
+                addTextItems(0, splitLines(44));
                 setupMenu(2, startRow, -5, -5);
                 loadHelp();
-                clearSelectionState();
+                clearMenuItems();
                 title = pageTitleLines[0];
-                drawTextLines(0, messageLines);
+                addTextItems(0, messageLines);
                 if (sequenceStep == 44) {
                     setupMenu(2, startRow, -5, 12);
-                    setFontIds(0, 27);
+                    setSoftKeys(0, 27);
                     return;
                 }
                 setupMenu(2, startRow, -10, -5);
-                setFontIds(15, 0);
+                setSoftKeys(15, 0);
                 return;
             }
             // Falls through so screen 6 shares the table list with screen 5 and only adds a title.
@@ -2079,7 +2079,7 @@ public final class GameScreen {
                 for (int i2 = 0; i2 < text.length; ++i2) {
                     // The row index goes into the upper 16 bits of the item value. Row 2 gives
                     // 0x20011.
-                    showFirstLine(0, new String[] {text[i2][0]}, 0x11 | (i2 << 16));
+                    addFirstLineItem(0, new String[] {text[i2][0]}, 0x11 | (i2 << 16));
                 }
 
                 if (screenId == 5) itemFontId = 257;
@@ -2089,7 +2089,7 @@ public final class GameScreen {
                     // startRow must be a valid row of the loaded table.
                     rightSoftKeyText = text[startRow][1];
                 }
-                setFontIds(screenId == 6 ? 15 : -1, -1);
+                setSoftKeys(screenId == 6 ? 15 : -1, -1);
                 return;
             }
             case 17:
@@ -2099,12 +2099,12 @@ public final class GameScreen {
 
                 clearRaceModes();
                 if (currentSound != 0) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
 
                 headerHeight = 0;
                 title = splitLines(94)[0];
-                clearSelectionState();
+                clearMenuItems();
 
                 int initialOption = -1;
 
@@ -2126,9 +2126,9 @@ public final class GameScreen {
                     }
 
                     if (unlocked[3 * i2]) {
-                        showFirstLine(color | 1, new String[] {splitLines(80)[i2]}, format);
+                        addFirstLineItem(color | 1, new String[] {splitLines(80)[i2]}, format);
                     } else {
-                        showFirstLine(color, new String[] {splitLines(80)[i2]}, format);
+                        addFirstLineItem(color, new String[] {splitLines(80)[i2]}, format);
                     }
                 }
                 // The jump to the last open level happens once, and then jumpToLastOpenLevel is cleared.
@@ -2140,12 +2140,12 @@ public final class GameScreen {
                 iconSlot = 19;
                 setupMenu(1, startRow, 1966081, -5);
                 if (cursor <= 0) cursor = 0;
-                setFontIds(15, 13);
+                setSoftKeys(15, 13);
                 return;
             }
             case 24: {
                 if (currentSound != 0) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
                 // At the end of the run, results are skipped: memory is freed and screen 20 is
                 // queued.
@@ -2159,12 +2159,12 @@ public final class GameScreen {
 
                 iconSlot = 11;
                 title = splitLines(107)[0];
-                clearSelectionState();
+                clearMenuItems();
 
                 if (previousMenuId != 33) {
-                    setFontIds(0, 26);
+                    setSoftKeys(0, 26);
                 }
-                setFontIds(117, 27);
+                setSoftKeys(117, 27);
                 int count = DCGlobo.racerCounts[levelIndex - 1];
                 for (int i1 = 0; i1 < count; i1++) {
                     String time = formatTime(finishOrder[i1][1]);
@@ -2180,18 +2180,18 @@ public final class GameScreen {
 
                     // Points are divided by place using integer division. For example, 100 points
                     // in third place gives 33.
-                    showText(0, (i1 + 1) + "." + nickname + ": " + (DCGlobo.levelPoints[levelIndex - 1] / (i1 + 1)));
+                    addTextItem(0, (i1 + 1) + "." + nickname + ": " + (DCGlobo.levelPoints[levelIndex - 1] / (i1 + 1)));
                     // Rows past finishCount have no finish time yet.
                     if (i1 >= finishCount) {
-                        showText(0, "   --:--:--");
+                        addTextItem(0, "   --:--:--");
                     } else {
-                        showText(0, "   " + time);
+                        addTextItem(0, "   " + time);
                     }
 
-                    showText(0, " ");
+                    addTextItem(0, " ");
                 }
 
-                showText(0, splitLines(65)[0] + ": " + bonusTotal);
+                addTextItem(0, splitLines(65)[0] + ": " + bonusTotal);
 
                 // New record
                 if (crossedThreshold != -1) {
@@ -2210,11 +2210,11 @@ public final class GameScreen {
                 return;
             case 30: {
                 if (currentSound != 0) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
                 headerHeight = 0;
                 title = splitLines(82)[0];
-                clearSelectionState();
+                clearMenuItems();
 
                 for (int i2 = 0; i2 < splitLines(83).length; ++i2) {
                     int h = 27;
@@ -2225,7 +2225,7 @@ public final class GameScreen {
                         h2 = 0x24000000;
                         h = 30;
                     }
-                    showFirstLine(h2, new String[] {splitLines(83)[i2]}, h);
+                    addFirstLineItem(h2, new String[] {splitLines(83)[i2]}, h);
                 }
                 int dif = 0;
                 for (int i = 0; i < DCGlobo.bonusThresholds.length; ++i) {
@@ -2237,31 +2237,31 @@ public final class GameScreen {
                 setupMenu(1, dif, 1, -5);
 
                 if (cursor <= 0) cursor = 0;
-                setFontIds(15, 13);
+                setSoftKeys(15, 13);
                 return;
             }
             case 31: {
                 if (currentSound != 0) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
                 iconSlot = 11;
                 title = splitLines(110)[0];
-                clearSelectionState();
-                setFontIds(0, 27);
+                clearMenuItems();
+                setSoftKeys(0, 27);
                 if (resultType == 0) {
-                    drawTextLines(0, splitAllLines(splitLines(-2), screenWidth));
+                    addTextItems(0, splitAllLines(splitLines(-2), screenWidth));
                 }
                 if (resultType == 1) {
-                    drawTextLines(0, splitAllLines(splitLines(-2), screenWidth));
+                    addTextItems(0, splitAllLines(splitLines(-2), screenWidth));
                 }
                 if (nextLevelOpened) {
                     // getTexts(80) counts from 0 while levelIndex counts from 1, so this names the
                     // level that was just opened.
-                    drawTextLines(0, splitLines("- " + splitLines(80)[levelIndex] + " " + splitLines(81)[0], screenWidth));
+                    addTextItems(0, splitLines("- " + splitLines(80)[levelIndex] + " " + splitLines(81)[0], screenWidth));
                 }
 
                 if (specialItemTaken) {
-                    drawTextLines(0, splitLines(splitLines(79)[0], screenWidth));
+                    addTextItems(0, splitLines(splitLines(79)[0], screenWidth));
                 }
 
                 setupMenu(2, startRow, -5, 1572865);
@@ -2271,45 +2271,45 @@ public final class GameScreen {
                 return;
             case 33: {
                 if (currentSound != 0) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
                 title = splitLines(78)[0];
-                clearSelectionState();
+                clearMenuItems();
 
                 for (int i = 0; i < splitLines(108).length; ++i) {
                     recordNames[i] = splitLines(108)[i];
                     recordScores[i] = DCGlobo.defaultScores[i];
                 }
 
-                setFontIds(15, 0);
+                setSoftKeys(15, 0);
                 setupMenu(16, startRow, -10, -5);
                 return;
             }
             case 34:
             case 35:
-                clearSelectionState();
+                clearMenuItems();
                 title = "CHEATS";
                 if (screenId == 34) {
-                    showTextWithOffset(0, "Unlock All", 0x30);
+                    addCommandItem(0, "Unlock All", 0x30);
                     // Both cheat screens end at the shared layout after the switch.
                     break;
                 }
-                showTextWithOffset(0, "Win Race", 0x31);
+                addCommandItem(0, "Win Race", 0x31);
                 break;
             default:
                 return;
         }
         setupMenu(1, startRow, -10, -5);
-        setFontIds(15, 13);
+        setSoftKeys(15, 13);
     }
 
     private void pushScreen() {
-        saveHistory(false);
+        leaveScreen(false);
     }
 
-    private void saveHistory(boolean resume) {
-        // With resume set, nothing is recorded and only the screen state is restored.
-        if (!resume) {
+    private void leaveScreen(boolean skipHistory) {
+        // With skipHistory set, nothing is recorded and only the screen state is restored.
+        if (!skipHistory) {
             // screenHistory is a 16-slot ring of screen id and cursor, and historyIndex points at the next
             // free slot.
             screenHistory[historyIndex][0] = menuId;
@@ -2320,7 +2320,7 @@ public final class GameScreen {
             }
         }
 
-        setFontIds(0, 0);
+        setSoftKeys(0, 0);
         closeMenu();
         // Restores the runMode that openScreen saved into modeBeforeMenu.
         runMode = modeBeforeMenu;
@@ -2384,7 +2384,7 @@ public final class GameScreen {
                     rememberedLevelRow = -1;
                     return;
                 }
-                playEffect(argument);
+                openScreenAtTop(argument);
                 return;
             case 2:
                 {
@@ -2406,8 +2406,8 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    saveHistory(true);
-                    playEffect(4);
+                    leaveScreen(true);
+                    openScreenAtTop(4);
                     return;
                 }
             case 3:
@@ -2425,35 +2425,35 @@ public final class GameScreen {
                     extended[1] = ResourceLoader.getText(11);
                     messageLines = extended;
                 }
-                playEffect(4);
+                openScreenAtTop(4);
                 return;
             case 4:
                 showMessage(splitLines(58)[0], splitLines(49), 17, 14);
-                setFontIds(17, 14);
+                setSoftKeys(17, 14);
                 dialogId = 3;
                 return;
             case 5:
                 showMessage(splitLines(58)[0], splitLines(49), 17, 14);
-                setFontIds(17, 14);
+                setSoftKeys(17, 14);
                 dialogId = 2;
                 return;
             case 6:
-                soundEnabled = getStackValue() != 0;
+                soundEnabled = getSelectedVariant() != 0;
                 if (!soundEnabled) {
-                    clearSelection();
+                    stopMusic();
                     return;
                 }
                 if (menuId == 2) {
-                    selectItem(0, 0);
+                    playMusic(0, 0);
                 }
                 if (menuId == 3) {
-                    selectItem(4, 1);
+                    playMusic(4, 1);
                     return;
                 }
                 break;
             case 7:
-                volumeLevel = getStackValue();
-                selectItem(currentSound, soundLoops);
+                volumeLevel = getSelectedVariant();
+                playMusic(currentSound, soundLoops);
                 return;
             case 8:
                 return;
@@ -2462,12 +2462,12 @@ public final class GameScreen {
                 messageLines = null;
                 // Odd levels go to screen 1; even ones, including 0, go to screen 5.
                 if (levelIndex % 2 != 1) {
-                    selectItem(5, 0);
+                    playMusic(5, 0);
                 } else {
-                    selectItem(1, 0);
+                    playMusic(1, 0);
                 }
-                saveHistory(true);
-                setFontIds(savedRaceLeftSoftKeyId, savedRaceRightSoftKeyId);
+                leaveScreen(true);
+                setSoftKeys(savedRaceLeftSoftKeyId, savedRaceRightSoftKeyId);
                 startRequested = true;
                 if (sequenceStep == 42) {
                     dirty = true;
@@ -2477,12 +2477,12 @@ public final class GameScreen {
             case 12:
                 pageTitleLines = null;
                 messageLines = null;
-                saveHistory(true);
+                leaveScreen(true);
                 startRequested = true;
                 return;
             case 13:
                 showMessage(splitLines(58)[0], splitLines(49), 17, 14);
-                setFontIds(17, 14);
+                setSoftKeys(17, 14);
                 dialogId = 7;
                 return;
             case 17:
@@ -2492,7 +2492,7 @@ public final class GameScreen {
                 DCGlobo.reloadTexts();
                 reloadTexts();
                 if (menuId == 5) {
-                    saveHistory(true);
+                    leaveScreen(true);
                     return;
                 }
                 pushScreen();
@@ -2574,7 +2574,7 @@ public final class GameScreen {
             case 47:
                 pageTitleLines = null;
                 messageLines = null;
-                saveHistory(true);
+                leaveScreen(true);
                 // The level is 1-based: cursor 0 opens level 1.
                 levelIndex = cursor + 1;
                 sequenceStep = 40;
@@ -2604,9 +2604,9 @@ public final class GameScreen {
                 racePoints = DCGlobo.levelPoints[levelIndex - 1] / (racerPlaces[0] + 1);
                 finalPlace = racerPlaces[0];
                 if (finalPlace < 3) {
-                    selectItem(2, 1);
+                    playMusic(2, 1);
                 } else {
-                    selectItem(3, 1);
+                    playMusic(3, 1);
                 }
                 saveAllowed = false;
                 return;
@@ -2649,7 +2649,7 @@ public final class GameScreen {
         }
         int top = 0 + headerHeight;
         if (title != null) {
-            drawSpriteFrame(0);
+            selectBitmapFont(0);
             titleY = top;
             // Room for the title text, keeping 6 pixels on the right and, with an icon, the icon
             // width plus 3.
@@ -2677,7 +2677,7 @@ public final class GameScreen {
         this.listY = top;
         listHeight = screenHeight - this.listY;
         if (footerLines != null) {
-            drawSpriteFrame(0);
+            selectBitmapFont(0);
             // One line height per footer line plus 3 pixels.
             footerHeight = footerLines.length * fontHeight + 3;
             footerWidth = listWidth - 6;
@@ -2689,7 +2689,7 @@ public final class GameScreen {
         itemScroll = new int[5];
         switch (this.menuType) {
             case 1:
-                drawSpriteFrame(0);
+                selectBitmapFont(0);
                 rowHeight = fontHeight + 3;
                 for (int entry = 0; entry < itemTexts.length; entry++) {
                     for (int variant = 0; variant < itemTexts[entry].length; variant++) {
@@ -2733,7 +2733,7 @@ public final class GameScreen {
             case 2:
                 {
                     blinkTimer = 0;
-                    drawSpriteFrame(0);
+                    selectBitmapFont(0);
                     rowHeight = fontHeight;
                     itemWidth = listWidth - 13;
                     itemX = listX + 3;
@@ -2787,7 +2787,7 @@ public final class GameScreen {
                     break;
                 }
             case 6:
-                drawSpriteFrame(0);
+                selectBitmapFont(0);
                 columnX = new int[5];
                 boxWidth = new int[5];
                 rowY = new int[3];
@@ -2819,7 +2819,7 @@ public final class GameScreen {
         layoutValid = false;
         headerImage = null;
         headerHeight = 0;
-        clearSelectionState();
+        clearMenuItems();
         resetTitle();
         menuDirty = false;
         menuType = 0;
@@ -2854,7 +2854,7 @@ public final class GameScreen {
                 cheatPos = 0;
                 comboComplete = true;
                 pushScreen();
-                playEffect(0);
+                openScreenAtTop(0);
                 // The hidden entry is expected to be the last one in the list.
                 cursor = itemTexts.length - 1;
             }
@@ -2891,7 +2891,7 @@ public final class GameScreen {
                         lines[0] = splitLines(83)[crossedThreshold];
                         lines[1] = splitLines(93)[crossedThreshold + 1];
                         showPrompt(splitLines(136)[0], lines, 0, 27);
-                        setFontIds(0, 27);
+                        setSoftKeys(0, 27);
                     }
                 }
                 if (currentKey > 0 && lastKey == 0) {
@@ -2917,12 +2917,12 @@ public final class GameScreen {
                 // Either soft key closes the box; only a positive (right) key answers yes.
                 if (currentKey != 0 && lastKey == 0) {
                     soundEnabled = currentKey > 0;
-                    selectItem(1, 1);
+                    playMusic(1, 1);
                     pushScreen();
                 }
                 break;
             default:
-                return handleKey(menuType);
+                return updateScoreList(menuType);
         }
         menuDirty |= tickOscillator(titleScroll, false);
         return false;
@@ -2994,7 +2994,7 @@ public final class GameScreen {
                 drawPanelBand(listY, screenHeight - listY, 13374484, 9309196, 9309196);
                 break;
             case 6:
-                drawGradientBand(0, screenHeight, 13374484, 9309196, 9309196);
+                drawHeaderBand(0, screenHeight, 13374484, 9309196, 9309196);
                 break;
             default:
                 break;
@@ -3003,8 +3003,8 @@ public final class GameScreen {
             drawImageAt(headerImage, screenWidth - headerImage.getWidth() >> 1, 0);
         }
         if (title != null) {
-            drawGradientBand(titleY, titleHeight, 15358464, 15358464, 9309196);
-            drawSpriteFrame(0);
+            drawHeaderBand(titleY, titleHeight, 15358464, 15358464, 9309196);
+            selectBitmapFont(0);
             setClipRect(titleX + 3, titleY, screenWidth - titleX - 3, titleHeight);
             // The clip is narrowed by the icon width plus 3, so the title starts after the icon.
             if (iconSlot != 0) {
@@ -3024,7 +3024,7 @@ public final class GameScreen {
                     // The highlight row sits at its offset within the visible window.
                     fillRect(16751616, 0, itemY + (cursor - scrollTop) * rowHeight, screenWidth, itemHeight);
                 } else {
-                    drawGradientBand(itemY + (cursor - scrollTop) * rowHeight, itemHeight, 16774548, 16774548, 16774548);
+                    drawHeaderBand(itemY + (cursor - scrollTop) * rowHeight, itemHeight, 16774548, 16774548, 16774548);
                 }
                 drawSelectionArrows(itemY + (cursor - scrollTop) * rowHeight, rowHeight);
                 for (int row = 0; row < visibleRows; row++) {
@@ -3033,7 +3033,7 @@ public final class GameScreen {
                         int textX = 0;
                         setClipRect(itemX + 16 + 3, itemY + rowOffset, itemWidth, itemHeight);
                         if (cursor == row + scrollTop) {
-                            drawSpriteFrame(selectedItemFontId);
+                            selectBitmapFont(selectedItemFontId);
                             // Scrolling text restarts on a new vertical press, or when a soft key
                             // changes the variant of a multi-variant item.
                             if (vertical != 0 && lastVertical != vertical || itemTexts[scrollTop + row].length > 1 && currentKey != 0 && lastKey != currentKey) {
@@ -3044,7 +3044,7 @@ public final class GameScreen {
                             tickOscillator(itemScroll, false);
                             textX = itemScroll[3];
                         } else {
-                            drawSpriteFrame(itemFontId);
+                            selectBitmapFont(itemFontId);
                         }
                         if (menuId == 5) {
                             clipX = 0;
@@ -3060,14 +3060,14 @@ public final class GameScreen {
                     }
                 }
                 if (scrollable) {
-                    drawBubble(cursor, itemTexts.length - 1, scrollBarX, scrollBarY, scrollBarHeight, itemTexts.length);
+                    drawScrollBar(cursor, itemTexts.length - 1, scrollBarX, scrollBarY, scrollBarHeight, itemTexts.length);
                 }
                 break;
             case 2:
                 {
                     drawPanelBand(listY, listHeight, 13374484, 9309196, 9309196);
                     setClipRect(itemX, itemY, itemWidth, itemHeight);
-                    drawSpriteFrame(0);
+                    selectBitmapFont(0);
                     int blinkOn;
                     // Visible for 4 frames, hidden for 4.
                     if (blinkTimer % 8 < 4) {
@@ -3090,12 +3090,12 @@ public final class GameScreen {
                         }
                     }
                     if (scrollable) {
-                        drawBubble(scrollTop, itemTexts.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, itemTexts.length);
+                        drawScrollBar(scrollTop, itemTexts.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, itemTexts.length);
                     }
                     break;
                 }
             case 6:
-                drawSpriteFrame(257);
+                selectBitmapFont(257);
                 setClipRect(columnX[0], rowY[0], boxWidth[0], boxHeight[0]);
                 drawGlyph(iconImage, 0, 0, 25, 10, iconMetrics);
                 setClipRect(columnX[1], rowY[0], boxWidth[1], boxHeight[0]);
@@ -3117,7 +3117,7 @@ public final class GameScreen {
      * Fills the band, then draws one-pixel lines at its top and bottom edges; height must be at
      * least 1.
      */
-    public final void drawGradientBand(int y, int height, int fillColor, int topColor, int bottomColor) {
+    public final void drawHeaderBand(int y, int height, int fillColor, int topColor, int bottomColor) {
         fillRect(fillColor, 0, y, screenWidth, height);
         fillRect(topColor, 0, y, screenWidth, 1);
         fillRect(bottomColor, 0, y + height - 1, screenWidth, 1);
@@ -3183,44 +3183,44 @@ public final class GameScreen {
         }
         // 0 in bits 8 to 15 falls back to label 13.
         int rightKey = itemData[cursor][0] >> 8 & 0xff;
-        setFontIds(leftSoftKeyId, rightKey > 0 ? rightKey : 13);
+        setSoftKeys(leftSoftKeyId, rightKey > 0 ? rightKey : 13);
         return false;
     }
 
-    private void clearSelectionState() {
+    private void clearMenuItems() {
         scrollTop = 0;
         itemTexts = null;
         itemData = null;
     }
 
-    private void showText(int index, String text) {
-        pushStackLevel(index, new String[]{text}, 0, 0);
+    private void addTextItem(int itemFlags, String text) {
+        addMenuItem(itemFlags, new String[]{text}, 0, 0);
     }
 
     /**
-     * Each line is passed on its own, with the same index.
+     * Each line is passed on its own, with the same itemFlags.
      */
-    private void drawTextLines(int index, String[] lines) {
+    private void addTextItems(int itemFlags, String[] lines) {
         for (int line = 0; line < lines.length; line++) {
-            showText(index, lines[line]);
+            addTextItem(itemFlags, lines[line]);
         }
     }
 
-    private void showTextWithOffset(int index, String text, int offset) {
-        pushStackLevel(index, new String[]{text}, offset, 0);
+    private void addCommandItem(int itemFlags, String text, int command) {
+        addMenuItem(itemFlags, new String[]{text}, command, 0);
     }
 
     /**
      * Only the first line is shown; lines must not be empty.
      */
-    private void showFirstLine(int index, String[] lines, int offset) {
-        pushStackLevel(index, new String[]{lines[0]}, offset, 0);
+    private void addFirstLineItem(int itemFlags, String[] lines, int command) {
+        addMenuItem(itemFlags, new String[]{lines[0]}, command, 0);
     }
 
-	private void pushStackLevel(int lvl, String[] texts, int count, int arg)
+	private void addMenuItem(int itemFlags, String[] variants, int command, int variant)
 	{
-		// The texts and flags arrays grow together by one entry, and each entry holds {lvl, count,
-		// arg}.
+		// The texts and flags arrays grow together by one entry, and each entry holds {itemFlags,
+		// command, variant}.
 		int total = itemData != null ? itemData.length : 0;
 
 
@@ -3235,48 +3235,48 @@ public final class GameScreen {
 			newTexts[i] = itemTexts[i];
 		}
 
-		newTexts[i] = texts;
-		newFlags[i] = new int[]{lvl, count, arg};
+		newTexts[i] = variants;
+		newFlags[i] = new int[]{itemFlags, command, variant};
 
 		itemTexts = newTexts;
 		itemData = newFlags;
 	}
 
-	private int getStackValue()
+	private int getSelectedVariant()
 	{
 		// Returns arg of the entry selected by cursor.
 		return itemData[cursor][2];
 	}
 
-	private void drawBubble(int page, int total, int left, int top, int width, int height)
+	private void drawScrollBar(int position, int maxPosition, int x, int y, int trackLength, int itemCount)
 	{
 		// The thumb height is the track length times visible lines over all lines, never below 10.
 		// For example, a 100-pixel track showing 5 of 20 lines gives 25.
-		int pipH = (width - charHeight(iconMetrics, 5) * 2) * (height - total) / height;
+		int pipH = (trackLength - charHeight(iconMetrics, 5) * 2) * (itemCount - maxPosition) / itemCount;
 		if (pipH < 10)
 		{
 			pipH = 10;
 		}
 
-		top += charHeight(iconMetrics, 5);
-		width -= charHeight(iconMetrics, 5) * 2;
+		y += charHeight(iconMetrics, 5);
+		trackLength -= charHeight(iconMetrics, 5) * 2;
 
-		// The thumb moves through the track minus its own height in proportion to the page. total
-		// must be nonzero.
-		int pipY = top + scaleValue(page, total, width - pipH);
+		// The thumb moves through the track minus its own height in proportion to the position.
+		// maxPosition must be nonzero.
+		int pipY = y + scaleValue(position, maxPosition, trackLength - pipH);
 
 		charAdvance(iconMetrics, 5);
 
-		fillRect(0x00FFFFFF, left, top, 4, width);
+		fillRect(0x00FFFFFF, x, y, 4, trackLength);
 
-		fillRect(0x00E60003, left, pipY + 1, 4, pipH - 1);
-		fillRect(0x00FF6200, left - 1 + 1, pipY, 4, pipH - 1);
-		fillRect(0x00FF8133, left + 1, pipY + 1, 2, pipH - 3);
+		fillRect(0x00E60003, x, pipY + 1, 4, pipH - 1);
+		fillRect(0x00FF6200, x - 1 + 1, pipY, 4, pipH - 1);
+		fillRect(0x00FF8133, x + 1, pipY + 1, 2, pipH - 3);
 
 		setClipRect(0, 0, screenWidth, screenHeight);
 
-		drawGlyph(iconImage, left + (3 - charAdvance(iconMetrics, 5)) / 2, top - charHeight(iconMetrics, 5) - 2, 5, 0, iconMetrics);
-		drawGlyph(iconImage, left + (3 - charAdvance(iconMetrics, 4)) / 2, top + width + 2, 4, 0, iconMetrics);
+		drawGlyph(iconImage, x + (3 - charAdvance(iconMetrics, 5)) / 2, y - charHeight(iconMetrics, 5) - 2, 5, 0, iconMetrics);
+		drawGlyph(iconImage, x + (3 - charAdvance(iconMetrics, 4)) / 2, y + trackLength + 2, 4, 0, iconMetrics);
 	}
 
 	private void showMessage(String title, String[] lines, int leftLabelId, int rightLabelId)
@@ -3340,7 +3340,7 @@ public final class GameScreen {
 		savedLeftSoftKeyId = leftSoftKeyId;
 		savedRightSoftKeyId = rightSoftKeyId;
 
-		setFontIds(leftLabelId, rightLabelId);
+		setSoftKeys(leftLabelId, rightLabelId);
 
 		messageScrollable = false;
 		retries = 0;
@@ -3353,7 +3353,7 @@ public final class GameScreen {
 		{
 			// Selects the bitmap font first, so fontHeight and measureWidth use its metrics for
 			// the title.
-			drawSpriteFrame(0);
+			selectBitmapFont(0);
 
 			titleBarHeight = fontHeight + 3;
 			destY += titleBarHeight;
@@ -3383,7 +3383,7 @@ public final class GameScreen {
 			lines = bodyLines;
 		}
 
-		drawSpriteFrame(messageFontId);
+		selectBitmapFont(messageFontId);
 
 		messageTextWidth = innerWidth;
 
@@ -3433,11 +3433,11 @@ public final class GameScreen {
 		messageDirty = false;
 		messageOpen = false;
 
-		setFontIds(savedLeftSoftKeyId, savedRightSoftKeyId);
+		setSoftKeys(savedLeftSoftKeyId, savedRightSoftKeyId);
 
 		syncPending = true;
 
-		setFontIds(savedLeftSoftKeyId, savedRightSoftKeyId);
+		setSoftKeys(savedLeftSoftKeyId, savedRightSoftKeyId);
 
 		syncPending = true;
 
@@ -3527,11 +3527,11 @@ public final class GameScreen {
 
 		drawPanelBand(contentY + titleBarHeight, contentHeight - titleBarHeight, 0x00CC1414, 0x008E0C0C, 0x008E0C0C);
 
-		drawSpriteFrame(0);
+		selectBitmapFont(0);
 
 		if (messageTitle != null)
 		{
-			drawGradientBand(contentY, titleBarHeight, 0x00EA5A00, 0x00EA5A00, 0x008E0C0C);
+			drawHeaderBand(contentY, titleBarHeight, 0x00EA5A00, 0x00EA5A00, 0x008E0C0C);
 
 			setClipRect(contentX, contentY, screenWidth - contentX, titleBarHeight);
 			showText(messageTitle, messageScroll[3], 0, textColor, 8 | 4096);
@@ -3548,7 +3548,7 @@ public final class GameScreen {
 		{
 			// Called only when lines exceed the visible count, so the hidden-line total passed as
 			// the scroll range is above zero.
-			drawBubble(messageScrollTop, bodyLines.length - messageVisibleRows, contentX + innerX + messageTextWidth + 3, contentY + innerY, innerHeight, bodyLines.length);
+			drawScrollBar(messageScrollTop, bodyLines.length - messageVisibleRows, contentX + innerX + messageTextWidth + 3, contentY + innerY, innerHeight, bodyLines.length);
 		}
 	}
 
@@ -3563,7 +3563,7 @@ public final class GameScreen {
 				{
 					pushScreen();
 					resetCursor();
-					setFontIds(0, 0);
+					setSoftKeys(0, 0);
 					raceEndAction = 3;
 				}
 			}
@@ -3605,9 +3605,9 @@ public final class GameScreen {
 						resetLevel();
 					}
 
-					playEffect(0);
+					openScreenAtTop(0);
 					pushScreen();
-					playEffect(30);
+					openScreenAtTop(30);
 					pushScreen();
 					lastLevelRow = levelIndex - 1;
 					openScreen(19, lastLevelRow);
@@ -3621,7 +3621,7 @@ public final class GameScreen {
 			{
 				if (confirmChoice)
 				{
-					initState(false);
+					resetProgress(false);
 					showPrompt(splitLines(34)[0], splitLines(36), 0, 27);
 					saveData();
 				}
@@ -3630,7 +3630,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void loadImages()
+	public final void loadBitmapFonts()
 	{
 		mainFontMetrics = ResourceLoader.loadResource(0x10030);
 
@@ -3646,22 +3646,22 @@ public final class GameScreen {
 		altFontSheets[1] = createRecoloredImage(ResourceLoader.loadResource(0x10031), recolorFrom, recolorTo);
 	}
 
-	public final void drawSpriteFrame(int frame)
+	public final void selectBitmapFont(int fontId)
 	{
 		// The low byte selects the kind (0 mainFontSheets, 1 altFontSheets) and the higher bits give the array
 		// index. For example, 1 << 8 | 1 is altFontSheets[1], the recoloured one.
-		int idx = frame >> 8;
+		int idx = fontId >> 8;
 
-		switch (frame & 0xFF)
+		switch (fontId & 0xFF)
 		{
 
 			case 0:
 			{
-				setOverlay(mainFontSheets[idx], mainFontMetrics, 10, 32, -1);
+				setBitmapFont(mainFontSheets[idx], mainFontMetrics, 10, 32, -1);
 				break;
 			}
 			case 1:
-				setOverlay(altFontSheets[idx], altFontMetrics, 10, 32, 1);
+				setBitmapFont(altFontSheets[idx], altFontMetrics, 10, 32, 1);
 				break;
 		}
 
@@ -3725,12 +3725,12 @@ public final class GameScreen {
 				break;
 			}
 			case 7:
-				paintTimerBar();
+				paintLoadingScreen();
 				break;
 
 			case 8:
 			{
-				drawSpriteFrame(1 << 8 | 1);
+				selectBitmapFont(1 << 8 | 1);
 				fillRect(0x00FFFFFF, 0, 0, screenWidth, screenHeight);
 
 				int cursor = charAdvance(iconMetrics, 25);
@@ -3761,9 +3761,9 @@ public final class GameScreen {
 		screenMode = -1;
 	}
 
-	private void setScreenMode(int mode)
+	private void paintScreenNow(int screen)
 	{
-		screenMode = mode;
+		screenMode = screen;
 		resetScreenMode();
 	}
 
@@ -3936,17 +3936,17 @@ public final class GameScreen {
 		return ResourceLoader.loadRecord(name);
 	}
 
-	private void setFontIds(int leftId, int rightId)
+	private void setSoftKeys(int leftTextId, int rightTextId)
 	{
 		// Returns early when nothing changed, to avoid reloading the strings and clearing the
 		// slots.
-		if (leftSoftKeyId == leftId && rightSoftKeyId == rightId)
+		if (leftSoftKeyId == leftTextId && rightSoftKeyId == rightTextId)
 		{
 			return;
 		}
 
-		leftSoftKeyId = leftId;
-		rightSoftKeyId = rightId;
+		leftSoftKeyId = leftTextId;
+		rightSoftKeyId = rightTextId;
 
 		ResourceLoader.clearSlot(5, 0);
 		ResourceLoader.clearSlot(1, 0);
@@ -4141,11 +4141,11 @@ public final class GameScreen {
 		return ~crc;
 	}
 
-	private static int scaleValue(int a, int b, int c)
+	private static int scaleValue(int value, int total, int range)
 	{
-		// Multiplying first keeps precision before the truncating divide; b must not be zero. For
+		// Multiplying first keeps precision before the truncating divide; total must not be zero. For
 		// example, 3, 12, 86 gives 21.
-		return a * c / b;
+		return value * range / total;
 	}
 
 	/**
@@ -4187,7 +4187,7 @@ public final class GameScreen {
 		graphics.fillRect(x, y, width, height);
 	}
 
-	private void drawFrame(int color, int x, int y, int width, int height)
+	private void drawRectOutline(int color, int x, int y, int width, int height)
 	{
 		graphics.setClip(x, y, width, height);
 		graphics.setColor(color);
@@ -4364,7 +4364,7 @@ public final class GameScreen {
 		this.fontMode = 1;
 	}
 
-	private void setOverlay(Image sheet, byte[] metrics, int height, int first, int spacing)
+	private void setBitmapFont(Image sheet, byte[] metrics, int height, int first, int spacing)
 	{
 		this.fontSheet = sheet;
 		this.charMetrics = metrics;
@@ -4688,47 +4688,47 @@ public final class GameScreen {
 		return max;
 	}
 
-	public final void selectItem(int channel, int duration) {
+	public final void playMusic(int track, int loopCount) {
 		if (soundEnabled) {
 			// currentSound of -1 means nothing is playing; any other sound is stopped first.
 			// Media exceptions are swallowed, but currentSound and soundLoops are still set.
 			if (currentSound >= 0) {
-				clearSelection();
+				stopMusic();
 			}
 			try {
 				ResourceLoader.setVolume(scaleValue(volumeLevel + 1, 3, 5));
-				ResourceLoader.play(soundIds[channel], duration > 0 ? duration : -1);
+				ResourceLoader.play(soundIds[track], loopCount > 0 ? loopCount : -1);
 			} catch (Exception e) {
 			}
-			currentSound = channel;
-			soundLoops = duration;
+			currentSound = track;
+			soundLoops = loopCount;
 		}
 	}
 
-	public static void clearSelection() {
+	public static void stopMusic() {
 		currentSound = -1;
 		ResourceLoader.stop();
 	}
 
-	private void setItemCount(int state) {
-		loadingTotal = state;
+	private void startLoadingBar(int steps) {
+		loadingTotal = steps;
 		loadingProgress = 0;
-		setScreenMode(loadingScreenMode);
+		paintScreenNow(loadingScreenMode);
 	}
 
-	private void advanceItem() {
+	private void advanceLoadingBar() {
 		if (loadingProgress < loadingTotal) {
 			loadingProgress++;
 		}
-		setScreenMode(loadingScreenMode);
+		paintScreenNow(loadingScreenMode);
 	}
 
-	private void clearItems() {
+	private void clearLoadingBar() {
 		loadingTotal = 0;
-		setScreenMode(loadingScreenMode);
+		paintScreenNow(loadingScreenMode);
 	}
 
-	private void initState(boolean reset) {
+	private void resetProgress(boolean reset) {
 		if (reset) {
 			loaded = false;
 		}
@@ -4901,12 +4901,12 @@ public final class GameScreen {
 		}
 	}
 
-	private int pageWidth(int page, int index) {
-		return Math.abs(pageFrames[page][index * 6 + 2]);
+	private int pageFrameWidth(int page, int frame) {
+		return Math.abs(pageFrames[page][frame * 6 + 2]);
 	}
 
-	private int pageHeight(int page, int index) {
-		return Math.abs(pageFrames[page][index * 6 + 3]);
+	private int pageFrameHeight(int page, int frame) {
+		return Math.abs(pageFrames[page][frame * 6 + 3]);
 	}
 
 	private int releasePage(int page) {
@@ -4948,10 +4948,10 @@ public final class GameScreen {
 		return page;
 	}
 
-	private void drawPageCentered(int image, int position, int x, int header) {
-		drawPage(image, position,
-				x - (pageWidth(image, position) >> 1),
-				header - (pageHeight(image, position) >> 1));
+	private void drawPageCentered(int page, int frame, int centerX, int centerY) {
+		drawPage(page, frame,
+				centerX - (pageFrameWidth(page, frame) >> 1),
+				centerY - (pageFrameHeight(page, frame) >> 1));
 	}
 
 	/**
@@ -4959,13 +4959,13 @@ public final class GameScreen {
 	 * stored minus 128. Entries of zero size, or fully outside both the setClip area and the
 	 * screen, draw nothing.
 	 */
-	private void drawPage(int image, int position, int x, int header) {
-		if (position >= pageFrameCounts[image]) {
+	private void drawPage(int page, int frame, int x, int y) {
+		if (frame >= pageFrameCounts[page]) {
 			return;
 		}
-		byte[] patterns = pageFrames[image];
-		Image sheet = pageImages[image];
-		int idx = position * 6;
+		byte[] patterns = pageFrames[page];
+		Image sheet = pageImages[page];
+		int idx = frame * 6;
 		int anchor = patterns[idx];
 		int flags = patterns[idx + 1];
 		int size = patterns[idx + 2];
@@ -4980,11 +4980,11 @@ public final class GameScreen {
 			glyphSize = -glyphSize;
 		}
 		x += anchor;
-		header += flags;
-		if (x >= clipAreaX + clipAreaWidth || header >= clipAreaY + clipAreaHeight
-				|| x + size <= clipAreaX || header + glyphSize <= clipAreaY
-				|| x + size < 0 || x >= screenWidth || header + glyphSize < 0
-				|| header >= screenHeight) {
+		y += flags;
+		if (x >= clipAreaX + clipAreaWidth || y >= clipAreaY + clipAreaHeight
+				|| x + size <= clipAreaX || y + glyphSize <= clipAreaY
+				|| x + size < 0 || x >= screenWidth || y + glyphSize < 0
+				|| y >= screenHeight) {
 			return;
 		}
 		// A stored byte of -128..127 becomes a source coordinate of 0..255.
@@ -4993,28 +4993,28 @@ public final class GameScreen {
 		// The clip is narrowed to the frame and the whole sheet is drawn shifted so only that cell
 		// shows. The clip is then restored from clipAreaX, clipAreaY and clipAreaWidth/Height, so
 		// any clip not set through setClip is lost.
-		graphics.clipRect(x, header, size, glyphSize);
+		graphics.clipRect(x, y, size, glyphSize);
 		ResourceLoader.drawImage(graphics, sheet,
-				x - srcX, header - srcY, Graphics.TOP | Graphics.LEFT);
+				x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(clipAreaX, clipAreaY, clipAreaWidth, clipAreaHeight);
 	}
 
-	private void initEnvelope(int carIndex, int queueIndex, int value) {
-		carRacer[carIndex] = queueIndex;
-		carActionPending[carIndex] = false;
-		carBoostTime[carIndex] = 0;
-		carStallTime[carIndex] = 0;
-		carBoost[carIndex] = 0;
-		int tableIdx = getSlotIndex(carSlotIndex[carIndex]);
+	private void assignRacerToLane(int lane, int racer, int worldX) {
+		carRacer[lane] = racer;
+		carActionPending[lane] = false;
+		carBoostTime[lane] = 0;
+		carStallTime[lane] = 0;
+		carBoost[lane] = 0;
+		int tableIdx = getSlotIndex(carSlotIndex[lane]);
 		int r = nextRandom(30720);
 		int startValue = 10240 + r;
-		physicsPos[tableIdx][0] = value;
-		physicsPrevPos[tableIdx][0] = value;
+		physicsPos[tableIdx][0] = worldX;
+		physicsPrevPos[tableIdx][0] = worldX;
 		physicsPos[tableIdx][1] = startValue;
 		physicsPrevPos[tableIdx][1] = physicsPos[tableIdx][1];
-		climbing[carIndex] = false;
-		descending[carIndex] = false;
-		carPower[carIndex] = 1024;
+		climbing[lane] = false;
+		descending[lane] = false;
+		carPower[lane] = 1024;
 	}
 
 	private void setArea(int x, int y, int w, int h) {
@@ -5087,12 +5087,12 @@ public final class GameScreen {
 		scrollViewTo(x - viewWidth / 2, y - viewHeight / 2);
 	}
 
-	private int getMapTile(int col, int row, int anchor) {
+	private int getMapTile(int col, int row, int layer) {
 		if (drawBorder) {
 			return -1;
 		}
 		// levelIndex starts at 1. Columns past the level length return -1, and earlier ones repeat
-		// the map. anchor selects a layer of columns * mapRows bytes.
+		// the map. layer selects a layer of columns * mapRows bytes.
 		if (col >= DCGlobo.checkpointCounts[levelIndex - 1] * columns) {
 			return -1;
 		}
@@ -5100,7 +5100,7 @@ public final class GameScreen {
 		if (col < 0 || row < 0 || row >= mapRows) {
 			return -1;
 		}
-		int value = mapData[row * columns + col + anchor * columns * mapRows] & 0xff;
+		int value = mapData[row * columns + col + layer * columns * mapRows] & 0xff;
 		return value;
 	}
 
@@ -5134,7 +5134,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawHud() {
+	private void drawTitleBalloons() {
 		setClipRect(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 3; i++) {
 			int[] flip = { 1, 0, 2 };
@@ -5179,13 +5179,13 @@ public final class GameScreen {
 			graphics.drawLine(fx, fy, tx, ty);
 			fx = cx;
 			setClipRect(0, 0, screenWidth, screenHeight);
-			int sX = fx - (pageWidth(carSpriteId, 2) >> 1);
-			int sY = fy - (pageHeight(carSpriteId, 2) >> 1);
+			int sX = fx - (pageFrameWidth(carSpriteId, 2) >> 1);
+			int sY = fy - (pageFrameHeight(carSpriteId, 2) >> 1);
 			drawPage(carSpriteId, blink * 5 + 4, sX, sY);
 			drawPage(carSpriteId, 44, sX + tailOffsetX, sY + tailOffsetY);
 			graphics.setColor(0);
-			sX = sX + (pageWidth(carSpriteId, 2) >> 1);
-			sY = sY + (pageHeight(carSpriteId, 2) >> 1);
+			sX = sX + (pageFrameWidth(carSpriteId, 2) >> 1);
+			sY = sY + (pageFrameHeight(carSpriteId, 2) >> 1);
 			for (int j = 0; j < 4; j++) {
 				int nx = sX + DCGlobo.x[j];
 				graphics.drawLine(nx + tailOffsetX, sY - 4 + tailOffsetY, sX + DCGlobo.y[j], sY + 4);
@@ -5222,7 +5222,7 @@ public final class GameScreen {
         // scan the newly reached columns.
         if (firstFrame) {
             nextScanColumn = 6;
-            drawTileSprites(0, 0, nextScanColumn, mapRows, ticks);
+            spawnTileEntities(0, 0, nextScanColumn, mapRows, ticks);
         } else {
             int frontSlot = -1;
             int backSlot = -1;
@@ -5254,7 +5254,7 @@ public final class GameScreen {
             // the leader. For example, frontX 200000 gives 302400 >> 14 = 18, so columns
             // nextScanColumn to 17 are scanned once and never again.
             if ((newTile = frontX + 102400 >> 14) > nextScanColumn) {
-                drawTileSprites(nextScanColumn, 0, newTile, mapRows, ticks);
+                spawnTileEntities(nextScanColumn, 0, newTile, mapRows, ticks);
                 nextScanColumn = newTile;
             }
         }
@@ -5266,21 +5266,21 @@ public final class GameScreen {
             int slot;
             if (getSlotState(ent) == 0 && (slot = getSlotIndex(ent)) != -1) {
                 int acted = 0;
-                switch (getSlotTimer(ent)) {
+                switch (getSlotGuidance(ent)) {
                     case 1: {
                         acted = 1;
                         // The low 8 bits of the subtype are used as an entity index, and the push
                         // is steered toward that entity's y.
                         int kind = getSlotSubtype(ent) & 0xff;
                         long push;
-                        if (getSlotLane(ent) > 5120) {
+                        if (getSlotAge(ent) > 5120) {
                             push = 5120L;
                         } else if (getWorldY(kind) > getWorldY(ent)) {
                             push = 5120L;
                         } else {
                             push = -5120L;
                         }
-                        if (getSlotLane(ent) > 15360) {
+                        if (getSlotAge(ent) > 15360) {
                             releaseSlot(ent);
                         }
                         addAccel(slot, new int[]{20480, (int) push});
@@ -5297,14 +5297,14 @@ public final class GameScreen {
                         acted = 1;
                         int kind = getSlotSubtype(ent) & 0xff;
                         long push;
-                        if (getSlotLane(ent) > 3072) {
+                        if (getSlotAge(ent) > 3072) {
                             push = 5120L;
                         } else if (getWorldY(kind) > getWorldY(ent)) {
                             push = 12800L;
                         } else {
                             push = -12800L;
                         }
-                        if (getSlotLane(ent) > 15360) {
+                        if (getSlotAge(ent) > 15360) {
                             releaseSlot(ent);
                         }
                         addAccel(slot, new int[]{25600, (int) push});
@@ -5321,9 +5321,9 @@ public final class GameScreen {
                 switch (getSlotType(ent)) {
                     case 3: {
                         acted = 1;
-                        // Type 3 entities are released once their lane value exceeds the
+                        // Type 3 entities are released once their age exceeds the
                         // per-subtype limit in particleLifetimes.
-                        if (getSlotLane(ent) > particleLifetimes[getSlotSubtype(ent)]) {
+                        if (getSlotAge(ent) > particleLifetimes[getSlotSubtype(ent)]) {
                             releaseSlot(ent);
                         }
                         break;
@@ -5355,9 +5355,9 @@ public final class GameScreen {
         }
     }
 
-    private void drawTileSprites(int fromX, int fromY, int toX, int toY, int ticks) {
-        for (int ty = fromY; ty < toY; ty++) {
-            for (int tx = fromX; tx < toX; tx++) {
+    private void spawnTileEntities(int fromCol, int fromRow, int toCol, int toRow, int ticks) {
+        for (int ty = fromRow; ty < toRow; ty++) {
+            for (int tx = fromCol; tx < toCol; tx++) {
                 // Precedence makes this ((tx << 4) + 2) << 10. For example, tx 3 gives 50 * 1024 =
                 // 51200. py works the same way with rows of 4, so ty 1 gives 6144.
                 final int px = (tx << 4) + 2 << 10;
@@ -5410,7 +5410,7 @@ public final class GameScreen {
                         // case.
                         if (racerTypes[carRacer[first]] == 3 && carBoost[first] > 0) {
                             if (!drawBorder && cursorFlag == 0) {
-                                onCarEvent(first, false);
+                                startBoost(first, false);
                             }
                             spawnSparks(second, ticks, -1);
                         } else if ((racerTypes[carRacer[first]] == 2 && carBoostTime[first] > 0) || (racerTypes[carRacer[second]] == 2 && carBoostTime[second] > 0)) {
@@ -5467,12 +5467,12 @@ public final class GameScreen {
                 }
             }
             if (carRacer[first] >= 0) {
-                updateShip(first, ticks);
+                updateCar(first, ticks);
             }
         }
     }
 
-    private void updateShip(int car, int ticks) {
+    private void updateCar(int car, int ticks) {
         int carEntity;
         final int slot = getSlotIndex(carEntity = carSlotIndex[car]);
         if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
@@ -5490,21 +5490,21 @@ public final class GameScreen {
             // finishTimer of -1 marks this block as not yet run. Setting it to 0 makes it run
             // only once.
             if (finishTimer == -1 && getWorldX(carSlotIndex[0]) > finishX) {
-                setFontIds(0, 0);
+                setSoftKeys(0, 0);
                 finishOrder[finishCount][0] = 0;
                 finishOrder[finishCount][1] = eventTime;
                 playerFinishRow = finishCount;
                 finishCount++;
                 finishTimer = 0;
-                setFontIds(0, 0);
+                setSoftKeys(0, 0);
                 // The +1 keeps the divisor non-zero when racerPlaces[0] is 0. For example, a score
                 // of 1000 with 3 gives 250.
                 racePoints = DCGlobo.levelPoints[levelIndex - 1] / (racerPlaces[0] + 1);
                 finalPlace = racerPlaces[0];
                 if (finalPlace < 3) {
-                    selectItem(2, 1);
+                    playMusic(2, 1);
                 } else {
-                    selectItem(3, 1);
+                    playMusic(3, 1);
                 }
             }
         }
@@ -5654,7 +5654,7 @@ public final class GameScreen {
     private void paintEntities() {
         final int count = entityTable.length / 10;
         int e = 0;
-        drawOpponents();
+        drawCars();
         for (; e < count; ++e) {
             if (getSlotState(e) != 0 || getSlotIndex(e) == -1) {
                 continue;
@@ -5666,7 +5666,7 @@ public final class GameScreen {
             switch (getSlotType(e)) {
                 case 2: {
                     setClipRect(sx - 50, sy - 50, 100, 100);
-                    drawSpriteFrame(0);
+                    selectBitmapFont(0);
                     switch (getSlotSubtype(e)) {
                         case 2: {
                             showText("+4", 0, 0, textColor, 10);
@@ -5686,7 +5686,7 @@ public final class GameScreen {
                             int frame2;
                             // Progress against the subtype limit picks frames 8 to 11. For
                             // example, half the limit gives 1 and frame 9.
-                            if ((frame2 = getSlotLane(e) * 3 / particleLifetimes[getSlotSubtype(e)]) > 3) {
+                            if ((frame2 = getSlotAge(e) * 3 / particleLifetimes[getSlotSubtype(e)]) > 3) {
                                 frame2 = 3;
                             }
                             frame2 += 8;
@@ -5695,7 +5695,7 @@ public final class GameScreen {
                         }
                         case 7: {
                             int frame2;
-                            if ((frame2 = getSlotLane(e) * 4 / particleLifetimes[getSlotSubtype(e)]) >= 4) {
+                            if ((frame2 = getSlotAge(e) * 4 / particleLifetimes[getSlotSubtype(e)]) >= 4) {
                                 releaseSlot(e);
                             } else {
                                 frame2 %= 5;
@@ -5712,7 +5712,7 @@ public final class GameScreen {
                             int frame2;
                             // Frames 45 + variant * 9 + 0..8. Drawing is clipped above world y
                             // 48128.
-                            if ((frame2 = getSlotLane(e) * 8 / particleLifetimes[getSlotSubtype(e)]) > 8) {
+                            if ((frame2 = getSlotAge(e) * 8 / particleLifetimes[getSlotSubtype(e)]) > 8) {
                                 frame2 = 8;
                             }
                             frame2 = 45 + DCGlobo.frameVariants[backgroundIndex] * 9 + frame2;
@@ -5734,16 +5734,16 @@ public final class GameScreen {
                 case 4:
                 case 8: {
                     final int isAlt = (getSlotType(e) != 4) ? 1 : 0;
-                    final int frame = (getSlotLane(e) >> 6) % 6;
+                    final int frame = (getSlotAge(e) >> 6) % 6;
                     if (getSlotSubtype(e) == 2) {
-                        // For subtype 2, only a bar is drawn, and only while the lane value is
+                        // For subtype 2, only a bar is drawn, and only while the age is
                         // under 1000 on type 4.
-                        if (getSlotLane(e) < 1000 && isAlt == 0) {
-                            drawSpinner(sx, sy, 3 + (getSlotLane(e) >> 6), getSlotLane(e) >> 5);
+                        if (getSlotAge(e) < 1000 && isAlt == 0) {
+                            drawSpinner(sx, sy, 3 + (getSlotAge(e) >> 6), getSlotAge(e) >> 5);
                         }
                         break;
                     }
-                    final int width = pageWidth(objectSpriteId, 1);
+                    final int width = pageFrameWidth(objectSpriteId, 1);
                     // Past the right edge, a distance-based edge marker is drawn instead. Beyond
                     // 92160 world units, nothing is drawn.
                     if (sx > screenWidth - (width >> 1)) {
@@ -5767,13 +5767,13 @@ public final class GameScreen {
                         if (isAlt != 0) {
                             break;
                         }
-                        drawSpinner(sx, sy, 3, getSlotLane(e) >> 4);
+                        drawSpinner(sx, sy, 3, getSlotAge(e) >> 4);
                         break;
                     }
                 }
                 case 5: {
-                    final int frame = (getSlotLane(e) >> 6) % 6;
-                    final int width = pageWidth(objectSpriteId, 1);
+                    final int frame = (getSlotAge(e) >> 6) % 6;
+                    final int width = pageFrameWidth(objectSpriteId, 1);
                     if (sx > screenWidth - (width >> 1)) {
                         final int dist = Math.abs(getWorldX(e) - getWorldX(carSlotIndex[0]));
                         final int offX = toPixels(dist) >> 4;
@@ -5808,7 +5808,7 @@ public final class GameScreen {
                     if (dir > 7) {
                         dir -= 8;
                     }
-                    if (sx < -(pageWidth(entitySpriteId, 2) >> 1)) {
+                    if (sx < -(pageFrameWidth(entitySpriteId, 2) >> 1)) {
                         if ((getSlotSubtype(e) & 0xFF) != 0x0) {
                             break;
                         }
@@ -5834,13 +5834,13 @@ public final class GameScreen {
                         int start;
                         // Steps of 43 give 6 spokes per turn of 256. Each spoke has 5 layers, and
                         // layer 0 stays at the centre. The radius grows with the square of the
-                        // lane value.
-                        for (int angle = start = getSlotLane(e) >> 3; angle < start + 256; angle += 43) {
+                        // age.
+                        for (int angle = start = getSlotAge(e) >> 3; angle < start + 256; angle += 43) {
                             for (int layer = 0; layer < 5; ++layer) {
                                 final int idx = (angle + layer * 8) % 256;
                                 int frame = 0;
-                                final int dx = ((getSlotLane(e) * layer * getSlotLane(e) >> 9) * cosLookup(idx) >> 14) * screenWidth >> 8;
-                                final int dy = ((getSlotLane(e) * layer * getSlotLane(e) >> 9) * sinLookup(idx) >> 14) * screenWidth >> 8;
+                                final int dx = ((getSlotAge(e) * layer * getSlotAge(e) >> 9) * cosLookup(idx) >> 14) * screenWidth >> 8;
+                                final int dy = ((getSlotAge(e) * layer * getSlotAge(e) >> 9) * sinLookup(idx) >> 14) * screenWidth >> 8;
                                 if (layer > 3) {
                                     frame = 2;
                                 } else if (layer > 1) {
@@ -5851,7 +5851,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    final int frame = (getSlotLane(e) >> 6) % 4;
+                    final int frame = (getSlotAge(e) >> 6) % 4;
                     drawPageCentered(objectSpriteId, 22 + frame, sx, sy);
                     break;
                 }
@@ -5859,7 +5859,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawOpponents() {
+    private void drawCars() {
         setClipRect(0, 0, screenWidth, screenHeight);
         int i;
         for (i = 0; i < 3; i++) {
@@ -5962,7 +5962,7 @@ public final class GameScreen {
             }
             if (i == 0) {
                 if (climbPressed) {
-                    drawPage(objectSpriteId, 36 + frameCounter % 6, x2 - spriteAnchorX - pageWidth(objectSpriteId, 36), x3 + pageHeight(objectSpriteId, 36));
+                    drawPage(objectSpriteId, 36 + frameCounter % 6, x2 - spriteAnchorX - pageFrameWidth(objectSpriteId, 36), x3 + pageFrameHeight(objectSpriteId, 36));
                     // climbPressed is consumed on the frame it is drawn, so each set shows for one
                     // frame.
                     climbPressed = false;
@@ -5973,8 +5973,8 @@ public final class GameScreen {
 
     /* Cria ou reaproveita um slot; ordem de escolha: primeiro slots liberados, depois os de prioridade
      * inferior, na sequencia os da mesma prioridade*/
-    private int spawnSlot(int x, int y, int instantValue, int storageSteps, int state) {
-        int entry = instantValue;
+    private int spawnSlot(int x, int y, int slotType, int guidance, int slotFlags) {
+        int entry = slotType;
         int i;
         int i2;
         i = -1;
@@ -6013,15 +6013,15 @@ public final class GameScreen {
             setSlotState(i, 0);
             setSlotPosX(i, x);
             setSlotPosY(i, y);
-            setSlotType(i, instantValue);
-            setSlotTimer(i, storageSteps);
-            setSlotFlags(i, state);
+            setSlotType(i, slotType);
+            setSlotGuidance(i, guidance);
+            setSlotFlags(i, slotFlags);
             setSlotSubtype(i, 0);
             // x is reused, first as the mass from typeMass for the new type, then as the
             // physics entry index.
             x = typeMass[getSlotType(i)];
             if ((x = allocSlot(new int[]{getSlotPosX(i), getSlotPosY(i)}, new int[]{0, 0}, x)) != -1) {
-                setSlotLane(i, 0);
+                setSlotAge(i, 0);
                 setSlotIndex(i, x);
                 // Mask -17 clears bit 16 only when a physics entry was obtained. A slot created
                 // with flag 16 keeps it if allocation failed.
@@ -6041,26 +6041,26 @@ public final class GameScreen {
         }
     }
 
-    private void handleSlotEvent(int n, int i2, int collision) {
-        switch (getSlotType(i2)) {
+    private void handleSlotEvent(int car, int slot, int ticks) {
+        switch (getSlotType(slot)) {
             case 4:
             case 8:
                 // The player's touch is ignored once the slot's subtype is 2. For any car, only
                 // the first touch counts while carActionPending is set.
-                if (!(n == 0 && getSlotSubtype(i2) == 2) && !carActionPending[n]) {
-                    carActionPending[n] = true;
-                    carActionType[n] = 0;
-                    if (n == 0) {
-                        setSlotSubtype(i2, 2);
-                        setSlotLane(i2, 0);
+                if (!(car == 0 && getSlotSubtype(slot) == 2) && !carActionPending[car]) {
+                    carActionPending[car] = true;
+                    carActionType[car] = 0;
+                    if (car == 0) {
+                        setSlotSubtype(slot, 2);
+                        setSlotAge(slot, 0);
                     }
                 }
                 break;
             case 5:
-                if (!carActionPending[n]) {
-                    carActionPending[n] = true;
-                    carActionType[n] = 1;
-                    releaseSlot(i2);
+                if (!carActionPending[car]) {
+                    carActionPending[car] = true;
+                    carActionType[car] = 1;
+                    releaseSlot(slot);
                 }
                 break;
             case 6:
@@ -6068,14 +6068,14 @@ public final class GameScreen {
                 // Skipped for a car whose entity type is 2 while its cooldown runs, and for the
                 // car whose slot index is stored in the subtype above bit 8. owner is assigned
                 // only when the first test fails.
-                if (racerTypes[carRacer[n]] == 2 && carBoostTime[n] > 0 || (owner = getSlotSubtype(i2) >> 8) == carSlotIndex[n]) {
+                if (racerTypes[carRacer[car]] == 2 && carBoostTime[car] > 0 || (owner = getSlotSubtype(slot) >> 8) == carSlotIndex[car]) {
                     break;
                 }
-                spawnSparks(n, collision, i2);
-                releaseSlot(i2);
+                spawnSparks(car, ticks, slot);
+                releaseSlot(slot);
                 break;
             case 7:
-                if (n == 0 && getSlotSubtype(i2) != 2) {
+                if (car == 0 && getSlotSubtype(slot) != 2) {
                     // columnOffset is set to 1024 only when it is -1; any other value is left as
                     // it is.
                     if (hasNitro && columnOffset == -1) {
@@ -6083,8 +6083,8 @@ public final class GameScreen {
                     }
                     specialItemTaken = true;
                     // Subtype 2 marks the item as taken by the player, so it triggers only once.
-                    setSlotSubtype(i2, 2);
-                    setSlotLane(i2, 0);
+                    setSlotSubtype(slot, 2);
+                    setSlotAge(slot, 0);
                 }
                 break;
         }
@@ -6095,7 +6095,7 @@ public final class GameScreen {
     private static int getSlotState(int i) {
         // Each slot occupies ten consecutive ints in entityTable, so i + i * 9 is the slot base i
         // * 10. Field 0 is the state (1 means free), 1 and 2 the position, 3 the type, 4 the
-        // timer, 5 the flags, 6 the subtype, 8 the physics entry index and 9 the lane. No accessor
+        // guidance, 5 the flags, 6 the subtype, 8 the physics entry index and 9 the age. No accessor
         // here reads field 7.
         return entityTable[i + i * 9];
     }
@@ -6129,12 +6129,12 @@ public final class GameScreen {
         entityTable[3 + i + i * 9] = type;
     }
 
-    private static int getSlotTimer(int slotId) {
+    private static int getSlotGuidance(int slotId) {
         return entityTable[4 + slotId + slotId * 9];
     }
 
-    private static void setSlotTimer(int slotId, int timer) {
-        entityTable[4 + slotId + slotId * 9] = timer;
+    private static void setSlotGuidance(int slotId, int guidance) {
+        entityTable[4 + slotId + slotId * 9] = guidance;
     }
 
     private static int getSlotFlags(int slotId) {
@@ -6161,25 +6161,25 @@ public final class GameScreen {
         entityTable[8 + slotId + slotId * 9] = index;
     }
 
-    private static int getSlotLane(int slotId) {
+    private static int getSlotAge(int slotId) {
         return entityTable[9 + slotId + slotId * 9];
     }
 
-    private static void setSlotLane(int slotId, int lane) {
-        entityTable[9 + slotId + slotId * 9] = lane;
+    private static void setSlotAge(int slotId, int age) {
+        entityTable[9 + slotId + slotId * 9] = age;
     }
 
-    private int getWorldX(int entry) {
+    private int getWorldX(int slotId) {
         int entry2;
-        if ((entry2 = getSlotIndex(entry)) >= 0) {
+        if ((entry2 = getSlotIndex(slotId)) >= 0) {
             return physicsPos[entry2][0];
         }
         return 0;
     }
 
-    private int getWorldY(int entry) {
+    private int getWorldY(int slotId) {
         int entry2;
-        if ((entry2 = getSlotIndex(entry)) >= 0) {
+        if ((entry2 = getSlotIndex(slotId)) >= 0) {
             return physicsPos[entry2][1];
         }
         return 0;
@@ -6193,24 +6193,24 @@ public final class GameScreen {
         return 0;
     }
 
-    private int spawnParticle(int subtype, int posX, int storageSteps, int state) {
-        // The second and third arguments become the slot position. The type is always 3, the timer
+    private int spawnParticle(int subtype, int x, int y, int ticks) {
+        // The second and third arguments become the slot position. The type is always 3, the guidance
         // 0 and the flags 16, and the given subtype overwrites the cleared one.
-        posX = spawnSlot(posX, storageSteps, 3, 0, 16);
-        if (posX != -1) {
-            setSlotSubtype(posX, subtype);
+        x = spawnSlot(x, y, 3, 0, 16);
+        if (x != -1) {
+            setSlotSubtype(x, subtype);
         }
-        return posX;
+        return x;
     }
 
-    private void spawnSparks(int index, int param, int cell) {
+    private void spawnSparks(int car, int ticks, int slot) {
         // Only a car that is not already spinning reacts, so hits during a spin spawn no more
         // particles.
-        if (carSpin[index] == 0) {
+        if (carSpin[car] == 0) {
             int j = 0;
-            carSpin[index] = 3072;
-            carSpeedTick[index] = 192;
-            j = carSlotIndex[index];
+            carSpin[car] = 3072;
+            carSpeedTick[car] = 192;
+            j = carSlotIndex[car];
             // Pulling the previous position halfway toward the current one halves the velocity the
             // car carries into the next step.
             physicsPrevPos[getSlotIndex(j)][0] += (physicsPos[getSlotIndex(j)][0] - physicsPrevPos[getSlotIndex(j)][0]) / 2;
@@ -6218,19 +6218,19 @@ public final class GameScreen {
             for (int u = 0; u < 10; u++) {
                 // Each offset is the difference of two nextRandom(10240) draws, which centres the
                 // spread on the car.
-                spawnParticle(6, physicsPos[getSlotIndex(j)][0] + nextRandom(10240) - nextRandom(10240), physicsPos[getSlotIndex(j)][1] + nextRandom(10240) - nextRandom(10240), param);
+                spawnParticle(6, physicsPos[getSlotIndex(j)][0] + nextRandom(10240) - nextRandom(10240), physicsPos[getSlotIndex(j)][1] + nextRandom(10240) - nextRandom(10240), ticks);
             }
         }
     }
 
-    private void onCarEvent(int index, boolean critical) {
+    private void startBoost(int car, boolean critical) {
         // This cooldown is what makes case 6 in handleSlotEvent ignore hits on entity type 2 cars.
-        carBoostTime[index] = 3500;
-        if (index == 0) {
+        carBoostTime[car] = 3500;
+        if (car == 0) {
             playerBoostCount++;
             boostFlashTimer = 2048;
             if (critical) {
-                if (carBoost[index] > 0 && finishTimer < 0) {
+                if (carBoost[car] > 0 && finishTimer < 0) {
                     boostChain++;
                     boostStreak++;
                     // The streak jumps from 0 straight to 2, so it never rests at 1.
@@ -6251,10 +6251,10 @@ public final class GameScreen {
 
     }
 
-    private void setupScoreList(int screen) {
-        drawSpriteFrame(0);
+    private void setupScoreList(int listType) {
+        selectBitmapFont(0);
         int n = listHeight - footerHeight, itensVisiveis = listY;
-        switch (screen) {
+        switch (listType) {
             case 7:
                 return;
 
@@ -6265,7 +6265,7 @@ public final class GameScreen {
                 iconData = ResourceLoader.loadResource(65578);
                 iconSheet = ResourceLoader.loadImage(65579);
                 recordIconWidth = charAdvance(iconData, 27);
-                drawSpriteFrame(0);
+                selectBitmapFont(0);
                 iconSlot = 18;
                 rowHeight = fontHeight;
                 rowHeight += 6;
@@ -6342,8 +6342,8 @@ public final class GameScreen {
 
     }
 
-    private boolean handleKey(int n) {
-        switch (n) {
+    private boolean updateScoreList(int listType) {
+        switch (listType) {
             case 16:
                 menuDirty = true;
                 blinkTimer++;
@@ -6361,7 +6361,7 @@ public final class GameScreen {
                     }
 
                     pushScreen();
-                    playEffect(24);
+                    openScreenAtTop(24);
                     blinkTimer = 104;
                 }
 
@@ -6388,11 +6388,11 @@ public final class GameScreen {
         return false;
     }
 
-    private void paintScoreList(int screen) {
-        drawSpriteFrame(0);
+    private void paintScoreList(int listType) {
+        selectBitmapFont(0);
         int itemScroll = listY;
         int itensVal = screenHeight - listY;
-        switch (screen) {
+        switch (listType) {
             case 7:
                 return;
 
@@ -6402,7 +6402,7 @@ public final class GameScreen {
             case 16:
                 drawPanelBand(itemScroll, itensVal, 13374484, 9309196, 9309196);
                 setClipRect(itemX, itemY, itemWidth, itemHeight);
-                drawSpriteFrame(0);
+                selectBitmapFont(0);
                 // The new row blinks: it is drawn on 4 of every 8 ticks and shows bonusTotal in
                 // place of a stored score.
                 boolean flag = blinkTimer % 8 < 4;
@@ -6434,14 +6434,14 @@ public final class GameScreen {
                 }
 
                 if (scrollable) {
-                    drawBubble(scrollTop, recordNames.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, recordNames.length);
+                    drawScrollBar(scrollTop, recordNames.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight, recordNames.length);
                 }
                 break;
         }
     }
 
     private void resetLevel() {
-        setFontIds(savedLeftSoftKeyId, savedRightSoftKeyId);
+        setSoftKeys(savedLeftSoftKeyId, savedRightSoftKeyId);
         System.gc();
         syncPending = true;
         resetContentBounds();
@@ -6466,11 +6466,11 @@ public final class GameScreen {
     }
 
     /* Retorna um slot disponivel, com a posicao e a velocidade iniciais passadas
-    * @param currentEnvelope: posicao inicial
-    * @param lastPositionEnvelope: velocidade inicial
-    * @param massa: fator aplicado as aceleracoes do slot
+    * @param position: posicao inicial
+    * @param velocity: velocidade inicial
+    * @param mass: fator aplicado as aceleracoes do slot
     * @return Valor do slot, -1 se nao houver um livre.*/
-    private static int allocSlot(int[] currentEnvelope, int[] lastPositionEnvelope, int massa) {
+    private static int allocSlot(int[] position, int[] velocity, int mass) {
         int i = -1;
         for (int j = 0; j < 64 && i == -1; j++) {
             if (!physicsUsed[j]) {
@@ -6480,31 +6480,31 @@ public final class GameScreen {
 
         if (i != -1) {
             physicsUsed[i] = true;
-            physicsPos[i][0] = currentEnvelope[0];
-            physicsPos[i][1] = currentEnvelope[1];
-            physicsPrevPos[i][0] = currentEnvelope[0];
-            physicsPrevPos[i][1] = currentEnvelope[1];
+            physicsPos[i][0] = position[0];
+            physicsPos[i][1] = position[1];
+            physicsPrevPos[i][0] = position[0];
+            physicsPrevPos[i][1] = position[1];
             // The starting velocity only fills physicsVel. Because physicsPrevPos equals the position,
             // the first stepSlots moves the entry by its acceleration alone.
-            physicsVel[i][0] = lastPositionEnvelope[0];
-            physicsVel[i][1] = lastPositionEnvelope[1];
+            physicsVel[i][0] = velocity[0];
+            physicsVel[i][1] = velocity[1];
             physicsAccel[i][0] = physicsAccel[i][1] = 0;
-            physicsMass[i] = massa;
+            physicsMass[i] = mass;
         }
         return i;
     }
 
     /* Da o passo fisico de todos os slots ativos, a partir da posicao anterior e da aceleracao acumulada.
-    * @param time: divisor da velocidade calculada
-    * @param drag: escala da aceleracao */
-    private static void stepSlots(int time, int drag) {
+    * @param ticks: divisor da velocidade calculada
+    * @param accelScale: escala da aceleracao */
+    private static void stepSlots(int ticks, int accelScale) {
         for (int i = 0; i < 64; i++) {
             if (physicsUsed[i]) {
                 int prevX = physicsPos[i][0];
                 int prevY = physicsPos[i][1];
                 int tmp[] = new int[]{0, 0};
                 scaleVector(tmp, physicsAccel[i], physicsMass[i]);
-                scaleVector(tmp, tmp, drag);
+                scaleVector(tmp, tmp, accelScale);
                 addVectors(physicsPos[i], physicsPos[i], tmp);
                 // The carried motion is prevX minus the old previous position, both read before
                 // this step changed anything. physicsPrevPos may only be overwritten after this
@@ -6515,7 +6515,7 @@ public final class GameScreen {
                 // physicsVel is only a derived velocity for getSlotSpeed and computeDrag. The step
                 // never reads it, so writing it does not move the entry.
                 subtractVectors(physicsVel[i], physicsPos[i], physicsPrevPos[i]);
-                divideVector(physicsVel[i], physicsVel[i], time);
+                divideVector(physicsVel[i], physicsVel[i], ticks);
                 // The accumulated acceleration is cleared every step, so addAccel has to be called
                 // again each frame for a lasting force.
                 physicsAccel[i][0] = 0;
@@ -6538,11 +6538,11 @@ public final class GameScreen {
     /* Aplica uma forca sobre o slot, deslocando a sua posicao anterior.
     * @param index - Slot.
     * @param force - Vetor forca.
-    * @param drag - Multiplicador final. */
-    private static void applyForce(int index, int[] force, int drag) {
+    * @param ticks - Multiplicador final. */
+    private static void applyForce(int index, int[] force, int ticks) {
         int[] tmp = new int[]{0, 0};
         scaleVector(tmp, force, physicsMass[index]);
-        scaleVector(tmp, tmp, drag);
+        scaleVector(tmp, tmp, ticks);
         // Moving the previous position against the force widens the position difference, so the
         // next stepSlots carries the push as a one-off velocity change.
         addVectors(physicsPrevPos[index], physicsPrevPos[index], new int[]{-tmp[0], -tmp[1]});
@@ -6583,7 +6583,7 @@ public final class GameScreen {
         return (new StringBuffer()).append(minS).append(":").append(secS).append(":").append(mills).toString();
     }
 
-    private void paintTimerBar() {
+    private void paintLoadingScreen() {
         drawPanelBand(0, screenHeight - 1, 13374484, 9309196, 9309196);
         // loadingProgress is clamped to loadingTotal. Once it gets there, the text switches to the
         // second message.
@@ -6591,11 +6591,11 @@ public final class GameScreen {
             loadingProgress = loadingTotal;
             drawPanelBand(0, screenHeight - 1, 13374484, 9309196, 9309196);
         }
-        drawSpriteFrame(0);
+        selectBitmapFont(0);
 
         int textHeight = fontHeight * 2;
         int currentAreaY = (screenHeight - fontHeight * 2 - 0 - 3 - 0 - textHeight) / 2;
-        drawSpriteFrame(0);
+        selectBitmapFont(0);
         setClipRect(0, fontHeight + currentAreaY, screenWidth, fontHeight * 2);
         if (loadingProgress < loadingTotal) {
             drawText(splitLines(43), 0, -fontHeight, 0xffffff, 6);
@@ -6619,7 +6619,7 @@ public final class GameScreen {
             int right = scaleValue(loadingProgress++, loadingTotal, barWidth);
             fillRect(colorBg, currentX, currentY, barWidth, barHeight);
             fillRect(colorFill, currentX, currentY, right, barHeight);
-            drawFrame(colorBg, currentX - 2, currentY - 2, barWidth + 4, barHeight + 4);
+            drawRectOutline(colorBg, currentX - 2, currentY - 2, barWidth + 4, barHeight + 4);
         }
     }
 

@@ -156,10 +156,10 @@ public class RulesTest {
 		((int[][]) st("physicsPos"))[e][0] = ((int[][]) st("physicsPrevPos"))[e][0] = limit + 1;
 		((int[]) p.gs("racerPlaces"))[0] = 2;
 		set("eventTime", 64000); // the race clock, 1/1024 s
-		run("updateShip", 0, 128);
-		run("advanceProgress", 3072); // the finish line
+		run("updateCar", 0, 128);
+		run("advanceFinishSequence", 3072); // the finish line
 		set("finishTimer", 20480); // a key after it
-		run("advanceProgress", 2048); // the standings
+		run("advanceFinishSequence", 2048); // the standings
 		p.pick(11); // resume
 		p.at("next track announced", () -> p.screen() == 31);
 		p.soft(Phone.OK);
@@ -198,12 +198,12 @@ public class RulesTest {
 		int[] places = (int[]) p.gs("racerPlaces"); // track 2: four racers
 		places[0] = 3; // fourth
 		set("finishTimer", 0);
-		run("advanceProgress", 3072);
+		run("advanceFinishSequence", 3072);
 		assertEquals(true, p.gs("waitingForKey"));
 		assertEquals(9, p.gs("levelFlags"));
 		places[0] = 2; // third
 		set("finishTimer", 0);
-		run("advanceProgress", 3072);
+		run("advanceFinishSequence", 3072);
 		assertEquals(9 | 16 | 64, p.gs("levelFlags")); // + a top-three mark on track 2, track 3 open
 		assertEquals(true, p.gs("nextLevelOpened"));
 	}
@@ -250,7 +250,7 @@ public class RulesTest {
 		assertEquals(Arrays.asList("a", " ", "b", " "), Arrays.asList((String[]) run("splitLines", 9001)));
 		assertEquals("b", run("getLine", 9001, 2));
 		assertEquals(Arrays.asList("C:\\dir\\"), Arrays.asList((String[]) run("splitLines", 9002)));
-		run("drawSpriteFrame", 0); // the menus' font, as they select it
+		run("selectBitmapFont", 0); // the menus' font, as they select it
 		assertEquals(Arrays.asList("ab ab", "ab ab", "ab"), wrap("ab ab ab ab ab", width("ab ab") + 1));
 		assertEquals("Total", wrap("Total points : 120", width("Total points") + 1).get(0)); // not before ':'
 		int max = width("abcd") + 1;
