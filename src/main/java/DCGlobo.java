@@ -17,15 +17,15 @@ public class DCGlobo extends GameMidlet
     
     public boolean softKeyPressed;
     
-    public static GameScreen battleScreen;
+    public static GameScreen gameScreen;
     
     private static int timeCounter;
     
     public static TrialManager trialManager;
     
-    private static boolean skipNotify;
+    private static boolean skipMusicRestart;
     
-    private static int keyPresse;
+    private static int pressedKeys;
     
     /**
      * Sorted in descending order and ending at 0, so every non-negative value reaches the last
@@ -78,9 +78,9 @@ public class DCGlobo extends GameMidlet
     
     public static final int[] flagOffsets = {-12, -5, 3, 12, 22, 40};
     
-    public static final int[] x = {-3, -1, 1, 3};
+    public static final int[] basketRopeX = {-3, -1, 1, 3};
     
-    public static final int[] y = {-14, -5, 5, 14};
+    public static final int[] balloonRopeX = {-14, -5, 5, 14};
     
     public static final int[] skyHeights = {17, 34, 22, 12};
     
@@ -123,12 +123,12 @@ public class DCGlobo extends GameMidlet
     
     public static final int[] frameVariants = {1, 0, 1, 1, 1, 2, 0, 1, 0};
     
-    public static final int[] bonusThresholds = {0, 30, 120, 420, 960};
+    public static final int[] balloonUnlockScores = {0, 30, 120, 420, 960};
     
     public static final int[] levelPoints = {10, 20, 30, 60, 120, 180, 240, 300, 400};
     
     public DCGlobo() {
-        battleScreen = new GameScreen(this);
+        gameScreen = new GameScreen(this);
     }
     
     public final Screen createScreen()
@@ -146,9 +146,9 @@ public class DCGlobo extends GameMidlet
         switch (sys_state) {
         case 1:
             if (action == 0) {
-                keyPresse |= 0x10;
+                pressedKeys |= 0x10;
             }
-            handleTimer();
+            updateSplash();
             return;
         case 2:
             if (action == 0) {
@@ -156,19 +156,19 @@ public class DCGlobo extends GameMidlet
                 // and also pendingNumberKey.
                 switch (ResourceLoader.getGameAction(key)) {
                 case 56:
-                    battleScreen.pendingVertical = 1;
+                    gameScreen.pendingVertical = 1;
                     break;
                 case 50:
-                    battleScreen.pendingVertical = -1;
+                    gameScreen.pendingVertical = -1;
                     break;
                 case 52:
-                    battleScreen.pendingHorizontal = -1;
+                    gameScreen.pendingHorizontal = -1;
                     break;
                 case 54:
-                    battleScreen.pendingHorizontal = 1;
+                    gameScreen.pendingHorizontal = 1;
                     break;
                 case 53:
-                    battleScreen.actionKey = 2;
+                    gameScreen.actionKey = 2;
                     break;
                 default:
                     break;
@@ -177,55 +177,55 @@ public class DCGlobo extends GameMidlet
                 // to 12.
                 switch (key) {
                 case 48:
-                    battleScreen.pendingNumberKey = 10;
+                    gameScreen.pendingNumberKey = 10;
                     break;
                 case 49:
-                    battleScreen.pendingNumberKey = 1;
+                    gameScreen.pendingNumberKey = 1;
                     break;
                 case 50:
-                    battleScreen.pendingNumberKey = 2;
+                    gameScreen.pendingNumberKey = 2;
                     break;
                 case 51:
-                    battleScreen.pendingNumberKey = 3;
+                    gameScreen.pendingNumberKey = 3;
                     break;
                 case 52:
-                    battleScreen.pendingNumberKey = 4;
+                    gameScreen.pendingNumberKey = 4;
                     break;
                 case 53:
-                    battleScreen.pendingNumberKey = 5;
+                    gameScreen.pendingNumberKey = 5;
                     break;
                 case 54:
-                    battleScreen.pendingNumberKey = 6;
+                    gameScreen.pendingNumberKey = 6;
                     break;
                 case 55:
-                    battleScreen.pendingNumberKey = 7;
+                    gameScreen.pendingNumberKey = 7;
                     break;
                 case 56:
-                    battleScreen.pendingNumberKey = 8;
+                    gameScreen.pendingNumberKey = 8;
                     break;
                 case 57:
-                    battleScreen.pendingNumberKey = 9;
+                    gameScreen.pendingNumberKey = 9;
                     break;
                 case 42:
-                    battleScreen.pendingNumberKey = 11;
+                    gameScreen.pendingNumberKey = 11;
                     break;
                 case 35:
-                    battleScreen.pendingNumberKey = 12;
+                    gameScreen.pendingNumberKey = 12;
                     break;
                 }
             }
             // A release clears every input, whatever key was released.
             if (action == 1) {
-                battleScreen.pendingHorizontal = 0;
-                battleScreen.pendingVertical = 0;
-                battleScreen.actionKey = 0;
-                battleScreen.pendingNumberKey = 0;
+                gameScreen.pendingHorizontal = 0;
+                gameScreen.pendingVertical = 0;
+                gameScreen.actionKey = 0;
+                gameScreen.pendingNumberKey = 0;
             }
             if (action == 3) {
                 if (key == 1) {
-                    battleScreen.actionKey = 1;
+                    gameScreen.actionKey = 1;
                 } else {
-                    battleScreen.actionKey = -1;
+                    gameScreen.actionKey = -1;
                 }
             }
             return;
@@ -243,36 +243,36 @@ public class DCGlobo extends GameMidlet
     }
     
     /**
-     * new_state 1 clears all input and pauses a running battle. new_state 5 hides the battle,
-     * suspends it if phase is 42, and opens state 7. When that state finishes, ss[6] == 8 makes it
+     * phase 0 pauses a running battle and phase 1 clears all input. phase 5 hides the battle,
+     * suspends it if sequenceStep is 42, and opens state 7. When that state finishes, ss[6] == 8 makes it
      * queue selection 0.
      */
-    public final void onPhase(int new_state)
+    public final void onPhase(int phase)
     {
-        if (new_state != 3) {
-            if (new_state == 0) {
+        if (phase != 3) {
+            if (phase == 0) {
                 GameScreen.currentSound = -1;
-                if (GameScreen.runMode == 0 && battleScreen.sequenceStep == 42) {
-                    battleScreen.pauseRequested = true;
+                if (GameScreen.runMode == 0 && gameScreen.sequenceStep == 42) {
+                    gameScreen.pauseRequested = true;
                 }
-            } else if (new_state == 1) {
-                keyPresse = 0;
-                battleScreen.pendingHorizontal = 0;
-                battleScreen.pendingVertical = 0;
-                battleScreen.actionKey = 0;
-                battleScreen.pendingNumberKey = 0;
+            } else if (phase == 1) {
+                pressedKeys = 0;
+                gameScreen.pendingHorizontal = 0;
+                gameScreen.pendingVertical = 0;
+                gameScreen.actionKey = 0;
+                gameScreen.pendingNumberKey = 0;
                 if (sys_state == 2)
-                    battleScreen.syncFlags();
+                    gameScreen.syncFlags();
                 if (sys_state == 2) {
                     GameScreen.currentSound = -1;
                 }
             }
         }
-        if (new_state == 5) {
-            battleScreen.setupDone = false;
-            if (battleScreen.sequenceStep == 42) {
+        if (phase == 5) {
+            gameScreen.setupDone = false;
+            if (gameScreen.sequenceStep == 42) {
                 GameScreen.stopMusic();
-                battleScreen.setTitleMode(true);
+                gameScreen.setTitleMode(true);
             }
             setState(7);
             // This is safe after setState because state 7 is only applied on the next frame.
@@ -300,17 +300,17 @@ public class DCGlobo extends GameMidlet
                 loadStep();
                 break;
             case 1:
-                handleTimer();
+                updateSplash();
                 break;
             case 2:
-                battleScreen.update();
+                gameScreen.update();
                 break;
             case 5:
             case 4:
                 int i = MenuScreen.update(elapse);
                 if (i != 0) {
                     if (i == 1) {
-                        skipNotify = true;
+                        skipMusicRestart = true;
                     }
                     queueSelection(0);
                 }
@@ -357,20 +357,21 @@ public class DCGlobo extends GameMidlet
         DCGlobo.state = state;
     }
     
-    private static int returnValue;
+    private static int pendingSelection;
     
     /**
      * Goes through state 8, so the selection is applied a frame later by applySelection.
-     * skipNotify suppresses exactly one sendEvent and is always cleared afterwards.
+     * skipMusicRestart suppresses exactly one restart of the title music and is always cleared
+     * afterwards.
      */
-    public static final void queueSelection(int select)
+    public static final void queueSelection(int selection)
     {
         DCGlobo.state = 8;
-        returnValue = select;
-        if (!skipNotify && battleScreen.setupDone) {
-            battleScreen.playMusic(0, -1);
+        pendingSelection = selection;
+        if (!skipMusicRestart && gameScreen.setupDone) {
+            gameScreen.playMusic(0, -1);
         }
-        skipNotify = false;
+        skipMusicRestart = false;
     }
     
     /**
@@ -379,22 +380,22 @@ public class DCGlobo extends GameMidlet
      */
     private static final void applySelection()
     {
-        // returnValue starts at 0, not -1. It is only read here after queueSelection has set it.
-        if (returnValue == -1 || sys_state != 8)
+        // pendingSelection starts at 0, not -1. It is only read here after queueSelection has set it.
+        if (pendingSelection == -1 || sys_state != 8)
             return;
-        switch (returnValue) {
+        switch (pendingSelection) {
         case 0:
-            returnValue = -1;
+            pendingSelection = -1;
             setState(2);
             GameScreen.syncPending = true;
             sys_state = -1;
             ResourceLoader.clearSlot(5, 0);
             ResourceLoader.clearSlot(1, 0);
-            ResourceLoader.storeString(5, battleScreen.leftSoftKeyText);
-            ResourceLoader.storeString(1, battleScreen.rightSoftKeyText);
+            ResourceLoader.storeString(5, gameScreen.leftSoftKeyText);
+            ResourceLoader.storeString(1, gameScreen.rightSoftKeyText);
             break;
         default:
-            returnValue = -1;
+            pendingSelection = -1;
         }
     }
     
@@ -408,14 +409,14 @@ public class DCGlobo extends GameMidlet
         case 0:
             ss[1] = 0;
             timeCounter = 0;
-            keyPresse = 0;
+            pressedKeys = 0;
             GameMidlet.getInstance()
                     .resetTiming();
             ResourceLoader.flushCache();
             break;
         case 1:
             timeCounter = 0;
-            keyPresse = 0;
+            pressedKeys = 0;
             GameMidlet.getInstance()
                     .resetTiming();
             ResourceLoader.flushCache();
@@ -426,7 +427,7 @@ public class DCGlobo extends GameMidlet
             break;
         case 4:
         case 5:
-            setMenu();
+            setMoreGamesItems();
             break;
         case 7:
             ResourceLoader.reset();
@@ -438,17 +439,17 @@ public class DCGlobo extends GameMidlet
     }
     
     /**
-     * The splash ends after 3000 ms in total or at the first key press. Dropping presetImg[0] also
+     * The splash ends after 3000 ms in total or at the first key press. Dropping splashImages[0] also
      * makes drawSplash draw nothing from then on.
      */
-    private static final void handleTimer()
+    private static final void updateSplash()
     {
         timeCounter += GameMidlet.getInstance()
                 .lastFrameTime();
-        if (timeCounter >= 3000 || keyPresse != 0) {
-            presetImg[0] = null;
+        if (timeCounter >= 3000 || pressedKeys != 0) {
+            splashImages[0] = null;
             setState(2);
-            keyPresse = 0;
+            pressedKeys = 0;
         }
     }
     
@@ -467,30 +468,30 @@ public class DCGlobo extends GameMidlet
             ResourceLoader.initGroup(3);
             ResourceLoader.loadGroup(3);
             loadSplashImages();
-            initSprites();
-            battleScreen.loadBitmapFonts();
+            initCommands();
+            gameScreen.loadBitmapFonts();
             // Font face system, style plain; size 8 is small, size 0 is medium.
             Font smallFont = Font.getFont(0, 0, 8);
             Font defaultFont = Font.getFont(0, 0, 0);
             try {
                 // The renderers are nulled first, so if an IOException is swallowed, any renderer
                 // not yet built stays null.
-                cap_1 = null;
-                cap_2 = null;
-                cap_3 = null;
+                smallRenderer = null;
+                textRenderer = null;
+                titleRenderer = null;
                 Image capImg1 = null;
                 Image capImg2 = null;
                 Image capImg3 = null;
                 capImg1 = Image.createImage(1, 1);
                 capImg2 = Image.createImage(1, 1);
                 capImg3 = Image.createImage(1, 1);
-                cap_1 = new FontRenderer(capImg1,
+                smallRenderer = new FontRenderer(capImg1,
                         smallFont, 0xffffff, -1, 0);
-                cap_2 = new FontRenderer(capImg2,
+                textRenderer = new FontRenderer(capImg2,
                         defaultFont, 0xffffff, 0, 0);
-                cap_3 = new FontRenderer(capImg3,
+                titleRenderer = new FontRenderer(capImg3,
                         defaultFont, 0xffff00, 0, 0);
-                Screen.setFonts(cap_3, cap_1, cap_2);
+                Screen.setFonts(titleRenderer, smallRenderer, textRenderer);
             } catch (IOException ioe) {
             }
             ss[1] = 25;
@@ -520,7 +521,7 @@ public class DCGlobo extends GameMidlet
     
     /**
      * Fills the canvas and the soft-key strip black, then draws the shared backdrop.
-     * battleScreen.graphics is set only for these calls, and afterwards the clip is reduced back to the
+     * gameScreen.graphics is set only for these calls, and afterwards the clip is reduced back to the
      * canvas.
      */
     private static void drawGameFrame(Graphics g)
@@ -531,13 +532,13 @@ public class DCGlobo extends GameMidlet
         int softkeyHeight = ResourceLoader.getBottomHeight();
         g.setClip(0, 0, canvasWidth, canvasHeight + softkeyHeight);
         g.fillRect(0, 0, canvasWidth, canvasHeight + softkeyHeight);
-        battleScreen.graphics = g;
-        battleScreen.drawPanelBand(0, GameScreen.screenHeight, 0xcc1414, 0x8e0c0c,
+        gameScreen.graphics = g;
+        gameScreen.drawPanelBand(0, GameScreen.screenHeight, 0xcc1414, 0x8e0c0c,
                 0x8e0c0c);
-        battleScreen.selectBitmapFont(0);
-        battleScreen.drawHeaderBand(0, battleScreen.fontHeight + 4, 0xea5a00, 0xea5a00,
+        gameScreen.selectBitmapFont(0);
+        gameScreen.drawHeaderBand(0, gameScreen.fontHeight + 4, 0xea5a00, 0xea5a00,
                 0x8e0c0c);
-        battleScreen.graphics = null;
+        gameScreen.graphics = null;
         g.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
     }
     
@@ -556,17 +557,17 @@ public class DCGlobo extends GameMidlet
                 int width = ResourceLoader.getScreenWidth() - (ResourceLoader.getScreenWidth() >> 2);
                 int startX = (ResourceLoader.getScreenWidth() - width) >> 1;
                 int startY = ResourceLoader.getScreenHeight() >> 1;
-                int lineWidth = ss[1] * width / 100;
+                int fillWidth = ss[1] * width / 100;
                 g.setColor(0);
                 // The outline sits 2 pixels outside the 6-pixel-high fill.
                 g.drawRect(startX - 2, startY - 2, width + 3, 9);
-                g.fillRect(startX, startY, lineWidth, 6);
+                g.fillRect(startX, startY, fillWidth, 6);
                 break;
             case 1:
                 drawSplash(g);
                 break;
             case 2:
-                battleScreen.render(g);
+                gameScreen.render(g);
                 break;
             case 7:
                 drawGameFrame(g);
@@ -591,16 +592,16 @@ public class DCGlobo extends GameMidlet
     {
         int canvasWidth = ResourceLoader.getScreenWidth();
         int canvasHeight = ResourceLoader.getScreenHeight();
-        if (presetImg[0] != null) {
+        if (splashImages[0] != null) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the canvas.
-            g.drawImage(presetImg[0],
+            g.drawImage(splashImages[0],
                     canvasWidth >> 1, canvasHeight >> 1, 3);
         }
     }
     
-    public static final void initSprites()
+    public static final void initCommands()
     {
         ResourceLoader.registerCommand(1, 12, null,
                 0);
@@ -620,25 +621,25 @@ public class DCGlobo extends GameMidlet
                 2);
     }
     
-    private static Image[] presetImg;
+    private static Image[] splashImages;
     
     private static final void loadSplashImages()
     {
-        presetImg = new Image[1];
-        presetImg[0] = ResourceLoader.loadImage(65590);
+        splashImages = new Image[1];
+        splashImages[0] = ResourceLoader.loadImage(65590);
     }
     
     private static final void loadMenu()
     {
         trialManager = ResourceLoader.createTrialManager();
-        setMenu();
+        setMoreGamesItems();
         ResourceLoader.flushCache();
     }
     
     /**
      * If data 5 is absent, the menu items are left as they were.
      */
-    private static final void setMenu()
+    private static final void setMoreGamesItems()
     {
         if (ResourceLoader.loadResource(5) != null) {
             MenuScreen.setItems(new String[] { ResourceLoader.getText(126), ResourceLoader.getText(127),
@@ -654,7 +655,7 @@ public class DCGlobo extends GameMidlet
      */
     public static void reloadTexts()
     {
-        setMenu();
+        setMoreGamesItems();
     }
     
     public final String[][] getMenuTable()
@@ -726,9 +727,9 @@ public class DCGlobo extends GameMidlet
         int[] DELTA_61 = {0, 1, 1, 1, 1, 1, 2, 2, 2, 2};
     }
     
-    private static FontRenderer cap_1;
+    private static FontRenderer smallRenderer;
     
-    private static FontRenderer cap_2;
+    private static FontRenderer textRenderer;
     
-    private static FontRenderer cap_3;
+    private static FontRenderer titleRenderer;
 }

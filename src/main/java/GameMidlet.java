@@ -43,7 +43,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * Holds the sum of the eight samples, each capped at 500, so removing a slot subtracts exactly
 	 * what was added.
 	 */
-	private int frameBudget;         // accumulated sum, kept in sync with frameTimes
+	private int frameTimeSum;         // accumulated sum, kept in sync with frameTimes
 	private int[] frameTimes;
 	private long lastTime;
 
@@ -206,7 +206,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	// ----------------------------------------------------------------
 	// KEY INPUT DELEGATE
 	// ----------------------------------------------------------------
-	public abstract void keyEvent(int keyCode, int direction);
+	public abstract void keyEvent(int keyCode, int action);
 
 	// ----------------------------------------------------------------
 	// LIFECYCLE PHASE DELEGATE
@@ -254,7 +254,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			frameTimes[i] = 40;
 			i = i + 1;
 		}
-		frameBudget = 320;   // 8 * 40
+		frameTimeSum = 320;   // 8 * 40
 	}
 
 	public final int averageFrameTime() {
@@ -262,15 +262,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		int elapsed = (int) (now - lastTime);
 		lastTime = now;
 
-		// If every slot holds 40 and elapsed is 100, the budget becomes 320 − 40 + 100 = 380; a
+		// If every slot holds 40 and elapsed is 100, frameTimeSum becomes 320 − 40 + 100 = 380; a
 		// 2000 ms stall adds only 500, giving 780.
-		frameBudget = frameBudget - Math.min(frameTimes[frameIndex], 500) + Math.min(elapsed, 500);
+		frameTimeSum = frameTimeSum - Math.min(frameTimes[frameIndex], 500) + Math.min(elapsed, 500);
 		frameTimes[frameIndex] = elapsed;
 		// Addition binds tighter than &, so this is (frameIndex + 1) & 7, which wraps 7 to 0.
 		frameIndex = frameIndex + 1 & 7;
 
 		// Divides by 8: 380 gives 47 and 780 gives 97.
-		return frameBudget >> 3;
+		return frameTimeSum >> 3;
 	}
 
 	/** Raw elapsed time of the most-recent frame. */

@@ -770,9 +770,9 @@ public final class GameScreen {
                         // crossedThreshold ends as the highest index whose threshold this round crossed
                         // (before < t <= total), or -1 if none. For example, going from 90 to 130
                         // crosses a threshold of 100.
-                        for (int ti = 0; ti < DCGlobo.bonusThresholds.length; ti++) {
-                            if (DCGlobo.bonusThresholds[ti] > before &&
-                                    DCGlobo.bonusThresholds[ti] <= this.bonusTotal) {
+                        for (int ti = 0; ti < DCGlobo.balloonUnlockScores.length; ti++) {
+                            if (DCGlobo.balloonUnlockScores[ti] > before &&
+                                    DCGlobo.balloonUnlockScores[ti] <= this.bonusTotal) {
                                 this.crossedThreshold = ti;
                             }
                         }
@@ -1591,7 +1591,7 @@ public final class GameScreen {
                 int my = spriteY + (pageFrameHeight(carSpriteId, 2) >> 1);
                 graphics.setColor(0);
                 for (int k = 0; k < 4; k++) {
-                    graphics.drawLine(mx + DCGlobo.x[k] + tailOffsetX, my - 4 + tailOffsetY, mx + DCGlobo.y[k], my + 4);
+                    graphics.drawLine(mx + DCGlobo.basketRopeX[k] + tailOffsetX, my - 4 + tailOffsetY, mx + DCGlobo.balloonRopeX[k], my + 4);
                 }
             }
         }
@@ -2219,7 +2219,7 @@ public final class GameScreen {
                 for (int i2 = 0; i2 < splitLines(83).length; ++i2) {
                     int h = 27;
                     int h2;
-                    if (bonusTotal >= DCGlobo.bonusThresholds[i2]) {
+                    if (bonusTotal >= DCGlobo.balloonUnlockScores[i2]) {
                         h2 = 0;
                     } else {
                         h2 = 0x24000000;
@@ -2228,10 +2228,10 @@ public final class GameScreen {
                     addFirstLineItem(h2, new String[] {splitLines(83)[i2]}, h);
                 }
                 int dif = 0;
-                for (int i = 0; i < DCGlobo.bonusThresholds.length; ++i) {
+                for (int i = 0; i < DCGlobo.balloonUnlockScores.length; ++i) {
                     // Keeps the last index whose threshold bonusTotal meets, or 0 when none is
                     // met.
-                    if (bonusTotal >= DCGlobo.bonusThresholds[i]) dif = i;
+                    if (bonusTotal >= DCGlobo.balloonUnlockScores[i]) dif = i;
                 }
 
                 setupMenu(1, dif, 1, -5);
@@ -2582,7 +2582,7 @@ public final class GameScreen {
                 return;
             case 48:
                 levelFlags = 268435455;
-                bonusTotal = DCGlobo.bonusThresholds[DCGlobo.bonusThresholds.length - 1] + 10;
+                bonusTotal = DCGlobo.balloonUnlockScores[DCGlobo.balloonUnlockScores.length - 1] + 10;
                 bonusTotal = 5000;
                 flagA = true;
                 flagE = true;
@@ -5187,8 +5187,8 @@ public final class GameScreen {
 			sX = sX + (pageFrameWidth(carSpriteId, 2) >> 1);
 			sY = sY + (pageFrameHeight(carSpriteId, 2) >> 1);
 			for (int j = 0; j < 4; j++) {
-				int nx = sX + DCGlobo.x[j];
-				graphics.drawLine(nx + tailOffsetX, sY - 4 + tailOffsetY, sX + DCGlobo.y[j], sY + 4);
+				int nx = sX + DCGlobo.basketRopeX[j];
+				graphics.drawLine(nx + tailOffsetX, sY - 4 + tailOffsetY, sX + DCGlobo.balloonRopeX[j], sY + 4);
 			}
 		}
 	}
@@ -5958,7 +5958,7 @@ public final class GameScreen {
             }
             int w;
             for (w = 0; w < 4; w++) {
-                graphics.drawLine(ca + DCGlobo.x[w], z - 4, x2 + DCGlobo.y[w], x3 + 4);
+                graphics.drawLine(ca + DCGlobo.basketRopeX[w], z - 4, x2 + DCGlobo.balloonRopeX[w], x3 + 4);
             }
             if (i == 0) {
                 if (climbPressed) {

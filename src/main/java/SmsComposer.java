@@ -50,7 +50,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 	// ---- Composed message data ----
 	private static String phone;
 	private static String text;
-	private static String menuLabel;
+	private static String confirmText;
 
 	// ---- Input form pieces (built per-prompt, dropped on completion) ----
 	private static Form form;
@@ -85,7 +85,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 	 *
 	 * The caller is expected to resume the game loop when the return is nonzero.
 	 */
-	public static int advance(int input) {
+	public static int advance(int elapse) {
 		// Stays 0 unless a terminal screen is acknowledged, so most ticks report "in progress".
 		int ret = 0;
 
@@ -149,7 +149,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 
 			} else {
 				//  Still walking the menu.  Read the exit code the screen produced.
-				int[] result = current.handleInput(input);
+				int[] result = current.handleInput(elapse);
 				// A null poll result means the screen has no answer yet, so the tick returns 0.
 				if (result != null) {
 					if (state == 0) {
@@ -231,8 +231,8 @@ public final class SmsComposer implements CommandListener, Runnable {
 	 *   screen 5 — no number entered       (option 1)
 	 */
 	private static void buildScreens() {
-		if (menuLabel == null) {
-			menuLabel = ResourceLoader.getText(247);
+		if (confirmText == null) {
+			confirmText = ResourceLoader.getText(247);
 		}
 
 		screens = new Screen[6];
@@ -246,7 +246,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 
 			switch (i) {
 			case 0:
-				label = menuLabel;
+				label = confirmText;
 				yes = 1;
 				no = 5;
 				break;
@@ -318,7 +318,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 		screens = null;
 		current = null;
 		text = null;
-		menuLabel = null;
+		confirmText = null;
 		sendCommand = null;
 		cancelCommand = null;
 		form = null;
