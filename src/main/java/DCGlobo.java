@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -176,40 +178,40 @@ public class DCGlobo extends GameMidlet
                 // Key codes are character codes: '1'..'9' map to 1..9, '0' to 10, '*' to 11, '#'
                 // to 12.
                 switch (key) {
-                case 48:
+                case Canvas.KEY_NUM0:
                     gameScreen.pendingNumberKey = 10;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     gameScreen.pendingNumberKey = 1;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     gameScreen.pendingNumberKey = 2;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     gameScreen.pendingNumberKey = 3;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     gameScreen.pendingNumberKey = 4;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     gameScreen.pendingNumberKey = 5;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     gameScreen.pendingNumberKey = 6;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     gameScreen.pendingNumberKey = 7;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     gameScreen.pendingNumberKey = 8;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     gameScreen.pendingNumberKey = 9;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     gameScreen.pendingNumberKey = 11;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     gameScreen.pendingNumberKey = 12;
                     break;
                 }
@@ -470,9 +472,8 @@ public class DCGlobo extends GameMidlet
             loadSplashImages();
             initCommands();
             gameScreen.loadBitmapFonts();
-            // Font face system, style plain; size 8 is small, size 0 is medium.
-            Font smallFont = Font.getFont(0, 0, 8);
-            Font defaultFont = Font.getFont(0, 0, 0);
+            Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             try {
                 // The renderers are nulled first, so if an IOException is swallowed, any renderer
                 // not yet built stays null.
@@ -595,9 +596,8 @@ public class DCGlobo extends GameMidlet
         if (splashImages[0] != null) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the canvas.
             g.drawImage(splashImages[0],
-                    canvasWidth >> 1, canvasHeight >> 1, 3);
+                    canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -610,15 +610,15 @@ public class DCGlobo extends GameMidlet
         ResourceLoader.registerCommand(2, 14, null,
                 0);
         ResourceLoader.registerCommand(5, 15, null,
-                2);
+                Command.BACK);
         ResourceLoader.registerCommand(6, 16, null,
-                3);
+                Command.CANCEL);
         ResourceLoader.registerCommand(7, 17, null,
-                2);
+                Command.BACK);
         ResourceLoader.registerCommand(9, 18, null,
-                2);
+                Command.BACK);
         ResourceLoader.registerCommand(13, 19, null,
-                2);
+                Command.BACK);
     }
     
     private static Image[] splashImages;

@@ -296,7 +296,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public static boolean launchUrl(String url) {
 		boolean ok = true;
 		try {
-			int browser = 0;
 			instance.platformRequest(url);
 			// A non-forced destroy sets destroyed, so the run loop performs the shutdown and
 			// notifyDestroyed; if platformRequest or destroyApp throws, the result is false.

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -387,11 +388,9 @@ public final class GameScreen {
      * static user.
      */
     public GameScreen(DCGlobo app) {
-        boolean[] flagsInit = {false, false, false};
         this.newTopThree = new boolean[]{false, false, false};
         this.crossedThreshold = -1;
         this.holdStageDraw = false;
-        int[] slotInit = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
         this.keyCombo = new int[7];
         this.cheatPos = 0;
         this.comboComplete = false;
@@ -463,7 +462,7 @@ public final class GameScreen {
         ResourceLoader.release(5);
         ResourceLoader.release(1);
         ResourceLoader.registerCommand(1, 12, null, 0);
-        ResourceLoader.registerCommand(5, 15, null, 2);
+        ResourceLoader.registerCommand(5, 15, null, Command.BACK);
         stopMusic();
     }
 
@@ -748,7 +747,6 @@ public final class GameScreen {
                 this.sequenceStep = 41;
                 switch (this.raceEndAction) {
                     case 1: {
-                        int idx = 0;
                         int lvl;
                         // Three slots per level. For example, levelIndex 2 and raceMode 1 give
                         // slot 4.
@@ -1190,7 +1188,6 @@ public final class GameScreen {
                     int behindRow = -1;
                     int px = getWorldX(carSlotIndex[car]);
                     int py = getWorldY(carSlotIndex[car]);
-                    int spare = 0;
                     int pixelY = toPixels(py);
                     int[] cell = {toPixels(px) / cellWidth, pixelY / cellHeight};
                     int exitFound = 0;
@@ -1789,8 +1786,8 @@ public final class GameScreen {
                 // Slices shift in proportion to how far the sign sits from three quarters of the
                 // screen width, which gives a perspective lean.
                 int dx = (tempw * DCGlobo.flagOffsets[i]) >> 6;
-                int dy1 = (mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY + (viewY * 4 / 10));
-                int dy2 = dy1 + DCGlobo.flagOffsets[i];
+                int dy2 = mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY + (viewY * 4 / 10)
+                        + DCGlobo.flagOffsets[i];
                 // Each checkpoint has six sprite frames, drawn back to front. Checkpoint 3 adds
                 // extra frames from 24 on every other slice.
                 drawPage(flagSpriteId, flagI * 6 + (5 - i), flagX + dx, dy2);
@@ -1821,9 +1818,7 @@ public final class GameScreen {
             for (int i = 0; i < 5; ++i) {
                 int j0 = screenHeight - 5;
                 int j2 = (i + streakAngles[i]) * 23;
-                int j3 = (i + streakAngles[i]) * 117;
-                int x1 = screenWidth + numStars + j3;
-                int j4 = x1 - (viewX << 2);
+                int j4 = screenWidth + numStars + (i + streakAngles[i]) * 117 - (viewX << 2);
 
                 int j5 = 0;
                 // Streaks travel across screenWidth plus two streak lengths. When one wraps into
@@ -1841,8 +1836,7 @@ public final class GameScreen {
 
         if (!hideSkyStrip) {
             offY = (mapRows * cellHeight - viewY - DCGlobo.layerOffsets[0] + areaY);
-            int trX = (frameCounter + (viewX << 2)) % skyWidth;
-            x = screenWidth - trX;
+            x = screenWidth - (frameCounter + (viewX << 2)) % skyWidth;
             while ((x + skyWidth >= -skyWidth)) {
                 drawImageClipped(skyImage, 0, (skyHeight - DCGlobo.layerOffsets[0]), skyWidth, DCGlobo.skyHeights[0],
                         x, offY);
@@ -1856,8 +1850,7 @@ public final class GameScreen {
 
             // Shows place over field size. For example, racerPlaces[0] 0 with 6 racers gives
             // "1/6".
-            final String text = "" + (racerPlaces[0] + 1) + "/" + DCGlobo.racerCounts[levelIndex - 1];
-            showText(text, 3, 3, 0xff0000, 0);
+            showText("" + (racerPlaces[0] + 1) + "/" + DCGlobo.racerCounts[levelIndex - 1], 3, 3, 0xff0000, 0);
             int barWidth = screenWidth >> 2;
             fillRect(0x303030, screenWidth - barWidth - 3, 3, barWidth, 12);
             int colorBar = 0xff8000;
@@ -2114,8 +2107,7 @@ public final class GameScreen {
                     // rank. A rank of 1 gives 0x21000000, and a locked level uses 36 in that byte.
                     int color = 32 + bestRanks[3 * i2] << 24;
 
-                    int dif = (levelFlags >> (i2 * 3)) & 7;
-                    if (dif == 0) {
+                    if (((levelFlags >> (i2 * 3)) & 7) == 0) {
                         // Level still locked
                         color = 0x24000000;
                         format = 29;
@@ -2641,7 +2633,6 @@ public final class GameScreen {
         cursor = selected;
         backAction = back;
         selectAction = select;
-        int offset = 0;
         scrollable = false;
         scrollBarY = 0;
         if (headerImage != null) {
@@ -3669,8 +3660,7 @@ public final class GameScreen {
 
 	private static Font createFont()
 	{
-		// Monospace face, plain style, small size.
-		return Font.getFont(32, 0, 8);
+		return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	private void drawCurrentScreen()
@@ -3684,7 +3674,6 @@ public final class GameScreen {
 			case 4:
 			{
 
-				int handleWidth = 0;
 				int barColor = 0x00FC741C;
 				int trackColor = 0x0082827C;
 
@@ -4010,7 +3999,6 @@ public final class GameScreen {
 		// yields one line. For example, "a\nb" (a literal backslash and n) gives "a" and "b".
 		array[count++] = data.length();
 
-		String[] empty = null;
 
 		int offset = 0;
 		String[] lines = new String[count];
@@ -4121,7 +4109,7 @@ public final class GameScreen {
 					{
 						// This is the standard reflected CRC-32 polynomial, as used by PNG chunk
 						// checksums. The table is built once and kept in crcTable.
-						j = (int) (0xEDB88320 ^ (j >>> 1));
+						j = 0xEDB88320 ^ (j >>> 1);
 					}
 					else
 					{
@@ -4135,7 +4123,7 @@ public final class GameScreen {
 
 		for (int i = 0; i < length; i++)
 		{
-			crc = (int) (crcTable[(crc ^ data[offset + i]) & 0xFF] ^ (crc >>> 8));
+			crc = crcTable[(crc ^ data[offset + i]) & 0xFF] ^ (crc >>> 8);
 		}
 
 		return ~crc;
@@ -4204,9 +4192,7 @@ public final class GameScreen {
 	 */
 	private void drawCheckerboard(int x, int y, int width, int height)
 	{
-		final int color = 0x000011;
-
-		graphics.setColor(color);
+		graphics.setColor(0x000011);
 		graphics.setClip(x, y, width, height);
 
 		for (int offset = 0; offset < height; offset += 2)
@@ -4262,9 +4248,8 @@ public final class GameScreen {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.clipRect(dstX, dstY, width, height);
 
-		// Anchor 20 is TOP | LEFT. Offsetting by the source position makes that region land at
-		// dstX, dstY.
-		ResourceLoader.drawImage(graphics, image, dstX - srcX, dstY - srcY, 20);
+		// Offsetting by the source position makes that region land at dstX, dstY.
+		ResourceLoader.drawImage(graphics, image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -4343,7 +4328,7 @@ public final class GameScreen {
 			graphics.clipRect(this.frameX, this.frameY, this.frameWidth, this.frameHeight);
 		}
 
-		ResourceLoader.drawImage(graphics, image, this.frameX - origX, this.frameY - origY, 20);
+		ResourceLoader.drawImage(graphics, image, this.frameX - origX, this.frameY - origY, Graphics.TOP | Graphics.LEFT);
 
 
 	}
@@ -4563,7 +4548,6 @@ public final class GameScreen {
 		int pos = 0;
 		int lineStart = 0;
 		int width = 0;
-		int lastSpace = 0;
 		int lineEnd = 0;
 		while (lineStart < text.length()) {
 			int width2 = 0;
@@ -4621,9 +4605,7 @@ public final class GameScreen {
 		int pos = 0;
 		int lineStart = 0;
 		int width = 0;
-		int lastSpace = 0;
 		int lineEnd = 0;
-		int count = 0;
 		while (lineStart < text.length()) {
 			width = 0;
 			int scan = lineStart;
@@ -5006,8 +4988,7 @@ public final class GameScreen {
 		carStallTime[lane] = 0;
 		carBoost[lane] = 0;
 		int tableIdx = getSlotIndex(carSlotIndex[lane]);
-		int r = nextRandom(30720);
-		int startValue = 10240 + r;
+		int startValue = 10240 + nextRandom(30720);
 		physicsPos[tableIdx][0] = worldX;
 		physicsPrevPos[tableIdx][0] = worldX;
 		physicsPos[tableIdx][1] = startValue;
@@ -5100,8 +5081,7 @@ public final class GameScreen {
 		if (col < 0 || row < 0 || row >= mapRows) {
 			return -1;
 		}
-		int value = mapData[row * columns + col + layer * columns * mapRows] & 0xff;
-		return value;
+		return mapData[row * columns + col + layer * columns * mapRows] & 0xff;
 	}
 
 	private void drawSky() {
@@ -5187,8 +5167,7 @@ public final class GameScreen {
 			sX = sX + (pageFrameWidth(carSpriteId, 2) >> 1);
 			sY = sY + (pageFrameHeight(carSpriteId, 2) >> 1);
 			for (int j = 0; j < 4; j++) {
-				int nx = sX + DCGlobo.basketRopeX[j];
-				graphics.drawLine(nx + tailOffsetX, sY - 4 + tailOffsetY, sX + DCGlobo.balloonRopeX[j], sY + 4);
+				graphics.drawLine(sX + DCGlobo.basketRopeX[j] + tailOffsetX, sY - 4 + tailOffsetY, sX + DCGlobo.balloonRopeX[j], sY + 4);
 			}
 		}
 	}
@@ -5217,7 +5196,6 @@ public final class GameScreen {
      */
     private void updateEntities(int ticks) {
         int count = entityTable.length / 10;
-        int spare = 0;
         // On the first frame, tile columns 0 to 5 are scanned over all map rows. Later frames only
         // scan the newly reached columns.
         if (firstFrame) {
@@ -5555,18 +5533,13 @@ public final class GameScreen {
         // placed one step of the new velocity inside. For example, velocity 2048 over 50 ticks
         // moves 2048 * 50 >> 10 = 100 units.
         if (getWorldY(carEntity) <= 7680) {
-            int n = 0;
             physicsVel[slot][1] = -physicsVel[slot][1];
             physicsPrevPos[slot][1] = 7680;
-            final long n2 = 7680 + (physicsVel[slot][1] * ticks >> 10);
-            n = (int) n2;
-            physicsPos[slot][1] = n;
+            physicsPos[slot][1] = 7680 + (physicsVel[slot][1] * ticks >> 10);
         } else if (getWorldY(carEntity) >= 40960) {
             physicsVel[slot][1] = -physicsVel[slot][1];
             physicsPrevPos[slot][1] = 40960;
-            final long n3 = 40960 + (physicsVel[slot][1] * ticks >> 10);
-            int n = (int) n3;
-            physicsPos[slot][1] = n;
+            physicsPos[slot][1] = 40960 + (physicsVel[slot][1] * ticks >> 10);
             if (car == 0) {
                 carPower[car] = 512;
                 cameraOffsetTarget = -6144;
@@ -5592,20 +5565,17 @@ public final class GameScreen {
         final int entities = entityTable.length / 10;
         for (int e = 0; e < entities; ++e) {
             if (getSlotState(e) == 0 && getSlotIndex(e) != -1) {
-                final long hit = 0L;
                 if ((getSlotFlags(e) & 8) != 0x0) {
                     long dx = getWorldX(carEntity) - getWorldX(e);
                     long dy = getWorldY(carEntity) - getWorldY(e);
-                    final long distA = dx * dx + dy * dy;
                     // 37748736 is 6144 squared. The second circle is offset by 2048 in x and -6144
                     // in y. An entity inside both circles gets handleSlotEvent twice in one call.
-                    if (distA < 37748736L) {
+                    if (dx * dx + dy * dy < 37748736L) {
                         handleSlotEvent(car, e, ticks);
                     }
                     dx = getWorldX(carEntity) - getWorldX(e) - 2048;
                     dy = getWorldY(carEntity) - getWorldY(e) + 6144;
-                    final long distB = dx * dx + dy * dy;
-                    if (distB < 37748736L) {
+                    if (dx * dx + dy * dy < 37748736L) {
                         handleSlotEvent(car, e, ticks);
                     }
                 }
@@ -5704,8 +5674,7 @@ public final class GameScreen {
                             break;
                         }
                         case 6: {
-                            final int frame2 = 13 + nextRandom(3);
-                            drawPage(entitySpriteId, frame2, sx - 8, sy - 8);
+                            drawPage(entitySpriteId, 13 + nextRandom(3), sx - 8, sy - 8);
                             break;
                         }
                         case 8: {
@@ -5722,9 +5691,7 @@ public final class GameScreen {
                             break;
                         }
                         default: {
-                            final int frame2 = 0;
-                            final int color = particleColors[getSlotSubtype(e)];
-                            graphics.setColor(color);
+                            graphics.setColor(particleColors[getSlotSubtype(e)]);
                             graphics.fillRect(sx - 1, sy - 1, 3, 3);
                             break;
                         }
@@ -5817,7 +5784,6 @@ public final class GameScreen {
                         // example, sx -200 gives size 5.
                         graphics.setColor(16777215 * (frameCounter % 2));
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        final int c = 0;
                         int size;
                         if ((size = 7 - Math.abs(sx) / 80) < 2) {
                             size = 2;
@@ -5851,8 +5817,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    final int frame = (getSlotAge(e) >> 6) % 4;
-                    drawPageCentered(objectSpriteId, 22 + frame, sx, sy);
+                    drawPageCentered(objectSpriteId, 22 + (getSlotAge(e) >> 6) % 4, sx, sy);
                     break;
                 }
             }

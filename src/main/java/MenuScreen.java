@@ -63,7 +63,7 @@ public final class MenuScreen {
 	}
 
 	public static void paint(Graphics g) {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 		int w = ResourceLoader.getScreenWidth();
 		int y = font.getHeight() + 8;

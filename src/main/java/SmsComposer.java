@@ -335,7 +335,7 @@ public final class SmsComposer implements CommandListener, Runnable {
 			if (c == sendCommand) {
 				state = 2;
 			} else {
-				state = -1;
+				state = REJECTED;
 			}
 			// Re-enables the canvas that was disabled when the Form was shown.
 			ResourceLoader.setCanvasEnabled(true);
