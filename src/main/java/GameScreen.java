@@ -532,16 +532,16 @@ public final class GameScreen {
         ResourceLoader.loadImage(-1);
         advanceLoadingBar();
         carSpriteId = loadPage(65570, 65571, carSpriteId);
-        // rank is used as an index into DCGlobo.skyImageIds, so it must stay within that array's
+        // skyIndex is used as an index into DCGlobo.skyImageIds, so it must stay within that array's
         // length.
-        int rank = nextRandom(3);
+        int skyIndex = nextRandom(3);
         // Images are loaded only when null, so one kept from an earlier pass is reused rather than
         // loaded again.
         if (this.titleImage == null) {
             this.titleImage = ResourceLoader.loadImage(65582);
         }
         if (this.skyImage == null) {
-            this.skyImage = ResourceLoader.loadImage(DCGlobo.skyImageIds[rank]);
+            this.skyImage = ResourceLoader.loadImage(DCGlobo.skyImageIds[skyIndex]);
         }
         advanceLoadingBar();
         resetProgress(true);
@@ -1186,10 +1186,10 @@ public final class GameScreen {
                     int exitRow = -1;
                     int aheadRow = -1;
                     int behindRow = -1;
-                    int px = getWorldX(carSlotIndex[car]);
-                    int py = getWorldY(carSlotIndex[car]);
-                    int pixelY = toPixels(py);
-                    int[] cell = {toPixels(px) / cellWidth, pixelY / cellHeight};
+                    int carX = getWorldX(carSlotIndex[car]);
+                    int carY = getWorldY(carSlotIndex[car]);
+                    int pixelY = toPixels(carY);
+                    int[] cell = {toPixels(carX) / cellWidth, pixelY / cellHeight};
                     int exitFound = 0;
                     int scanned = 0;
                     if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
@@ -1246,11 +1246,11 @@ public final class GameScreen {
                             // A car counts as ahead within 12288 in X and 4608 in Y. A car counts
                             // as behind within 49152 back and 13824 in Y. The first car ahead is
                             // kept, but the last car behind wins.
-                            if (aheadRow == -1 && otherX - px <= 12288 && otherX > px && Math.abs((aheadY = getWorldY(carSlotIndex[other])) - py) < 4608) {
+                            if (aheadRow == -1 && otherX - carX <= 12288 && otherX > carX && Math.abs((aheadY = getWorldY(carSlotIndex[other])) - carY) < 4608) {
                                 aheadRow = toPixels(aheadY);
                             }
                             int behindY;
-                            if (px - otherX <= 12288 << 2 && otherX <= px && Math.abs((behindY = getWorldY(carSlotIndex[other])) - py) < 13824) {
+                            if (carX - otherX <= 12288 << 2 && otherX <= carX && Math.abs((behindY = getWorldY(carSlotIndex[other])) - carY) < 13824) {
                                 behindRow = toPixels(behindY);
                             }
                         }
@@ -1347,8 +1347,8 @@ public final class GameScreen {
                                 if (racerTypes[carRacer[car]] == 4) {
                                     count++;
                                 }
-                                int px = getWorldX(carSlotIndex[car]);
-                                int py = getWorldY(carSlotIndex[car]);
+                                int carX = getWorldX(carSlotIndex[car]);
+                                int carY = getWorldY(carSlotIndex[car]);
                                 int[] targets = new int[count];
                                 for (int t = 0; t < count; t++) {
                                     targets[t] = 127;
@@ -1372,10 +1372,10 @@ public final class GameScreen {
                                         // in X, or by 1024 when its owner has boost. It is
                                         // appended only if nearer than the last one added, and
                                         // nothing is added once the list is full.
-                                        if (getSlotType(entity) == 8 && getWorldX(entity) > px + 5120
-                                                || getSlotType(entity) == 0 && getWorldX(entity) > px + 1024 && carBoost[owner] > 0
-                                                || getSlotType(entity) == 0 && getWorldX(entity) > px + 3072) {
-                                            int distance = getWorldX(entity) - px;
+                                        if (getSlotType(entity) == 8 && getWorldX(entity) > carX + 5120
+                                                || getSlotType(entity) == 0 && getWorldX(entity) > carX + 1024 && carBoost[owner] > 0
+                                                || getSlotType(entity) == 0 && getWorldX(entity) > carX + 3072) {
+                                            int distance = getWorldX(entity) - carX;
                                             if (anyFound == 0 || distance < nearest) {
                                                 anyFound = 1;
                                                 if (found < count) {
@@ -1405,7 +1405,7 @@ public final class GameScreen {
                                     // must never be a real target.
                                     int link = (target = targets[next++]) + (carSlotIndex[car] << 8);
                                     int missile;
-                                    if ((missile = spawnSlot(px, py, 6, spread, 26)) != -1) {
+                                    if ((missile = spawnSlot(carX, carY, 6, spread, 26)) != -1) {
                                         setSlotSubtype(missile, link);
                                         // Missiles start from the firing car's envelope copy. Types
                                         // that use spread 2 add nextRandom(4096) on each axis.
@@ -1599,11 +1599,11 @@ public final class GameScreen {
         // finishTimer is -1.
         if (finishTimer > -1) {
 
-            int temp = finishTimer;
+            int previousTimer = finishTimer;
             this.finishTimer += ticks;
             // Each threshold compares the old and new value, so it fires once per crossing even
             // when ticks jumps well past it.
-            if (temp < 3072 && finishTimer >= 3072) {
+            if (previousTimer < 3072 && finishTimer >= 3072) {
 
                 setSoftKeys(0, 27);
                 waitingForKey = true;
@@ -1629,36 +1629,36 @@ public final class GameScreen {
                         }
                     }
 
-                    int temp2 = 0;
+                    int priorFinishBit = 0;
                     // levelFlags keeps three bits per level: the lowest marks the level as open,
                     // the next two record a top-three finish with raceMode 0 or 1. For example,
                     // levelIndex 2 with raceMode 1 gives 1 << 3 << 2 = 32.
-                    int t = (1 << ((levelIndex - 1) * 3)) << (raceMode + 1);
-                    temp2 = levelFlags & t;
+                    int flagMask = (1 << ((levelIndex - 1) * 3)) << (raceMode + 1);
+                    priorFinishBit = levelFlags & flagMask;
 
-                    if (raceMode == 0 && temp2 == 0) {
+                    if (raceMode == 0 && priorFinishBit == 0) {
                         newTopThree[1] = true;
                     }
 
-                    if (raceMode == 1 && temp2 == 0) {
+                    if (raceMode == 1 && priorFinishBit == 0) {
                         newTopThree[2] = true;
                     }
 
-                    levelFlags = levelFlags | t;
+                    levelFlags = levelFlags | flagMask;
 
                     // Unlock the next level
-                    t = 1 << (levelIndex * 3);
-                    levelFlags = levelFlags | t;
+                    flagMask = 1 << (levelIndex * 3);
+                    levelFlags = levelFlags | flagMask;
                 }
 
             }
-            if (temp < 7168 && finishTimer >= 7168) {
+            if (previousTimer < 7168 && finishTimer >= 7168) {
                 waitingForKey = true;
                 // Resetting below 3072 lets the first threshold be crossed again later.
                 finishTimer = 2048;
             }
 
-            if (temp < 22528 && finishTimer >= 22528) {
+            if (previousTimer < 22528 && finishTimer >= 22528) {
 
                 // Fill in the final standings; racers not placed yet get random time gaps
                 for (int i = 0; i < DCGlobo.racerCounts[levelIndex - 1]; ++i) {
@@ -1672,9 +1672,9 @@ public final class GameScreen {
                     // after the first is timed 2048 plus a random gap later than the row above it.
                     if (finishOrder[i][0] == -1) {
                         for (int j = 0; j < DCGlobo.racerCounts[levelIndex - 1]; ++j) {
-                            boolean z = true;
-                            for (int k = 0; k < DCGlobo.racerCounts[levelIndex - 1]; ++k) if (finishOrder[k][0] == j) z = false;
-                            if (z) {
+                            boolean notListed = true;
+                            for (int k = 0; k < DCGlobo.racerCounts[levelIndex - 1]; ++k) if (finishOrder[k][0] == j) notListed = false;
+                            if (notListed) {
                                 finishOrder[i][0] = j;
                                 if (i > 0) {
                                     finishOrder[i][1] = finishOrder[i - 1][1] + 2048 + nextRandom(20480);
@@ -1704,26 +1704,26 @@ public final class GameScreen {
     private void drawSpinner(int centerX, int centerY, int radius, int offset) {
         // Eight sprites spaced 32 apart on a 256-step circle, with offset rotating the whole ring.
         for (int i = offset; i < (256 + offset); i += 32) {
-            int ir = i % 256;
-            int x = (radius * cosLookup(ir)) * screenWidth >> 15;
+            int angle = i % 256;
+            int x = (radius * cosLookup(angle)) * screenWidth >> 15;
             // Shifting by 14 instead of 15 doubles the vertical radius compared with the
             // horizontal one.
-            int y = (radius * sinLookup(ir)) * screenWidth >> 14;
+            int y = (radius * sinLookup(angle)) * screenWidth >> 14;
 
             // Sprite frame depends on the angle
-            int t = centerX - screenWidth;
-            // t is the centre's distance from three quarters of the screen width, the same
+            int perspectiveOffset = centerX - screenWidth;
+            // perspectiveOffset is the centre's distance from three quarters of the screen width, the same
             // perspective reference used for the checkpoint sign.
-            t += (screenWidth >> 2);
-            int num = 2;
-            int dx = ((t) * x) >> 7;
+            perspectiveOffset += (screenWidth >> 2);
+            int frameOffset = 2;
+            int dx = ((perspectiveOffset) * x) >> 7;
             // Frame 20 is used near angles 0 and 256, frame 19 on the slopes, and frame 18 between
             // 81 and 176.
-            if (ir > 48) num = 1;
-            if (ir > 80) num = 0;
-            if (ir > 176) num = 1;
-            if (ir > 208) num = 2;
-            drawPageCentered(objectSpriteId, 18 + num, centerX + x + dx, centerY + y);
+            if (angle > 48) frameOffset = 1;
+            if (angle > 80) frameOffset = 0;
+            if (angle > 176) frameOffset = 1;
+            if (angle > 208) frameOffset = 2;
+            drawPageCentered(objectSpriteId, 18 + frameOffset, centerX + x + dx, centerY + y);
         }
     }
 
@@ -1761,7 +1761,7 @@ public final class GameScreen {
 
         // First checkpoint sign that is visible on screen
         int flagX = -10000;
-        int flagI = 0;
+        int checkpointIndex = 0;
         if (!hasNitro && !drawBorder && !isCutscene) {
             for (int i = 0; i < (DCGlobo.checkpointCounts[levelIndex - 1] + 1) && flagX == -10000; i++) {
                 // The checkpoint's world position is taken at half scale and then doubled after
@@ -1772,27 +1772,27 @@ public final class GameScreen {
                 if (flagX < -50 || flagX > screenWidth + 20) {
                     flagX = -10000;
                 } else {
-                    flagI = i;
+                    checkpointIndex = i;
                 }
             }
         }
 
         if (flagX != -10000) {
-            int tempw;
-            tempw = (flagX - screenWidth);
-            tempw += (screenWidth >> 2);
+            int leanOffset;
+            leanOffset = (flagX - screenWidth);
+            leanOffset += (screenWidth >> 2);
             setClipRect(0, 0, screenWidth, screenHeight);
             for (int i = 0; i < 6; ++i) {
                 // Slices shift in proportion to how far the sign sits from three quarters of the
                 // screen width, which gives a perspective lean.
-                int dx = (tempw * DCGlobo.flagOffsets[i]) >> 6;
-                int dy2 = mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY + (viewY * 4 / 10)
+                int dx = (leanOffset * DCGlobo.flagOffsets[i]) >> 6;
+                int sliceY = mapRows * cellHeight - viewY - DCGlobo.layerOffsets[3] + areaY + (viewY * 4 / 10)
                         + DCGlobo.flagOffsets[i];
                 // Each checkpoint has six sprite frames, drawn back to front. Checkpoint 3 adds
                 // extra frames from 24 on every other slice.
-                drawPage(flagSpriteId, flagI * 6 + (5 - i), flagX + dx, dy2);
-                if (flagI == 3 && i % 2 == 1) {
-                    drawPage(flagSpriteId, 24 + (5 - i) / 2, flagX + dx + (pageFrameWidth(flagSpriteId, 5 - i) >> 1) - 1, dy2 - pageFrameHeight(flagSpriteId, 5 - i));
+                drawPage(flagSpriteId, checkpointIndex * 6 + (5 - i), flagX + dx, sliceY);
+                if (checkpointIndex == 3 && i % 2 == 1) {
+                    drawPage(flagSpriteId, 24 + (5 - i) / 2, flagX + dx + (pageFrameWidth(flagSpriteId, 5 - i) >> 1) - 1, sliceY - pageFrameHeight(flagSpriteId, 5 - i));
                 }
             }
         }
@@ -1802,7 +1802,7 @@ public final class GameScreen {
 
         // Speed streaks
         if (carBoost[0] > 256) {
-            final int numStars = screenWidth / 5;
+            final int streakLength = screenWidth / 5;
 
             // Streak state is created once, on the first boosted frame, and kept afterwards.
             if (streakAngles == null) {
@@ -1816,21 +1816,21 @@ public final class GameScreen {
                 }
             }
             for (int i = 0; i < 5; ++i) {
-                int j0 = screenHeight - 5;
-                int j2 = (i + streakAngles[i]) * 23;
-                int j4 = screenWidth + numStars + (i + streakAngles[i]) * 117 - (viewX << 2);
+                int streakRange = screenHeight - 5;
+                int waveAngle = (i + streakAngles[i]) * 23;
+                int streakTravel = screenWidth + streakLength + (i + streakAngles[i]) * 117 - (viewX << 2);
 
-                int j5 = 0;
+                int streakEndX = 0;
                 // Streaks travel across screenWidth plus two streak lengths. When one wraps into
                 // the leftmost band, it gets a new angle and colour.
-                if ((j5 = j4 % (screenWidth + 2 * numStars)) < numStars) {
+                if ((streakEndX = streakTravel % (screenWidth + 2 * streakLength)) < streakLength) {
                     streakAngles[i] += nextRandom(2566);
                     streakColors[i] = 0xF0DFFF - (nextRandom(12) << 2) - (nextRandom(12) << 10) - (nextRandom(12) << 18);
                 }
 
-                int j1 = ((cosLookup(j2) * j0 >> 10) % j0 + 5);
+                int streakY = ((cosLookup(waveAngle) * streakRange >> 10) % streakRange + 5);
                 graphics.setColor(streakColors[i]);
-                graphics.fillRect(j5 - numStars, j1, numStars, 1);
+                graphics.fillRect(streakEndX - streakLength, streakY, streakLength, 1);
             }
         }
 
@@ -1866,17 +1866,17 @@ public final class GameScreen {
             // trackWidth is 180 and trackX is 30.
             int trackX = screenWidth - trackWidth >> 1;
             fillRect(0xffffff, trackX, 20, trackWidth, 1);
-            for (int x1 = 0; x1 < (DCGlobo.checkpointCounts[levelIndex - 1] + 1); ++x1) {
+            for (int checkpoint = 0; checkpoint < (DCGlobo.checkpointCounts[levelIndex - 1] + 1); ++checkpoint) {
                 // The product with trackWidth is done in long so that large checkpoint positions
                 // do not overflow. finishX must not be zero.
-                long pos = x1 * columns << 14;
+                long pos = checkpoint * columns << 14;
                 fillRect(0xff0000, trackX + (int) (pos * trackWidth / finishX), 16, 1, 8);
             }
 
             // Drawn from last to first so racer 0, the player, ends up on top. Only the player
             // gets a black outline.
             for (int i = DCGlobo.racerCounts[levelIndex - 1] - 1; i >= 0; i--) {
-                int tempColor = racerColors[(i + playerColor) % DCGlobo.racerCounts[levelIndex - 1]];
+                int racerColor = racerColors[(i + playerColor) % DCGlobo.racerCounts[levelIndex - 1]];
                 int drawX = racerProgress[i] * trackWidth / finishX;
                 if (drawX < 0) {
                     drawX = 0;
@@ -1885,16 +1885,16 @@ public final class GameScreen {
                 }
 
                 fillRect(i == 0 ? 0 : 0xFFFFFF, trackX + drawX - 2, 18, 5, 5);
-                fillRect(tempColor, trackX + drawX - 1, 19, 3, 3);
+                fillRect(racerColor, trackX + drawX - 1, 19, 3, 3);
             }
             // Returning here skips the black top and bottom bars drawn below, which are used
             // outside the running race.
             return;
         }
 
-        int h2 = screenHeight >> 2;
-        fillRect(0, 0, 0, screenWidth, h2);
-        fillRect(0, 0, (screenHeight - h2), screenWidth, h2);
+        int barHeight = screenHeight >> 2;
+        fillRect(0, 0, 0, screenWidth, barHeight);
+        fillRect(0, 0, (screenHeight - barHeight), screenWidth, barHeight);
 
         if (finishTimer > 3072) {
             selectBitmapFont(0);
@@ -2069,10 +2069,10 @@ public final class GameScreen {
             case 5: {
                 String[][] text = ResourceLoader.loadTable();
 
-                for (int i2 = 0; i2 < text.length; ++i2) {
+                for (int row = 0; row < text.length; ++row) {
                     // The row index goes into the upper 16 bits of the item value. Row 2 gives
                     // 0x20011.
-                    addFirstLineItem(0, new String[] {text[i2][0]}, 0x11 | (i2 << 16));
+                    addFirstLineItem(0, new String[] {text[row][0]}, 0x11 | (row << 16));
                 }
 
                 if (screenId == 5) itemFontId = 257;
@@ -2101,26 +2101,26 @@ public final class GameScreen {
 
                 int initialOption = -1;
 
-                for (int i2 = 0; i2 < splitLines(80).length; ++i2) {
-                    int format = 47;
+                for (int row = 0; row < splitLines(80).length; ++row) {
+                    int levelCommand = 47;
                     // The shift binds after the addition, so the top byte is 32 plus the best
                     // rank. A rank of 1 gives 0x21000000, and a locked level uses 36 in that byte.
-                    int color = 32 + bestRanks[3 * i2] << 24;
+                    int rankFlags = 32 + bestRanks[3 * row] << 24;
 
-                    if (((levelFlags >> (i2 * 3)) & 7) == 0) {
+                    if (((levelFlags >> (row * 3)) & 7) == 0) {
                         // Level still locked
-                        color = 0x24000000;
-                        format = 29;
+                        rankFlags = 0x24000000;
+                        levelCommand = 29;
                     } else {
                         // Ends as the number of open levels minus one, or -1 if none are open. The
                         // cursor is clamped to 0 afterwards.
                         ++initialOption;
                     }
 
-                    if (unlocked[3 * i2]) {
-                        addFirstLineItem(color | 1, new String[] {splitLines(80)[i2]}, format);
+                    if (unlocked[3 * row]) {
+                        addFirstLineItem(rankFlags | 1, new String[] {splitLines(80)[row]}, levelCommand);
                     } else {
-                        addFirstLineItem(color, new String[] {splitLines(80)[i2]}, format);
+                        addFirstLineItem(rankFlags, new String[] {splitLines(80)[row]}, levelCommand);
                     }
                 }
                 // The jump to the last open level happens once, and then jumpToLastOpenLevel is cleared.
@@ -2158,23 +2158,23 @@ public final class GameScreen {
                 }
                 setSoftKeys(117, 27);
                 int count = DCGlobo.racerCounts[levelIndex - 1];
-                for (int i1 = 0; i1 < count; i1++) {
-                    String time = formatTime(finishOrder[i1][1]);
+                for (int place = 0; place < count; place++) {
+                    String time = formatTime(finishOrder[place][1]);
 
                     String nickname;
                     // Racer 0 is the player and gets the player's own name. Others are looked up
                     // by racer index.
-                    if (finishOrder[i1][0] == 0) {
+                    if (finishOrder[place][0] == 0) {
                         nickname = splitLines(57)[0];
                     } else {
-                        nickname = splitLines(92)[finishOrder[i1][0]];
+                        nickname = splitLines(92)[finishOrder[place][0]];
                     }
 
                     // Points are divided by place using integer division. For example, 100 points
                     // in third place gives 33.
-                    addTextItem(0, (i1 + 1) + "." + nickname + ": " + (DCGlobo.levelPoints[levelIndex - 1] / (i1 + 1)));
+                    addTextItem(0, (place + 1) + "." + nickname + ": " + (DCGlobo.levelPoints[levelIndex - 1] / (place + 1)));
                     // Rows past finishCount have no finish time yet.
-                    if (i1 >= finishCount) {
+                    if (place >= finishCount) {
                         addTextItem(0, "   --:--:--");
                     } else {
                         addTextItem(0, "   " + time);
@@ -2208,25 +2208,25 @@ public final class GameScreen {
                 title = splitLines(82)[0];
                 clearMenuItems();
 
-                for (int i2 = 0; i2 < splitLines(83).length; ++i2) {
-                    int h = 27;
-                    int h2;
-                    if (bonusTotal >= DCGlobo.balloonUnlockScores[i2]) {
-                        h2 = 0;
+                for (int row = 0; row < splitLines(83).length; ++row) {
+                    int balloonCommand = 27;
+                    int lockFlags;
+                    if (bonusTotal >= DCGlobo.balloonUnlockScores[row]) {
+                        lockFlags = 0;
                     } else {
-                        h2 = 0x24000000;
-                        h = 30;
+                        lockFlags = 0x24000000;
+                        balloonCommand = 30;
                     }
-                    addFirstLineItem(h2, new String[] {splitLines(83)[i2]}, h);
+                    addFirstLineItem(lockFlags, new String[] {splitLines(83)[row]}, balloonCommand);
                 }
-                int dif = 0;
+                int highestUnlocked = 0;
                 for (int i = 0; i < DCGlobo.balloonUnlockScores.length; ++i) {
                     // Keeps the last index whose threshold bonusTotal meets, or 0 when none is
                     // met.
-                    if (bonusTotal >= DCGlobo.balloonUnlockScores[i]) dif = i;
+                    if (bonusTotal >= DCGlobo.balloonUnlockScores[i]) highestUnlocked = i;
                 }
 
-                setupMenu(1, dif, 1, -5);
+                setupMenu(1, highestUnlocked, 1, -5);
 
                 if (cursor <= 0) cursor = 0;
                 setSoftKeys(15, 13);
@@ -2583,7 +2583,7 @@ public final class GameScreen {
                 return;
             case 49:
                 finishTimer = 0;
-                // Moves counts[0] into the first zero slot after it, leaving counts[0] at 0, so
+                // Moves racerPlaces[0] into the first zero slot after it, leaving racerPlaces[0] at 0, so
                 // any later zero slot stays 0. Example: {2, 5, 0, 0} becomes {0, 5, 2, 0}.
                 for (int index = 1; index < racerPlaces.length; index++) {
                     if (racerPlaces[index] == 0) {
@@ -2591,8 +2591,8 @@ public final class GameScreen {
                         racerPlaces[0] = 0;
                     }
                 }
-                // The divisor is 1 whenever a zero slot took counts[0]. level must be 1 or more to
-                // index levelTargets.
+                // The divisor is 1 whenever a zero slot took racerPlaces[0]. levelIndex must be 1 or
+                // more to index DCGlobo.levelPoints.
                 racePoints = DCGlobo.levelPoints[levelIndex - 1] / (racerPlaces[0] + 1);
                 finalPlace = racerPlaces[0];
                 if (finalPlace < 3) {
@@ -2944,18 +2944,18 @@ public final class GameScreen {
         // icons from 32 on come from the second icon set
         if ((icon = itemData[cursor][0] >> 24) != 0) {
             Image image;
-            byte[] data;
+            byte[] metrics;
             // Icon numbers from 32 up are rebased to 0 in the second set.
             if (icon >= 32) {
                 icon -= 32;
                 image = this.altSpriteSheet;
-                data = this.altSpriteData;
+                metrics = this.altSpriteData;
             } else {
                 image = iconImage;
-                data = iconMetrics;
+                metrics = iconMetrics;
             }
             setClipRect(itemX, y, itemWidth, height);
-            drawGlyph(image, 0, 0, icon, 8, data);
+            drawGlyph(image, 0, 0, icon, 8, metrics);
         }
         if ((itemData[cursor][0] & 1) == 1) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3210,27 +3210,27 @@ public final class GameScreen {
 
 	private void addMenuItem(int itemFlags, String[] variants, int command, int variant)
 	{
-		// The texts and flags arrays grow together by one entry, and each entry holds {itemFlags,
+		// The texts and item data arrays grow together by one entry, and each entry holds {itemFlags,
 		// command, variant}.
 		int total = itemData != null ? itemData.length : 0;
 
 
 		String[][] newTexts = new String[total + 1][];
-		int[][] newFlags = new int[total + 1][];
+		int[][] newItemData = new int[total + 1][];
 
 
 		int i;
 		for (i = 0; i < total; i++)
 		{
-			newFlags[i] = itemData[i];
+			newItemData[i] = itemData[i];
 			newTexts[i] = itemTexts[i];
 		}
 
 		newTexts[i] = variants;
-		newFlags[i] = new int[]{itemFlags, command, variant};
+		newItemData[i] = new int[]{itemFlags, command, variant};
 
 		itemTexts = newTexts;
-		itemData = newFlags;
+		itemData = newItemData;
 	}
 
 	private int getSelectedVariant()
@@ -3243,10 +3243,10 @@ public final class GameScreen {
 	{
 		// The thumb height is the track length times visible lines over all lines, never below 10.
 		// For example, a 100-pixel track showing 5 of 20 lines gives 25.
-		int pipH = (trackLength - charHeight(iconMetrics, 5) * 2) * (itemCount - maxPosition) / itemCount;
-		if (pipH < 10)
+		int thumbHeight = (trackLength - charHeight(iconMetrics, 5) * 2) * (itemCount - maxPosition) / itemCount;
+		if (thumbHeight < 10)
 		{
-			pipH = 10;
+			thumbHeight = 10;
 		}
 
 		y += charHeight(iconMetrics, 5);
@@ -3254,15 +3254,15 @@ public final class GameScreen {
 
 		// The thumb moves through the track minus its own height in proportion to the position.
 		// maxPosition must be nonzero.
-		int pipY = y + scaleValue(position, maxPosition, trackLength - pipH);
+		int thumbY = y + scaleValue(position, maxPosition, trackLength - thumbHeight);
 
 		charAdvance(iconMetrics, 5);
 
 		fillRect(0x00FFFFFF, x, y, 4, trackLength);
 
-		fillRect(0x00E60003, x, pipY + 1, 4, pipH - 1);
-		fillRect(0x00FF6200, x - 1 + 1, pipY, 4, pipH - 1);
-		fillRect(0x00FF8133, x + 1, pipY + 1, 2, pipH - 3);
+		fillRect(0x00E60003, x, thumbY + 1, 4, thumbHeight - 1);
+		fillRect(0x00FF6200, x - 1 + 1, thumbY, 4, thumbHeight - 1);
+		fillRect(0x00FF8133, x + 1, thumbY + 1, 2, thumbHeight - 3);
 
 		setClipRect(0, 0, screenWidth, screenHeight);
 
@@ -3338,7 +3338,7 @@ public final class GameScreen {
 		dialogId = 0;
 
 		// The window body starts 8 pixels down, or below the title bar when a title is present.
-		int destY = 8;
+		int bodyY = 8;
 
 		if (messageTitle != null)
 		{
@@ -3347,7 +3347,7 @@ public final class GameScreen {
 			selectBitmapFont(0);
 
 			titleBarHeight = fontHeight + 3;
-			destY += titleBarHeight;
+			bodyY += titleBarHeight;
 			retries += titleBarHeight - 1;
 
 			messageScroll = new int[5];
@@ -3359,10 +3359,10 @@ public final class GameScreen {
 		}
 
 		innerX = 8;
-		innerY = destY;
+		innerY = bodyY;
 
 		innerWidth = contentWidth - 8 - 8;
-		innerHeight = contentHeight - destY - 8;
+		innerHeight = contentHeight - bodyY - 8;
 
 		String[] lines;
 		if (bodyLines == null)
@@ -3639,8 +3639,8 @@ public final class GameScreen {
 
 	public final void selectBitmapFont(int fontId)
 	{
-		// The low byte selects the kind (0 mainFontSheets, 1 altFontSheets) and the higher bits give the array
-		// index. For example, 1 << 8 | 1 is altFontSheets[1], the recoloured one.
+		// The low byte selects the kind (0 mainFontSheets, 1 altFontSheets) and the higher bits
+		// give the array index. For example, 1 << 8 | 1 is altFontSheets[1], the recoloured one.
 		int idx = fontId >> 8;
 
 		switch (fontId & 0xFF)
@@ -3722,20 +3722,20 @@ public final class GameScreen {
 				selectBitmapFont(1 << 8 | 1);
 				fillRect(0x00FFFFFF, 0, 0, screenWidth, screenHeight);
 
-				int cursor = charAdvance(iconMetrics, 25);
-				String[] width = splitLines(getLine(59, 0), screenWidth - cursor - 9);
+				int iconWidth = charAdvance(iconMetrics, 25);
+				String[] width = splitLines(getLine(59, 0), screenWidth - iconWidth - 9);
 
 
-				int offset = maxWidth(width);
+				int textWidth = maxWidth(width);
 
-				setClipRect((screenWidth - cursor - 3 - offset) / 2, 0, cursor + 3 + offset, screenHeight);
+				setClipRect((screenWidth - iconWidth - 3 - textWidth) / 2, 0, iconWidth + 3 + textWidth, screenHeight);
 
 				drawGlyph(iconImage, 0, 0, 25, 8, iconMetrics);
 
 				// After the glyph is drawn, the clip is narrowed so the wrapped text starts to its
 				// right.
-				clipX += cursor + 3;
-				clipWidth -= cursor + 3;
+				clipX += iconWidth + 3;
+				clipWidth -= iconWidth + 3;
 
 				drawText(width, 0, 0, textColor, 10);
 			}
@@ -3854,13 +3854,13 @@ public final class GameScreen {
 		{
 		}
 
-		boolean flag = !drawBorder;
+		boolean saveProgress = !drawBorder;
 
 		// The "globo" record is written only when saveAllowed is set and the game is not in demo
 		// mode. The "basic" record is always written.
 		if (saveAllowed)
 		{
-			if (flag)
+			if (saveProgress)
 			{
 				arrayStream = new ByteArrayOutputStream();
 				outStream = new DataOutputStream(arrayStream);
@@ -3973,39 +3973,39 @@ public final class GameScreen {
 	 */
 	private static String[] splitLines(int id)
 	{
-		String data = ResourceLoader.getText(id);
+		String rawText = ResourceLoader.getText(id);
 
 		int count = 0;
-		int[] array = new int[256];
+		int[] lineEnds = new int[256];
 
 		// The loop stops one short of the end so charAt(i + 1) stays in range. At most 255
 		// separators fit in the position array.
-		for (int i = 0; i < data.length() - 1; i++)
+		for (int i = 0; i < rawText.length() - 1; i++)
 		{
-			if (data.charAt(i) != '\\')
+			if (rawText.charAt(i) != '\\')
 			{
 				continue;
 			}
 
-			if (data.charAt(i + 1) != 'n')
+			if (rawText.charAt(i + 1) != 'n')
 			{
 				continue;
 			}
 
-			array[count++] = i;
+			lineEnds[count++] = i;
 		}
 
 		// The string length is added as a final end position, so text with no separator still
 		// yields one line. For example, "a\nb" (a literal backslash and n) gives "a" and "b".
-		array[count++] = data.length();
+		lineEnds[count++] = rawText.length();
 
 
-		int offset = 0;
+		int lineStart = 0;
 		String[] lines = new String[count];
 
 		for (int i = 0; i < count; i++)
 		{
-			lines[i] = data.substring(offset, array[i]);
+			lines[i] = rawText.substring(lineStart, lineEnds[i]);
 
 			if (lines[i].equals(""))
 			{
@@ -4013,7 +4013,7 @@ public final class GameScreen {
 			}
 
 			// Skips the two characters of the separator.
-			offset = array[i] + 2;
+			lineStart = lineEnds[i] + 2;
 		}
 
 		return lines;
@@ -4035,14 +4035,14 @@ public final class GameScreen {
 			int offset;
 
 			// The PNG must contain a PLTE tag somewhere after byte 32, or this scan runs off the
-			// array. Afterwards offset2 points at the chunk type and offset at the first palette
+			// array. Afterwards chunkTypeOffset points at the chunk type and offset at the first palette
 			// byte.
 			for (offset = 32; data[offset] != (byte) 'P' || data[offset + 1] != (byte) 'L' || data[offset + 2] != (byte) 'T' || data[offset + 3] != (byte) 'E'; offset++)
 			{
 
 			}
 
-			int offset2 = offset;
+			int chunkTypeOffset = offset;
 			offset += 4;
 
 			// These are the two low bytes of the big-endian chunk length that sits just before the
@@ -4051,11 +4051,11 @@ public final class GameScreen {
 
 			for (int i = 0; i < length; i += 3)
 			{
-				boolean valid = false;
+				boolean matched = false;
 
 				// The first matching source colour wins; later entries are not tried for the same
 				// palette slot.
-				for (int j = 0; !valid && j < toColors.length; j++)
+				for (int j = 0; !matched && j < toColors.length; j++)
 				{
 					// Only the top four bits of each channel are compared, so near colours match
 					// too. With fromColors {-8,-8,-8}, each channel masks to 0xF0, so a palette
@@ -4067,7 +4067,7 @@ public final class GameScreen {
 						data[offset + i + 1] = (byte) ((toColors[j] >> 8) & 0xFF);
 						data[offset + i + 2] = (byte) (toColors[j] & 0xFF);
 
-						valid = true;
+						matched = true;
 					}
 				}
 			}
@@ -4077,7 +4077,7 @@ public final class GameScreen {
 			// The chunk CRC covers the four type bytes plus the data, and is written big-endian
 			// right after the data. Without this rewrite the recoloured PNG would not match its
 			// checksum.
-			int crc = crc32(data, offset2, length + 4);
+			int crc = crc32(data, chunkTypeOffset, length + 4);
 			data[offset] = (byte) ((crc & 0xFF000000) >> 24);
 			data[offset + 1] = (byte) ((crc & 0xFF0000) >> 16);
 			data[offset + 2] = (byte) ((crc & 0xFF00) >> 8);
@@ -4102,22 +4102,22 @@ public final class GameScreen {
 			crcTable = new int[256];
 			for (int i = 0; i < 256; i++)
 			{
-				int j = i;
+				int entry = i;
 				for (int k = 0; k < 8; k++)
 				{
-					if ((j & 1) == 1)
+					if ((entry & 1) == 1)
 					{
 						// This is the standard reflected CRC-32 polynomial, as used by PNG chunk
 						// checksums. The table is built once and kept in crcTable.
-						j = 0xEDB88320 ^ (j >>> 1);
+						entry = 0xEDB88320 ^ (entry >>> 1);
 					}
 					else
 					{
-						j >>>= 1;
+						entry >>>= 1;
 					}
 				}
 
-				crcTable[i] = j;
+				crcTable[i] = entry;
 			}
 		}
 
@@ -4281,8 +4281,8 @@ public final class GameScreen {
 		}
 
 		this.frameHeight = frameData[offset++];
-		final int origX = 128 + frameData[offset++];
-		final int origY = 128 + frameData[offset];
+		final int sheetX = 128 + frameData[offset++];
+		final int sheetY = 128 + frameData[offset];
 
 		if ((anchorFlags & 16) != 0)
 		{
@@ -4328,7 +4328,7 @@ public final class GameScreen {
 			graphics.clipRect(this.frameX, this.frameY, this.frameWidth, this.frameHeight);
 		}
 
-		ResourceLoader.drawImage(graphics, image, this.frameX - origX, this.frameY - origY, Graphics.TOP | Graphics.LEFT);
+		ResourceLoader.drawImage(graphics, image, this.frameX - sheetX, this.frameY - sheetY, Graphics.TOP | Graphics.LEFT);
 
 
 	}
@@ -4504,18 +4504,18 @@ public final class GameScreen {
 		linesPerItem = new short[items.length];
 		// At most 256 wrapped lines in total. linesPerItem[i] holds how many lines item i
 		// produced.
-		String[] temp = new String[256];
+		String[] allLines = new String[256];
 		int count = 0;
 		for (int i = 0; i < items.length; i++) {
 			String[] parts = splitLines(items[i], maxWidth);
 			linesPerItem[i] = (short) parts.length;
 			for (int j = 0; j < parts.length; j++) {
-				temp[count++] = parts[j];
+				allLines[count++] = parts[j];
 			}
 		}
 		String[] result = new String[count];
 		for (int i = 0; i < count; i++) {
-			result[i] = temp[i];
+			result[i] = allLines[i];
 		}
 		return result;
 	}
@@ -4550,13 +4550,13 @@ public final class GameScreen {
 		int width = 0;
 		int lineEnd = 0;
 		while (lineStart < text.length()) {
-			int width2 = 0;
+			int lineWidth = 0;
 			int scan = lineStart;
 			lineEnd = lineStart;
 			for (;;) {
 				// Width is tested before the next character is added, so the scan passes maxWidth
 				// by one character. The line then ends at the last break point.
-				if (width2 >= maxWidth) {
+				if (lineWidth >= maxWidth) {
 					break;
 				}
 				if (scan == text.length()) {
@@ -4564,7 +4564,7 @@ public final class GameScreen {
 					break;
 				}
 				char c = text.charAt(scan++);
-				width2 += font.charWidth(c);
+				lineWidth += font.charWidth(c);
 				// A space directly before ':' is not a break point, so the colon stays on the line
 				// with the word before it.
 				if (c == ' ' && scan < text.length()
@@ -4742,29 +4742,29 @@ public final class GameScreen {
 	 * sinTable[55] negated. Masking with 0xff also folds negative indices, so -1 acts as 255.
 	 */
 	private static int sinLookup(int index) {
-		int i = index & 0xff;
+		int angle = index & 0xff;
 		int value;
-		if ((i & 0x40) == 0) {
-			value = sinTable[i & 0x3f];
+		if ((angle & 0x40) == 0) {
+			value = sinTable[angle & 0x3f];
 		} else {
-			value = sinTable[63 - (i & 0x3f)];
+			value = sinTable[63 - (angle & 0x3f)];
 		}
-		if (i >= 128) {
+		if (angle >= 128) {
 			value = -value;
 		}
 		return value;
 	}
 
 	private static int cosLookup(int index) {
-		int i = index & 0xff;
+		int angle = index & 0xff;
 		int value;
-		if ((i & 0x40) == 0) {
-			value = cosTable[i & 0x3f];
+		if ((angle & 0x40) == 0) {
+			value = cosTable[angle & 0x3f];
 		} else {
-			value = cosTable[63 - (i & 0x3f)];
+			value = cosTable[63 - (angle & 0x3f)];
 		}
 		// Cosine is negative in the second and third quarters, steps 64 to 191.
-		if (i >= 64 && i < 192) {
+		if (angle >= 64 && angle < 192) {
 			value = -value;
 		}
 		return value;
@@ -4832,11 +4832,11 @@ public final class GameScreen {
 		int y = Math.abs(v[1]);
 		int result;
 		if (x > y) {
-			int q = y >> 3;
-			result = x + (q + q + q);
+			int eighth = y >> 3;
+			result = x + (eighth + eighth + eighth);
 		} else {
-			int q = x >> 3;
-			result = y + (q + q + q);
+			int eighth = x >> 3;
+			result = y + (eighth + eighth + eighth);
 		}
 		return result;
 	}
@@ -4846,24 +4846,24 @@ public final class GameScreen {
 	 * -100). The product is taken in long before the shift.
 	 */
 	private static void scaleVector(int[] result, int[] v, int scale) {
-		long[] temp = {
+		long[] scaled = {
 				(long) v[0] * scale >> 10,
 				(long) v[1] * scale >> 10
 		};
-		result[0] = (int) temp[0];
-		result[1] = (int) temp[1];
+		result[0] = (int) scaled[0];
+		result[1] = (int) scaled[1];
 	}
 
 	/**
 	 * The result is in 1/1024 units. A divisor of 0 throws ArithmeticException.
 	 */
 	private static void divideVector(int[] result, int[] v, int divisor) {
-		long[] temp = {
+		long[] quotient = {
 				((long) v[0] << 10) / divisor,
 				((long) v[1] << 10) / divisor
 		};
-		result[0] = (int) temp[0];
-		result[1] = (int) temp[1];
+		result[0] = (int) quotient[0];
+		result[1] = (int) quotient[1];
 	}
 
 	private void allocatePages() {
@@ -4948,24 +4948,24 @@ public final class GameScreen {
 		byte[] patterns = pageFrames[page];
 		Image sheet = pageImages[page];
 		int idx = frame * 6;
-		int anchor = patterns[idx];
-		int flags = patterns[idx + 1];
-		int size = patterns[idx + 2];
-		int glyphSize = patterns[idx + 3];
-		if (size == 0 || glyphSize == 0) {
+		int offsetX = patterns[idx];
+		int offsetY = patterns[idx + 1];
+		int width = patterns[idx + 2];
+		int height = patterns[idx + 3];
+		if (width == 0 || height == 0) {
 			return;
 		}
-		if (size < 0) {
-			size = -size;
+		if (width < 0) {
+			width = -width;
 		}
-		if (glyphSize < 0) {
-			glyphSize = -glyphSize;
+		if (height < 0) {
+			height = -height;
 		}
-		x += anchor;
-		y += flags;
+		x += offsetX;
+		y += offsetY;
 		if (x >= clipAreaX + clipAreaWidth || y >= clipAreaY + clipAreaHeight
-				|| x + size <= clipAreaX || y + glyphSize <= clipAreaY
-				|| x + size < 0 || x >= screenWidth || y + glyphSize < 0
+				|| x + width <= clipAreaX || y + height <= clipAreaY
+				|| x + width < 0 || x >= screenWidth || y + height < 0
 				|| y >= screenHeight) {
 			return;
 		}
@@ -4975,7 +4975,7 @@ public final class GameScreen {
 		// The clip is narrowed to the frame and the whole sheet is drawn shifted so only that cell
 		// shows. The clip is then restored from clipAreaX, clipAreaY and clipAreaWidth/Height, so
 		// any clip not set through setClip is lost.
-		graphics.clipRect(x, y, size, glyphSize);
+		graphics.clipRect(x, y, width, height);
 		ResourceLoader.drawImage(graphics, sheet,
 				x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(clipAreaX, clipAreaY, clipAreaWidth, clipAreaHeight);
@@ -4988,10 +4988,10 @@ public final class GameScreen {
 		carStallTime[lane] = 0;
 		carBoost[lane] = 0;
 		int tableIdx = getSlotIndex(carSlotIndex[lane]);
-		int startValue = 10240 + nextRandom(30720);
+		int startY = 10240 + nextRandom(30720);
 		physicsPos[tableIdx][0] = worldX;
 		physicsPrevPos[tableIdx][0] = worldX;
-		physicsPos[tableIdx][1] = startValue;
+		physicsPos[tableIdx][1] = startY;
 		physicsPrevPos[tableIdx][1] = physicsPos[tableIdx][1];
 		climbing[lane] = false;
 		descending[lane] = false;
@@ -5117,23 +5117,23 @@ public final class GameScreen {
 	private void drawTitleBalloons() {
 		setClipRect(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 3; i++) {
-			int[] flip = { 1, 0, 2 };
-			int blink = i * 2;
-			// Shift binds looser than +, so these read (flip[i] + 1) << 5 and viewX >> (2 +
-			// flip[i]); each row moves at a different rate.
-			int q = (flip[i] + 1 << 5) + Math.abs(viewX >> 2 + flip[i]);
-			int sx = (screenWidth >> 1) + (screenWidth >> 2) * (flip[i] - 1);
+			int[] columnOrder = { 1, 0, 2 };
+			int colorIdx = i * 2;
+			// Shift binds looser than +, so these read (columnOrder[i] + 1) << 5 and viewX >> (2 +
+			// columnOrder[i]); each row moves at a different rate.
+			int angle = (columnOrder[i] + 1 << 5) + Math.abs(viewX >> 2 + columnOrder[i]);
+			int sx = (screenWidth >> 1) + (screenWidth >> 2) * (columnOrder[i] - 1);
 			int sy = (screenHeight >> 1) + (screenHeight >> 3) * i;
-			int cx = sx + (cosLookup(q) * screenWidth >> 12);
+			int cx = sx + (cosLookup(angle) * screenWidth >> 12);
 			int cy = sy + ((sinLookup(Math.abs(viewX >> 1 + i)) + (i << 4)) * screenHeight >> 15);
 			int fx = cx;
 			int fy = cy;
-			// bk is 0, 2 or 4, and trailColors is read in rows of 8 at offsets 0, 8 and 16.
-			int bk = blink % 8;
+			// trailIdx is 0, 2 or 4, and trailColors is read in rows of 8 at offsets 0, 8 and 16.
+			int trailIdx = colorIdx % 8;
 			int[] colors = {
-					trailColors[bk + 16],
-					trailColors[bk + 8],
-					trailColors[bk + 0]
+					trailColors[trailIdx + 16],
+					trailColors[trailIdx + 8],
+					trailColors[trailIdx + 0]
 			};
 			// trail
 			int tx = fx - 250;
@@ -5159,15 +5159,15 @@ public final class GameScreen {
 			graphics.drawLine(fx, fy, tx, ty);
 			fx = cx;
 			setClipRect(0, 0, screenWidth, screenHeight);
-			int sX = fx - (pageFrameWidth(carSpriteId, 2) >> 1);
-			int sY = fy - (pageFrameHeight(carSpriteId, 2) >> 1);
-			drawPage(carSpriteId, blink * 5 + 4, sX, sY);
-			drawPage(carSpriteId, 44, sX + tailOffsetX, sY + tailOffsetY);
+			int spriteX = fx - (pageFrameWidth(carSpriteId, 2) >> 1);
+			int spriteY = fy - (pageFrameHeight(carSpriteId, 2) >> 1);
+			drawPage(carSpriteId, colorIdx * 5 + 4, spriteX, spriteY);
+			drawPage(carSpriteId, 44, spriteX + tailOffsetX, spriteY + tailOffsetY);
 			graphics.setColor(0);
-			sX = sX + (pageFrameWidth(carSpriteId, 2) >> 1);
-			sY = sY + (pageFrameHeight(carSpriteId, 2) >> 1);
+			spriteX = spriteX + (pageFrameWidth(carSpriteId, 2) >> 1);
+			spriteY = spriteY + (pageFrameHeight(carSpriteId, 2) >> 1);
 			for (int j = 0; j < 4; j++) {
-				graphics.drawLine(sX + DCGlobo.basketRopeX[j] + tailOffsetX, sY - 4 + tailOffsetY, sX + DCGlobo.balloonRopeX[j], sY + 4);
+				graphics.drawLine(spriteX + DCGlobo.basketRopeX[j] + tailOffsetX, spriteY - 4 + tailOffsetY, spriteX + DCGlobo.balloonRopeX[j], spriteY + 4);
 			}
 		}
 	}
@@ -5227,13 +5227,13 @@ public final class GameScreen {
                     releaseSlot(c);
                 }
             }
-            int newTile;
+            int aheadColumn;
             // This parses as (frontX + 102400) >> 14, giving the tile column 6.25 columns ahead of
             // the leader. For example, frontX 200000 gives 302400 >> 14 = 18, so columns
             // nextScanColumn to 17 are scanned once and never again.
-            if ((newTile = frontX + 102400 >> 14) > nextScanColumn) {
-                spawnTileEntities(nextScanColumn, 0, newTile, mapRows, ticks);
-                nextScanColumn = newTile;
+            if ((aheadColumn = frontX + 102400 >> 14) > nextScanColumn) {
+                spawnTileEntities(nextScanColumn, 0, aheadColumn, mapRows, ticks);
+                nextScanColumn = aheadColumn;
             }
         }
         firstFrame = false;
@@ -5249,11 +5249,11 @@ public final class GameScreen {
                         acted = 1;
                         // The low 8 bits of the subtype are used as an entity index, and the push
                         // is steered toward that entity's y.
-                        int kind = getSlotSubtype(ent) & 0xff;
+                        int targetEnt = getSlotSubtype(ent) & 0xff;
                         long push;
                         if (getSlotAge(ent) > 5120) {
                             push = 5120L;
-                        } else if (getWorldY(kind) > getWorldY(ent)) {
+                        } else if (getWorldY(targetEnt) > getWorldY(ent)) {
                             push = 5120L;
                         } else {
                             push = -5120L;
@@ -5273,11 +5273,11 @@ public final class GameScreen {
                     }
                     case 2: {
                         acted = 1;
-                        int kind = getSlotSubtype(ent) & 0xff;
+                        int targetEnt = getSlotSubtype(ent) & 0xff;
                         long push;
                         if (getSlotAge(ent) > 3072) {
                             push = 5120L;
-                        } else if (getWorldY(kind) > getWorldY(ent)) {
+                        } else if (getWorldY(targetEnt) > getWorldY(ent)) {
                             push = 12800L;
                         } else {
                             push = -12800L;
@@ -5380,14 +5380,14 @@ public final class GameScreen {
                     final long dx = getWorldX(carSlotIndex[first]) - getWorldX(carSlotIndex[second]);
                     final long dy = getWorldY(carSlotIndex[first]) - getWorldY(carSlotIndex[second]);
                     final long distSq = dx * dx + dy * dy;
-                    final int cursorFlag = (raceMode == 1) ? 1 : 0;
+                    final int raceModeFlag = (raceMode == 1) ? 1 : 0;
                     // 67108864 is 8192 squared, so the pair counts as touching within 8192 world
                     // units.
                     if (distSq < 67108864L) {
                         // Only the lower-index car of the pair is tested for the type 3 boost
                         // case.
                         if (racerTypes[carRacer[first]] == 3 && carBoost[first] > 0) {
-                            if (!drawBorder && cursorFlag == 0) {
+                            if (!drawBorder && raceModeFlag == 0) {
                                 startBoost(first, false);
                             }
                             spawnSparks(second, ticks, -1);
@@ -5452,7 +5452,7 @@ public final class GameScreen {
 
     private void updateCar(int car, int ticks) {
         int carEntity;
-        final int slot = getSlotIndex(carEntity = carSlotIndex[car]);
+        final int physicsEntry = getSlotIndex(carEntity = carSlotIndex[car]);
         if (!drawBorder && !drawCaret && !hasNitro && !isCutscene) {
             // Records each entry t whose value crossed finishX since the last call, then
             // stores the current value. Each crossing is logged once. finishOrder must have room for
@@ -5500,28 +5500,28 @@ public final class GameScreen {
         } else {
             force = scale * (carPower[car] + (carBoost[car] >> 1) + carPlaceBias[car] + ((racerTypes[carRacer[car]] == 4) ? 1024 : 0));
         }
-        int targetZ = 0;
+        int targetBias = 0;
         if (!drawBorder && car != 0) {
             if (racerPlaces[carRacer[car]] < racerPlaces[0]) {
                 // Precedence makes these 1 << (2 + n) and 1 << (7 + n). For example, n = 1 gives a
                 // target of -8 or 256.
-                targetZ = -(1 << 2 + racerPlaces[carRacer[car]]);
+                targetBias = -(1 << 2 + racerPlaces[carRacer[car]]);
             } else if (racerPlaces[carRacer[car]] < laneLimit) {
-                targetZ = 1 << 7 + racerPlaces[carRacer[car]];
+                targetBias = 1 << 7 + racerPlaces[carRacer[car]];
             } else {
-                targetZ = -512;
+                targetBias = -512;
             }
         }
-        // Moves carPlaceBias toward targetZ by at most 16 per call without overshooting.
-        if (carPlaceBias[car] > targetZ) {
+        // Moves carPlaceBias toward targetBias by at most 16 per call without overshooting.
+        if (carPlaceBias[car] > targetBias) {
             carPlaceBias[car] -= 16;
-            if (carPlaceBias[car] < targetZ) {
-                carPlaceBias[car] = targetZ;
+            if (carPlaceBias[car] < targetBias) {
+                carPlaceBias[car] = targetBias;
             }
-        } else if (carPlaceBias[car] < targetZ) {
+        } else if (carPlaceBias[car] < targetBias) {
             carPlaceBias[car] += 16;
-            if (carPlaceBias[car] > targetZ) {
-                carPlaceBias[car] = targetZ;
+            if (carPlaceBias[car] > targetBias) {
+                carPlaceBias[car] = targetBias;
             }
         }
         if (carStallTime[car] > 0) {
@@ -5533,24 +5533,24 @@ public final class GameScreen {
         // placed one step of the new velocity inside. For example, velocity 2048 over 50 ticks
         // moves 2048 * 50 >> 10 = 100 units.
         if (getWorldY(carEntity) <= 7680) {
-            physicsVel[slot][1] = -physicsVel[slot][1];
-            physicsPrevPos[slot][1] = 7680;
-            physicsPos[slot][1] = 7680 + (physicsVel[slot][1] * ticks >> 10);
+            physicsVel[physicsEntry][1] = -physicsVel[physicsEntry][1];
+            physicsPrevPos[physicsEntry][1] = 7680;
+            physicsPos[physicsEntry][1] = 7680 + (physicsVel[physicsEntry][1] * ticks >> 10);
         } else if (getWorldY(carEntity) >= 40960) {
-            physicsVel[slot][1] = -physicsVel[slot][1];
-            physicsPrevPos[slot][1] = 40960;
-            physicsPos[slot][1] = 40960 + (physicsVel[slot][1] * ticks >> 10);
+            physicsVel[physicsEntry][1] = -physicsVel[physicsEntry][1];
+            physicsPrevPos[physicsEntry][1] = 40960;
+            physicsPos[physicsEntry][1] = 40960 + (physicsVel[physicsEntry][1] * ticks >> 10);
             if (car == 0) {
                 carPower[car] = 512;
                 cameraOffsetTarget = -6144;
                 cameraOffsetTime = 2048;
             }
         }
-        int inFlight;
+        int flyingLow;
         // At y 34816 or below it, car 0 throws particles from y 52224. There are 2 particles while
         // carBoostTime is active, otherwise 1. The upward spread is (2 + shots / 2) << 10, which
         // gives 2048 or 3072.
-        if (car == 0 && (inFlight = (getWorldY(carEntity) >= 34816 ? 1 : 0)) != 0) {
+        if (car == 0 && (flyingLow = (getWorldY(carEntity) >= 34816 ? 1 : 0)) != 0) {
             int shots = 1;
             if (carBoostTime[0] > 0) {
                 shots = 2;
@@ -5582,12 +5582,12 @@ public final class GameScreen {
             }
         }
         int[] accel;
-        computeDrag(accel = new int[2], slot, typeDrag[getSlotType(carEntity)]);
+        computeDrag(accel = new int[2], physicsEntry, typeDrag[getSlotType(carEntity)]);
         // Drag on y is quadrupled when the car is neither climbing nor descending.
         if (!climbing[car] && !descending[car]) {
             accel[1] <<= 2;
         }
-        addAccel(slot, accel);
+        addAccel(physicsEntry, accel);
         // carPower relaxes toward 1024 by 64 per call, not per tick.
         if (carPower[car] > 1024) {
             carPower[car] -= 64;
@@ -5610,12 +5610,12 @@ public final class GameScreen {
         }
         if (car == 0) {
             final int carSlotIdx = getSlotIndex(carSlotIndex[car]);
-            final int envX = physicsPos[carSlotIdx][0];
-            final int envCopyX = physicsPrevPos[carSlotIdx][0];
+            final int posX = physicsPos[carSlotIdx][0];
+            final int prevPosX = physicsPrevPos[carSlotIdx][0];
             // cellSize is columns column-widths. For example, columns 4 gives 65536. When the two
             // x values fall in different cells, checkpointTimer is set. columns must not be 0.
             final int cellSize = columns << 14;
-            if (envX / cellSize != envCopyX / cellSize) {
+            if (posX / cellSize != prevPosX / cellSize) {
                 checkpointTimer = 3072;
             }
         }
@@ -5653,23 +5653,23 @@ public final class GameScreen {
                 case 3: {
                     switch (getSlotSubtype(e)) {
                         case 1: {
-                            int frame2;
+                            int particleFrame;
                             // Progress against the subtype limit picks frames 8 to 11. For
                             // example, half the limit gives 1 and frame 9.
-                            if ((frame2 = getSlotAge(e) * 3 / particleLifetimes[getSlotSubtype(e)]) > 3) {
-                                frame2 = 3;
+                            if ((particleFrame = getSlotAge(e) * 3 / particleLifetimes[getSlotSubtype(e)]) > 3) {
+                                particleFrame = 3;
                             }
-                            frame2 += 8;
-                            drawPage(entitySpriteId, frame2, sx - 8, sy - 8);
+                            particleFrame += 8;
+                            drawPage(entitySpriteId, particleFrame, sx - 8, sy - 8);
                             break;
                         }
                         case 7: {
-                            int frame2;
-                            if ((frame2 = getSlotAge(e) * 4 / particleLifetimes[getSlotSubtype(e)]) >= 4) {
+                            int particleFrame;
+                            if ((particleFrame = getSlotAge(e) * 4 / particleLifetimes[getSlotSubtype(e)]) >= 4) {
                                 releaseSlot(e);
                             } else {
-                                frame2 %= 5;
-                                drawPageCentered(entitySpriteId, 8 + frame2, sx - 8, sy + 10);
+                                particleFrame %= 5;
+                                drawPageCentered(entitySpriteId, 8 + particleFrame, sx - 8, sy + 10);
                             }
                             break;
                         }
@@ -5678,16 +5678,16 @@ public final class GameScreen {
                             break;
                         }
                         case 8: {
-                            int frame2;
+                            int particleFrame;
                             // Frames 45 + variant * 9 + 0..8. Drawing is clipped above world y
                             // 48128.
-                            if ((frame2 = getSlotAge(e) * 8 / particleLifetimes[getSlotSubtype(e)]) > 8) {
-                                frame2 = 8;
+                            if ((particleFrame = getSlotAge(e) * 8 / particleLifetimes[getSlotSubtype(e)]) > 8) {
+                                particleFrame = 8;
                             }
-                            frame2 = 45 + DCGlobo.frameVariants[backgroundIndex] * 9 + frame2;
+                            particleFrame = 45 + DCGlobo.frameVariants[backgroundIndex] * 9 + particleFrame;
                             final int limitY = toPixels(48128) - viewY + areaY;
                             setClipRect(0, 0, screenWidth, limitY);
-                            drawPageCentered(objectSpriteId, frame2, sx - 12, sy - 12);
+                            drawPageCentered(objectSpriteId, particleFrame, sx - 12, sy - 12);
                             break;
                         }
                         default: {
@@ -5767,8 +5767,8 @@ public final class GameScreen {
                     }
                 }
                 case 6: {
-                    final int slot = getSlotIndex(e);
-                    final int atan = arcTangent(physicsVel[slot][1], physicsVel[slot][0]);
+                    final int physicsEntry = getSlotIndex(e);
+                    final int atan = arcTangent(physicsVel[physicsEntry][1], physicsVel[physicsEntry][0]);
                     // If atan runs 0 to 255, this gives 2 to 10, and wrapping above 7 yields eight
                     // directions 0 to 7. For example, atan 0 gives direction 2.
                     int dir = (atan + 80) / 32;
@@ -5894,26 +5894,26 @@ public final class GameScreen {
             // The tail point sits 8192 units (24 px) below the car and behind it by an eighth of
             // its speed.
             int tailWorldY = getWorldY(tail) + 8192;
-            int ca = toPixels(tailWorldX) - viewX + areaX;
-            int z = toPixels(tailWorldY) - viewY + areaY;
+            int tailX = toPixels(tailWorldX) - viewX + areaX;
+            int tailY = toPixels(tailWorldY) - viewY + areaY;
             int worldX = getWorldX(carSlotIndex[i]);
             int tailRefX = getWorldX(tail);
             carFrame[i] = 42;
             if (Math.abs(worldX - tailRefX) > 500) {
-                int incremento = 1;
+                int frameStep = 1;
                 if (Math.abs(worldX - tailRefX) > 1000) {
-                    incremento = 2;
+                    frameStep = 2;
                 }
                 if (worldX < tailRefX) {
-                    carFrame[i] -= incremento;
+                    carFrame[i] -= frameStep;
                 }
                 if (worldX > tailRefX) {
-                    carFrame[i] += incremento;
+                    carFrame[i] += frameStep;
                 }
             }
-            drawPage(carSpriteId, carFrame[i], ca - spriteAnchorX + 0, z - spriteAnchorY + 0);
-            int x2 = toPixels(getWorldX(carSlotIndex[i])) - viewX + areaX;
-            int x3 = toPixels(getWorldY(carSlotIndex[i])) - viewY + areaY;
+            drawPage(carSpriteId, carFrame[i], tailX - spriteAnchorX + 0, tailY - spriteAnchorY + 0);
+            int balloonX = toPixels(getWorldX(carSlotIndex[i])) - viewX + areaX;
+            int balloonY = toPixels(getWorldY(carSlotIndex[i])) - viewY + areaY;
             if (racerTypes[carRacer[i]] == 3 && carBoost[i] > 0) {
                 graphics.setColor(16746496);
             } else if (racerTypes[carRacer[i]] == 2 && carBoost[i] > 0) {
@@ -5921,13 +5921,13 @@ public final class GameScreen {
             } else {
                 graphics.setColor(0);
             }
-            int w;
-            for (w = 0; w < 4; w++) {
-                graphics.drawLine(ca + DCGlobo.basketRopeX[w], z - 4, x2 + DCGlobo.balloonRopeX[w], x3 + 4);
+            int rope;
+            for (rope = 0; rope < 4; rope++) {
+                graphics.drawLine(tailX + DCGlobo.basketRopeX[rope], tailY - 4, balloonX + DCGlobo.balloonRopeX[rope], balloonY + 4);
             }
             if (i == 0) {
                 if (climbPressed) {
-                    drawPage(objectSpriteId, 36 + frameCounter % 6, x2 - spriteAnchorX - pageFrameWidth(objectSpriteId, 36), x3 + pageFrameHeight(objectSpriteId, 36));
+                    drawPage(objectSpriteId, 36 + frameCounter % 6, balloonX - spriteAnchorX - pageFrameWidth(objectSpriteId, 36), balloonY + pageFrameHeight(objectSpriteId, 36));
                     // climbPressed is consumed on the frame it is drawn, so each set shows for one
                     // frame.
                     climbPressed = false;
@@ -5939,62 +5939,62 @@ public final class GameScreen {
     /* Cria ou reaproveita um slot; ordem de escolha: primeiro slots liberados, depois os de prioridade
      * inferior, na sequencia os da mesma prioridade*/
     private int spawnSlot(int x, int y, int slotType, int guidance, int slotFlags) {
-        int entry = slotType;
-        int i;
+        int newType = slotType;
+        int slot;
         int i2;
-        i = -1;
+        slot = -1;
         i2 = entityTable.length / 10;
         // Free slots are searched from the front. The two eviction passes below run from the back,
         // so among equal candidates the highest-numbered slot is replaced.
-        for (int j = 0; i == -1 && j < i2; j++) {
+        for (int j = 0; slot == -1 && j < i2; j++) {
             if (getSlotState(j) == 1) {
-                i = j;
+                slot = j;
             }
         }
-        for (int j = i2 - 1; i == -1 && j >= 0; j--) {
-            if (typePriority[getSlotType(j)] < typePriority[entry]) {
-                i = j;
+        for (int j = i2 - 1; slot == -1 && j >= 0; j--) {
+            if (typePriority[getSlotType(j)] < typePriority[newType]) {
+                slot = j;
             }
         }
-        for (int j = i2 - 1; i == -1 && j >= 0; j--) {
-            if (typePriority[getSlotType(j)] == typePriority[entry]) {
-                i = j;
+        for (int j = i2 - 1; slot == -1 && j >= 0; j--) {
+            if (typePriority[getSlotType(j)] == typePriority[newType]) {
+                slot = j;
             }
         }
-        if (i != -1) {
-            if (getSlotState(i) != 1) {
+        if (slot != -1) {
+            if (getSlotState(slot) != 1) {
                 // Evicting a live slot first frees its physics entry, so allocSlot can hand that
                 // entry out again.
-                releaseSlot(i);
+                releaseSlot(slot);
             }
             int j;
-            i2 = i * 10;
+            i2 = slot * 10;
             for (j = 0; j < 10; j++) {
                 // All ten fields start at -1, so a slot that gets no physics entry keeps index -1,
                 // which getWorldX, getWorldY and getSlotSpeed read as 0.
                 entityTable[i2 + j] = -1;
             }
             entityTable[i2 + 9] = 0;
-            setSlotState(i, 0);
-            setSlotPosX(i, x);
-            setSlotPosY(i, y);
-            setSlotType(i, slotType);
-            setSlotGuidance(i, guidance);
-            setSlotFlags(i, slotFlags);
-            setSlotSubtype(i, 0);
+            setSlotState(slot, 0);
+            setSlotPosX(slot, x);
+            setSlotPosY(slot, y);
+            setSlotType(slot, slotType);
+            setSlotGuidance(slot, guidance);
+            setSlotFlags(slot, slotFlags);
+            setSlotSubtype(slot, 0);
             // x is reused, first as the mass from typeMass for the new type, then as the
             // physics entry index.
-            x = typeMass[getSlotType(i)];
-            if ((x = allocSlot(new int[]{getSlotPosX(i), getSlotPosY(i)}, new int[]{0, 0}, x)) != -1) {
-                setSlotAge(i, 0);
-                setSlotIndex(i, x);
+            x = typeMass[getSlotType(slot)];
+            if ((x = allocSlot(new int[]{getSlotPosX(slot), getSlotPosY(slot)}, new int[]{0, 0}, x)) != -1) {
+                setSlotAge(slot, 0);
+                setSlotIndex(slot, x);
                 // Mask -17 clears bit 16 only when a physics entry was obtained. A slot created
                 // with flag 16 keeps it if allocation failed.
-                setSlotFlags(i, getSlotFlags(i) & -17);
+                setSlotFlags(slot, getSlotFlags(slot) & -17);
             }
         }
         // Returns -1 when every slot is taken by something of higher priority than the new type.
-        return i;
+        return slot;
     }
 
     private void releaseSlot(int entry) {
@@ -6135,17 +6135,17 @@ public final class GameScreen {
     }
 
     private int getWorldX(int slotId) {
-        int entry2;
-        if ((entry2 = getSlotIndex(slotId)) >= 0) {
-            return physicsPos[entry2][0];
+        int entry;
+        if ((entry = getSlotIndex(slotId)) >= 0) {
+            return physicsPos[entry][0];
         }
         return 0;
     }
 
     private int getWorldY(int slotId) {
-        int entry2;
-        if ((entry2 = getSlotIndex(slotId)) >= 0) {
-            return physicsPos[entry2][1];
+        int entry;
+        if ((entry = getSlotIndex(slotId)) >= 0) {
+            return physicsPos[entry][1];
         }
         return 0;
     }
@@ -6172,18 +6172,18 @@ public final class GameScreen {
         // Only a car that is not already spinning reacts, so hits during a spin spawn no more
         // particles.
         if (carSpin[car] == 0) {
-            int j = 0;
+            int carEntity = 0;
             carSpin[car] = 3072;
             carSpeedTick[car] = 192;
-            j = carSlotIndex[car];
+            carEntity = carSlotIndex[car];
             // Pulling the previous position halfway toward the current one halves the velocity the
             // car carries into the next step.
-            physicsPrevPos[getSlotIndex(j)][0] += (physicsPos[getSlotIndex(j)][0] - physicsPrevPos[getSlotIndex(j)][0]) / 2;
-            physicsPrevPos[getSlotIndex(j)][1] += (physicsPos[getSlotIndex(j)][1] - physicsPrevPos[getSlotIndex(j)][1]) / 2;
+            physicsPrevPos[getSlotIndex(carEntity)][0] += (physicsPos[getSlotIndex(carEntity)][0] - physicsPrevPos[getSlotIndex(carEntity)][0]) / 2;
+            physicsPrevPos[getSlotIndex(carEntity)][1] += (physicsPos[getSlotIndex(carEntity)][1] - physicsPrevPos[getSlotIndex(carEntity)][1]) / 2;
             for (int u = 0; u < 10; u++) {
                 // Each offset is the difference of two nextRandom(10240) draws, which centres the
                 // spread on the car.
-                spawnParticle(6, physicsPos[getSlotIndex(j)][0] + nextRandom(10240) - nextRandom(10240), physicsPos[getSlotIndex(j)][1] + nextRandom(10240) - nextRandom(10240), ticks);
+                spawnParticle(6, physicsPos[getSlotIndex(carEntity)][0] + nextRandom(10240) - nextRandom(10240), physicsPos[getSlotIndex(carEntity)][1] + nextRandom(10240) - nextRandom(10240), ticks);
             }
         }
     }
@@ -6218,7 +6218,7 @@ public final class GameScreen {
 
     private void setupScoreList(int listType) {
         selectBitmapFont(0);
-        int n = listHeight - footerHeight, itensVisiveis = listY;
+        int usableHeight = listHeight - footerHeight, listTop = listY;
         switch (listType) {
             case 7:
                 return;
@@ -6240,14 +6240,14 @@ public final class GameScreen {
                 // fontHeight 14 give 194 / 20 = 9 rows, and with 20 names the scroll bar is
                 // enabled. When all names fit, visibleRows is capped at recordNames.length and no bar is
                 // shown.
-                visibleRows = (n - 6) / rowHeight;
+                visibleRows = (usableHeight - 6) / rowHeight;
                 if (visibleRows >= recordNames.length) {
                     visibleRows = recordNames.length;
                 } else {
                     scrollable = true;
                 }
                 itemHeight = visibleRows * rowHeight;
-                itemY = itensVisiveis + (n - itemHeight) / 2;
+                itemY = listTop + (usableHeight - itemHeight) / 2;
                 if (scrollable) {
                     scrollBarX = listX + listWidth - 7;
                     scrollBarY = itemY;
@@ -6355,8 +6355,8 @@ public final class GameScreen {
 
     private void paintScoreList(int listType) {
         selectBitmapFont(0);
-        int itemScroll = listY;
-        int itensVal = screenHeight - listY;
+        int bandY = listY;
+        int bandHeight = screenHeight - listY;
         switch (listType) {
             case 7:
                 return;
@@ -6365,37 +6365,37 @@ public final class GameScreen {
                 return;
 
             case 16:
-                drawPanelBand(itemScroll, itensVal, 13374484, 9309196, 9309196);
+                drawPanelBand(bandY, bandHeight, 13374484, 9309196, 9309196);
                 setClipRect(itemX, itemY, itemWidth, itemHeight);
                 selectBitmapFont(0);
                 // The new row blinks: it is drawn on 4 of every 8 ticks and shows bonusTotal in
                 // place of a stored score.
-                boolean flag = blinkTimer % 8 < 4;
+                boolean blinkOn = blinkTimer % 8 < 4;
                 for (int i = 0; i < visibleRows; i++) {
-                    int i3 = i * rowHeight * 1;
+                    int lineY = i * rowHeight * 1;
                     if (i == playerScoreRow - scrollTop) {
-                        if (flag) {
+                        if (blinkOn) {
                             if (iconSheet != null) {
-                                drawGlyph(iconSheet, 0, 0 + i3, 27, 24576, iconData);
+                                drawGlyph(iconSheet, 0, 0 + lineY, 27, 24576, iconData);
                             }
                             // Ranks below 10 get a trailing space.
                             if (scrollTop + i + 1 < 10) {
-                                showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), recordRankX - fontHeight / 2 - 0, i3, textColor, visibleRows == 1 ? 2 : 0);
+                                showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), recordRankX - fontHeight / 2 - 0, lineY, textColor, visibleRows == 1 ? 2 : 0);
                             } else {
-                                showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), recordRankX - fontHeight / 2 - 0 + 0, i3, textColor, visibleRows == 1 ? 2 : 0);
+                                showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), recordRankX - fontHeight / 2 - 0 + 0, lineY, textColor, visibleRows == 1 ? 2 : 0);
                             }
-                            showText(recordNames[scrollTop + i], 1 + recordNameX, i3, textColor, visibleRows == 1 ? 2 : 0);
-                            showText((new StringBuffer()).append("").append(bonusTotal).toString(), -1, i3, textColor, visibleRows == 1 ? 2 : 1);
+                            showText(recordNames[scrollTop + i], 1 + recordNameX, lineY, textColor, visibleRows == 1 ? 2 : 0);
+                            showText((new StringBuffer()).append("").append(bonusTotal).toString(), -1, lineY, textColor, visibleRows == 1 ? 2 : 1);
                         }
                         continue;
                     }
                     if (scrollTop + i + 1 < 10) {
-                        showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), recordRankX - fontHeight / 2 - 0, i3, textColor, visibleRows == 1 ? 2 : 0);
+                        showText((new StringBuffer()).append("").append(scrollTop + i + 1).append(" ").toString(), recordRankX - fontHeight / 2 - 0, lineY, textColor, visibleRows == 1 ? 2 : 0);
                     } else {
-                        showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), recordRankX - fontHeight / 2 - 0 + 0, i3, textColor, visibleRows == 1 ? 2 : 0);
+                        showText((new StringBuffer()).append(scrollTop + i + 1).append("").toString(), recordRankX - fontHeight / 2 - 0 + 0, lineY, textColor, visibleRows == 1 ? 2 : 0);
                     }
-                    showText(recordNames[scrollTop + i], 1 + recordNameX, i3, textColor, visibleRows == 1 ? 2 : 0);
-                    showText((new StringBuffer()).append("").append(recordScores[scrollTop + i]).toString(), -1, i3, textColor, visibleRows == 1 ? 2 : 1);
+                    showText(recordNames[scrollTop + i], 1 + recordNameX, lineY, textColor, visibleRows == 1 ? 2 : 0);
+                    showText((new StringBuffer()).append("").append(recordScores[scrollTop + i]).toString(), -1, lineY, textColor, visibleRows == 1 ? 2 : 1);
                 }
 
                 if (scrollable) {
@@ -6467,10 +6467,10 @@ public final class GameScreen {
             if (physicsUsed[i]) {
                 int prevX = physicsPos[i][0];
                 int prevY = physicsPos[i][1];
-                int tmp[] = new int[]{0, 0};
-                scaleVector(tmp, physicsAccel[i], physicsMass[i]);
-                scaleVector(tmp, tmp, accelScale);
-                addVectors(physicsPos[i], physicsPos[i], tmp);
+                int scaledAccel[] = new int[]{0, 0};
+                scaleVector(scaledAccel, physicsAccel[i], physicsMass[i]);
+                scaleVector(scaledAccel, scaledAccel, accelScale);
+                addVectors(physicsPos[i], physicsPos[i], scaledAccel);
                 // The carried motion is prevX minus the old previous position, both read before
                 // this step changed anything. physicsPrevPos may only be overwritten after this
                 // line.
@@ -6505,12 +6505,12 @@ public final class GameScreen {
     * @param force - Vetor forca.
     * @param ticks - Multiplicador final. */
     private static void applyForce(int index, int[] force, int ticks) {
-        int[] tmp = new int[]{0, 0};
-        scaleVector(tmp, force, physicsMass[index]);
-        scaleVector(tmp, tmp, ticks);
+        int[] scaledForce = new int[]{0, 0};
+        scaleVector(scaledForce, force, physicsMass[index]);
+        scaleVector(scaledForce, scaledForce, ticks);
         // Moving the previous position against the force widens the position difference, so the
         // next stepSlots carries the push as a one-off velocity change.
-        addVectors(physicsPrevPos[index], physicsPrevPos[index], new int[]{-tmp[0], -tmp[1]});
+        addVectors(physicsPrevPos[index], physicsPrevPos[index], new int[]{-scaledForce[0], -scaledForce[1]});
     }
 
     private static void addAccel(int index, int[] accel) {
@@ -6518,10 +6518,10 @@ public final class GameScreen {
     }
 
     private static int toPixels(int x) {
-        long tmp = x >> 2;
+        long quarter = x >> 2;
         // Converts world units to pixels as x / 4 * 12 / 1024, about 3 pixels per 1024 units; 8192
         // gives 24. The long arithmetic keeps large coordinates from overflowing.
-        return (int) ((tmp << 3) + (tmp << 2) >> 10);
+        return (int) ((quarter << 3) + (quarter << 2) >> 10);
     }
 
     private static String formatTime(int time) {
@@ -6531,7 +6531,7 @@ public final class GameScreen {
         int centis = (time - ((min * 60) + sec << 10)) / 10;
         String minS = (new StringBuffer()).append("").append(min).toString();
         String secS = (new StringBuffer()).append("").append(sec).toString();
-        String mills = (new StringBuffer()).append("").append(centis).toString();
+        String centisS = (new StringBuffer()).append("").append(centis).toString();
 
         if (minS.length() < 2) {
             minS = (new StringBuffer()).append("0").append(minS).toString();
@@ -6541,11 +6541,11 @@ public final class GameScreen {
             secS = (new StringBuffer()).append("0").append(secS).toString();
         }
 
-        if (mills.length() < 2) {
-            mills = (new StringBuffer()).append("0").append(mills).toString();
+        if (centisS.length() < 2) {
+            centisS = (new StringBuffer()).append("0").append(centisS).toString();
         }
 
-        return (new StringBuffer()).append(minS).append(":").append(secS).append(":").append(mills).toString();
+        return (new StringBuffer()).append(minS).append(":").append(secS).append(":").append(centisS).toString();
     }
 
     private void paintLoadingScreen() {
@@ -6575,16 +6575,16 @@ public final class GameScreen {
         if (loadingTotal != 0) {
             int colorFill = 16774548;
             int colorBg = 9309196;
-            int currentX = (screenWidth - 86) / 2;
+            int barX = (screenWidth - 86) / 2;
             int barWidth = 86;
             int barHeight = 3;
-            int currentY = (clipY + clipHeight - barHeight - 0);
+            int barY = (clipY + clipHeight - barHeight - 0);
             // The post-increment advances the bar one tick per paint. When loadingTotal is 0, no
             // bar is drawn.
-            int right = scaleValue(loadingProgress++, loadingTotal, barWidth);
-            fillRect(colorBg, currentX, currentY, barWidth, barHeight);
-            fillRect(colorFill, currentX, currentY, right, barHeight);
-            drawRectOutline(colorBg, currentX - 2, currentY - 2, barWidth + 4, barHeight + 4);
+            int fillWidth = scaleValue(loadingProgress++, loadingTotal, barWidth);
+            fillRect(colorBg, barX, barY, barWidth, barHeight);
+            fillRect(colorFill, barX, barY, fillWidth, barHeight);
+            drawRectOutline(colorBg, barX - 2, barY - 2, barWidth + 4, barHeight + 4);
         }
     }
 
